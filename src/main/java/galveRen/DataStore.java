@@ -525,7 +525,7 @@ public class DataStore {
         System.out.println("Loading debug configurations...");
 		// read the configuration file to a string and parse it
 		try {
-			String str = telviNo.readFile( );
+			BinReader str = telviNo.readFile( );
 			telviNo.readTelviNo(str);
 			setTelviNoData(telviNo);
 		}
@@ -576,7 +576,7 @@ public class DataStore {
 			if(_xmlOutFile != null && _xmlOutFile.exists() && _xmlOutFile.isDirectory()) {
 				telviNo.setXmlPath(_xmlOutFile.getPath() + File.separator + "trace_config.xml");
 			}
-			String configStr = telviNo.readBinaryData(debugConfContent);
+			BinReader configStr = telviNo.readBinaryData(debugConfContent);
 			telviNo.readTelviNo(configStr);
 			setTelviNoData(telviNo);
 		}

@@ -9,6 +9,8 @@ import binTools.BinReader;
 import binTools.BinWriter;
 import binTools.Common;
 
+import java.util.Objects;
+
 import org.w3c.dom.Element;
 
 /**
@@ -59,6 +61,24 @@ public class HeciConfigurationTable extends BoardDescriptionTable {
 
     public void setBus(BusPayload bus) {
         _bus = bus;
+    }
+
+    @Override
+    public HeciConfigurationTable clone() {
+        HeciConfigurationTable copy = (HeciConfigurationTable) super.clone();
+        copy._bus = (_bus == null) ? null : _bus.clone();
+        return copy;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof HeciConfigurationTable && Objects.equals(_bus, ((HeciConfigurationTable) other)._bus);
+    }
+
+    @Override
+    public int hashCode() {
+        // BusPayload has equals but no hashCode, so hash the fields its equals compares.
+        return (_bus == null) ? 0 : Objects.hash(_bus.getBusType(), _bus.getBusIndex(), _bus.getBusAddress(), _bus.getBusSpeed());
     }
 
 }

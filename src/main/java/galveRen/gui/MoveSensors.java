@@ -341,7 +341,7 @@ public class MoveSensors
 		devices = _devices;
 		// The device list is wrapped as an observable list and becomes the viewer input. The
 		// returned context holds no bindings.
-		IObservableList deviceListObservable = Properties.selfList(Device.class).observe(devices);
+		IObservableList deviceListObservable = Properties.<Device>selfList(Device.class).observe(devices);
 		tableViewer.setInput(deviceListObservable);
 
 		return bindingContext;

@@ -704,7 +704,7 @@ public class MultiPdtEdit implements SensorModifierOpener {
                 
                 // Observes the store's global sensor list object itself, so the table shows that
                 // list's elements in their list order.
-                IObservableList _platformSensorsObserveList = Properties.selfList(Sensor.class).observe(_dataStore.getGlobalSensors());
+                IObservableList _platformSensorsObserveList = Properties.<Sensor>selfList(Sensor.class).observe(_dataStore.getGlobalSensors());
                 this.sensorTableViewer.setInput(_platformSensorsObserveList);
 
                 //====

@@ -1280,7 +1280,6 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 			
 			item.setForeground(new Color(Display.getCurrent(), 160, 160, 160));
 			FontData data = new FontData("Arial", 9, SWT.ITALIC);
-			data.data.lfStrikeOut = 1;
 			item.setFont(new Font(tree.getDisplay(), data));
 			return;
 		}
@@ -1296,7 +1295,6 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 		// Active Issues
 		item.setForeground(new Color(Display.getCurrent(), 0, 0, 0));
 		FontData data = new FontData("Arial", 9, SWT.NORMAL);
-		data.data.lfStrikeOut = 0;
 		item.setFont(new Font(tree.getDisplay(), data));
 		
 	}

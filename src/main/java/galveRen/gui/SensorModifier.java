@@ -442,9 +442,6 @@ public class SensorModifier implements CalibrationEditorOpener {
 					// Make the dependency look like it is disabled.
 					tempItem.setForeground(new Color(Display.getCurrent(), 0xA0, 0xA0, 0xA0));
 					FontData fontData = new FontData("Arial", 9, SWT.ITALIC);
-					// FontData.data is the platform LOGFONT structure of the Windows SWT build;
-					// lfStrikeOut = 1 turns strikethrough on.
-					fontData.data.lfStrikeOut = 1;
 					tempItem.setFont(new Font(dependenciesTable.getDisplay(), fontData));
 				}
 

@@ -395,7 +395,7 @@ public class NewCalibration {
 		tableViewer.setLabelProvider(new ObservableMapLabelProvider(observeMaps));
 		tableViewer.setContentProvider(listContentProvider);
 		//
-		IObservableList sensorsTableViewerListObserveList = Properties.selfList(Sensor.class).observe(_calibrationlessSensors);
+		IObservableList sensorsTableViewerListObserveList = Properties.<Sensor>selfList(Sensor.class).observe(_calibrationlessSensors);
 		tableViewer.setInput(sensorsTableViewerListObserveList);
 		//
 		return bindingContext;
