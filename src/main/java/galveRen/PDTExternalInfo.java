@@ -92,8 +92,8 @@ public class PDTExternalInfo
              
              File xmlFile = new File(pdtExternalInfoFilePath);    
              
-             // If no external info file exist yet, do nothing 
-             if (!(xmlFile.exists())) { return; }   // External info about the PDT will be set in the "writeXXX" function
+             // If no external info file exist yet, drop the document of an earlier PDT (the path follows the current PDT)
+             if (!(xmlFile.exists())) { _pdtExtraInfoDoc = null; return; }   // External info about the PDT will be set in the "writeXXX" function
              
              _pdtExtraInfoDoc = dBuilder.parse(xmlFile);                     
          }

@@ -1,0 +1,275 @@
+/*
+ * Drives the real windows in tests, as a user does. The test thread is the SWT thread: a test
+ * registers its steps with whenShell / answerMessage / chooseFile before it starts the window
+ * whose open() blocks, and each step runs from the event loop once its window shows. Message
+ * boxes and file dialogs are native GTK dialogs, which SWT does not list among its shells, so
+ * they are found among GTK's top-level windows and answered through GTK.
+ */
+package galveRen.gui;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.internal.C;
+import org.eclipse.swt.internal.gtk.GTK;
+import org.eclipse.swt.internal.gtk.OS;
+import org.eclipse.swt.internal.gtk3.GTK3;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Widget;
+
+public class GuiTestSupport {
+
+	/** A step that finds nothing within this time fails the test and closes every window. */
+	private static final int STEP_TIMEOUT_MS = 20000;
+	private static final int POLL_MS = 50;
+
+	private static final List<Throwable> failures = new ArrayList<Throwable>();
+
+	/** The texts of a message box once it has been answered. */
+	public static class Message {
+		public String title;
+		public String message;
+
+		public boolean shown() {
+			return title != null;
+		}
+	}
+
+	public static Display display() {
+		return Display.getDefault();
+	}
+
+	/** Runs action on the first visible shell whose title contains titlePart. */
+	public static void whenShell(final String titlePart, final Consumer<Shell> action) {
+		poll("window '" + titlePart + "'", new Poller() {
+			public boolean tryStep() {
+				for (Shell shell : display().getShells()) {
+					if (!shell.isDisposed() && shell.isVisible() && shell.getText().contains(titlePart)) {
+						action.accept(shell);
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	/** Answers the next message box with the button of that label ("OK", "Yes", "No", "Cancel"). */
+	public static Message answerMessage(final String button) {
+		final Message result = new Message();
+		poll("message box", new Poller() {
+			public boolean tryStep() {
+				long dialog = findGtkWindow("GtkMessageDialog");
+				if (dialog == 0)
+					return false;
+				result.title = stringProperty(dialog, "text");
+				result.message = stringProperty(dialog, "secondary-text");
+				long handle = findButton(dialog, button);
+				if (handle == 0)
+					throw new AssertionError("No button '" + button + "' in the message box '" + result.title + "'");
+				OS.g_signal_emit_by_name(handle, "clicked\0".getBytes());
+				return true;
+			}
+		});
+		return result;
+	}
+
+	/** Picks path in the next file dialog: an existing file to open, or the name to save. */
+	public static void chooseFile(final String path) {
+		poll("file dialog", new Poller() {
+			public boolean tryStep() {
+				long dialog = findGtkWindow("GtkFileChooserDialog");
+				if (dialog == 0)
+					return false;
+				java.io.File file = new java.io.File(path).getAbsoluteFile();
+				GTK3.gtk_file_chooser_set_current_folder_uri(dialog, (file.getParentFile().toURI().toString() + "\0").getBytes());
+				if (file.exists())
+					GTK3.gtk_file_chooser_set_uri(dialog, (file.toURI().toString() + "\0").getBytes());
+				else
+					GTK.gtk_file_chooser_set_current_name(dialog, (file.getName() + "\0").getBytes());
+				display().timerExec(200, new Runnable() {
+					public void run() {
+						GTK3.gtk_window_activate_default(dialog);
+					}
+				});
+				return true;
+			}
+		});
+	}
+
+	/** Sends what a click sends: check boxes and radio buttons toggle first. */
+	public static void click(Widget widget) {
+		if (widget instanceof Button && (widget.getStyle() & (SWT.CHECK | SWT.RADIO)) != 0)
+			((Button) widget).setSelection(!((Button) widget).getSelection());
+		if (widget instanceof MenuItem && (widget.getStyle() & (SWT.CHECK | SWT.RADIO)) != 0)
+			((MenuItem) widget).setSelection(!((MenuItem) widget).getSelection());
+		widget.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** Sends a default selection (double click or Enter), for example on a table or tree row. */
+	public static void doubleClick(Widget widget) {
+		widget.notifyListeners(SWT.DefaultSelection, new Event());
+	}
+
+	/** The control of that type whose text equals text (null text: the first of that type). */
+	public static <T extends Control> T find(Composite root, Class<T> type, String text) {
+		T found = findAll(root, type, text).stream().findFirst().orElse(null);
+		if (found == null)
+			throw new AssertionError("No " + type.getSimpleName() + " '" + text + "' in " + root);
+		return found;
+	}
+
+	public static <T extends Control> List<T> findAll(Composite root, Class<T> type, String text) {
+		List<T> result = new ArrayList<T>();
+		for (Control child : root.getChildren()) {
+			if (type.isInstance(child) && (text == null || text.equals(textOf(child))))
+				result.add(type.cast(child));
+			if (child instanceof Composite)
+				result.addAll(findAll((Composite) child, type, text));
+		}
+		return result;
+	}
+
+	/** The menu item of the shell's menu bar reached through the given labels. */
+	public static MenuItem menu(Shell shell, String... path) {
+		Menu menu = shell.getMenuBar();
+		MenuItem item = null;
+		for (String label : path) {
+			item = null;
+			// Some menus are filled when they show.
+			menu.notifyListeners(SWT.Show, new Event());
+			for (MenuItem candidate : menu.getItems()) {
+				if (candidate.getText().replace("&", "").equals(label))
+					item = candidate;
+			}
+			if (item == null)
+				throw new AssertionError("No menu item '" + label + "'");
+			menu = item.getMenu();
+		}
+		return item;
+	}
+
+	/** Runs the body while it records what it prints on System.out and System.err. */
+	public static String captureOutput(Runnable body) {
+		PrintStream out = System.out;
+		PrintStream err = System.err;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		PrintStream both = new PrintStream(buffer, true);
+		System.setOut(both);
+		System.setErr(both);
+		try {
+			body.run();
+		}
+		finally {
+			System.setOut(out);
+			System.setErr(err);
+		}
+		out.print(buffer);
+		return buffer.toString();
+	}
+
+	/** Fails the test with the first failure that a step recorded. */
+	public static void assertNoFailures() {
+		if (!failures.isEmpty()) {
+			Throwable first = failures.get(0);
+			failures.clear();
+			throw new AssertionError("A step failed: " + first, first);
+		}
+	}
+
+	private static String textOf(Control control) {
+		if (control instanceof Button)
+			return ((Button) control).getText();
+		if (control instanceof org.eclipse.swt.widgets.Label)
+			return ((org.eclipse.swt.widgets.Label) control).getText();
+		if (control instanceof org.eclipse.swt.widgets.Group)
+			return ((org.eclipse.swt.widgets.Group) control).getText();
+		return null;
+	}
+
+	private interface Poller {
+		/** True once the step has run. */
+		boolean tryStep();
+	}
+
+	private static void poll(final String what, final Poller poller) {
+		final long deadline = System.currentTimeMillis() + STEP_TIMEOUT_MS;
+		display().timerExec(POLL_MS, new Runnable() {
+			public void run() {
+				try {
+					if (poller.tryStep())
+						return;
+				}
+				catch (Throwable t) {
+					failures.add(t);
+					closeAll();
+					return;
+				}
+				if (System.currentTimeMillis() > deadline) {
+					failures.add(new AssertionError("Timed out waiting for the " + what));
+					closeAll();
+					return;
+				}
+				display().timerExec(POLL_MS, this);
+			}
+		});
+	}
+
+	/** Ends a test that went wrong: every window goes, without the questions their closing asks. */
+	private static void closeAll() {
+		for (Shell shell : display().getShells())
+			shell.dispose();
+	}
+
+	private static long findGtkWindow(String type) {
+		long list = GTK.gtk_window_list_toplevels();
+		long found = 0;
+		for (long l = list; l != 0; l = OS.g_list_next(l)) {
+			long window = OS.g_list_data(l);
+			if (type.equals(cString(OS.G_OBJECT_TYPE_NAME(window))) && GTK.gtk_widget_get_visible(window))
+				found = window;
+		}
+		OS.g_list_free(list);
+		return found;
+	}
+
+	private static long findButton(long widget, String label) {
+		String type = cString(OS.G_OBJECT_TYPE_NAME(widget));
+		if ("GtkButton".equals(type) && label.equals(String.valueOf(stringProperty(widget, "label")).replace("_", "")))
+			return widget;
+		if ("GtkLabel".equals(type) || "GtkImage".equals(type))
+			return 0;
+		long children = GTK3.gtk_container_get_children(widget);
+		long result = 0;
+		for (long l = children; l != 0 && result == 0; l = OS.g_list_next(l))
+			result = findButton(OS.g_list_data(l), label);
+		if (children != 0)
+			OS.g_list_free(children);
+		return result;
+	}
+
+	private static String stringProperty(long object, String name) {
+		long[] value = new long[1];
+		OS.g_object_get(object, (name + "\0").getBytes(), value, 0);
+		return cString(value[0]);
+	}
+
+	private static String cString(long pointer) {
+		if (pointer == 0)
+			return null;
+		byte[] bytes = new byte[C.strlen(pointer)];
+		C.memmove(bytes, pointer, bytes.length);
+		return new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
+	}
+}
