@@ -1225,7 +1225,7 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 		// fixer targets a sensor that is already open in a SensorModifier, an error box on that
 		// window stops here, so the same sensor is never changed from two places. After the fixer
 		// runs, the PDT is revalidated and the issue rows restyled, so resolved issues appear
-		// struck out.
+		// greyed out.
 		if (issuesTree.getSelectionCount() != 1)
 			return;
 		
@@ -1261,7 +1261,7 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 	
 	/**
 	 * Three styles. An issue no longer found in the PDT's issues gets gray (160,160,160), italic
-	 * Arial 9 with strike-out, and its fixer is cleared so Fix Issue stays disabled for it. An
+	 * Arial 9, and its fixer is cleared so Fix Issue stays disabled for it. An
 	 * ignored issue gets lighter gray (192) italic. An active issue gets black normal text. Rows
 	 * that are not Issues are left untouched.
 	 */

@@ -432,7 +432,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 					}
 				}
 				// Unfulfilled mandatory dependencies are shown in red, other unfulfilled ones in
-				// blue, and fulfilled ones in grey italic struck-through text.
+				// blue, and fulfilled ones in grey italic text.
 				if (!fulfilled)
 					if (dependency.getDependencyType() == Enums.DependencyTypes.MANDATORY)
 						tempItem.setForeground(new Color(Display.getCurrent(), 0xFF, 0x00, 0x00));
