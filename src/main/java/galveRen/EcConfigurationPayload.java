@@ -32,6 +32,8 @@ public class EcConfigurationPayload extends ConfigurationPayload {
 	
 	public EcConfigurationPayload(EcConfigurationPayload other){
 		super(other);
+		_formatID = other._formatID;
+		_version = other._version;
 	}
 
 	public EcConfigurationPayload(int p_formatVersion, BinReader p_binReader, Node p_father) throws Exception{

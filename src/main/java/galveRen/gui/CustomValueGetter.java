@@ -80,8 +80,9 @@ public class CustomValueGetter {
 			valueText.setFocus();
 			return;
 		}
-		_source.setText(value);
+		// deselectAll also empties the combo's text, so it comes first.
 		_source.deselectAll();
+		_source.setText(value);
 		shlCustomValue.close();
 		if (_next != null && !_next.isDisposed()) {
 			_next.setFocus();

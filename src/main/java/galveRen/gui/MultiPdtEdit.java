@@ -233,7 +233,7 @@ public class MultiPdtEdit implements SensorModifierOpener {
                 dialog.setFilterPath(_lastDirPath);
                 // A single filter entry naming both patterns, so the dialog lists .bin files
                 // alongside all others.
-                dialog.setFilterExtensions(new String[]{"*.bin; *.*"});
+                dialog.setFilterExtensions(new String[]{"*.bin;*.*"});
                 path = dialog.open();
                 if (path == null || path.isEmpty()) {
                         return ;
@@ -451,6 +451,10 @@ public class MultiPdtEdit implements SensorModifierOpener {
                 
                 // The POJO observables read values through getters without listening for changes,
                 // so the tables show new store contents only after these explicit refreshes.
+                // Setting the input again hands the new rows to the label maps, which show only
+                // the elements that the content provider knows.
+                sensorTableViewer.setInput(sensorTableViewer.getInput());
+                devicesTableViewer.setInput(devicesTableViewer.getInput());
                 sensorTableViewer.refresh();
                 devicesTableViewer.refresh();
         }

@@ -607,7 +607,7 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 					workingDirectory != null ? workingDirectory.getAbsolutePath() : "."); 
 		// One filter entry holds all three patterns, so a single filter choice shows templates,
 		// binaries and every other file together.
-		fileBrowser.setFilterExtensions(new String[]{"*.pdtTemplate; *.bin; *.*"});
+		fileBrowser.setFilterExtensions(new String[]{"*.pdtTemplate;*.bin;*.*"});
 		postFileName = fileBrowser.open();
 		if (postFileName == null || postFileName.isEmpty()){
 			return; // User cancelled the load operation
@@ -746,7 +746,7 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 		fileBrowser.setFilterPath(
 				_dataStore.getCurrentPdtFile() != null && _dataStore.getCurrentPdtFile().getPath() != null ? _dataStore.getCurrentPdtFile().getDirectoryPath() :
 					workingDirectory != null ? workingDirectory.getAbsolutePath() : "."); 
-		fileBrowser.setFilterExtensions(new String[]{"*.bin; *.*"});
+		fileBrowser.setFilterExtensions(new String[]{"*.bin;*.*"});
 		
 		
 		String postFileName = null;
@@ -1805,11 +1805,15 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 		}
 		
 		// Actually import - loop all paths and import them:
+		PdtFile beforeImport = _dataStore.getCurrentPdtFile().clone();
 		for (int i = 0; i < chosenPaths.length; i++) {
 			// Each path is imported separately, so a failing path shows its own error box and the
 			// remaining paths still import.
 			importSensors(chosenPaths[i], false);
 		}
+		// As in open: modified only if the import changed the PDT.
+		if (!_dataStore.getCurrentPdtFile().equals(beforeImport))
+			setModified();
 		
 		refresh();
 		
@@ -1835,6 +1839,7 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 		// The sensor is moved by +1 or -1 within the current device. That device comes from the
 		// selection, so the sensor's own device is used when it belongs to only one.
 		currentDevice.moveSensor(getSelectedSensors().get(0), (chooseNextSensor ? 1 : -1));
+		setModified();
 		refresh();
 	}
 	

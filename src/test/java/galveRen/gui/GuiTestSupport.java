@@ -50,10 +50,15 @@ public class GuiTestSupport {
 		return Display.getDefault();
 	}
 
-	/** Runs action on the first visible shell whose title contains titlePart. */
+	/**
+	 * Runs action on the first visible shell whose title contains titlePart, once the shell's
+	 * open() has returned (its event loop runs), since open() lays the shell out after showing it.
+	 */
 	public static void whenShell(final String titlePart, final Consumer<Shell> action) {
 		poll("window '" + titlePart + "'", new Poller() {
 			public boolean tryStep() {
+				if (insideShellOpen())
+					return false;
 				for (Shell shell : display().getShells()) {
 					if (!shell.isDisposed() && shell.isVisible() && shell.getText().contains(titlePart)) {
 						action.accept(shell);
@@ -93,17 +98,43 @@ public class GuiTestSupport {
 				if (dialog == 0)
 					return false;
 				java.io.File file = new java.io.File(path).getAbsoluteFile();
-				GTK3.gtk_file_chooser_set_current_folder_uri(dialog, (file.getParentFile().toURI().toString() + "\0").getBytes());
-				if (file.exists())
-					GTK3.gtk_file_chooser_set_uri(dialog, (file.toURI().toString() + "\0").getBytes());
-				else
-					GTK.gtk_file_chooser_set_current_name(dialog, (file.getName() + "\0").getBytes());
-				display().timerExec(200, new Runnable() {
-					public void run() {
-						GTK3.gtk_window_activate_default(dialog);
-					}
-				});
+				choose(dialog, file);
+				activateWhenChosen(dialog, file, 20);
 				return true;
+			}
+		});
+	}
+
+	/**
+	 * An existing file: set_uri changes to its folder itself (changing the folder first reloads it
+	 * and loses the selection). A new name: the folder, then the name.
+	 */
+	private static void choose(long dialog, java.io.File file) {
+		if (file.exists())
+			GTK3.gtk_file_chooser_set_uri(dialog, (file.toURI().toString() + "\0").getBytes());
+		else {
+			GTK3.gtk_file_chooser_set_current_folder_uri(dialog, (file.getParentFile().toURI().toString() + "\0").getBytes());
+			GTK.gtk_file_chooser_set_current_name(dialog, (file.getName() + "\0").getBytes());
+		}
+	}
+
+	/**
+	 * GTK loads a folder later and may then select another row: the dialog is activated only once
+	 * it reports the chosen file, which is chosen again until it does.
+	 */
+	private static void activateWhenChosen(final long dialog, final java.io.File file, final int triesLeft) {
+		display().timerExec(200, new Runnable() {
+			public void run() {
+				long uri = GTK3.gtk_file_chooser_get_uri(dialog);
+				String chosen = cString(uri);
+				if (uri != 0)
+					OS.g_free(uri);
+				if (!file.toPath().toUri().toString().equals(chosen) && triesLeft > 0) {
+					choose(dialog, file);
+					activateWhenChosen(dialog, file, triesLeft - 1);
+					return;
+				}
+				GTK3.gtk_window_activate_default(dialog);
 			}
 		});
 	}
@@ -196,6 +227,15 @@ public class GuiTestSupport {
 		if (control instanceof org.eclipse.swt.widgets.Group)
 			return ((org.eclipse.swt.widgets.Group) control).getText();
 		return null;
+	}
+
+	/** True while a shell is being shown: GTK's wait for the window's map runs timers too. */
+	private static boolean insideShellOpen() {
+		for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
+			if (e.getClassName().equals(Shell.class.getName()) && e.getMethodName().equals("setVisible"))
+				return true;
+		}
+		return false;
 	}
 
 	private interface Poller {

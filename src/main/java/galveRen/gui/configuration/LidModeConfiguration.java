@@ -126,8 +126,8 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 	 */
 	public static void main(String[] args) {
 		try {
-			// Runs the dialog with no parent, payload or sensor; fillData returns at once on the
-			// null payload, so the tables start empty.
+			// Runs the dialog with no parent, payload or sensor; fillData returns at once without a
+			// parent, so the tables start empty.
 			LidModeConfiguration window = new LidModeConfiguration(null, null, null);
 			window.open();
 		} catch (Exception e) {
@@ -192,9 +192,10 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 	 */
 	public void fillData() {
 		
-		// With no payload there is nothing to load, and the tables keep whatever they already
-		// hold.
-		if (_payload == null) return;
+		// Without an opening Sensor Modifier (standalone launch) there is nothing to load. A new
+		// configuration (no payload) has no modes or actions yet but shows the sensor's GPIO rows,
+		// which saveData writes back to the sensor.
+		if (_parent == null) return;
 		
 		// Clearing first lets fillData run again without duplicating rows.
 		configTable.removeAll();
@@ -202,8 +203,8 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 		actionTable.removeAll();
 
 		// get the table entries
-		ArrayList<TableEntry> entries = _payload.getTableEntries();
-		ArrayList<ActionEntry> actionEntries = _payload.getActionEntries();
+		ArrayList<TableEntry> entries = (_payload != null) ? _payload.getTableEntries() : new ArrayList<TableEntry>();
+		ArrayList<ActionEntry> actionEntries = (_payload != null) ? _payload.getActionEntries() : new ArrayList<ActionEntry>();
 
 		// add the entries to the table visually:
 		for (LidModeConfigurationPayload.TableEntry entry : entries) {

@@ -91,8 +91,8 @@ public class SdoConfiguration {
 		if (payload == null) {
 			payload = new SdoConfigurationPayload();
 		}
-		// Registering the payload, marking the parent modified and closing the shell happen only
-		// with a parent and a non-zero GPIO count; otherwise nothing is saved.
+		// Registering the payload and marking the parent modified happen only with a parent and a
+		// non-zero GPIO count; otherwise nothing is saved.
 		if((_parent!=null) && (_parent.getGpioInfo().getGpioCount()!=0)){
 			_payload = payload;
 			_parent.addNewConfiguration(_payload);
@@ -100,6 +100,9 @@ public class SdoConfiguration {
 			this.shell.close();
 			return;
 		}
+		// Nothing saved (no GPIO row): the hidden shell closes too, or open() would wait for it
+		// forever.
+		this.shell.close();
 	}
 	/**
 	 * Create contents of the window

@@ -1,0 +1,298 @@
+package galveRen.gui;
+
+import static galveRen.gui.GuiTestSupport.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Spinner;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import galveRen.DataStore;
+import galveRen.Luid;
+import galveRen.PdtFile;
+import galveRen.Sensor;
+import packaging.NvarPackage;
+import telviNo.TelviNo;
+
+/**
+ * The File menu (New, Load, Save, Save As, Properties, Exit), the Save and Close button and the
+ * About box, driven in the main window that Launcher opens.
+ */
+public class FileMenuTest {
+
+	private static final String MAIN = "Platform Description Table (PDT) Editor";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Before
+	public void setUp() {
+		DataStore.getInstance().clearData();
+	}
+
+	/** Writes a PDT of that format (one device, one sensor), with a trace_config beside it if asked. */
+	private String writePdt(File dir, String name, int format, boolean withDebugConfig) throws Exception {
+		DataStore ds = DataStore.getInstance();
+		ds.clearData();
+		ds.setPdtFormatVersion(format);
+		PdtFile f = new PdtFile(new File(dir, name).getPath());
+		ds.addPdtFile(f);
+		ds.createNewDefaultDevice().addSensor(new Sensor(new Luid(0x73, 1, 1, 0, 2)));
+		ds.saveToPdtBin(f);
+		if (withDebugConfig) {
+			TelviNo t = new TelviNo();
+			t.setPlatfrom("Broxton");
+			t.setHostTraceEnabled(true);
+			t.setBufferSize(8);
+			t.setBinPath(new File(dir, t.getFileName()).getPath());
+			t.writeTelviNo();
+		}
+		ds.clearData();
+		return f.getPath();
+	}
+
+	private static Tree tree(Shell shell) {
+		return find(shell, Tree.class, null);
+	}
+
+	private static PdtFile current() {
+		return DataStore.getInstance().getCurrentPdtFile();
+	}
+
+	/** B2 PDT + trace_config, B5 reserved name, B4 writes PDT, trace_config and package, B2 package, B1 New. */
+	@Test
+	public void loadSaveAsReloadPackageAndNew() throws Exception {
+		File in = tmp.newFolder("in");
+		File out = tmp.newFolder("out");
+		String pdt = writePdt(in, "pdt.bin", 4, true);
+		String copy = new File(out, "copy.bin").getPath();
+		String pkg = new File(out, NvarPackage.getFileName("copy")).getPath();
+		final GuiTestSupport.Message[] reserved = new GuiTestSupport.Message[1];
+
+		whenShell(MAIN, shell -> {
+			chooseFile(pdt);
+			click(menu(shell, "File", "Load"));
+			assertTrue(shell.getText(), shell.getText().endsWith(pdt));
+			assertEquals(1, tree(shell).getItem(0).getItem(0).getItemCount());
+			assertNotNull("trace_config beside the PDT is loaded", DataStore.getInstance().getTelviNoData());
+
+			chooseFile(new File(out, "trace_config").getPath());
+			reserved[0] = answerMessage("Cancel");
+			click(menu(shell, "File", "Save As"));
+			assertEquals(0, out.list().length);
+
+			chooseFile(copy);
+			click(menu(shell, "File", "Save As"));
+			assertTrue(shell.getText(), shell.getText().endsWith(copy));
+
+			chooseFile(pkg);
+			click(menu(shell, "File", "Load"));
+			assertEquals(pkg, current().getPath());
+			assertNotNull("the package's debug configuration", DataStore.getInstance().getTelviNoData());
+			assertEquals(1, current().getAllSensors().size());
+
+			click(menu(shell, "File", "New"));
+			assertNull(current().getPath());
+			assertEquals(0, tree(shell).getItem(0).getItem(0).getItemCount());
+			assertNull("New drops the debug configuration", DataStore.getInstance().getTelviNoData());
+			shell.close();
+		});
+		Launcher.main(new String[0]);
+		assertNoFailures();
+
+		assertEquals("Invalid Filename", reserved[0].title);
+		assertEquals("The filename you entered is reserved. Please choose another.", reserved[0].message);
+		assertArrayEquals(Files.readAllBytes(new File(in, "trace_config").toPath()), Files.readAllBytes(new File(out, "trace_config").toPath()));
+		assertTrue(NvarPackage.isNVARPackage(pkg));
+		DataStore.getInstance().clearData();
+		DataStore.getInstance().loadFromPdtBin(new PdtFile(copy));
+		assertEquals(1, current().getAllSensors().size());
+		DataStore.getInstance().clearData();
+	}
+
+	/** B7 SKU and description, B8 Exit with unsaved changes (Cancel keeps the window), B4 Save in place. */
+	@Test
+	public void propertiesMarkModifiedAndSaveInPlace() throws Exception {
+		String pdt = writePdt(tmp.getRoot(), "pdt.bin", 4, false);
+		final GuiTestSupport.Message[] closing = new GuiTestSupport.Message[1];
+
+		whenShell(MAIN, shell -> {
+			chooseFile(pdt);
+			click(menu(shell, "File", "Load"));
+
+			whenShell("Properties", props -> {
+				assertFalse(find(props, Button.class, "Upgrade PDT Format To The Lastest Version (4)").isVisible());
+				findAll(props, Spinner.class, null).get(1).setSelection(7);
+				find(props, Text.class, null).setText("Lab board");
+				click(find(props, Button.class, "OK"));
+			});
+			click(menu(shell, "File", "Properties"));
+
+			closing[0] = answerMessage("Cancel");
+			click(menu(shell, "File", "Exit"));
+			assertFalse("Cancel keeps the window", shell.isDisposed());
+
+			click(menu(shell, "File", "Save"));
+			assertTrue("status Saved.", findAll(shell, Text.class, null).stream().anyMatch(t -> t.getText().startsWith("Saved.")));
+			shell.close();
+		});
+		Launcher.main(new String[0]);
+		assertNoFailures();
+
+		assertEquals("Closing the editor", closing[0].title);
+		assertEquals("Some changes will be lost. Are you sure that you want to close the application?", closing[0].message);
+		DataStore.getInstance().loadFromPdtBin(new PdtFile(pdt));
+		assertEquals(7, current().getSkuId());
+		assertEquals("Lab board", current().getPdtPropertiesTable().getPdtDescription());
+		DataStore.getInstance().clearData();
+	}
+
+	/**
+	 * B7: the upgrade button of an old PDT. The main window never keeps an old format (B3 upgrades
+	 * or resets it), so the step puts the loaded PDT back to format 3 before opening Properties.
+	 */
+	@Test
+	public void propertiesUpgradeAnOldFormat() throws Exception {
+		String pdt = writePdt(tmp.getRoot(), "pdt.bin", 4, false);
+		final int[] shown = new int[1];
+
+		whenShell(MAIN, shell -> {
+			chooseFile(pdt);
+			click(menu(shell, "File", "Load"));
+			DataStore.getInstance().setPdtFormatVersion(3);
+
+			whenShell("Properties", props -> {
+				Spinner format = findAll(props, Spinner.class, null).get(0);
+				shown[0] = format.getSelection();
+				Button upgrade = find(props, Button.class, "Upgrade PDT Format To The Lastest Version (4)");
+				assertTrue(upgrade.isVisible());
+				click(upgrade);
+				assertFalse(upgrade.isVisible());
+				assertEquals(4, format.getSelection());
+				click(find(props, Button.class, "OK"));
+			});
+			click(menu(shell, "File", "Properties"));
+			assertEquals(4, DataStore.getInstance().getPdtFormatVersion());
+
+			answerMessage("OK");
+			shell.close();
+		});
+		Launcher.main(new String[0]);
+		assertNoFailures();
+		assertEquals(3, shown[0]);
+	}
+
+	/** B3: an old-format PDT asks to be upgraded; Yes keeps its content at format 4, No gives an empty PDT. */
+	@Test
+	public void oldFormatAsksForUpgrade() throws Exception {
+		String pdt = writePdt(tmp.getRoot(), "old.bin", 3, false);
+		final GuiTestSupport.Message[] prompt = new GuiTestSupport.Message[1];
+
+		whenShell(MAIN, shell -> {
+			prompt[0] = answerMessage("Yes");
+			chooseFile(pdt);
+			click(menu(shell, "File", "Load"));
+			assertEquals(4, DataStore.getInstance().getPdtFormatVersion());
+			assertEquals(1, current().getAllSensors().size());
+
+			answerMessage("No");
+			chooseFile(pdt);
+			click(menu(shell, "File", "Load"));
+			assertEquals(4, DataStore.getInstance().getPdtFormatVersion());
+			assertEquals(0, current().getAllSensors().size());
+			assertNull(current().getPath());
+			shell.close();
+		});
+		Launcher.main(new String[0]);
+		assertNoFailures();
+
+		assertEquals("Old PDT Format", prompt[0].title);
+		assertTrue(prompt[0].message, prompt[0].message.contains("(version 3)"));
+	}
+
+	/** B2: a template keeps the previous saving path; a file of another format or a broken PDT resets to a new PDT. */
+	@Test
+	public void loadingTemplateAndFailures() throws Exception {
+		String template = writePdt(tmp.getRoot(), "board.pdtTemplate", 4, false);
+		File text = tmp.newFile("notes.txt");
+		Files.write(text.toPath(), "not a PDT".getBytes());
+		File broken = tmp.newFile("broken.bin");
+		Files.write(broken.toPath(), new byte[] {4, 0, 2});
+		final GuiTestSupport.Message[] failures = new GuiTestSupport.Message[2];
+
+		whenShell(MAIN, shell -> {
+			chooseFile(template);
+			click(menu(shell, "File", "Load"));
+			assertEquals(1, current().getAllSensors().size());
+			assertNull("a template is never the saving path", current().getPath());
+
+			failures[0] = answerMessage("OK");
+			chooseFile(text.getPath());
+			click(menu(shell, "File", "Load"));
+			assertEquals(0, current().getAllSensors().size());
+
+			chooseFile(template);
+			click(menu(shell, "File", "Load"));
+			failures[1] = answerMessage("OK");
+			chooseFile(broken.getPath());
+			click(menu(shell, "File", "Load"));
+			assertEquals(0, current().getAllSensors().size());
+			assertEquals(1, current().getDevices().size());
+			assertNull(current().getPath());
+			shell.close();
+		});
+		Launcher.main(new String[0]);
+		assertNoFailures();
+
+		// the first byte of the text ('n' = 110) is read as the format version
+		assertEquals("Loading failure", failures[0].title);
+		assertTrue(failures[0].message, failures[0].message.startsWith("The format version of the PDT file (110) is not supported"));
+		assertEquals("PDT loading failure", failures[1].title);
+		assertEquals("Cannot load and parse the specified file. Loading failed.", failures[1].message);
+	}
+
+	/** B6: Save and Close on a new PDT asks for a name, saves and closes the window. */
+	@Test
+	public void saveAndCloseSavesANewPdt() throws Exception {
+		String pdt = new File(tmp.getRoot(), "new.bin").getPath();
+		whenShell(MAIN, shell -> {
+			chooseFile(pdt);
+			click(find(shell, Button.class, "Save and Close"));
+		});
+		Launcher.main(new String[0]);
+		assertNoFailures();
+
+		assertTrue(new File(pdt).isFile());
+		assertTrue(new File(tmp.getRoot(), NvarPackage.getFileName("new")).isFile());
+	}
+
+	/** I1: About shows the version from Properties.txt. */
+	@Test
+	public void aboutShowsVersion() throws Exception {
+		java.util.Properties props = new java.util.Properties();
+		props.load(getClass().getResourceAsStream("/Properties.txt"));
+		final String version = props.getProperty("Version");
+		whenShell(MAIN, shell -> {
+			whenShell("SWT Application", about -> {
+				find(about, Label.class, version);
+				find(about, Label.class, "Supported PDT format versions: 0 to 4");
+				click(find(about, Button.class, "Close"));
+			});
+			// the only item of the About menu
+			click(menu(shell, "About").getMenu().getItem(0));
+			shell.close();
+		});
+		Launcher.main(new String[0]);
+		assertNoFailures();
+	}
+}

@@ -1,0 +1,273 @@
+package galveRen.gui;
+
+import static galveRen.gui.GuiTestSupport.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Group;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Spinner;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import galveRen.DataStore;
+import galveRen.Device;
+import galveRen.Luid;
+import galveRen.PdtFile;
+import galveRen.Sensor;
+
+/**
+ * The multi-PDT window, started as a user does: `multi auto_xml` with MULTI_EDIT TRUE and
+ * EXPORT_XML TRUE in config.txt. Loading (file, directory, errors), Clear All, the device
+ * checklist of a sensor, Add Devices, adding and editing sensors, and Generate PDT files, whose
+ * result is read back.
+ */
+public class MultiPdtEditTest {
+
+	private static final int ACCEL = 115;
+	private static final int GYRO = 118;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File _dir;
+
+	@Before
+	public void setUp() throws Exception {
+		DataStore.getInstance().clearData();
+		_dir = tmp.newFolder();
+	}
+
+	/** A PDT file in the folder: one default device holding a physical sensor of that type. */
+	private File pdt(String name, int sensorType) throws Exception {
+		DataStore ds = DataStore.getInstance();
+		ds.clearData();
+		PdtFile f = new PdtFile(new File(_dir, name).getPath());
+		ds.addPdtFile(f);
+		ds.createNewDefaultDevice().addSensor(new Sensor(new Luid(sensorType, 1, 1, 0, 2)));
+		ds.saveToPdtBin(f);
+		ds.clearData();
+		return new File(f.getPath());
+	}
+
+	/** The devices of a PDT file as saved: per device, the sensor types and instances. */
+	private static String saved(File pdt) throws Exception {
+		DataStore ds = DataStore.getInstance();
+		ds.clearData();
+		PdtFile f = new PdtFile(pdt.getPath());
+		ds.loadFromPdtBin(f);
+		ds.clearData();
+		List<String> devices = new ArrayList<String>();
+		for (Device d : f.getDevices()) {
+			List<String> sensors = new ArrayList<String>();
+			for (Sensor s : d.getSensors())
+				sensors.add(s.getLuid().getSensorTypeId() + ":" + s.getLuid().getInstanceId());
+			devices.add(sensors.toString());
+		}
+		return devices.toString();
+	}
+
+	/** Starts the multi-PDT window and runs the steps in it; they must close it. */
+	private void runMulti(Consumer<Shell> steps) throws Exception {
+		File config = new File("config.txt");
+		Files.write(config.toPath(), "MULTI_EDIT TRUE\nEXPORT_XML TRUE\n".getBytes());
+		try {
+			whenShell("Integrated Sensor Solution", shell -> {
+				// read at start only
+				config.delete();
+				steps.accept(shell);
+			});
+			Launcher.main(new String[] { "multi", "auto_xml" });
+		}
+		finally {
+			config.delete();
+		}
+		assertNoFailures();
+	}
+
+	private static Table sensors(Shell shell) {
+		return findAll(shell, Table.class, null).get(0);
+	}
+
+	private static Table devices(Shell shell) {
+		return findAll(shell, Table.class, null).get(1);
+	}
+
+	private static int row(Table table, int sensorType) {
+		for (int i = 0; i < table.getItemCount(); i++) {
+			if (((Sensor) table.getItem(i).getData()).getLuid().getSensorTypeId() == sensorType)
+				return i;
+		}
+		throw new AssertionError("No sensor of type " + sensorType);
+	}
+
+	private static void selectRow(Table table, int index) {
+		table.setSelection(index);
+		table.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** Ticks or unticks a row of the device checklist. */
+	private static void tick(Table devices, TableItem item, boolean checked) {
+		item.setChecked(checked);
+		Event e = new Event();
+		e.item = item;
+		e.detail = SWT.CHECK;
+		devices.notifyListeners(SWT.Selection, e);
+	}
+
+	@Test
+	public void filesAreLoadedWithErrorsClearedAndGenerated() throws Exception {
+		File a = pdt("a.bin", ACCEL);
+		pdt("b.bin", GYRO);
+		File bad = new File(_dir, "bad.txt");
+		Files.write(bad.toPath(), "not a PDT".getBytes());
+		final Message single = new Message();
+		final Message many = new Message();
+		final Message generated = new Message();
+		final int[] rows = new int[5];
+		runMulti(shell -> {
+			chooseFile(bad.getPath());
+			Message m = answerMessage("OK");
+			click(find(shell, Button.class, "Load PDT File"));
+			single.title = m.title;
+			single.message = m.message;
+
+			chooseFile(_dir.getPath());
+			m = answerMessage("OK");
+			click(find(shell, Button.class, "Load Directory"));
+			many.title = m.title;
+			many.message = m.message;
+			rows[0] = sensors(shell).getItemCount();
+			rows[1] = devices(shell).getItemCount();
+
+			click(find(shell, Button.class, "Clear All"));
+			rows[2] = sensors(shell).getItemCount() + devices(shell).getItemCount();
+			assertFalse(find(shell, Button.class, "Generate PDT files").isEnabled());
+
+			chooseFile(a.getPath());
+			click(find(shell, Button.class, "Load PDT File"));
+			rows[3] = sensors(shell).getItemCount();
+			m = answerMessage("OK");
+			click(find(shell, Button.class, "Generate PDT files"));
+			generated.title = m.title;
+			generated.message = m.message;
+			shell.close();
+		});
+		assertEquals("Loading Error", single.title);
+		assertTrue(single.message, single.message.startsWith("bad.txt") && single.message.endsWith("Could not be loaded."));
+		assertEquals("Loading Errors", many.title);
+		assertTrue(many.message, many.message.startsWith("The following files could not be loaded:\n>>> 'bad.txt'"));
+		assertEquals("a.bin and b.bin loaded", 2, rows[0]);
+		assertEquals(2, rows[1]);
+		assertEquals("Clear All empties both tables", 0, rows[2]);
+		assertEquals(1, rows[3]);
+		assertEquals("The PDT files have been generated successfully.", generated.message);
+		assertEquals("[[115:0]]", saved(a));
+		assertTrue("auto_xml", new File(a.getPath() + ".xml").isFile());
+	}
+
+	@Test
+	public void devicesAreAddedAndSensorsAssignedToDevices() throws Exception {
+		File a = pdt("a.bin", ACCEL);
+		File b = pdt("b.bin", GYRO);
+		final boolean[][] checked = new boolean[1][];
+		runMulti(shell -> {
+			chooseFile(_dir.getPath());
+			click(find(shell, Button.class, "Load Directory"));
+
+			whenShell("Add Devices", add -> {
+				Combo file = find(add, Combo.class, null);
+				file.select(file.indexOf(b.getPath()));
+				find(add, Spinner.class, null).setSelection(2);
+				click(find(add, Button.class, "OK"));
+			});
+			click(find(shell, Button.class, "Add Devices"));
+
+			Table devices = devices(shell);
+			assertEquals(4, devices.getItemCount());
+			selectRow(sensors(shell), row(sensors(shell), ACCEL));
+			checked[0] = new boolean[devices.getItemCount()];
+			TableItem ofA = null;
+			TableItem firstOfB = null;
+			for (int i = 0; i < devices.getItemCount(); i++) {
+				TableItem item = devices.getItem(i);
+				boolean inA = item.getText().endsWith("(" + a.getPath() + ")");
+				checked[0][i] = item.getChecked() == inA;
+				if (inA)
+					ofA = item;
+				else if (firstOfB == null)
+					firstOfB = item;
+			}
+			// move the accelerometer to the first device of b.bin
+			tick(devices, firstOfB, true);
+			tick(devices, ofA, false);
+			answerMessage("OK");
+			click(find(shell, Button.class, "Generate PDT files"));
+			shell.close();
+		});
+		for (boolean c : checked[0])
+			assertTrue("only a.bin's device is checked for its accelerometer", c);
+		assertEquals("[[]]", saved(a));
+		assertEquals("2 devices added to b.bin", "[[118:0, 115:0], [], []]", saved(b));
+	}
+
+	@Test
+	public void sensorsAreAddedAndAnEditReachesTheFile() throws Exception {
+		File a = pdt("a.bin", ACCEL);
+		final List<String> listed = new ArrayList<String>();
+		runMulti(shell -> {
+			chooseFile(a.getPath());
+			click(find(shell, Button.class, "Load PDT File"));
+
+			whenShell("Sensor Modifier", modifier -> {
+				Group basic = find(modifier, Group.class, "Basic Details");
+				List<Combo> fields = findAll(basic, Combo.class, null);
+				fields.get(0).setText("18");
+				fields.get(1).setText("1");
+				fields.get(2).setText("1");
+				click(find(modifier, Button.class, "OK"));
+			});
+			click(find(shell, Button.class, "Add Physical Sensor"));
+			whenShell("Sensor Modifier", modifier -> {
+				Group basic = find(modifier, Group.class, "Basic Details");
+				List<Combo> fields = findAll(basic, Combo.class, null);
+				fields.get(0).setText("138");
+				fields.get(1).setText("1");
+				fields.get(2).setText("100");
+				click(find(modifier, Button.class, "OK"));
+			});
+			click(find(shell, Button.class, "Add Virtual Sensor"));
+
+			Table sensors = sensors(shell);
+			for (TableItem item : sensors.getItems())
+				listed.add(item.getText(0) + " " + ((Sensor) item.getData()).getLuid().getSensorTypeId());
+
+			// double-click the accelerometer and give it instance 1
+			whenShell("Sensor Modifier", modifier -> {
+				find(find(modifier, Group.class, "Basic Details"), Spinner.class, null).setSelection(1);
+				click(find(modifier, Button.class, "OK"));
+			});
+			selectRow(sensors, row(sensors, ACCEL));
+			sensors.notifyListeners(SWT.MouseDoubleClick, new Event());
+
+			answerMessage("OK");
+			click(find(shell, Button.class, "Generate PDT files"));
+			shell.close();
+		});
+		assertEquals("[true 115, true 18, false 138]", listed.toString());
+		assertEquals("new sensors stay out of the devices until ticked", "[[115:1]]", saved(a));
+	}
+}
