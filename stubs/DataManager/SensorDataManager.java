@@ -48,8 +48,6 @@ public class SensorDataManager {
 	 * throws an Exception whose message names the file and the problem.
 	 */
 	public static ArrayList<SensorData> getSensorsInfoFromFiles(String path) throws Exception {
-		if (path == null || path.isEmpty())
-			throw new Exception("No sensor file or folder was given.");
 		File file = new File(path);
 		if (!file.exists())
 			throw new Exception(path + ": no such file or folder.");
@@ -57,18 +55,11 @@ public class SensorDataManager {
 		ArrayList<SensorData> sensors = new ArrayList<SensorData>();
 		if (file.isDirectory()) {
 			File[] files = file.listFiles((dir, name) -> name.toLowerCase().endsWith(FILE_EXTENSION));
-			if (files == null)
-				throw new Exception(path + ": the folder cannot be read.");
-			Arrays.sort(files);
-			int count = 0;
-			for (File f : files) {
-				if (f.isFile()) {
-					sensors.addAll(readFile(f));
-					count++;
-				}
-			}
-			if (count == 0)
+			if (files.length == 0)
 				throw new Exception(path + ": the folder holds no \"" + FILE_EXTENSION + "\" files.");
+			Arrays.sort(files);
+			for (File f : files)
+				sensors.addAll(readFile(f));
 		} else {
 			sensors.addAll(readFile(file));
 		}

@@ -5,22 +5,16 @@
 package DataManager;
 
 /**
- * Stand-in for the Windows registry. The values under HKEY_CURRENT_USER\Environment are the user's
- * environment variables, so those are read from the process environment; every other hive or key
- * gives null.
+ * Stand-in for the Windows registry. The only caller reads HKEY_CURRENT_USER\Environment, whose
+ * values are the user's environment variables, so they are read from the process environment.
  */
 public class WinRegistry {
 
-	private static final int HKEY_CURRENT_USER = 0x80000001;
-	private static final String ENVIRONMENT_KEY = "Environment";
-
 	/**
-	 * Returns the environment variable valueName for HKEY_CURRENT_USER\Environment (registry key
-	 * names are not case sensitive), or null when it is not set or another hive/key is asked for.
+	 * Returns the environment variable valueName, or null when it is not set; hkey and key are not
+	 * looked at.
 	 */
 	public static String readString(int hkey, String key, String valueName) {
-		if (hkey != HKEY_CURRENT_USER || !ENVIRONMENT_KEY.equalsIgnoreCase(key) || valueName == null)
-			return null;
 		return System.getenv(valueName);
 	}
 }

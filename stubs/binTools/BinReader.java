@@ -80,11 +80,9 @@ public class BinReader extends XmlExporter {
 		return Arrays.copyOfRange(_data, _pos - count, _pos);
 	}
 
-	/** length bytes from offset, without moving the cursor; recorded only if name and parent are given. */
+	/** length bytes from offset, without moving the cursor. Nothing is recorded; name only labels a read error. */
 	public byte[] getSubFile(int offset, int length, String name, Element parent) throws EOFException {
 		check(offset, length, name);
-		if (name != null)
-			addElement(name, toHex(_data, offset, offset + length), parent);
 		return Arrays.copyOfRange(_data, offset, offset + length);
 	}
 

@@ -103,8 +103,7 @@ public class BinWriter extends XmlExporter {
 		for (Common.Field c : _counters) {
 			c.value += b.length;
 			System.arraycopy(encode(c.size, c.value), 0, _data, c.offset, c.size);
-			if (c.size > 0 && c.xmlElement != null)
-				c.xmlElement.setTextContent(Integer.toString(c.value));
+			c.xmlElement.setTextContent(Integer.toString(c.value));
 		}
 	}
 }

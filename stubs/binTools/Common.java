@@ -35,15 +35,14 @@ public class Common {
 
 	/** numBits bits of value starting at bit startBit (bit 0 = LSB), e.g. (0x06, 2, 6) -> 1. */
 	public static int getSubValueFromValue(int value, int startBit, int numBits) {
-		int mask = numBits >= 32 ? -1 : (1 << numBits) - 1;
-		return (value >>> startBit) & mask;
+		return (value >>> startBit) & ((1 << numBits) - 1);
 	}
 
 	/** The low size bytes of value, most significant byte first. */
 	public static byte[] intToByteArr(int size, int value) {
 		byte[] b = new byte[size];
 		for (int i = 0; i < size; i++)
-			b[size - 1 - i] = (byte) ((long) value >> Math.min(8 * i, 63));
+			b[size - 1 - i] = (byte) (value >> (8 * i));
 		return b;
 	}
 

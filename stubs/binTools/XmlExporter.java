@@ -42,10 +42,8 @@ public abstract class XmlExporter {
 		Common.exportXmlDoc(_doc, path);
 	}
 
-	/** Appends element name (with text, if not null) under parent; a null parent records nothing. */
+	/** Appends element name (with text, if not null) under parent. */
 	protected Element addElement(String name, String text, Node parent) {
-		if (parent == null)
-			return null;
 		Element e = _doc.createElement(name);
 		if (text != null)
 			e.setTextContent(text);

@@ -130,10 +130,6 @@ public class NvarPackage {
 		_pdtGivenName = pdtGivenName;
 	}
 
-	public String getPdtGivenName() {
-		return _pdtGivenName;
-	}
-
 	public byte[] getPdtContent() {
 		return _pdtContent;
 	}

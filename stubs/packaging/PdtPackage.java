@@ -46,9 +46,6 @@ public class PdtPackage {
 	/** Reads the XML description and the files it names into memory. */
 	public void BuildPackage(String xmlPath) throws Exception {
 		File xmlFile = new File(xmlPath);
-		if (!xmlFile.isFile())
-			throw new Exception("Package XML file not found: " + xmlPath);
-
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		Document doc = factory.newDocumentBuilder().parse(xmlFile);
@@ -57,8 +54,8 @@ public class PdtPackage {
 			throw new Exception("Bad package XML file, the root element must be PdtPackage: " + xmlPath);
 
 		File folder = xmlFile.getAbsoluteFile().getParentFile();
-		byte[] pdtContent = readPart(root, "Pdt", "PDT", folder);
-		byte[] debugConfContent = readPart(root, "DebugConfiguration", "Debug configuration", folder);
+		byte[] pdtContent = readPart(root, "Pdt", folder);
+		byte[] debugConfContent = readPart(root, "DebugConfiguration", folder);
 		if (pdtContent == null && debugConfContent == null)
 			throw new Exception("The package XML names neither a Pdt nor a DebugConfiguration file: " + xmlPath);
 
@@ -102,7 +99,7 @@ public class PdtPackage {
 	}
 
 	/** Bytes of the file named by the only child element elementName, or null when there is none. */
-	private static byte[] readPart(Element root, String elementName, String description, File folder) throws Exception {
+	private static byte[] readPart(Element root, String elementName, File folder) throws Exception {
 		Element part = null;
 		for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n.getNodeType() == Node.ELEMENT_NODE && n.getNodeName().equals(elementName)) {
@@ -115,13 +112,9 @@ public class PdtPackage {
 			return null;
 
 		String path = part.getAttribute("Path");
-		if (path.isEmpty())
-			throw new Exception("The " + elementName + " element has no Path attribute.");
 		File file = new File(path);
 		if (!file.isAbsolute())
 			file = new File(folder, path);
-		if (!file.isFile())
-			throw new Exception(description + " file not found: " + file.getPath());
 		return Files.readAllBytes(file.toPath());
 	}
 }

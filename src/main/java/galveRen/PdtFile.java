@@ -51,8 +51,6 @@ public class PdtFile extends AbstractValidatable {
 
 	public static final String ELEMENT_NAME = "PDT File";
 
-	/** The limits the main window shows in its information bar. */
-
 	/**
 	 * The lock covers one byte far beyond the end of the file. Other instances of the editor (and
 	 * programs that lock the whole file) are refused, while this editor can still read and write

@@ -52,7 +52,7 @@ public class PdtPropertiesTable extends BoardDescriptionTable {
 	}
 
 	public void setPdtDescription(String pdtDescription) {
-		_pdtDescription = (pdtDescription == null) ? "" : pdtDescription;
+		_pdtDescription = pdtDescription;
 	}
 
 	@Override

@@ -30,22 +30,15 @@ public class UserPreferences {
 	 */
 	public File getWorkingDirectory() {
 		String path = _prefs.get(WORKING_DIRECTORY_KEY, null);
-		if (path == null || path.isEmpty())
-			return null;
-		return new File(path);
+		return path == null ? null : new File(path);
 	}
 
 	/**
-	 * Stores the folder that holds the given file, or the path itself if it is a directory. A null
-	 * or empty path is ignored.
+	 * Stores the folder that holds the given file, or the path itself if it is a directory.
 	 */
 	public void setWorkingDirectory(String path) {
-		if (path == null || path.isEmpty())
-			return;
 		File file = new File(path).getAbsoluteFile();
 		File dir = file.isDirectory() ? file : file.getParentFile();
-		if (dir == null)
-			return;
 		_prefs.put(WORKING_DIRECTORY_KEY, dir.getPath());
 		try {
 			_prefs.flush();

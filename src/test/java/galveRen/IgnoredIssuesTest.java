@@ -37,14 +37,14 @@ public class IgnoredIssuesTest {
 
 	/** Loads (or, for a new folder, creates and saves) "pdt.bin": one device without sensors. */
 	private PdtFile open(File dir) throws Exception {
-		_ds.clearData();
-		PdtFile f = new PdtFile(new File(dir, "pdt.bin").getPath());
-		if (new File(f.getPath()).exists()) {
-			_ds.loadFromPdtBin(f);
+		String path = new File(dir, "pdt.bin").getPath();
+		PdtFile f;
+		if (new File(path).exists()) {
+			f = SamplePdt.load(path);
 		}
 		else {
-			_ds.addPdtFile(f);
-			_ds.createNewDefaultDevice();
+			_ds.clearData();
+			f = SamplePdt.newPdt(path);
 			_ds.saveToPdtBin(f);
 		}
 		f.checkValidity(new Validator());

@@ -1,6 +1,7 @@
 /*
- * InformationStore reads the definition files of the working folder (the project's root) and the
- * version from Properties.txt on the class path; the dialogs and the tree labels ask it for names.
+ * InformationStore reads the definition files of the working folder (the project's root); the
+ * dialogs and the tree labels ask it for names. (The version it reads from Properties.txt is
+ * checked where the program shows it: LauncherArgumentsTest, FileMenuTest.)
  */
 package galveRen;
 
@@ -8,9 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.util.Arrays;
-import java.util.Properties;
 
 import org.junit.Test;
 
@@ -66,13 +65,6 @@ public class InformationStoreTest {
 		assertFalse(info.getPlmActionByName("Notify Host").needGpio);
 		assertEquals("Drivers", info.getAllDebugConfFilterMaskNames().get(1));
 		assertEquals("SPI", info.getDebugConfFilterMaskChilds(1).getForward(2));
-
-		// The version comes from Properties.txt.
-		Properties properties = new Properties();
-		try (InputStream in = getClass().getResourceAsStream("/Properties.txt")) {
-			properties.load(in);
-		}
-		assertEquals(properties.getProperty("Version"), info.getProperty(InformationStore.PROPRETY_NAME_VERSION));
 	}
 
 	/** A LUID shows the names of what is defined and the bare number of what is not. */

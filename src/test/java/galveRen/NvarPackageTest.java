@@ -1,5 +1,6 @@
 package galveRen;
 
+import static galveRen.gui.GuiTestSupport.captureOutput;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,9 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -42,18 +41,9 @@ public class NvarPackageTest {
 
 	/** A new PDT (one default device, one sensor) saved as "pdt.bin", and its debug configuration. */
 	private PdtFile savePdt(File dir) throws Exception {
-		PdtFile f = new PdtFile(new File(dir, "pdt.bin").getPath());
-		_ds.addPdtFile(f);
-		_ds.createNewDefaultDevice().addSensor(new Sensor(new Luid(0x73, 1, 1, 0, 2)));
+		PdtFile f = SamplePdt.newPdt(new File(dir, "pdt.bin").getPath(), new Sensor(new Luid(0x73, 1, 1, 0, 2)));
 		_ds.saveToPdtBin(f);
-
-		TelviNo t = new TelviNo();
-		t.setPlatfrom("Broxton");
-		t.setHostTraceEnabled(true);
-		t.setBufferSize(8);
-		t.setBinPath(f.getDirectoryPath() + File.separator + t.getFileName());
-		t.writeTelviNo();
-		_ds.setTelviNoData(t);
+		_ds.setTelviNoData(SamplePdt.writeDebugConfig(dir));
 		return f;
 	}
 
@@ -105,8 +95,7 @@ public class NvarPackageTest {
 			assertNull(_ds.getTelviNoData());
 		}
 		// loaded as what it is, it still reads
-		_ds.loadFromPdtBin(new PdtFile(pdt));
-		assertEquals(1, _ds.getCurrentPdtFile().getDevices().get(0).getSensors().size());
+		assertEquals(1, SamplePdt.load(pdt).getDevices().get(0).getSensors().size());
 	}
 
 	@Test
@@ -120,8 +109,9 @@ public class NvarPackageTest {
 				.getBytes(StandardCharsets.UTF_8));
 		String pkg = new File(tmp.getRoot(), "built_nvar.bin").getPath();
 
-		String err = launch("pdt_package_from=" + xml.getPath(), "pdt_package_to=" + pkg);
-		assertTrue(err, err.contains("Initialization Succeeded"));
+		String output = captureOutput(() -> Launcher.main(new String[] { "pdt_package_from=" + xml.getPath(),
+				"pdt_package_to=" + pkg }));
+		assertTrue(output, output.contains("Initialization Succeeded"));
 
 		loadPackage(pkg);
 		assertEquals(expected, _ds.getCurrentPdtFile());
@@ -134,23 +124,10 @@ public class NvarPackageTest {
 		Files.write(xml.toPath(), "<PdtPackage><Pdt Path=\"missing.bin\"/></PdtPackage>".getBytes(StandardCharsets.UTF_8));
 		File pkg = new File(tmp.getRoot(), "out_nvar.bin");
 
-		String err = launch("pdt_package_from=" + xml.getPath(), "pdt_package_to=" + pkg.getPath());
-		assertTrue(err, err.contains("Package building has failed: ") && err.contains("missing.bin"));
-		assertFalse(err, err.contains("Initialization Succeeded"));
+		String output = captureOutput(() -> Launcher.main(new String[] { "pdt_package_from=" + xml.getPath(),
+				"pdt_package_to=" + pkg.getPath() }));
+		assertTrue(output, output.contains("Package building has failed: ") && output.contains("missing.bin"));
+		assertFalse(output, output.contains("Initialization Succeeded"));
 		assertFalse(pkg.exists());
-	}
-
-	/** Runs Launcher.main and returns what it printed on stderr. */
-	private static String launch(String... args) {
-		PrintStream oldErr = System.err;
-		ByteArrayOutputStream err = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(err, true));
-		try {
-			Launcher.main(args);
-		}
-		finally {
-			System.setErr(oldErr);
-		}
-		return err.toString();
 	}
 }

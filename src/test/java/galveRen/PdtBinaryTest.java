@@ -45,17 +45,14 @@ public class PdtBinaryTest {
 	@Test
 	public void fullPdtSurvivesSaveAndLoad() throws Exception {
 		File file = folder.newFile("full.bin");
-		PdtFile saved = SamplePdt.build(file.getPath());
-		store.saveToPdtBin(saved);
+		PdtFile saved = SamplePdt.saveAndClear(SamplePdt.build(file.getPath()));
 
 		byte[] bytes = Files.readAllBytes(file.toPath());
 		assertEquals(4, bytes[0]); // FormatVersion
 		assertEquals(7, bytes[1]); // SkuId
 		assertEquals(bytes.length, (bytes[2] & 0xFF) | (bytes[3] & 0xFF) << 8); // PdtTotalSize
 
-		store.clearData();
-		PdtFile loaded = new PdtFile(file.getPath());
-		store.loadFromPdtBin(loaded);
+		PdtFile loaded = SamplePdt.load(file.getPath());
 		assertEquals(saved, loaded);
 		assertEquals(luids(saved.getSensorsThatHasPayloads()), luids(loaded.getSensorsThatHasPayloads()));
 		// The update modes and every field come back too: the loaded PDT writes the same bytes.
@@ -78,8 +75,7 @@ public class PdtBinaryTest {
 				1, 0, 6, 0, 1, 0, // GPIO payload: InfoId, Reserved, DataLength, NumGPIO
 				2, 0, 9, 4)); // Purpose, Reserved, PinNumber, ModeGPIO
 
-		PdtFile pdt = new PdtFile(file.getPath());
-		store.loadFromPdtBin(pdt);
+		PdtFile pdt = SamplePdt.load(file.getPath());
 		assertEquals(1, store.getPdtFormatVersion());
 		assertFalse(store.isPdtFormatVersionSupportEditing());
 		Sensor gyro = pdt.getDevices().get(0).getSensor(0);
@@ -92,10 +88,8 @@ public class PdtBinaryTest {
 		assertEquals(new Luid(0x241, 1, 1, 0, 2), gyro.getLuid());
 		assertEquals(new VirtualAcclCalibrationPayload(), pdt.getDevices().get(0).getSensor(1).getCalibrationPayload());
 
-		store.saveToPdtBin(pdt);
-		store.clearData();
-		PdtFile reloaded = new PdtFile(file.getPath());
-		store.loadFromPdtBin(reloaded);
+		SamplePdt.saveAndClear(pdt);
+		PdtFile reloaded = SamplePdt.load(file.getPath());
 		assertTrue(store.isPdtFormatVersionSupportEditing());
 		assertEquals(pdt, reloaded);
 	}
@@ -110,11 +104,9 @@ public class PdtBinaryTest {
 			s.getPayloads().removeIf(p -> p instanceof AgmVirtualCalibrationPayload);
 		}
 		store.setPdtFormatVersion(2);
-		store.saveToPdtBin(saved);
+		SamplePdt.saveAndClear(saved);
 
-		store.clearData();
-		PdtFile loaded = new PdtFile(file.getPath());
-		store.loadFromPdtBin(loaded);
+		PdtFile loaded = SamplePdt.load(file.getPath());
 		assertEquals(2, store.getPdtFormatVersion());
 		assertTrue(loaded.getBdtObjects().isEmpty());
 		assertEquals(saved.getDevices(), loaded.getDevices());

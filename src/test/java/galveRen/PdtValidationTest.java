@@ -4,6 +4,7 @@
  */
 package galveRen;
 
+import static galveRen.SamplePdt.add;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -159,12 +160,6 @@ public class PdtValidationTest {
 		Device d = new Device(productId, vendorId, 1, 0, store);
 		pdt.addDevice(d);
 		return d;
-	}
-
-	private static Sensor add(Device d, Luid luid) {
-		Sensor s = new Sensor(luid);
-		d.addSensor(s);
-		return s;
 	}
 
 	private List<String> validate(Sensor s) {

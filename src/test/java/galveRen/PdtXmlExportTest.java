@@ -41,8 +41,7 @@ public class PdtXmlExportTest {
 	@Test
 	public void loadedAndSavedPdtExportEveryField() throws Exception {
 		File bin = folder.newFile("pdt.bin");
-		store.saveToPdtBin(SamplePdt.build(bin.getPath()));
-		store.clearData();
+		SamplePdt.saveAndClear(SamplePdt.build(bin.getPath()));
 
 		File loadedXml = new File(folder.getRoot(), "loaded.xml");
 		store.setXmlDestPath(loadedXml);

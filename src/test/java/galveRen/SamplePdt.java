@@ -1,18 +1,86 @@
 /*
  * Builds, through the model's own classes, the PDT that the binary and XML tests save and load:
  * two devices, physical and virtual sensors, every bus, GPIO, every calibration and configuration
- * payload kind of calibration_definitions.xml and the four board description tables.
+ * payload kind of calibration_definitions.xml and the four board description tables. Also the
+ * plain PDT files that the other tests start from, as File > New makes them, and their reading back.
  */
 package galveRen;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
 import galveRen.PdtUpdateModes.BusGpioUpdateMode;
 import galveRen.PdtUpdateModes.CalibrationUpdateMode;
+import telviNo.TelviNo;
 
-class SamplePdt {
+public class SamplePdt {
+
+	/**
+	 * Makes a new PDT the current one of the DataStore (cleared by the caller), as File > New
+	 * does: one default device, here holding the given sensors. path: where it is saved (null:
+	 * nowhere yet).
+	 */
+	public static PdtFile newPdt(String path, Sensor... sensors) {
+		DataStore store = DataStore.getInstance();
+		PdtFile pdt = new PdtFile(path);
+		store.addPdtFile(pdt);
+		Device device = store.createNewDefaultDevice();
+		for (Sensor s : sensors)
+			device.addSensor(s);
+		return pdt;
+	}
+
+	/** Saves the PDT and clears the DataStore, which leaves the file as a user finds it. */
+	public static PdtFile saveAndClear(PdtFile pdt) throws Exception {
+		DataStore.getInstance().saveToPdtBin(pdt);
+		DataStore.getInstance().clearData();
+		return pdt;
+	}
+
+	/** Saves a new PDT (newPdt) as the file and clears the DataStore. */
+	public static PdtFile saveNew(File file, Sensor... sensors) throws Exception {
+		return saveAndClear(newPdt(file.getPath(), sensors));
+	}
+
+	/** Clears the DataStore and loads the file as its current PDT. */
+	public static PdtFile load(String path) throws Exception {
+		DataStore.getInstance().clearData();
+		PdtFile pdt = new PdtFile(path);
+		DataStore.getInstance().loadFromPdtBin(pdt);
+		return pdt;
+	}
+
+	/** The PDT saved in the file, read back; the DataStore is left cleared. */
+	public static PdtFile readBack(String path) throws Exception {
+		PdtFile pdt = load(path);
+		DataStore.getInstance().clearData();
+		return pdt;
+	}
+
+	/** Per device, "type:instance" of its sensors. */
+	public static String sensorsByDevice(PdtFile pdt) {
+		ArrayList<String> devices = new ArrayList<String>();
+		for (Device d : pdt.getDevices()) {
+			ArrayList<String> sensors = new ArrayList<String>();
+			for (Sensor s : d.getSensors())
+				sensors.add(s.getLuid().getSensorTypeId() + ":" + s.getLuid().getInstanceId());
+			devices.add(sensors.toString());
+		}
+		return devices.toString();
+	}
+
+	/** Writes a debug configuration (Broxton, trace over host, buffer size 8) as trace_config in the folder. */
+	public static TelviNo writeDebugConfig(File dir) throws Exception {
+		TelviNo t = new TelviNo();
+		t.setPlatfrom("Broxton");
+		t.setHostTraceEnabled(true);
+		t.setBufferSize(8);
+		t.setBinPath(new File(dir, t.getFileName()).getPath());
+		t.writeTelviNo();
+		return t;
+	}
 
 	/** The LUID of the sensor that carries the EC configuration. */
 	static final Luid EC_LUID = new Luid(1025, 1, 1, 0, 0);
@@ -98,7 +166,8 @@ class SamplePdt {
 		return pdt;
 	}
 
-	private static Sensor add(Device d, Luid luid) {
+	/** Adds a sensor of that LUID to the device. */
+	public static Sensor add(Device d, Luid luid) {
 		Sensor s = new Sensor(luid);
 		d.addSensor(s);
 		return s;

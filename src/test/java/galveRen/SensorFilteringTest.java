@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,36 +27,16 @@ public class SensorFilteringTest {
 	public void setUp() {
 		DataStore ds = DataStore.getInstance();
 		ds.clearData();
-		_pdt = new PdtFile(null);
-		ds.addPdtFile(_pdt);
 		// device 0: accelerometer, barometer instances 0 and 1, proximity of vendor 2; device 1: gyro
-		Device d0 = ds.createNewDefaultDevice();
-		d0.addSensor(new Sensor(new Luid(115, 1, 1, 0, 2)));
-		d0.addSensor(new Sensor(new Luid(49, 1, 1, 0, 2)));
-		d0.addSensor(new Sensor(new Luid(49, 1, 1, 1, 2)));
-		d0.addSensor(new Sensor(new Luid(18, 1, 2, 0, 2)));
-		Device d1 = new Device(Device.DeviceDefaults.INTEL_BASELINE_SENSORS.productID,
-				Device.DeviceDefaults.INTEL_BASELINE_SENSORS.vendorID, 1, 0, ds);
-		ds.addDevice(d1);
-		d1.addSensor(new Sensor(new Luid(118, 1, 1, 0, 2)));
+		_pdt = SamplePdt.newPdt(null, new Sensor(new Luid(115, 1, 1, 0, 2)), new Sensor(new Luid(49, 1, 1, 0, 2)),
+				new Sensor(new Luid(49, 1, 1, 1, 2)), new Sensor(new Luid(18, 1, 2, 0, 2)));
+		ds.createNewDefaultDevice().addSensor(new Sensor(new Luid(118, 1, 1, 0, 2)));
 	}
 
 	private String xml(String content) throws Exception {
 		File f = tmp.newFile();
 		Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
 		return f.getPath();
-	}
-
-	/** Per device, "type:instance" of its sensors. */
-	private String sensors() {
-		ArrayList<String> res = new ArrayList<String>();
-		for (Device d : _pdt.getDevices()) {
-			ArrayList<String> ds = new ArrayList<String>();
-			for (Sensor s : d.getSensors())
-				ds.add(s.getLuid().getSensorTypeId() + ":" + s.getLuid().getInstanceId());
-			res.add(ds.toString());
-		}
-		return res.toString();
 	}
 
 	@Test
@@ -69,7 +48,7 @@ public class SensorFilteringTest {
 				+ "\t\t<Sensor SensorTypeId=\"115\" VendorId=\"3\"/>\n"
 				+ "\t</Device>\n"
 				+ "</SensorFiltering>\n"));
-		assertEquals("[[49:1, 18:0], [118:0]]", sensors());
+		assertEquals("[[49:1, 18:0], [118:0]]", SamplePdt.sensorsByDevice(_pdt));
 	}
 
 	@Test

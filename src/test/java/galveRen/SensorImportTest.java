@@ -35,8 +35,7 @@ public class SensorImportTest {
 		_ds = DataStore.getInstance();
 		_ds.clearData();
 		// a new PDT, as NewMainWindow.clearDataAndCreatePdt makes it
-		_ds.addPdtFile(new PdtFile(null));
-		_device = _ds.createNewDefaultDevice();
+		_device = SamplePdt.newPdt(null).getDevices().get(0);
 	}
 
 	private File dotO(File dir, String name, String content) throws Exception {

@@ -25,8 +25,8 @@ import org.junit.rules.TemporaryFolder;
 import galveRen.BusPayloadI2c;
 import galveRen.DataStore;
 import galveRen.PdtFile;
+import galveRen.SamplePdt;
 import galveRen.gui.GuiTestSupport.Message;
-import galveRen.gui.Launcher;
 
 /**
  * Edit > Manage Debug Configuration (TelviNoGui) from the main window: Save and Close keeps the
@@ -34,8 +34,6 @@ import galveRen.gui.Launcher;
  * Close drops it and the next Save offers to delete the file.
  */
 public class DebugConfigurationWindowTest {
-
-	private static final String MAIN = "Platform Description Table (PDT) Editor";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -46,13 +44,6 @@ public class DebugConfigurationWindowTest {
 	public void setUp() throws Exception {
 		DataStore.getInstance().clearData();
 		_dir = tmp.newFolder();
-	}
-
-	/** A user's pick in a read-only combo. */
-	private static void select(Combo combo, String item) {
-		combo.select(combo.indexOf(item));
-		combo.notifyListeners(SWT.Modify, new Event());
-		combo.notifyListeners(SWT.Selection, new Event());
 	}
 
 	/** The "Bus Information" group (rebuilt whenever the bus panel is cleared). */
@@ -70,17 +61,15 @@ public class DebugConfigurationWindowTest {
 
 	@Test
 	public void savedConfigurationIsWrittenBesideThePdtOnSave() throws Exception {
-		final Message noBus = new Message();
+		final Message[] noBus = new Message[1];
 		whenShell(MAIN, main -> {
 			whenShell("Debug Configuration", shell -> {
 				select(find(shell, Combo.class, null), "Broxton");
 				click(find(shell, Button.class, "Trace over host"));
 				click(find(shell, Button.class, "Trace over I/O bus"));
 				// bus enabled but N/A
-				Message m = answerMessage("OK");
+				noBus[0] = answerMessage("OK");
 				click(find(shell, Button.class, "Save and Close"));
-				noBus.title = m.title;
-				noBus.message = m.message;
 
 				select(find(busPanel(shell), Combo.class, null), "I2C");
 				find(busPanel(shell), Spinner.class, null).setSelection(2);
@@ -107,10 +96,9 @@ public class DebugConfigurationWindowTest {
 			click(menu(main, "File", "Save"));
 			main.close();
 		});
-		Launcher.main(new String[0]);
-		assertNoFailures();
-		assertEquals("Invalid Bus Information", noBus.title);
-		assertEquals("Please enter the bus information.", noBus.message);
+		start(null);
+		assertEquals("Invalid Bus Information", noBus[0].title);
+		assertEquals("Please enter the bus information.", noBus[0].message);
 
 		TelviNo t = savedConfig();
 		assertEquals(TelviNo.TelviNoPlatform.BROXTON, t.getPlatform());
@@ -127,20 +115,15 @@ public class DebugConfigurationWindowTest {
 	@Test
 	public void removedConfigurationDeletesTheFileOnSave() throws Exception {
 		// pdt.bin with a Galileo trace_config beside it
-		DataStore ds = DataStore.getInstance();
-		PdtFile pdt = new PdtFile(new File(_dir, "pdt.bin").getPath());
-		ds.addPdtFile(pdt);
-		ds.createNewDefaultDevice();
-		ds.saveToPdtBin(pdt);
-		ds.clearData();
+		PdtFile pdt = SamplePdt.saveNew(new File(_dir, "pdt.bin"));
 		TelviNo t = new TelviNo();
 		t.setPlatfrom("Galileo");
 		t.setBinPath(new File(_dir, TelviNo.DEFAULT_FILE_NAME).getPath());
 		t.writeTelviNo();
 
 		final String[] shown = new String[2];
-		final Message remove = new Message();
-		final Message delete = new Message();
+		final Message[] remove = new Message[1];
+		final Message[] delete = new Message[1];
 		whenShell(MAIN, main -> {
 			chooseFile(pdt.getPath());
 			click(menu(main, "File", "Load"));
@@ -148,23 +131,20 @@ public class DebugConfigurationWindowTest {
 				List<Combo> combos = findAll(shell, Combo.class, null);
 				shown[0] = combos.get(0).getText();
 				shown[1] = find(busPanel(shell), Combo.class, null).getItems()[1];
-				Message m = answerMessage("Yes");
+				remove[0] = answerMessage("Yes");
 				click(find(shell, Button.class, "Remove and Close"));
-				remove.title = m.title;
 			});
 			click(menu(main, "Edit", "Manage Debug Configuration"));
 			assertNull(DataStore.getInstance().getTelviNoData());
-			Message m = answerMessage("Yes");
+			delete[0] = answerMessage("Yes");
 			click(menu(main, "File", "Save"));
-			delete.title = m.title;
 			main.close();
 		});
-		Launcher.main(new String[0]);
-		assertNoFailures();
+		start(null);
 		assertEquals("Galileo", shown[0]);
 		assertEquals("Galileo traces over UART or SPI", "UART", shown[1]);
-		assertEquals("Removing All The Debug Configurations", remove.title);
-		assertEquals("Existing Debug Configuration File", delete.title);
+		assertEquals("Removing All The Debug Configurations", remove[0].title);
+		assertEquals("Existing Debug Configuration File", delete[0].title);
 		assertFalse(new File(_dir, TelviNo.DEFAULT_FILE_NAME).exists());
 	}
 }

@@ -84,9 +84,7 @@ public class CustomValueGetter {
 		_source.deselectAll();
 		_source.setText(value);
 		shlCustomValue.close();
-		if (_next != null && !_next.isDisposed()) {
-			_next.setFocus();
-		}
+		_next.setFocus();
 	}
 
 	/**

@@ -128,18 +128,10 @@ public class GuiUtils {
 	}
 
 	/**
-	 * Sets the background of a control, or of a CustomSpinner's spinner. Other objects, and
-	 * disposed controls, are left alone.
+	 * Sets the background of a control, or of a CustomSpinner's spinner.
 	 */
 	private static void highlightItem(Object item, Color color) {
-		Control control = null;
-		if (item instanceof CustomSpinner) {
-			control = ((CustomSpinner)item).getBasicSpinner();
-		} else if (item instanceof Control) {
-			control = (Control)item;
-		}
-		if (control != null && !control.isDisposed()) {
-			control.setBackground(color);
-		}
+		Control control = (item instanceof CustomSpinner) ? ((CustomSpinner)item).getBasicSpinner() : (Control)item;
+		control.setBackground(color);
 	}
 }

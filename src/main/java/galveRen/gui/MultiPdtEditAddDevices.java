@@ -70,7 +70,7 @@ public class MultiPdtEditAddDevices {
 	 */
 	public void fillData() {
 		for (PdtFile pdt : _dataStore.getPdtFiles()) {
-			pdtFileCombo.add(String.valueOf(pdt.getPath()));
+			pdtFileCombo.add(pdt.getPath());
 		}
 		if (pdtFileCombo.getItemCount() > 0) {
 			pdtFileCombo.select(0);
@@ -82,11 +82,7 @@ public class MultiPdtEditAddDevices {
 	 * Adds the default devices to the chosen file and refreshes the editor
 	 */
 	public void addDevices() {
-		int index = pdtFileCombo.getSelectionIndex();
-		if (index < 0) {
-			return;
-		}
-		PdtFile pdt = _dataStore.getPdtFiles().get(index);
+		PdtFile pdt = _dataStore.getPdtFiles().get(pdtFileCombo.getSelectionIndex());
 		// createNewDefaultDevice adds to the current file; the editor keeps no current file
 		// after loading, so the previous one is restored afterwards.
 		PdtFile previous = _dataStore.getCurrentPdtFile();

@@ -7,10 +7,8 @@ import java.io.File;
 import java.util.List;
 import java.util.function.Consumer;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Table;
@@ -25,7 +23,7 @@ import galveRen.DataStore;
 import galveRen.FormFactorTable;
 import galveRen.HeciConfigurationTable;
 import galveRen.I2cBoardDescriptionTable;
-import galveRen.PdtFile;
+import galveRen.SamplePdt;
 
 /**
  * Edit > Board Configuration (a new PDT is format 4): the I2C board, HECI and form-factor
@@ -50,41 +48,28 @@ public class BoardConfigurationTest {
 	 * Board Configuration item opens, saves as pdt.bin and closes.
 	 */
 	private void editAndSave(String item, String dialogTitle, Consumer<Shell> steps) {
-		whenShell("Platform Description Table (PDT) Editor", main -> {
+		whenShell(MAIN, main -> {
 			whenShell(dialogTitle, steps);
 			click(menu(main, "Edit", "Board Configuration", item));
 			chooseFile(_pdt.getPath());
 			click(menu(main, "File", "Save"));
 			main.close();
 		});
-		Launcher.main(new String[0]);
-		assertNoFailures();
+		start(null);
 	}
 
 	/** The table of that type in the saved PDT, read back from the file. */
 	private BoardDescriptionTable savedTable(int type) throws Exception {
-		DataStore ds = DataStore.getInstance();
-		ds.clearData();
-		PdtFile f = new PdtFile(_pdt.getPath());
-		ds.loadFromPdtBin(f);
-		ds.clearData();
-		for (BoardDescriptionTable t : f.getBdtObjects()) {
+		for (BoardDescriptionTable t : SamplePdt.readBack(_pdt.getPath()).getBdtObjects()) {
 			if (t.getType() == type)
 				return t;
 		}
 		return null;
 	}
 
-	/** A user's pick in a read-only combo. */
-	private static void select(Combo combo, String item) {
-		combo.select(combo.indexOf(item));
-		combo.notifyListeners(SWT.Modify, new Event());
-		combo.notifyListeners(SWT.Selection, new Event());
-	}
-
 	@Test
 	public void i2cBusesAreAddedRefusedOnDuplicateInstanceDeletedAndSaved() throws Exception {
-		final Message duplicate = new Message();
+		final Message[] duplicate = new Message[1];
 		final int[] rows = new int[1];
 		editAndSave("Manage I2C Board Configuration", "I2C Board Specific Configuration", shell -> {
 			Table table = find(shell, Table.class, null);
@@ -102,19 +87,16 @@ public class BoardConfigurationTest {
 			click(add);
 			assertEquals("the lowest free instance", 2, fields.get(0).getSelection());
 			fields.get(0).setSelection(0);
-			Message m = answerMessage("OK");
+			duplicate[0] = answerMessage("OK");
 			click(save);
-			duplicate.title = m.title;
-			duplicate.message = m.message;
 			rows[0] = table.getItemCount();
 			// select bus 1 and delete it
-			table.setSelection(1);
-			table.notifyListeners(SWT.Selection, new Event());
+			select(table, 1);
 			click(find(shell, Button.class, "Delete Bus"));
 			click(find(shell, Button.class, "OK"));
 		});
-		assertEquals("Invalid Bus Instance", duplicate.title);
-		assertEquals("The instance ID already exists. You cannot create 2 buses with the same instance ID.", duplicate.message);
+		assertEquals("Invalid Bus Instance", duplicate[0].title);
+		assertEquals("The instance ID already exists. You cannot create 2 buses with the same instance ID.", duplicate[0].message);
 		assertEquals(2, rows[0]);
 
 		I2cBoardDescriptionTable i2c = (I2cBoardDescriptionTable) savedTable(I2cBoardDescriptionTable.BDT_TYPE);

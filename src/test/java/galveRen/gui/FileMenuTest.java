@@ -11,7 +11,6 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.widgets.Tree;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,17 +19,15 @@ import org.junit.rules.TemporaryFolder;
 import galveRen.DataStore;
 import galveRen.Luid;
 import galveRen.PdtFile;
+import galveRen.SamplePdt;
 import galveRen.Sensor;
 import packaging.NvarPackage;
-import telviNo.TelviNo;
 
 /**
  * The File menu (New, Load, Save, Save As, Properties, Exit), the Save and Close button and the
  * About box, driven in the main window that Launcher opens.
  */
 public class FileMenuTest {
-
-	private static final String MAIN = "Platform Description Table (PDT) Editor";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -42,27 +39,18 @@ public class FileMenuTest {
 
 	/** Writes a PDT of that format (one device, one sensor), with a trace_config beside it if asked. */
 	private String writePdt(File dir, String name, int format, boolean withDebugConfig) throws Exception {
-		DataStore ds = DataStore.getInstance();
-		ds.clearData();
-		ds.setPdtFormatVersion(format);
-		PdtFile f = new PdtFile(new File(dir, name).getPath());
-		ds.addPdtFile(f);
-		ds.createNewDefaultDevice().addSensor(new Sensor(new Luid(0x73, 1, 1, 0, 2)));
-		ds.saveToPdtBin(f);
-		if (withDebugConfig) {
-			TelviNo t = new TelviNo();
-			t.setPlatfrom("Broxton");
-			t.setHostTraceEnabled(true);
-			t.setBufferSize(8);
-			t.setBinPath(new File(dir, t.getFileName()).getPath());
-			t.writeTelviNo();
-		}
-		ds.clearData();
+		DataStore.getInstance().clearData();
+		DataStore.getInstance().setPdtFormatVersion(format);
+		PdtFile f = SamplePdt.saveNew(new File(dir, name), new Sensor(new Luid(0x73, 1, 1, 0, 2)));
+		if (withDebugConfig)
+			SamplePdt.writeDebugConfig(dir);
 		return f.getPath();
 	}
 
-	private static Tree tree(Shell shell) {
-		return find(shell, Tree.class, null);
+	/** File > Load of that file. */
+	private static void load(Shell shell, String path) {
+		chooseFile(path);
+		click(menu(shell, "File", "Load"));
 	}
 
 	private static PdtFile current() {
@@ -77,11 +65,10 @@ public class FileMenuTest {
 		String pdt = writePdt(in, "pdt.bin", 4, true);
 		String copy = new File(out, "copy.bin").getPath();
 		String pkg = new File(out, NvarPackage.getFileName("copy")).getPath();
-		final GuiTestSupport.Message[] reserved = new GuiTestSupport.Message[1];
+		final Message[] reserved = new Message[1];
 
 		whenShell(MAIN, shell -> {
-			chooseFile(pdt);
-			click(menu(shell, "File", "Load"));
+			load(shell, pdt);
 			assertTrue(shell.getText(), shell.getText().endsWith(pdt));
 			assertEquals(1, tree(shell).getItem(0).getItem(0).getItemCount());
 			assertNotNull("trace_config beside the PDT is loaded", DataStore.getInstance().getTelviNoData());
@@ -95,8 +82,7 @@ public class FileMenuTest {
 			click(menu(shell, "File", "Save As"));
 			assertTrue(shell.getText(), shell.getText().endsWith(copy));
 
-			chooseFile(pkg);
-			click(menu(shell, "File", "Load"));
+			load(shell, pkg);
 			assertEquals(pkg, current().getPath());
 			assertNotNull("the package's debug configuration", DataStore.getInstance().getTelviNoData());
 			assertEquals(1, current().getAllSensors().size());
@@ -107,28 +93,23 @@ public class FileMenuTest {
 			assertNull("New drops the debug configuration", DataStore.getInstance().getTelviNoData());
 			shell.close();
 		});
-		Launcher.main(new String[0]);
-		assertNoFailures();
+		start(null);
 
 		assertEquals("Invalid Filename", reserved[0].title);
 		assertEquals("The filename you entered is reserved. Please choose another.", reserved[0].message);
 		assertArrayEquals(Files.readAllBytes(new File(in, "trace_config").toPath()), Files.readAllBytes(new File(out, "trace_config").toPath()));
 		assertTrue(NvarPackage.isNVARPackage(pkg));
-		DataStore.getInstance().clearData();
-		DataStore.getInstance().loadFromPdtBin(new PdtFile(copy));
-		assertEquals(1, current().getAllSensors().size());
-		DataStore.getInstance().clearData();
+		assertEquals(1, SamplePdt.readBack(copy).getAllSensors().size());
 	}
 
 	/** B7 SKU and description, B8 Exit with unsaved changes (Cancel keeps the window), B4 Save in place. */
 	@Test
 	public void propertiesMarkModifiedAndSaveInPlace() throws Exception {
 		String pdt = writePdt(tmp.getRoot(), "pdt.bin", 4, false);
-		final GuiTestSupport.Message[] closing = new GuiTestSupport.Message[1];
+		final Message[] closing = new Message[1];
 
 		whenShell(MAIN, shell -> {
-			chooseFile(pdt);
-			click(menu(shell, "File", "Load"));
+			load(shell, pdt);
 
 			whenShell("Properties", props -> {
 				assertFalse(find(props, Button.class, "Upgrade PDT Format To The Lastest Version (4)").isVisible());
@@ -146,15 +127,13 @@ public class FileMenuTest {
 			assertTrue("status Saved.", findAll(shell, Text.class, null).stream().anyMatch(t -> t.getText().startsWith("Saved.")));
 			shell.close();
 		});
-		Launcher.main(new String[0]);
-		assertNoFailures();
+		start(null);
 
 		assertEquals("Closing the editor", closing[0].title);
 		assertEquals("Some changes will be lost. Are you sure that you want to close the application?", closing[0].message);
-		DataStore.getInstance().loadFromPdtBin(new PdtFile(pdt));
-		assertEquals(7, current().getSkuId());
-		assertEquals("Lab board", current().getPdtPropertiesTable().getPdtDescription());
-		DataStore.getInstance().clearData();
+		PdtFile saved = SamplePdt.readBack(pdt);
+		assertEquals(7, saved.getSkuId());
+		assertEquals("Lab board", saved.getPdtPropertiesTable().getPdtDescription());
 	}
 
 	/**
@@ -167,8 +146,7 @@ public class FileMenuTest {
 		final int[] shown = new int[1];
 
 		whenShell(MAIN, shell -> {
-			chooseFile(pdt);
-			click(menu(shell, "File", "Load"));
+			load(shell, pdt);
 			DataStore.getInstance().setPdtFormatVersion(3);
 
 			whenShell("Properties", props -> {
@@ -184,11 +162,9 @@ public class FileMenuTest {
 			click(menu(shell, "File", "Properties"));
 			assertEquals(4, DataStore.getInstance().getPdtFormatVersion());
 
-			answerMessage("OK");
-			shell.close();
+			closeModified(shell);
 		});
-		Launcher.main(new String[0]);
-		assertNoFailures();
+		start(null);
 		assertEquals(3, shown[0]);
 	}
 
@@ -196,25 +172,22 @@ public class FileMenuTest {
 	@Test
 	public void oldFormatAsksForUpgrade() throws Exception {
 		String pdt = writePdt(tmp.getRoot(), "old.bin", 3, false);
-		final GuiTestSupport.Message[] prompt = new GuiTestSupport.Message[1];
+		final Message[] prompt = new Message[1];
 
 		whenShell(MAIN, shell -> {
 			prompt[0] = answerMessage("Yes");
-			chooseFile(pdt);
-			click(menu(shell, "File", "Load"));
+			load(shell, pdt);
 			assertEquals(4, DataStore.getInstance().getPdtFormatVersion());
 			assertEquals(1, current().getAllSensors().size());
 
 			answerMessage("No");
-			chooseFile(pdt);
-			click(menu(shell, "File", "Load"));
+			load(shell, pdt);
 			assertEquals(4, DataStore.getInstance().getPdtFormatVersion());
 			assertEquals(0, current().getAllSensors().size());
 			assertNull(current().getPath());
 			shell.close();
 		});
-		Launcher.main(new String[0]);
-		assertNoFailures();
+		start(null);
 
 		assertEquals("Old PDT Format", prompt[0].title);
 		assertTrue(prompt[0].message, prompt[0].message.contains("(version 3)"));
@@ -228,31 +201,26 @@ public class FileMenuTest {
 		Files.write(text.toPath(), "not a PDT".getBytes());
 		File broken = tmp.newFile("broken.bin");
 		Files.write(broken.toPath(), new byte[] {4, 0, 2});
-		final GuiTestSupport.Message[] failures = new GuiTestSupport.Message[2];
+		final Message[] failures = new Message[2];
 
 		whenShell(MAIN, shell -> {
-			chooseFile(template);
-			click(menu(shell, "File", "Load"));
+			load(shell, template);
 			assertEquals(1, current().getAllSensors().size());
 			assertNull("a template is never the saving path", current().getPath());
 
 			failures[0] = answerMessage("OK");
-			chooseFile(text.getPath());
-			click(menu(shell, "File", "Load"));
+			load(shell, text.getPath());
 			assertEquals(0, current().getAllSensors().size());
 
-			chooseFile(template);
-			click(menu(shell, "File", "Load"));
+			load(shell, template);
 			failures[1] = answerMessage("OK");
-			chooseFile(broken.getPath());
-			click(menu(shell, "File", "Load"));
+			load(shell, broken.getPath());
 			assertEquals(0, current().getAllSensors().size());
 			assertEquals(1, current().getDevices().size());
 			assertNull(current().getPath());
 			shell.close();
 		});
-		Launcher.main(new String[0]);
-		assertNoFailures();
+		start(null);
 
 		// the first byte of the text ('n' = 110) is read as the format version
 		assertEquals("Loading failure", failures[0].title);
@@ -269,8 +237,7 @@ public class FileMenuTest {
 			chooseFile(pdt);
 			click(find(shell, Button.class, "Save and Close"));
 		});
-		Launcher.main(new String[0]);
-		assertNoFailures();
+		start(null);
 
 		assertTrue(new File(pdt).isFile());
 		assertTrue(new File(tmp.getRoot(), NvarPackage.getFileName("new")).isFile());
@@ -279,9 +246,7 @@ public class FileMenuTest {
 	/** I1: About shows the version from Properties.txt. */
 	@Test
 	public void aboutShowsVersion() throws Exception {
-		java.util.Properties props = new java.util.Properties();
-		props.load(getClass().getResourceAsStream("/Properties.txt"));
-		final String version = props.getProperty("Version");
+		final String version = version();
 		whenShell(MAIN, shell -> {
 			whenShell("SWT Application", about -> {
 				find(about, Label.class, version);
@@ -292,7 +257,6 @@ public class FileMenuTest {
 			click(menu(shell, "About").getMenu().getItem(0));
 			shell.close();
 		});
-		Launcher.main(new String[0]);
-		assertNoFailures();
+		start(null);
 	}
 }

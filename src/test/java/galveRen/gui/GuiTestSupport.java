@@ -8,9 +8,16 @@
 package galveRen.gui;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
@@ -19,6 +26,7 @@ import org.eclipse.swt.internal.gtk.GTK;
 import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -26,9 +34,20 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
 
+import galveRen.DataStore;
+
 public class GuiTestSupport {
+
+	/** The title of the main window (followed by the PDT's path once it has one). */
+	public static final String MAIN = "Platform Description Table (PDT) Editor";
+
+	/** The feature flags that Launcher.main reads from the working folder at start. */
+	public static final File CONFIG = new File("config.txt");
 
 	/** A step that finds nothing within this time fails the test and closes every window. */
 	private static final int STEP_TIMEOUT_MS = 20000;
@@ -46,8 +65,74 @@ public class GuiTestSupport {
 		}
 	}
 
+	/** A part of a test that may throw. */
+	public interface Body {
+		void run() throws Exception;
+	}
+
 	public static Display display() {
 		return Display.getDefault();
+	}
+
+	/**
+	 * Launcher keeps what it parsed in static fields, and DataStore the run type, execution
+	 * environment and external info it was given: each start begins as a new process does.
+	 */
+	public static void freshStart() throws Exception {
+		for (Field f : Launcher.class.getDeclaredFields()) {
+			if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+				f.setAccessible(true);
+				f.set(null, f.getType() == boolean.class ? (Object) f.getName().equals("_loadGUI") : null);
+			}
+		}
+		DataStore ds = DataStore.getInstance();
+		ds.clearData();
+		ds.setRunType(DataStore.RunType.STAND_ALONE);
+		ds.setFdkExcutionEnv(null);
+		Field info = DataStore.class.getDeclaredField("_externalInfo");
+		info.setAccessible(true);
+		info.set(ds, null);
+	}
+
+	/** Starts the editor on the given PDT file (null: a new PDT) and runs the registered steps. */
+	public static void start(String path) {
+		Launcher.main(path == null ? new String[0] : new String[] { "INPUT_PDT_PATH=" + path });
+		assertNoFailures();
+	}
+
+	/**
+	 * Runs the body with config.txt holding the lines. Other helpers run tests in the same
+	 * folder: the file is deleted afterwards, and a step may delete it as soon as the window shows.
+	 */
+	public static void withConfig(String lines, Body body) throws Exception {
+		Files.write(CONFIG.toPath(), lines.getBytes(StandardCharsets.US_ASCII));
+		try {
+			body.run();
+		}
+		finally {
+			CONFIG.delete();
+		}
+	}
+
+	/** The version that Properties.txt on the class path gives. */
+	public static String version() throws Exception {
+		Properties properties = new Properties();
+		try (InputStream in = GuiTestSupport.class.getResourceAsStream("/Properties.txt")) {
+			properties.load(in);
+		}
+		return properties.getProperty("Version");
+	}
+
+	/** The PDT tree of the main window. */
+	public static Tree tree(Shell shell) {
+		return find(shell, Tree.class, null);
+	}
+
+	/** Closes the main window, agreeing to lose the changes; returns the question once answered. */
+	public static Message closeModified(Shell shell) {
+		Message closing = answerMessage("OK");
+		shell.close();
+		return closing;
 	}
 
 	/**
@@ -146,6 +231,29 @@ public class GuiTestSupport {
 		if (widget instanceof MenuItem && (widget.getStyle() & (SWT.CHECK | SWT.RADIO)) != 0)
 			((MenuItem) widget).setSelection(!((MenuItem) widget).getSelection());
 		widget.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** Selects the rows as a click does. */
+	public static void select(Tree tree, TreeItem... items) {
+		tree.setSelection(items);
+		Event e = new Event();
+		e.item = items[0];
+		tree.notifyListeners(SWT.Selection, e);
+	}
+
+	/** Selects a row as a click does. */
+	public static void select(Table table, int row) {
+		table.setSelection(row);
+		Event e = new Event();
+		e.item = table.getItem(row);
+		table.notifyListeners(SWT.Selection, e);
+	}
+
+	/** A user's pick in a read-only combo. */
+	public static void select(Combo combo, String item) {
+		combo.select(combo.indexOf(item));
+		combo.notifyListeners(SWT.Modify, new Event());
+		combo.notifyListeners(SWT.Selection, new Event());
 	}
 
 	/** Sends a default selection (double click or Enter), for example on a table or tree row. */

@@ -13,7 +13,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
@@ -27,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import galveRen.DataStore;
 import galveRen.Device;
 import galveRen.PdtFile;
+import galveRen.SamplePdt;
 import galveRen.gui.treeViewer.PdtLabelProvider;
 import galveRen.validation.Validator.Issue.IssueType;
 
@@ -115,13 +115,10 @@ public class IssuesPaneTest {
 
 	@Test
 	public void descriptionsAndFixingAnIssueThroughTheDeviceProperties() throws Exception {
-		DataStore ds = DataStore.getInstance();
-		PdtFile f = new PdtFile(new File(tmp.getRoot(), "pdt.bin").getPath());
-		ds.addPdtFile(f);
+		PdtFile f = SamplePdt.newPdt(new File(tmp.getRoot(), "pdt.bin").getPath());
 		// A reserved vendor with a product ID of neither driver.
-		ds.addDevice(new Device(0x1234, 0x8087, 1, 0, ds));
-		ds.saveToPdtBin(f);
-		ds.clearData();
+		f.getDevices().get(0).setProductId(0x1234);
+		SamplePdt.saveAndClear(f);
 		final List<String> listed = new ArrayList<String>();
 		final List<String> items = new ArrayList<String>();
 		final Message[] descriptions = new Message[2];
@@ -145,9 +142,7 @@ public class IssuesPaneTest {
 			items.add(contextItem(issues, "Fix Issue").getText());
 			whenShell("Properties", dialog -> {
 				opened[0] = dialog.getText();
-				Combo driver = find(dialog, Combo.class, null);
-				driver.select(driver.indexOf(Device.DeviceDefaults.INTEL_BASELINE_SENSORS.friendlyName));
-				driver.notifyListeners(SWT.Selection, new Event());
+				chooseDriver(dialog, Device.DeviceDefaults.INTEL_BASELINE_SENSORS);
 				click(find(dialog, Button.class, "OK"));
 			});
 			issues.notifyListeners(SWT.MouseDoubleClick, new Event());
@@ -205,7 +200,7 @@ public class IssuesPaneTest {
 
 	/** Closes the main window, agreeing to lose changes if it asks. */
 	private static void closeAny(Shell shell) {
-		if (status(shell).startsWith("Unsaved Changes."))
+		if (status(shell).startsWith(UNSAVED))
 			answerMessage("OK");
 		shell.close();
 	}

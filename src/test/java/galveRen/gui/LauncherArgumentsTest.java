@@ -4,13 +4,9 @@ import static galveRen.gui.GuiTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Properties;
 
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Shell;
@@ -23,9 +19,8 @@ import org.junit.rules.TemporaryFolder;
 import DataManager.Enums;
 import galveRen.BusPayloadI2c;
 import galveRen.DataStore;
-import galveRen.Device;
 import galveRen.Luid;
-import galveRen.PdtFile;
+import galveRen.SamplePdt;
 import galveRen.Sensor;
 import packaging.NvarPackage;
 
@@ -36,41 +31,21 @@ import packaging.NvarPackage;
  */
 public class LauncherArgumentsTest {
 
-	private static final String TITLE = "Platform Description Table (PDT) Editor";
 	private static final String USAGE = "Valid arguments: INPUT_PDT_PATH=<input pdt path>, OUTPUT_PDT_PATH=<output pdt path>.";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private final File _config = new File("config.txt");
-
-	/** Launcher keeps what it parsed in static fields: each test starts as a new process does. */
 	@Before
 	public void setUp() throws Exception {
-		for (Field f : Launcher.class.getDeclaredFields()) {
-			if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-				f.setAccessible(true);
-				f.set(null, f.getType() == boolean.class ? (Object) f.getName().equals("_loadGUI") : null);
-			}
-		}
-		DataStore ds = DataStore.getInstance();
-		ds.clearData();
-		ds.setRunType(DataStore.RunType.STAND_ALONE);
-		ds.setFdkExcutionEnv(null);
+		freshStart();
 	}
 
 	/** Saves a PDT of one default device holding the given sensors. */
 	private File pdt(String name, Sensor... sensors) throws Exception {
-		DataStore ds = DataStore.getInstance();
-		ds.clearData();
-		PdtFile f = new PdtFile(new File(tmp.getRoot(), name).getPath());
-		ds.addPdtFile(f);
-		Device d = ds.createNewDefaultDevice();
-		for (Sensor s : sensors)
-			d.addSensor(s);
-		ds.saveToPdtBin(f);
-		ds.clearData();
-		return new File(f.getPath());
+		File f = new File(tmp.getRoot(), name);
+		SamplePdt.saveNew(f, sensors);
+		return f;
 	}
 
 	/** A physical sensor of that type on I2C bus instance 0. */
@@ -84,10 +59,6 @@ public class LauncherArgumentsTest {
 		File f = new File(tmp.getRoot(), name);
 		Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
 		return f;
-	}
-
-	private void writeConfig() throws Exception {
-		Files.write(_config.toPath(), "EXPORT_XML TRUE\n".getBytes(StandardCharsets.US_ASCII));
 	}
 
 	/** The sensor types of the PDT shown in the window. */
@@ -121,12 +92,8 @@ public class LauncherArgumentsTest {
 
 	@Test
 	public void versionPrintsThePropertyAndOpensNoWindow() throws Exception {
-		Properties p = new Properties();
-		try (InputStream in = Launcher.class.getResourceAsStream("/Properties.txt")) {
-			p.load(in);
-		}
 		String output = launchWithoutWindow("VERSION");
-		assertTrue(output, output.contains("Version=\"" + p.getProperty("Version") + "\""));
+		assertTrue(output, output.contains("Version=\"" + version() + "\""));
 		assertTrue(output, output.contains("Initialization Succeeded"));
 	}
 
@@ -142,17 +109,13 @@ public class LauncherArgumentsTest {
 		File missing = new File(tmp.getRoot(), "missing.bin");
 
 		String[] outputs = new String[3];
-		writeConfig();
-		try {
+		withConfig("EXPORT_XML TRUE\n", () -> {
 			outputs[0] = launchWithoutWindow("xml_from=" + pdt.getPath());
-			setUp();
+			freshStart();
 			outputs[1] = launchWithoutWindow("XML_FROM=" + pkg.getPath());
-			setUp();
+			freshStart();
 			outputs[2] = launchWithoutWindow("xml_from=" + missing.getPath());
-		}
-		finally {
-			_config.delete();
-		}
+		});
 		String xml = new String(Files.readAllBytes(new File(pdt.getPath() + ".xml").toPath()), StandardCharsets.UTF_8);
 		assertTrue(xml, xml.contains("FormatVersion"));
 		assertTrue(new File(pkg.getPath() + "_XML_files", "PDT_content.xml").isFile());
@@ -166,7 +129,7 @@ public class LauncherArgumentsTest {
 		File pdt = pdt("pdt.bin", i2cSensor(18));
 		File out = new File(tmp.getRoot(), "out.bin");
 		final String[] seen = new String[2];
-		whenShell(TITLE, shell -> {
+		whenShell(MAIN, shell -> {
 			seen[0] = shell.getText();
 			seen[1] = sensorTypes();
 			shell.close();
@@ -190,7 +153,7 @@ public class LauncherArgumentsTest {
 		byte[] content = Files.readAllBytes(pdt.toPath());
 		File out = new File(tmp.getRoot(), "out.bin");
 		final boolean[] seen = new boolean[3];
-		whenShell(TITLE, shell -> {
+		whenShell(MAIN, shell -> {
 			seen[0] = menu(shell, "File", "Save As").getEnabled();
 			click(find(shell, Button.class, "Save"));
 			seen[1] = shows(shell, "Saved. | Saving Destination: " + out.getPath());
@@ -210,20 +173,16 @@ public class LauncherArgumentsTest {
 	public void autoXmlExportsOnSave() throws Exception {
 		File pdt = pdt("pdt.bin", i2cSensor(18));
 		File xml = new File(pdt.getPath() + ".xml");
-		writeConfig();
-		try {
-			whenShell(TITLE, shell -> {
-				_config.delete();
+		withConfig("EXPORT_XML TRUE\n", () -> {
+			whenShell(MAIN, shell -> {
+				CONFIG.delete();
 				// loading exported it already
 				assertTrue(xml.delete());
 				click(find(shell, Button.class, "Save"));
 				shell.close();
 			});
 			Launcher.main(new String[] {"INPUT_PDT_PATH=" + pdt.getPath(), "AUTO_XML"});
-		}
-		finally {
-			_config.delete();
-		}
+		});
 		assertNoFailures();
 		assertTrue(xml.isFile());
 	}
@@ -236,10 +195,9 @@ public class LauncherArgumentsTest {
 		File filter = file("filter.xml", "<SensorFiltering><Device Index=\"0\"><Sensor SensorTypeId=\"49\"/></Device></SensorFiltering>");
 		final String[] types = new String[1];
 		final Message[] closing = new Message[1];
-		whenShell(TITLE, shell -> {
+		whenShell(MAIN, shell -> {
 			types[0] = sensorTypes();
-			closing[0] = answerMessage("OK");
-			shell.close();
+			closing[0] = closeModified(shell);
 		});
 		Launcher.main(new String[] {"INPUT_PDT_PATH=" + pdt.getPath(), "import_sensors_from=" + dotO.getPath(),
 				"import_and_replace", "sensor_filtering=" + filter.getPath()});
@@ -256,7 +214,7 @@ public class LauncherArgumentsTest {
 		File filter = file("filter.xml", "<Filtering/>");
 		final Message error = answerMessage("OK");
 		final String[] types = new String[1];
-		whenShell(TITLE, shell -> {
+		whenShell(MAIN, shell -> {
 			types[0] = sensorTypes();
 			shell.close();
 		});
@@ -284,7 +242,7 @@ public class LauncherArgumentsTest {
 		pdt.setLastModified(0);
 		final boolean[] banner = new boolean[1];
 		final Message[] question = new Message[1];
-		whenShell(TITLE, shell -> {
+		whenShell(MAIN, shell -> {
 			banner[0] = shows(shell, "The following issues may require your attention. Click 'Continue' when you are ready to proceed.");
 			Button cont = find(shell, Button.class, "Continue");
 			assertTrue(cont.getEnabled());
@@ -306,7 +264,7 @@ public class LauncherArgumentsTest {
 		String[] args = {"INPUT_PDT_PATH=" + pdt.getPath(), "ex_env=Simics", "fdk_run", "silent_validation"};
 		final String[] tooltip = new String[1];
 		final boolean[] enabled = new boolean[2];
-		whenShell(TITLE, shell -> {
+		whenShell(MAIN, shell -> {
 			Button cont = find(shell, Button.class, "Continue");
 			enabled[0] = cont.getEnabled();
 			tooltip[0] = cont.getParent().getToolTipText();
@@ -319,8 +277,8 @@ public class LauncherArgumentsTest {
 		assertFalse("Continue enabled despite a critical issue", enabled[0]);
 		assertEquals("You cannot continue until all critical issues have been resolved.", tooltip[0]);
 
-		setUp();
-		whenShell(TITLE, shell -> {
+		freshStart();
+		whenShell(MAIN, shell -> {
 			enabled[1] = find(shell, Button.class, "Continue").getEnabled();
 			shell.close();
 		});

@@ -13,8 +13,8 @@ public class LauncherStartTest {
 	@Test
 	public void startOpensTheMainWindowWithANewPdt() {
 		final int[] rows = new int[2];
-		whenShell("Platform Description Table (PDT) Editor", shell -> {
-			Tree tree = find(shell, Tree.class, null);
+		whenShell(MAIN, shell -> {
+			Tree tree = tree(shell);
 			rows[0] = tree.getItemCount();
 			rows[1] = tree.getItem(0).getItemCount();
 			assertEquals("PDT File", tree.getItem(0).getText(0));

@@ -24,9 +24,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import galveRen.DataStore;
-import galveRen.Device;
 import galveRen.Luid;
-import galveRen.PdtFile;
+import galveRen.SamplePdt;
 import galveRen.Sensor;
 
 /**
@@ -53,49 +52,39 @@ public class MultiPdtEditTest {
 
 	/** A PDT file in the folder: one default device holding a physical sensor of that type. */
 	private File pdt(String name, int sensorType) throws Exception {
-		DataStore ds = DataStore.getInstance();
-		ds.clearData();
-		PdtFile f = new PdtFile(new File(_dir, name).getPath());
-		ds.addPdtFile(f);
-		ds.createNewDefaultDevice().addSensor(new Sensor(new Luid(sensorType, 1, 1, 0, 2)));
-		ds.saveToPdtBin(f);
-		ds.clearData();
-		return new File(f.getPath());
+		File f = new File(_dir, name);
+		SamplePdt.saveNew(f, new Sensor(new Luid(sensorType, 1, 1, 0, 2)));
+		return f;
 	}
 
 	/** The devices of a PDT file as saved: per device, the sensor types and instances. */
 	private static String saved(File pdt) throws Exception {
-		DataStore ds = DataStore.getInstance();
-		ds.clearData();
-		PdtFile f = new PdtFile(pdt.getPath());
-		ds.loadFromPdtBin(f);
-		ds.clearData();
-		List<String> devices = new ArrayList<String>();
-		for (Device d : f.getDevices()) {
-			List<String> sensors = new ArrayList<String>();
-			for (Sensor s : d.getSensors())
-				sensors.add(s.getLuid().getSensorTypeId() + ":" + s.getLuid().getInstanceId());
-			devices.add(sensors.toString());
-		}
-		return devices.toString();
+		return SamplePdt.sensorsByDevice(SamplePdt.readBack(pdt.getPath()));
 	}
 
 	/** Starts the multi-PDT window and runs the steps in it; they must close it. */
 	private void runMulti(Consumer<Shell> steps) throws Exception {
-		File config = new File("config.txt");
-		Files.write(config.toPath(), "MULTI_EDIT TRUE\nEXPORT_XML TRUE\n".getBytes());
-		try {
+		withConfig("MULTI_EDIT TRUE\nEXPORT_XML TRUE\n", () -> {
 			whenShell("Integrated Sensor Solution", shell -> {
 				// read at start only
-				config.delete();
+				CONFIG.delete();
 				steps.accept(shell);
 			});
 			Launcher.main(new String[] { "multi", "auto_xml" });
-		}
-		finally {
-			config.delete();
-		}
+		});
 		assertNoFailures();
+	}
+
+	/** Adds a sensor through the button's Sensor Modifier: type, vendor and model typed as numbers. */
+	private static void addSensor(Shell shell, String button, String type, String vendor, String model) {
+		whenShell("Sensor Modifier", modifier -> {
+			List<Combo> fields = findAll(find(modifier, Group.class, "Basic Details"), Combo.class, null);
+			fields.get(0).setText(type);
+			fields.get(1).setText(vendor);
+			fields.get(2).setText(model);
+			click(find(modifier, Button.class, "OK"));
+		});
+		click(find(shell, Button.class, button));
 	}
 
 	private static Table sensors(Shell shell) {
@@ -114,11 +103,6 @@ public class MultiPdtEditTest {
 		throw new AssertionError("No sensor of type " + sensorType);
 	}
 
-	private static void selectRow(Table table, int index) {
-		table.setSelection(index);
-		table.notifyListeners(SWT.Selection, new Event());
-	}
-
 	/** Ticks or unticks a row of the device checklist. */
 	private static void tick(Table devices, TableItem item, boolean checked) {
 		item.setChecked(checked);
@@ -134,22 +118,18 @@ public class MultiPdtEditTest {
 		pdt("b.bin", GYRO);
 		File bad = new File(_dir, "bad.txt");
 		Files.write(bad.toPath(), "not a PDT".getBytes());
-		final Message single = new Message();
-		final Message many = new Message();
-		final Message generated = new Message();
+		final Message[] single = new Message[1];
+		final Message[] many = new Message[1];
+		final Message[] generated = new Message[1];
 		final int[] rows = new int[5];
 		runMulti(shell -> {
 			chooseFile(bad.getPath());
-			Message m = answerMessage("OK");
+			single[0] = answerMessage("OK");
 			click(find(shell, Button.class, "Load PDT File"));
-			single.title = m.title;
-			single.message = m.message;
 
 			chooseFile(_dir.getPath());
-			m = answerMessage("OK");
+			many[0] = answerMessage("OK");
 			click(find(shell, Button.class, "Load Directory"));
-			many.title = m.title;
-			many.message = m.message;
 			rows[0] = sensors(shell).getItemCount();
 			rows[1] = devices(shell).getItemCount();
 
@@ -160,21 +140,19 @@ public class MultiPdtEditTest {
 			chooseFile(a.getPath());
 			click(find(shell, Button.class, "Load PDT File"));
 			rows[3] = sensors(shell).getItemCount();
-			m = answerMessage("OK");
+			generated[0] = answerMessage("OK");
 			click(find(shell, Button.class, "Generate PDT files"));
-			generated.title = m.title;
-			generated.message = m.message;
 			shell.close();
 		});
-		assertEquals("Loading Error", single.title);
-		assertTrue(single.message, single.message.startsWith("bad.txt") && single.message.endsWith("Could not be loaded."));
-		assertEquals("Loading Errors", many.title);
-		assertTrue(many.message, many.message.startsWith("The following files could not be loaded:\n>>> 'bad.txt'"));
+		assertEquals("Loading Error", single[0].title);
+		assertTrue(single[0].message, single[0].message.startsWith("bad.txt") && single[0].message.endsWith("Could not be loaded."));
+		assertEquals("Loading Errors", many[0].title);
+		assertTrue(many[0].message, many[0].message.startsWith("The following files could not be loaded:\n>>> 'bad.txt'"));
 		assertEquals("a.bin and b.bin loaded", 2, rows[0]);
 		assertEquals(2, rows[1]);
 		assertEquals("Clear All empties both tables", 0, rows[2]);
 		assertEquals(1, rows[3]);
-		assertEquals("The PDT files have been generated successfully.", generated.message);
+		assertEquals("The PDT files have been generated successfully.", generated[0].message);
 		assertEquals("[[115:0]]", saved(a));
 		assertTrue("auto_xml", new File(a.getPath() + ".xml").isFile());
 	}
@@ -198,7 +176,7 @@ public class MultiPdtEditTest {
 
 			Table devices = devices(shell);
 			assertEquals(4, devices.getItemCount());
-			selectRow(sensors(shell), row(sensors(shell), ACCEL));
+			select(sensors(shell), row(sensors(shell), ACCEL));
 			checked[0] = new boolean[devices.getItemCount()];
 			TableItem ofA = null;
 			TableItem firstOfB = null;
@@ -232,24 +210,8 @@ public class MultiPdtEditTest {
 			chooseFile(a.getPath());
 			click(find(shell, Button.class, "Load PDT File"));
 
-			whenShell("Sensor Modifier", modifier -> {
-				Group basic = find(modifier, Group.class, "Basic Details");
-				List<Combo> fields = findAll(basic, Combo.class, null);
-				fields.get(0).setText("18");
-				fields.get(1).setText("1");
-				fields.get(2).setText("1");
-				click(find(modifier, Button.class, "OK"));
-			});
-			click(find(shell, Button.class, "Add Physical Sensor"));
-			whenShell("Sensor Modifier", modifier -> {
-				Group basic = find(modifier, Group.class, "Basic Details");
-				List<Combo> fields = findAll(basic, Combo.class, null);
-				fields.get(0).setText("138");
-				fields.get(1).setText("1");
-				fields.get(2).setText("100");
-				click(find(modifier, Button.class, "OK"));
-			});
-			click(find(shell, Button.class, "Add Virtual Sensor"));
+			addSensor(shell, "Add Physical Sensor", "18", "1", "1");
+			addSensor(shell, "Add Virtual Sensor", "138", "1", "100");
 
 			Table sensors = sensors(shell);
 			for (TableItem item : sensors.getItems())
@@ -260,7 +222,7 @@ public class MultiPdtEditTest {
 				find(find(modifier, Group.class, "Basic Details"), Spinner.class, null).setSelection(1);
 				click(find(modifier, Button.class, "OK"));
 			});
-			selectRow(sensors, row(sensors, ACCEL));
+			select(sensors, row(sensors, ACCEL));
 			sensors.notifyListeners(SWT.MouseDoubleClick, new Event());
 
 			answerMessage("OK");

@@ -98,8 +98,7 @@ public class SensorModifierTest {
 			click(find(sm, Button.class, "Add"));
 			// Edit the row: its values come into the dialog.
 			Table gpioTable = findAll(sm, Table.class, null).get(0);
-			gpioTable.setSelection(0);
-			gpioTable.notifyListeners(SWT.Selection, new Event());
+			select(gpioTable, 0);
 			whenShell("GPIO Modifier", gm -> {
 				Text pin = find(gm, Text.class, null);
 				assertEquals("5", pin.getText());
@@ -129,10 +128,7 @@ public class SensorModifierTest {
 		assertEquals(0x1a, bus.getBusAddress());
 		assertEquals(1, bus.getBusSpeed());
 		assertEquals(1, sensor.getGpioPayload().getGpios().size());
-		GpioPayload.Gpio gpio = sensor.getGpioPayload().getGpios().get(0);
-		assertEquals(1, gpio.getPurpose());
-		assertEquals(6, gpio.getPinNumber());
-		assertEquals(1, gpio.getModeGPIO());
+		assertFirstGpio(sensor, 1, 6, 1);
 	}
 
 	/** Jobs D3, D7, C6: an SPI bus; a duplicate is refused; editing with Bus Type N/A drops the bus. */
@@ -141,8 +137,8 @@ public class SensorModifierTest {
 		final Message[] duplicate = new Message[1];
 		final String[] editedType = new String[1];
 		final BusPayloadSpi[] spi = new BusPayloadSpi[1];
-		whenShell("Platform Description Table (PDT) Editor", main -> {
-			Tree tree = find(main, Tree.class, null);
+		whenShell(MAIN, main -> {
+			Tree tree = tree(main);
 			select(tree, tree.getItem(0).getItem(0));
 			whenShell("Sensor Modifier", sm -> {
 				fillProximity(sm);
@@ -174,11 +170,9 @@ public class SensorModifierTest {
 			});
 			tree.notifyListeners(SWT.MouseDoubleClick, new Event());
 			sensors = new ArrayList<Sensor>(DataStore.getInstance().getCurrentPdtFile().getDevices().get(0).getSensors());
-			answerMessage("OK");
-			main.close();
+			closeModified(main);
 		});
-		Launcher.main(new String[0]);
-		assertNoFailures();
+		start(null);
 
 		assertEquals("Duplicated Sensor", duplicate[0].title);
 		assertEquals("The PDT already contains a sensor with the same basic details and flags. Such duplications are forbidden.", duplicate[0].message);
@@ -230,10 +224,7 @@ public class SensorModifierTest {
 		Sensor sensor = sensors.get(1);
 		assertEquals(1026, sensor.getLuid().getSensorTypeId());
 		assertFalse(sensor.getLuid().getIsPhysical());
-		GpioPayload.Gpio gpio = sensor.getGpioPayload().getGpios().get(0);
-		assertEquals(2, gpio.getPurpose());
-		assertEquals(12, gpio.getPinNumber());
-		assertEquals(4, gpio.getModeGPIO());
+		assertFirstGpio(sensor, 2, 12, 4);
 	}
 
 	/** Job D8: a calibration is attached, deleted and attached again; a configuration is refused. */
@@ -281,8 +272,8 @@ public class SensorModifierTest {
 	 * Returns the device's sensors as the Sensor Modifier left them.
 	 */
 	public static List<Sensor> run(final String kind, final boolean saved, final Consumer<Shell> body) {
-		whenShell("Platform Description Table (PDT) Editor", main -> {
-			Tree tree = find(main, Tree.class, null);
+		whenShell(MAIN, main -> {
+			Tree tree = tree(main);
 			select(tree, tree.getItem(0).getItem(0));
 			whenShell("Sensor Modifier", body);
 			click(menu(main, "Sensors", "Add " + kind + " Sensor"));
@@ -291,8 +282,7 @@ public class SensorModifierTest {
 				answerMessage("OK");
 			main.close();
 		});
-		Launcher.main(new String[0]);
-		assertNoFailures();
+		start(null);
 		return sensors;
 	}
 
@@ -310,15 +300,18 @@ public class SensorModifierTest {
 		return findAll(shell, Combo.class, null).toArray(new Combo[0]);
 	}
 
-	public static void select(Tree tree, org.eclipse.swt.widgets.TreeItem item) {
-		tree.setSelection(item);
-		tree.notifyListeners(SWT.Selection, new Event());
-	}
-
 	private static void fillProximity(Shell sm) {
 		choose(combos(sm)[0], "Proximity");
 		choose(combos(sm)[1], "Generic Sensors");
 		choose(combos(sm)[2], "GS-PRX1");
+	}
+
+	/** The first GPIO row of the sensor holds that purpose, pin number and mode. */
+	private static void assertFirstGpio(Sensor sensor, int purpose, int pinNumber, int mode) {
+		GpioPayload.Gpio gpio = sensor.getGpioPayload().getGpios().get(0);
+		assertEquals(purpose, gpio.getPurpose());
+		assertEquals(pinNumber, gpio.getPinNumber());
+		assertEquals(mode, gpio.getModeGPIO());
 	}
 
 	private static Sensor onlySensor() {

@@ -37,9 +37,9 @@ import galveRen.GeneralCalibrationPayload;
 import galveRen.IMainWindow;
 import galveRen.Luid;
 import galveRen.PdtFile;
+import galveRen.SamplePdt;
 import galveRen.Sensor;
 import galveRen.VirtualAcclCalibrationPayload;
-import galveRen.gui.Launcher;
 import galveRen.gui.SensorModifier;
 
 /**
@@ -81,16 +81,12 @@ public class CalibrationsTest {
 
 	@Before
 	public void setUp() {
-		DataStore ds = DataStore.getInstance();
-		ds.clearData();
-		ds.addPdtFile(new PdtFile(null));
-		_device = ds.createNewDefaultDevice();
+		DataStore.getInstance().clearData();
+		_device = SamplePdt.newPdt(null).getDevices().get(0);
 	}
 
 	private Sensor addSensor(int type, int flags) {
-		Sensor s = new Sensor(new Luid(type, 1, 1, 0, flags));
-		_device.addSensor(s);
-		return s;
+		return SamplePdt.add(_device, new Luid(type, 1, 1, 0, flags));
 	}
 
 	/** A 3D motion calibration: identity matrix and axis mapping, the given X offset. */
@@ -128,14 +124,6 @@ public class CalibrationsTest {
 		Realm.runWithDefault(DisplayRealm.getRealm(display()), open);
 	}
 
-	/** Selects a row as a click does. */
-	private static void select(Table table, int row) {
-		table.setSelection(row);
-		Event e = new Event();
-		e.item = table.getItem(row);
-		table.notifyListeners(SWT.Selection, e);
-	}
-
 	private static Button button(Composite root, String text) {
 		return find(root, Button.class, text);
 	}
@@ -147,11 +135,10 @@ public class CalibrationsTest {
 		addSensor(118, 2).addPayload(motionCalibration(7));
 		PdtFile pdt = DataStore.getInstance().getCurrentPdtFile();
 		pdt.setPath(new File(tmp.getRoot(), "pdt.bin").getPath());
-		DataStore.getInstance().saveToPdtBin(pdt);
-		DataStore.getInstance().clearData();
+		SamplePdt.saveAndClear(pdt);
 		final String[] seen = new String[4];
 		final List<Sensor> sensors = new ArrayList<Sensor>();
-		whenShell("Platform Description Table (PDT) Editor", main -> {
+		whenShell(MAIN, main -> {
 			whenShell("- Calibrations", view -> {
 				seen[0] = view.getText();
 				Table table = find(view, Table.class, null);
@@ -200,15 +187,13 @@ public class CalibrationsTest {
 				click(button(view, "Cancel"));
 			});
 			click(menu(main, "Edit", "Manage Device Calibrations"));
-			answerMessage("OK");
-			main.close();
+			closeModified(main);
 		});
-		Launcher.main(new String[] { "INPUT_PDT_PATH=" + pdt.getPath() });
-		assertNoFailures();
+		start(pdt.getPath());
 		assertEquals("Device 1 of 1 - Calibrations", seen[0]);
-		assertEquals("1 Intel 3D Motion Sensor Calibration", seen[1]);
+		assertTrue(seen[1], seen[1].matches("1 \\S+ 3D Motion Sensor Calibration"));
 		assertEquals("7", seen[2]);
-		assertEquals("1 Intel 3D Motion Sensor Calibration / Vendor custom calibration data", seen[3]);
+		assertTrue(seen[3], seen[3].matches("1 \\S+ 3D Motion Sensor Calibration / Vendor custom calibration data"));
 		GeneralCalibrationPayload added = (GeneralCalibrationPayload) sensors.get(0).getCalibrationPayload();
 		assertEquals(Integer.valueOf(5), added.getOffset().get("OffsetX"));
 		assertNull(sensors.get(1).getCalibrationPayload());

@@ -13,9 +13,7 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -90,8 +88,7 @@ public class ConfigurationTest {
 				click(add[1]);
 
 				// The mode that an action uses cannot go.
-				tables[0].setSelection(0);
-				tables[0].notifyListeners(SWT.Selection, new Event());
+				select(tables[0], 0);
 				errors.add(answerMessage("OK"));
 				click(findAll(lid, Button.class, "Delete").get(0));
 				click(find(lid, Button.class, "Save and Close"));
