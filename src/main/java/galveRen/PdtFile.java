@@ -250,8 +250,9 @@ public class PdtFile extends AbstractValidatable {
 		return _devices.remove(d);
 	}
 
+	/** Whether this file holds that very device; Device.equals compares content. */
 	public boolean hasDevice(Device d) {
-		return _devices.contains(d);
+		return containsSame(_devices, d);
 	}
 
 	/**
@@ -268,9 +269,9 @@ public class PdtFile extends AbstractValidatable {
 		return res;
 	}
 
-	private static boolean containsSame(ArrayList<Sensor> list, Sensor s) {
-		for (Sensor other : list) {
-			if (other == s)
+	private static <T> boolean containsSame(ArrayList<T> list, T item) {
+		for (T other : list) {
+			if (other == item)
 				return true;
 		}
 		return false;

@@ -775,13 +775,14 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 				
 				// Warn the user before overwriting an NVAR package
 				if (destinationFile.isFile() && NvarPackage.isNVARPackage(postFileName)){
+					String name = destinationFile.getName();
 					MessageBox messageBox = new MessageBox(shlIntelrIsh, SWT.ICON_WARNING | SWT.OK | SWT.CANCEL);
 					messageBox.setText("Warning");
 					messageBox.setMessage("You are currently saving a PDT binary file, but the file you " +
 							"selected is an NVAR package. If you continue, the NVAR package will be " +
 							"overwritten; you will be able to find your new NVAR package " +
 							"in the same folder, under the name '" + 
-							NvarPackage.getFileName(destinationFile.getName().substring(0, destinationFile.getName().lastIndexOf(".bin"))));
+							NvarPackage.getFileName(name.contains(".bin") ? name.substring(0, name.lastIndexOf(".bin")) : name));
 					if (messageBox.open() != SWT.OK)
 						postFileName = null;
 					else

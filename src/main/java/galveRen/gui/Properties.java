@@ -295,13 +295,15 @@ public class Properties {
 		btnCancel.setText("Cancel");
 		
 		TabFolder tabFolder = new TabFolder(shlPdtFileProperties, SWT.NONE);
-		tabFolder.setBounds(10, 10, 385, 282);
 		
 		TabItem tbtmPdtFile = new TabItem(tabFolder, SWT.NONE);
 		tbtmPdtFile.setText("PDT File");
 		
 		Group grpBasic = new Group(tabFolder, SWT.NONE);
 		tbtmPdtFile.setControl(grpBasic);
+		// Sized after the first tab has its control: GTK gives that control the folder's client
+		// area only when the folder is resized (other tabs get theirs when they are picked).
+		tabFolder.setBounds(10, 10, 385, 282);
 		grpBasic.setText("Basic Properties");
 		grpBasic.setFont(SWTResourceManager.getFont("Segoe UI", 9, SWT.BOLD));
 		

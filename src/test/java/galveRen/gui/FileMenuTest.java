@@ -7,6 +7,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
@@ -102,6 +104,51 @@ public class FileMenuTest {
 		assertEquals(1, SamplePdt.readBack(copy).getAllSensors().size());
 	}
 
+	/**
+	 * B4: Save As onto an NVAR package warns though its name has no ".bin". Cancel keeps it and
+	 * asks for a file again; OK saves the PDT there and the package beside it.
+	 */
+	@Test
+	public void saveAsOntoAPackageWarns() throws Exception {
+		String pdt = writePdt(tmp.getRoot(), "pdt.bin", 4, false);
+		File pkgx = new File(tmp.getRoot(), "pkgx");
+		NvarPackage old = new NvarPackage();
+		old.setPdtContent(Files.readAllBytes(new File(pdt).toPath()));
+		old.setBinPath(pkgx.getPath());
+		old.writeNvarPackage();
+		final long packageSize = pkgx.length();
+		final Message[] warnings = new Message[2];
+		final boolean[] keptOnCancel = new boolean[1];
+
+		whenShell(MAIN, shell -> {
+			load(shell, pdt);
+			chooseFile(pkgx.getPath());
+			warnings[0] = answerMessage("Cancel");
+			// the file dialog opens again once Cancel is answered
+			display().timerExec(50, new Runnable() {
+				public void run() {
+					if (!warnings[0].shown()) {
+						display().timerExec(50, this);
+						return;
+					}
+					keptOnCancel[0] = pkgx.length() == packageSize;
+					chooseFile(pkgx.getPath());
+					warnings[1] = answerMessage("OK");
+				}
+			});
+			click(menu(shell, "File", "Save As"));
+			shell.close();
+		});
+		start(null);
+
+		assertEquals("Warning", warnings[0].title);
+		assertTrue(warnings[0].message, warnings[0].message.endsWith("under the name '" + NvarPackage.getFileName("pkgx")));
+		assertTrue("Cancel keeps the package", keptOnCancel[0]);
+		assertTrue(warnings[1].shown());
+		assertEquals(1, SamplePdt.readBack(pkgx.getPath()).getAllSensors().size());
+		assertTrue(NvarPackage.isNVARPackage(new File(tmp.getRoot(), NvarPackage.getFileName("pkgx")).getPath()));
+	}
+
 	/** B7 SKU and description, B8 Exit with unsaved changes (Cancel keeps the window), B4 Save in place. */
 	@Test
 	public void propertiesMarkModifiedAndSaveInPlace() throws Exception {
@@ -112,6 +159,9 @@ public class FileMenuTest {
 			load(shell, pdt);
 
 			whenShell("Properties", props -> {
+				Group basic = find(props, Group.class, "Basic Properties");
+				for (Control field : new Control[] { findAll(props, Spinner.class, null).get(1), find(props, Text.class, null) })
+					assertTrue("the PDT File tab shows its fields", field.getSize().x > 0 && field.getLocation().y + field.getSize().y <= basic.getSize().y);
 				assertFalse(find(props, Button.class, "Upgrade PDT Format To The Lastest Version (4)").isVisible());
 				findAll(props, Spinner.class, null).get(1).setSelection(7);
 				find(props, Text.class, null).setText("Lab board");

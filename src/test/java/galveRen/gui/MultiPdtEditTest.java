@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -87,6 +88,17 @@ public class MultiPdtEditTest {
 		click(find(shell, Button.class, button));
 	}
 
+	/** Adds that many devices to the loaded PDT file through Add Devices. */
+	private static void addDevices(Shell shell, File pdt, int count) {
+		whenShell("Add Devices", add -> {
+			Combo file = find(add, Combo.class, null);
+			file.select(file.indexOf(pdt.getPath()));
+			find(add, Spinner.class, null).setSelection(count);
+			click(find(add, Button.class, "OK"));
+		});
+		click(find(shell, Button.class, "Add Devices"));
+	}
+
 	private static Table sensors(Shell shell) {
 		return findAll(shell, Table.class, null).get(0);
 	}
@@ -166,13 +178,7 @@ public class MultiPdtEditTest {
 			chooseFile(_dir.getPath());
 			click(find(shell, Button.class, "Load Directory"));
 
-			whenShell("Add Devices", add -> {
-				Combo file = find(add, Combo.class, null);
-				file.select(file.indexOf(b.getPath()));
-				find(add, Spinner.class, null).setSelection(2);
-				click(find(add, Button.class, "OK"));
-			});
-			click(find(shell, Button.class, "Add Devices"));
+			addDevices(shell, b, 2);
 
 			Table devices = devices(shell);
 			assertEquals(4, devices.getItemCount());
@@ -200,6 +206,30 @@ public class MultiPdtEditTest {
 			assertTrue("only a.bin's device is checked for its accelerometer", c);
 		assertEquals("[[]]", saved(a));
 		assertEquals("2 devices added to b.bin", "[[118:0, 115:0], [], []]", saved(b));
+	}
+
+	/** Empty devices are equal, yet each device's label names the file that holds it. */
+	@Test
+	public void equalDevicesNameTheirOwnFile() throws Exception {
+		File a = new File(_dir, "a.bin");
+		SamplePdt.saveNew(a);
+		File b = new File(_dir, "b.bin");
+		SamplePdt.saveNew(b);
+		final List<String> files = new ArrayList<String>();
+		runMulti(shell -> {
+			chooseFile(_dir.getPath());
+			click(find(shell, Button.class, "Load Directory"));
+			addDevices(shell, b, 2);
+			for (TableItem item : devices(shell).getItems())
+				files.add(item.getText().replaceFirst("^Device \\d+ \\(", ""));
+			answerMessage("OK");
+			click(find(shell, Button.class, "Generate PDT files"));
+			shell.close();
+		});
+		files.sort(null);
+		assertEquals(Arrays.asList(a.getPath() + ")", b.getPath() + ")", b.getPath() + ")", b.getPath() + ")"), files);
+		assertEquals("[[]]", saved(a));
+		assertEquals("[[], [], []]", saved(b));
 	}
 
 	@Test
