@@ -125,16 +125,13 @@ public class FileMenuTest {
 			chooseFile(pkgx.getPath());
 			warnings[0] = answerMessage("Cancel");
 			// the file dialog opens again once Cancel is answered
-			display().timerExec(50, new Runnable() {
-				public void run() {
-					if (!warnings[0].shown()) {
-						display().timerExec(50, this);
-						return;
-					}
-					keptOnCancel[0] = pkgx.length() == packageSize;
-					chooseFile(pkgx.getPath());
-					warnings[1] = answerMessage("OK");
-				}
+			poll("the Cancel answer", () -> {
+				if (!warnings[0].shown())
+					return false;
+				keptOnCancel[0] = pkgx.length() == packageSize;
+				chooseFile(pkgx.getPath());
+				warnings[1] = answerMessage("OK");
+				return true;
 			});
 			click(menu(shell, "File", "Save As"));
 			shell.close();

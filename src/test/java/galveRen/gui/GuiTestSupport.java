@@ -346,12 +346,12 @@ public class GuiTestSupport {
 		return false;
 	}
 
-	private interface Poller {
+	interface Poller {
 		/** True once the step has run. */
 		boolean tryStep();
 	}
 
-	private static void poll(final String what, final Poller poller) {
+	static void poll(final String what, final Poller poller) {
 		final long deadline = System.currentTimeMillis() + STEP_TIMEOUT_MS;
 		display().timerExec(POLL_MS, new Runnable() {
 			public void run() {
