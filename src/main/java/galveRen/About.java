@@ -97,6 +97,7 @@ public class About {
 				display.sleep();
 			}
 		}
+		formToolkit.dispose();
 	}
 
 	/**

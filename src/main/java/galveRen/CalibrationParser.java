@@ -85,8 +85,8 @@ public class CalibrationParser {
 	
 	
 	/**
-	 * A file that cannot be read or parsed only prints its stack trace and returns with nothing
-	 * added, while a document without ISS/Calibration throws. A number error in a Sensor is
+	 * A file that cannot be read or parsed prints its stack trace and throws with nothing added,
+	 * as does a document without ISS/Calibration. A number error in a Sensor is
 	 * rethrown, leaving the entries from earlier sensors in the lists.
 	 */
 	public void parse() throws Exception {
@@ -104,7 +104,7 @@ public class CalibrationParser {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			return;
+			throw e;
 		}
 		
 		

@@ -278,6 +278,8 @@ public class DataStore {
 		// search correct Node using tag name:
 		// (there may be spaces between tags and text stuff)
 		Node cur = parent.getFirstChild();
+		if (cur == null)
+			throw new Exception("corrupted XML file: Missing " + name + " Tag.");
 		while (!cur.getNodeName().equals(name)) {
 			cur = cur.getNextSibling();
 			if (cur == null) {
@@ -477,14 +479,16 @@ public class DataStore {
 
 	/**
 	 * The file is added and made current before reading begins. If any exception occurs, the file
-	 * is removed and the current file cleared, but only when this call added it, and the exception
-	 * is rethrown. In-memory data takes priority over reading from the file's path.
+	 * is removed, unlocked and the current file cleared, and the format version of the loaded files
+	 * is set back, but only when this call added it, and the exception is rethrown. In-memory data
+	 * takes priority over reading from the file's path.
 	 */
 	public void loadFromPdtBin(PdtFile file, byte[] data) throws IOException, Exception {
 		file.unlock();
 		file.accessAttempt();
 		boolean addedFile = false;
 		addedFile = addPdtFile(file);
+		Integer lastCheckedPdtVersion = _lastCheckedPdtVersion;
 		try {
 
 			// read the entire PDT to an array
@@ -497,6 +501,8 @@ public class DataStore {
 			if (addedFile){
 				_pdtFiles.remove(file);
 				setCurrentPdtFile(null);
+				file.unlock();
+				_lastCheckedPdtVersion = lastCheckedPdtVersion;
 			}
 			throw e;
 		}
@@ -504,6 +510,8 @@ public class DataStore {
 			if (addedFile){
 				_pdtFiles.remove(file);
 				setCurrentPdtFile(null);
+				file.unlock();
+				_lastCheckedPdtVersion = lastCheckedPdtVersion;
 			}
 			throw e;
 		}

@@ -153,6 +153,7 @@ public class Device extends AbstractValidatable {
 		_vendorId = other._vendorId;
 		_hostIdMask = other._hostIdMask;
 		setFlags(other.getFlags());
+		_dataStore = other._dataStore;
 	}
 
 	@Override

@@ -308,13 +308,27 @@ public class GeneralCalibrationPayload extends CalibrationPayload {
 		}
 	}
 	
-	//A valid axis mapping has a determinant of exactly 1 or -1
+	//A valid axis mapping has a determinant of exactly 1 or -1 and one 1 or -1 in each row
 	public static boolean isValidAxisMapping(Matrix A) {
 		// The exact comparison works on the double result: identity gives 1, swapping two axes
 		// gives -1, and a mapping with an all-zero row gives 0 and fails.
 		double det = A.det();
 		if (Math.abs(det) != 1) {
 			return false;
+		}
+		// Each row holds one 1 or -1 and 0 elsewhere; with the determinant above, the nonzero
+		// elements also lie in different columns.
+		for (double[] row : A.getArray()) {
+			int nonZero = 0;
+			for (double element : row) {
+				if (element != 0 && Math.abs(element) != 1) {
+					return false;
+				}
+				nonZero += (element != 0) ? 1 : 0;
+			}
+			if (nonZero != 1) {
+				return false;
+			}
 		}
 		return true;
 	}

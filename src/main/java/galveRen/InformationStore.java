@@ -620,12 +620,12 @@ public class InformationStore {
 				sd.setModelId(-1);
 			}
 			
-			if(instance!=null)
+			if(instance!=null && !instance.isEmpty())
 			{
 				sd.setInstanceId(Integer.valueOf(instance));
 			}
 			
-			if(flags!=null)
+			if(flags!=null && !flags.isEmpty())
 			{
 				sd.setFlags(Integer.valueOf(flags));
 			}			

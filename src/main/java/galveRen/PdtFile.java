@@ -564,7 +564,7 @@ public class PdtFile extends AbstractValidatable {
 
 	/**
 	 * Deep copy of the devices (through Device's copy constructor, so sensors are cloned per device
-	 * and the copies have no data store), the BDT tables, the SKU and the path. No lock and no
+	 * and the copies keep the data store), the BDT tables, the SKU and the path. No lock and no
 	 * issues are copied.
 	 */
 	@Override

@@ -227,8 +227,9 @@ public class TelviNo {
 			boolean busUartIsActive = (value & (1 << TRACE_ENABLE_INTERFACE_UART_BIT)) != 0;
 			boolean busSpiIsActive = (value & (1 << TRACE_ENABLE_INTERFACE_SPI_BIT)) != 0;
 
-			// the DMA bit is read but not used
+			// the DMA bit is kept so that getBinWriter writes it back
 			boolean dmaUartIsActive = (value & (1 << TRACE_ENABLE_INTERFACE_DMA_BIT)) != 0;
+			_dmaTraceEnabled = dmaUartIsActive;
 			
 			int portValAndInssVersion = reader.readNewField("portValAndIssVersion", 1, false,
 					fullDbgDataElement).value;
@@ -726,10 +727,11 @@ public class TelviNo {
 		return result;
 	}
 	
-	// converts the major component's content from boolean array to int and adds
-	// it to the _compFilterMask
+	// converts the major component's content from boolean array to int and stores
+	// it in the _compFilterMask
 	public void setComponentFilterMajorContent(int majorComponentIndex,
 			boolean[] filterMajorComponentContent) {
+		_compFilterMask[majorComponentIndex] = 0;
 		// Entry i maps to bit i of the selected mask, so arrays longer than 16 entries reach bits
 		// that are never written out as part of the two-byte field.
 		for (int i = 0; i < filterMajorComponentContent.length; i++) {

@@ -365,6 +365,8 @@ public class TelviNoGui {
 		if (null == _data)
 		{
 			btnRemoveAndClose.setEnabled(false);
+			// The tree building raised the flag; an unchanged window closes without a prompt.
+			_properties.setModified(false);
 			return;
 		}
 		
@@ -582,7 +584,8 @@ public class TelviNoGui {
 		// and notifies the parent before closing.
 		DataStore.getInstance().setTelviNoData(newConfig);
 		_properties.setModified(false);
-		this._parent.setModified();
+		if (this._parent != null)
+			this._parent.setModified();
 		shlDebugConfigurations.close();
 		return;
 	}
@@ -602,7 +605,8 @@ public class TelviNoGui {
         {
         	DataStore.getInstance().setTelviNoData(null);
     		_properties.setModified(false);
-    		this._parent.setModified();
+    		if (this._parent != null)
+    			this._parent.setModified();
         	shlDebugConfigurations.close();
         	return;
         }

@@ -56,6 +56,10 @@ public class PdtValidationTest {
 				"Critical: There is currently no way to receive data from this sensor.",
 				"Warning: This sensor has GPIO interrupts defined but no bus information."), messages(v.getIssues()));
 		assertEquals(v.getIssues(), pdt.getAllIssues());
+		// a copy of the PDT (as the main window takes before an import) is validated alike
+		Validator copied = new Validator();
+		pdt.clone().checkValidity(copied);
+		assertEquals(messages(v.getIssues()), messages(copied.getIssues()));
 		assertEquals("Device 1", v.getIssues().get(0).element);
 		assertTrue(v.getIssues().get(2).element.startsWith(deaf.toString()));
 		assertFalse(v.getIssues().get(1).hasFixer()); // "Fix Issue (No Immediate Fix)"

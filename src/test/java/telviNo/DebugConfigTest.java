@@ -84,6 +84,10 @@ public class DebugConfigTest {
 			File bin = save(saved);
 			assertEquals(TelviNo.DEFAULT_FILE_NAME, bin.getName());
 			assertTrue(new File(bin.getPath() + ".xml").isFile());
+			// with the DMA interface bit (7) of TraceInterfaces set too
+			byte[] b = Files.readAllBytes(bin.toPath());
+			b[9] |= (byte) 0x80;
+			Files.write(bin.toPath(), b);
 
 			TelviNo loaded = load(bin.getParentFile());
 			assertEquals(buses[i], loaded.getBusInfo());
@@ -103,6 +107,8 @@ public class DebugConfigTest {
 		TelviNo t = config("Broxton", new BusPayloadI2c(2, 0x50, 0));
 		t.setHostDbgEnable(false);
 		t.setTraceModeBufferCyclic(true);
+		// mask 16 set again: bit 1 unchecked, bit 0 checked
+		t.setComponentFilterMajorContent(15, new boolean[] {true, false});
 		byte[] b = Files.readAllBytes(save(t).toPath());
 		// PartialDbgData: address 0x50 in bits 17-23, port 2 in bits 24-25, I2C and host trace.
 		assertArrayEquals(new byte[] {0x00, 0x00, (byte) 0xA0, (byte) 0xC2}, copy(b, 0, 4));
@@ -110,10 +116,10 @@ public class DebugConfigTest {
 		// address, host debug, trace mode buffer|cyclic|block thread, buffer size, priority, reserved.
 		assertArrayEquals(new byte[] {0x00, 0x00, (byte) 0xFF, (byte) 0xFF,
 				0x28, 0x03, 0x06, 0x50, 0x00, 0x0B, 12, 4, 0}, copy(b, 4, 17));
-		// Sixteen 16-bit filter masks: mask 4 = bits 0 and 15, mask 16 = bit 1.
+		// Sixteen 16-bit filter masks: mask 4 = bits 0 and 15, mask 16 = bit 0.
 		assertEquals(17 + 32, b.length);
 		assertArrayEquals(new byte[] {0x01, (byte) 0x80}, copy(b, 17 + 6, 17 + 8));
-		assertArrayEquals(new byte[] {0x02, 0x00}, copy(b, 17 + 30, 17 + 32));
+		assertArrayEquals(new byte[] {0x01, 0x00}, copy(b, 17 + 30, 17 + 32));
 
 		// UART: interface bit 3, details port|rtscts<<4, speed, reserved.
 		b = Files.readAllBytes(save(config("Galileo", new BusPayloadUart(3, 7, true))).toPath());

@@ -147,4 +147,24 @@ public class DebugConfigurationWindowTest {
 		assertEquals("Existing Debug Configuration File", delete[0].title);
 		assertFalse(new File(_dir, TelviNo.DEFAULT_FILE_NAME).exists());
 	}
+
+	/** Started alone (TelviNoGui.main, no main window): Save and Close, then Remove and Close. */
+	@Test
+	public void standaloneWindowSavesAndRemoves() {
+		whenShell("Debug Configuration", shell -> {
+			select(find(shell, Combo.class, null), "Broxton");
+			click(find(shell, Button.class, "Save and Close"));
+		});
+		TelviNoGui.main(new String[0]);
+		assertNoFailures();
+		assertEquals(TelviNo.TelviNoPlatform.BROXTON, DataStore.getInstance().getTelviNoData().getPlatform());
+
+		whenShell("Debug Configuration", shell -> {
+			answerMessage("Yes");
+			click(find(shell, Button.class, "Remove and Close"));
+		});
+		TelviNoGui.main(new String[0]);
+		assertNoFailures();
+		assertNull(DataStore.getInstance().getTelviNoData());
+	}
 }
