@@ -48,8 +48,8 @@ public class BoardDescriptionTableEditor {
     //data fields
     private DataStore _dataStore;
     /**
-     * Set to true only by the Save Bus Entry handler and cleared by fillData() and OK; the
-     * shellClosed listener asks for confirmation only while it is true.
+     * Set to true by a saved bus entry and by Delete, and cleared by fillData() and OK; the
+     * shellClosed listener asks for confirmation while it or _busModified is true.
      */
     private boolean _modified = false;// Was modification occur (and needs to be saved before exit)
     /**
@@ -128,6 +128,7 @@ public class BoardDescriptionTableEditor {
                 display.sleep();
             }
         }
+        formToolkit.dispose();
     }
 
     /**
@@ -150,7 +151,8 @@ public class BoardDescriptionTableEditor {
 			// A new table created here reaches the PDT file only when OK calls addBdtObject.
 			i2cBdt = new I2cBoardDescriptionTable();
 		}
-		_i2cBdt = i2cBdt;
+		// A copy is edited, so Cancel leaves the PDT's table as it was; OK puts the copy in its place.
+		_i2cBdt = i2cBdt.clone();
 		_busObjects = _i2cBdt.getBuses();
 		refresh();
 		// Both flags are cleared after loading so that the initial fill counts as neither a
@@ -161,9 +163,9 @@ public class BoardDescriptionTableEditor {
     /**
      * Writes the spinner values into the selected BusObject or, when no row is selected, into a
      * new one that is appended. Example: with instances 0 and 2 stored and a new entry set to 2,
-     * the loop finds bus 2, shows the error and returns without changing the list.
+     * the loop finds bus 2, shows the error and returns false without changing the list.
      */
-    public void saveBus()
+    public boolean saveBus()
     {
     	boolean isNew = false;
     	I2cBoardDescriptionTable.BusObject busObject = null;
@@ -190,7 +192,7 @@ public class BoardDescriptionTableEditor {
     			warning.setText("Invalid Bus Instance");
     			warning.setMessage("The instance ID already exists. You cannot create 2 buses with the same instance ID.");
     			warning.open();
-    			return;
+    			return false;
     		}
     	}
     	busObject.instanceId = spnBusInstance.getSelection();
@@ -210,6 +212,7 @@ public class BoardDescriptionTableEditor {
     	refresh();
 		// The rebuilt table has no selection, so the edit group is hidden to match.
 		setModifierVisiblity(false);
+		return true;
     }
     public void refresh()
     {
@@ -365,7 +368,7 @@ public class BoardDescriptionTableEditor {
 		@Override
 		public void shellClosed(ShellEvent e) {
 			//on exit, check if data wasn't saved
-			if (_modified)
+			if (_modified || _busModified)
 			{
 				MessageBox mb = new MessageBox(shlIc, SWT.ICON_WARNING | SWT.OK| SWT.CANCEL);
 				mb.setText("Closing without saving");
@@ -473,6 +476,7 @@ public class BoardDescriptionTableEditor {
 					toDelete.add(_busObjects.get(selectedIndices[i]));
 				}
 				_busObjects.removeAll(toDelete);
+				_modified = true;
 				setModifierVisiblity(false);
 				btnDelete.setEnabled(false);
 				refresh();
@@ -653,9 +657,10 @@ public class BoardDescriptionTableEditor {
 		btnSaveBusEntry.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				// Sets the pending flag to false and _modified to true after saveBus(), including
-				// when saveBus() returned early on a duplicate instance ID.
-				saveBus();
+				// Sets the pending flag to false and _modified to true once saveBus() saved; a
+				// duplicate instance ID leaves the entry pending.
+				if (!saveBus())
+					return;
 				setBusModified(false);
 				_modified = true;
 			}

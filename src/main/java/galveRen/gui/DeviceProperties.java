@@ -417,8 +417,8 @@ public class DeviceProperties
         // Either open the current row for editing, or move the selection up or down.
         int curNumberOfRows = table.getSelectionIndex();
         // The attribute validated is the one the editor last covered, which need not be the
-        // selected row.
-        String attributeToCheck = editor.getItem().getText(0);
+        // selected row; before any row was edited, every attribute is checked.
+        String attributeToCheck = editor.getItem() != null ? editor.getItem().getText(0) : null;
         if(e.keyCode == SWT.CR || e.keyCode == SWT.KEYPAD_CR || e.keyCode == SWT.SPACE)
         {
             if(curNumberOfRows < 0)
@@ -627,7 +627,7 @@ public class DeviceProperties
                 }
             });
         shlProperties.setSize(400, 476);
-        shlProperties.setText(_device.getDeviceName() + " Properties"); //$NON-NLS-1$
+        shlProperties.setText((_device != null ? _device.getDeviceName() : "Device") + " Properties"); //$NON-NLS-1$
 
         // Attempt to place the window in the center of the screen
         Rectangle screenBounds = display.getPrimaryMonitor().getBounds();
@@ -726,14 +726,17 @@ public class DeviceProperties
         grpExposeDeviceTo.setBounds(10, 253, 374, 94);
 
         btnHost = new Button(grpExposeDeviceTo, SWT.CHECK);
+        btnHost.addListener(SWT.Selection, e -> setModified());
         btnHost.setBounds(10, 22, 93, 16);
         btnHost.setText("Host"); //$NON-NLS-1$
 
         btnCsme = new Button(grpExposeDeviceTo, SWT.CHECK);
+        btnCsme.addListener(SWT.Selection, e -> setModified());
         btnCsme.setText("CSME"); //$NON-NLS-1$
         btnCsme.setBounds(10, 44, 93, 16);
 
         btnInternalAlgorithms = new Button(grpExposeDeviceTo, SWT.CHECK);
+        btnInternalAlgorithms.addListener(SWT.Selection, e -> setModified());
         btnInternalAlgorithms.setText("Internal Algorithms"); //$NON-NLS-1$
         btnInternalAlgorithms.setBounds(10, 66, 123, 16);
 

@@ -170,6 +170,8 @@ public class InteruptsModifier {
 			mb.setText("Cannot load file");
 			mb.setMessage("Cannot load the sensor definitions file - the file is missing or damaged. Aborting.");
 			mb.open();
+			// Closing re-enables the parent shell that createContents disabled.
+			shlInteruptsModifier.close();
 			return null;
 		}
 		

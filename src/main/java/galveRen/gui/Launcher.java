@@ -404,6 +404,18 @@ public class Launcher
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			try
+			{
+				if (in != null)
+					in.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**

@@ -457,6 +457,10 @@ public class MultiPdtEdit implements SensorModifierOpener {
                 devicesTableViewer.setInput(devicesTableViewer.getInput());
                 sensorTableViewer.refresh();
                 devicesTableViewer.refresh();
+                // New device rows start unticked: the selected sensor's ticks are set again, so
+                // the next click on a device row does not remove it from them.
+                if (sensorTable.getSelectionCount() > 0)
+                        updateDevicesPerSensorList((Sensor) sensorTable.getSelection()[0].getData());
         }
 
         @Override

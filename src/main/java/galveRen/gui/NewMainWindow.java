@@ -42,8 +42,6 @@ import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.events.ShellAdapter;
 import org.eclipse.swt.events.ShellEvent;
 import org.eclipse.swt.graphics.Color;
-import org.eclipse.swt.graphics.Font;
-import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
@@ -560,7 +558,7 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 	/**
 	 * Throws CancellationException if the user declines to lose unsaved changes. Each open
 	 * SensorModifier is then asked to close, iterating over a copy of _openedwindows. If one stays
-	 * open, the loop stops early without throwing.
+	 * open, CancellationException is thrown as well.
 	 */
 	private void preLoadingActions() {
 		
@@ -578,7 +576,7 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 		for (SensorModifier sm : tempList) {
 			sm.shlSensorModifier.close();
 			if (!sm.shlSensorModifier.isDisposed())
-				return;
+				throw new CancellationException();
 		}
 	}
 
@@ -586,8 +584,8 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 	public void loadPDT(){
 		
 		try {
-			// A CancellationException here means the user chose to keep the unsaved data, so
-			// loading is abandoned without a message.
+			// A CancellationException here means the user chose to keep the unsaved data, or a
+			// Sensor Modifier stayed open, so loading is abandoned without a message.
 			preLoadingActions();
 		}
 		catch (CancellationException e) {
@@ -737,9 +735,9 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 	/** Shows up a dialog for choosing a path and saves the opened file(s) to it*/
 	private void SaveFilesAs(){
 		
-		// Throws CancellationException when the user closes the file dialog, and the menu and
-		// button handlers catch it. The loop shows the dialog again whenever postFileName is reset
-		// to null by a rejected name.
+		// Throws CancellationException when the user closes the file dialog or cancels the
+		// reserved-name message, and the menu and button handlers catch it. The loop shows the
+		// dialog again whenever postFileName is reset to null by a rejected name.
 		FileDialog fileBrowser = new FileDialog(shlIntelrIsh, SWT.SAVE);
 		fileBrowser.setText("Save As");
 		File workingDirectory = UserPreferences.getInstance().getWorkingDirectory();
@@ -768,7 +766,7 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 				messageBox.setMessage("The filename you entered is reserved. Please choose another.");
 				postFileName = null;
 				if (messageBox.open() != SWT.OK)
-					return;
+					throw new CancellationException("Saving was canceled by user.");
 			}	
 				
 			try{
@@ -1002,9 +1000,14 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 	}
 	
 	public TreeItem getTreeItemOfObject(Object data){
-		// The search starts under tree.getTopItem(), the first visible row, so that row itself and
-		// its siblings are not searched.
-		return getTreeItemOfObjectHelper(tree.getTopItem(), data);
+		// Every top-level row and the rows below it are searched, whatever row is scrolled to the
+		// top.
+		for (TreeItem top : tree.getItems()) {
+			TreeItem resultItem = top.getData() == data ? top : getTreeItemOfObjectHelper(top, data);
+			if (resultItem != null)
+				return resultItem;
+		}
+		return null;
 	}
 	
 	/**
@@ -1280,8 +1283,7 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 			issue.fixer = null;
 			
 			item.setForeground(new Color(Display.getCurrent(), 160, 160, 160));
-			FontData data = new FontData("Arial", 9, SWT.ITALIC);
-			item.setFont(new Font(tree.getDisplay(), data));
+			item.setFont(SWTResourceManager.getFont("Arial", 9, SWT.ITALIC));
 			return;
 		}
 			
@@ -1289,14 +1291,13 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 		if (_dataStore.getCurrentPdtFile().getAllIgnoredIssues() != null &&
 				_dataStore.getCurrentPdtFile().getAllIgnoredIssues().contains(issue)){
 			item.setForeground(new Color(Display.getCurrent(), 192, 192, 192));
-			item.setFont(new Font(tree.getDisplay(), new FontData("Arial", 9, SWT.ITALIC)));	
+			item.setFont(SWTResourceManager.getFont("Arial", 9, SWT.ITALIC));	
 			return;
 		}
 		
 		// Active Issues
 		item.setForeground(new Color(Display.getCurrent(), 0, 0, 0));
-		FontData data = new FontData("Arial", 9, SWT.NORMAL);
-		item.setFont(new Font(tree.getDisplay(), data));
+		item.setFont(SWTResourceManager.getFont("Arial", 9, SWT.NORMAL));
 		
 	}
 		

@@ -4,6 +4,7 @@ import static galveRen.gui.GuiTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -70,6 +71,7 @@ public class BoardConfigurationTest {
 	@Test
 	public void i2cBusesAreAddedRefusedOnDuplicateInstanceDeletedAndSaved() throws Exception {
 		final Message[] duplicate = new Message[1];
+		final Message[] cancelled = new Message[1];
 		final int[] rows = new int[1];
 		editAndSave("Manage I2C Board Configuration", "I2C Board Specific Configuration", shell -> {
 			Table table = find(shell, Table.class, null);
@@ -90,14 +92,25 @@ public class BoardConfigurationTest {
 			duplicate[0] = answerMessage("OK");
 			click(save);
 			rows[0] = table.getItemCount();
-			// select bus 1 and delete it
+			// the refused entry is still pending: selecting bus 1 asks to drop it
+			answerMessage("Yes");
 			select(table, 1);
 			click(find(shell, Button.class, "Delete Bus"));
 			click(find(shell, Button.class, "OK"));
+			// deleting bus 0 and cancelling keeps it
+			whenShell("I2C Board Specific Configuration", again -> {
+				select(find(again, Table.class, null), 0);
+				click(find(again, Button.class, "Delete Bus"));
+				cancelled[0] = answerMessage("OK");
+				again.close();
+			});
+			Shell main = Arrays.stream(display().getShells()).filter(w -> w.getText().contains(MAIN)).findFirst().get();
+			click(menu(main, "Edit", "Board Configuration", "Manage I2C Board Configuration"));
 		});
 		assertEquals("Invalid Bus Instance", duplicate[0].title);
 		assertEquals("The instance ID already exists. You cannot create 2 buses with the same instance ID.", duplicate[0].message);
 		assertEquals(2, rows[0]);
+		assertEquals("Closing without saving", cancelled[0].title);
 
 		I2cBoardDescriptionTable i2c = (I2cBoardDescriptionTable) savedTable(I2cBoardDescriptionTable.BDT_TYPE);
 		assertEquals(1, i2c.getBuses().size());

@@ -176,6 +176,11 @@ public class DevicesAndSensorsTest {
 				title[0] = dialog.getText();
 				chooseDriver(dialog, Device.DeviceDefaults.EXTERNAL_VENDR_DRIVER);
 				Table table = find(dialog, Table.class, null);
+				// Down on the table before any row was edited selects the first row.
+				Event down = new Event();
+				down.keyCode = SWT.ARROW_DOWN;
+				table.notifyListeners(SWT.KeyDown, down);
+				assertEquals(0, table.getSelectionIndex());
 				typeInCell(table, 0, "12");
 				typeInCell(table, 1, "8086");
 				refused[0] = answerMessage("OK");
@@ -304,7 +309,16 @@ public class DevicesAndSensorsTest {
 				modifiers[0] = (int) java.util.Arrays.stream(display().getShells())
 						.filter(s -> !s.isDisposed() && s.getText().endsWith("Sensor Modifier")).count();
 				shown[1] = contextItem(tree, "Delete Item(s)").isEnabled();
-				click(find(modifier, Button.class, "Cancel"));
+				// An edit that the modifier keeps stops File > Load; dropping it lets Load go on.
+				SensorModifierTest.choose(findAll(modifier, Combo.class, null).get(0), "Proximity");
+				PdtFile before = DataStore.getInstance().getCurrentPdtFile();
+				chooseFile(path);
+				answerMessage("Cancel");
+				click(menu(shell, "File", "Load"));
+				assertSame("Load waits for the modifier", before, DataStore.getInstance().getCurrentPdtFile());
+				answerMessage("OK");
+				click(menu(shell, "File", "Load"));
+				assertTrue(modifier.isDisposed());
 			});
 			doubleClickRow(tree, row(tree, 0, 1));
 			bar[0] = status(shell);

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Button;
@@ -86,6 +87,7 @@ public class IssuesPaneTest {
 		String path = pdtWithIssues();
 		final List<Image> icons = new ArrayList<Image>();
 		final List<List<String>> listed = new ArrayList<List<String>>();
+		final boolean[] sameFont = new boolean[1];
 		whenShell(MAIN, shell -> {
 			Tree tree = tree(shell);
 			icons.add(row(tree).getImage());
@@ -94,8 +96,11 @@ public class IssuesPaneTest {
 			icons.add(row(tree, 1).getImage());
 			select(tree, row(tree, 1));
 			listed.add(issues(shell));
+			Font font = issuesTree(shell).getItem(0).getItem(0).getFont();
 			select(tree, row(tree, 0, 0), row(tree, 1));
 			listed.add(issues(shell));
+			// Restyling the rows shares one font instead of making a new one each time.
+			sameFont[0] = issuesTree(shell).getItem(0).getItem(0).getFont() == font;
 			// Deleting the sensor leaves its device without sensors.
 			select(tree, row(tree, 0, 0));
 			answerMessage("OK");
@@ -111,6 +116,7 @@ public class IssuesPaneTest {
 		assertEquals(2, listed.get(1).size());
 		assertTrue(listed.get(1).get(0), listed.get(1).get(0).endsWith(": " + NO_BUS));
 		assertEquals("Device 2: " + NO_SENSORS, listed.get(1).get(1));
+		assertTrue(sameFont[0]);
 	}
 
 	@Test

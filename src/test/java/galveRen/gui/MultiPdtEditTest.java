@@ -208,6 +208,28 @@ public class MultiPdtEditTest {
 		assertEquals("2 devices added to b.bin", "[[118:0, 115:0], [], []]", saved(b));
 	}
 
+	/** A file loaded while a sensor is selected shows its devices that hold the sensor ticked. */
+	@Test
+	public void aLoadTicksTheNewDevicesOfTheSelectedSensor() throws Exception {
+		File a = pdt("a.bin", ACCEL);
+		File c = new File(_dir, "c.bin");
+		SamplePdt.saveNew(c, new Sensor(new Luid(ACCEL, 1, 1, 0, 2)), new Sensor(new Luid(GYRO, 1, 1, 0, 2)));
+		runMulti(shell -> {
+			chooseFile(a.getPath());
+			click(find(shell, Button.class, "Load PDT File"));
+			select(sensors(shell), row(sensors(shell), ACCEL));
+			chooseFile(c.getPath());
+			click(find(shell, Button.class, "Load PDT File"));
+			// a click on a device row writes every tick back
+			select(devices(shell), 0);
+			answerMessage("OK");
+			click(find(shell, Button.class, "Generate PDT files"));
+			shell.close();
+		});
+		assertEquals("[[115:0]]", saved(a));
+		assertEquals("[[115:0, 118:0]]", saved(c));
+	}
+
 	/** Empty devices are equal, yet each device's label names the file that holds it. */
 	@Test
 	public void equalDevicesNameTheirOwnFile() throws Exception {
