@@ -1339,9 +1339,12 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 	}
 	
 	public void createIssuesRightClickMenu() {	
-		// A new menu is attached on every call, and refreshIssuesTree calls this each time. The
-		// menu's items are disposed and rebuilt each time it is shown, so they always match the
-		// current selection. Unless exactly one Issue is selected, the menu opens empty.
+		// A new menu is attached on every call, and refreshIssuesTree calls this each time; the
+		// menu it replaces is disposed. The menu's items are disposed and rebuilt each time it is
+		// shown, so they always match the current selection. Unless exactly one Issue is
+		// selected, the menu opens empty.
+		if (issuesTree.getMenu() != null)
+			issuesTree.getMenu().dispose();
 		final Menu rightMenu = new Menu(issuesTree);
 		issuesTree.setMenu(rightMenu);
 		rightMenu.addMenuListener(new MenuAdapter() {
@@ -1847,10 +1850,12 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 	
 	/** Create right click items */
 	public void createRightClickMenuItem() {	
-		// As with the issues menu, a new menu is attached on each call and its items are disposed
-		// and rebuilt every time it is shown. refreshEnablement runs at the end because new items
-		// start enabled. The item fields are reassigned on each show, which is why other methods
-		// check them for null and disposal.
+		// As with the issues menu, a new menu is attached on each call, replacing and disposing
+		// the previous one, and its items are disposed and rebuilt every time it is shown.
+		// refreshEnablement runs at the end because new items start enabled. The item fields are
+		// reassigned on each show, which is why other methods check them for null and disposal.
+		if (tree.getMenu() != null)
+			tree.getMenu().dispose();
 		final Menu rightMenu = new Menu(tree);
 		tree.setMenu(rightMenu);
 		rightMenu.addMenuListener(new MenuAdapter() {
