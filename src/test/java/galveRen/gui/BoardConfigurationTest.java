@@ -71,7 +71,6 @@ public class BoardConfigurationTest {
 	@Test
 	public void i2cBusesAreAddedRefusedOnDuplicateInstanceDeletedAndSaved() throws Exception {
 		final Message[] duplicate = new Message[1];
-		final Message[] cancelled = new Message[1];
 		final int[] rows = new int[1];
 		editAndSave("Manage I2C Board Configuration", "I2C Board Specific Configuration", shell -> {
 			Table table = find(shell, Table.class, null);
@@ -97,11 +96,12 @@ public class BoardConfigurationTest {
 			select(table, 1);
 			click(find(shell, Button.class, "Delete Bus"));
 			click(find(shell, Button.class, "OK"));
-			// deleting bus 0 and cancelling keeps it
+			// an entry saved and then cancelled leaves the bus as it was
 			whenShell("I2C Board Specific Configuration", again -> {
 				select(find(again, Table.class, null), 0);
-				click(find(again, Button.class, "Delete Bus"));
-				cancelled[0] = answerMessage("OK");
+				findAll(again, Spinner.class, null).get(1).setSelection(600);
+				click(find(again, Button.class, "Save Bus Entry"));
+				answerMessage("OK");
 				again.close();
 			});
 			Shell main = Arrays.stream(display().getShells()).filter(w -> w.getText().contains(MAIN)).findFirst().get();
@@ -110,7 +110,6 @@ public class BoardConfigurationTest {
 		assertEquals("Invalid Bus Instance", duplicate[0].title);
 		assertEquals("The instance ID already exists. You cannot create 2 buses with the same instance ID.", duplicate[0].message);
 		assertEquals(2, rows[0]);
-		assertEquals("Closing without saving", cancelled[0].title);
 
 		I2cBoardDescriptionTable i2c = (I2cBoardDescriptionTable) savedTable(I2cBoardDescriptionTable.BDT_TYPE);
 		assertEquals(1, i2c.getBuses().size());

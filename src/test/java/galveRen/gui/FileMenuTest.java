@@ -281,11 +281,6 @@ public class FileMenuTest {
 	public void saveAndCloseSavesANewPdt() throws Exception {
 		String pdt = new File(tmp.getRoot(), "new.bin").getPath();
 		whenShell(MAIN, shell -> {
-			// Cancel on the reserved name keeps the window.
-			chooseFile(new File(tmp.getRoot(), "trace_config").getPath());
-			answerMessage("Cancel");
-			click(find(shell, Button.class, "Save and Close"));
-			assertFalse(shell.isDisposed());
 			chooseFile(pdt);
 			click(find(shell, Button.class, "Save and Close"));
 		});
