@@ -4,6 +4,7 @@ import static galveRen.gui.GuiTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -90,10 +91,21 @@ public class BoardConfigurationTest {
 			duplicate[0] = answerMessage("OK");
 			click(save);
 			rows[0] = table.getItemCount();
-			// select bus 1 and delete it
+			// the refused entry is still pending: selecting bus 1 asks to drop it
+			answerMessage("Yes");
 			select(table, 1);
 			click(find(shell, Button.class, "Delete Bus"));
 			click(find(shell, Button.class, "OK"));
+			// an entry saved and then cancelled leaves the bus as it was
+			whenShell("I2C Board Specific Configuration", again -> {
+				select(find(again, Table.class, null), 0);
+				findAll(again, Spinner.class, null).get(1).setSelection(600);
+				click(find(again, Button.class, "Save Bus Entry"));
+				answerMessage("OK");
+				again.close();
+			});
+			Shell main = Arrays.stream(display().getShells()).filter(w -> w.getText().contains(MAIN)).findFirst().get();
+			click(menu(main, "Edit", "Board Configuration", "Manage I2C Board Configuration"));
 		});
 		assertEquals("Invalid Bus Instance", duplicate[0].title);
 		assertEquals("The instance ID already exists. You cannot create 2 buses with the same instance ID.", duplicate[0].message);
