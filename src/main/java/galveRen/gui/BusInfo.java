@@ -236,7 +236,7 @@ public class BusInfo
         	// This runs for every payload, before the address and speed are written.
         	busInstanceSpinner.setSelection(payload.getBusIndex());
 
-	        	if(types!=null)	
+	        	if(addr!=null)	
 	        	{
 	
 	        		// The raw payload address is written into the editable combo only when no
@@ -300,9 +300,9 @@ public class BusInfo
 
     	if(_sensor!=null)
         {
-        	// The sensor's existing payload is the reuse candidate, so values not edited here
-        	// survive.
-        	payload=_sensor.getBusPayload();
+        	// A copy of the sensor's existing payload is the reuse candidate, so values not edited
+        	// here survive and a refused field leaves the sensor's own payload unchanged.
+        	payload=(_sensor.getBusPayload() != null) ? _sensor.getBusPayload().clone() : null;
 			types=_sensor.getPossibleBusTypes();
         	addr=_sensor.getPossibleBusAddresses();
         }

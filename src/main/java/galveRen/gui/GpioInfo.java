@@ -178,10 +178,10 @@ public class GpioInfo implements InterruptsModifierOpener {
 	}
 	
 	/**
-	 * Shrinks a control by newSize pixels. A table's columns are each set to (width - newSize) /
+	 * Shrinks a control by newSize pixels. A table's columns each lose their share, newSize /
 	 * columnCount, and any other control recurses over the group's non-button children. E.g. with
-	 * newSize 100, a 220-pixel column becomes round(120 / 4) = 30, which the 50-pixel minimum
-	 * listener then raises to 50.
+	 * newSize 100, a 220-pixel column becomes round(220 - 100 / 4) = 195; the 50-pixel minimum
+	 * listener raises a column that would end narrower.
 	 */
 	public void resizeWidth(Control control, double newSize, boolean resizeSelf) {
 		
@@ -189,7 +189,7 @@ public class GpioInfo implements InterruptsModifierOpener {
 			Table table = (Table) control;
 			TableColumn allColumns[] = table.getColumns();
 			for (TableColumn c : allColumns) {
-				c.setWidth( (int) Math.round((c.getWidth() - newSize) / table.getColumnCount()));
+				c.setWidth( (int) Math.round(c.getWidth() - newSize / table.getColumnCount()));
 			}
 		} else {		// run on all components
 			Control allControls[] = gpioInfoGrp.getChildren();

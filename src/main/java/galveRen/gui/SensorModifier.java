@@ -35,8 +35,6 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.ShellAdapter;
 import org.eclipse.swt.events.ShellEvent;
 import org.eclipse.swt.graphics.Color;
-import org.eclipse.swt.graphics.Font;
-import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
@@ -441,8 +439,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 				else {
 					// Make the dependency look like it is disabled.
 					tempItem.setForeground(new Color(Display.getCurrent(), 0xA0, 0xA0, 0xA0));
-					FontData fontData = new FontData("Arial", 9, SWT.ITALIC);
-					tempItem.setFont(new Font(dependenciesTable.getDisplay(), fontData));
+					tempItem.setFont(SWTResourceManager.getFont("Arial", 9, SWT.ITALIC));
 				}
 
 			}
@@ -770,10 +767,10 @@ public class SensorModifier implements CalibrationEditorOpener {
 	}
 
 	/**
-	 * Steps run in order: build the Luid, copy metadata flags, reject duplicates, replace
-	 * dependencies and update mode, payloads, bus, GPIO, then register and close. Each error shows
-	 * a dialog and returns, but changes already applied to an existing sensor by earlier steps
-	 * remain.
+	 * Steps run in order: build the Luid, copy metadata flags, reject duplicates, read the bus, GPIO
+	 * and update mode fields, then replace dependencies, update mode, payloads, bus and GPIO,
+	 * register and close. Each error shows a dialog and returns before an existing sensor is
+	 * changed.
 	 */
 	public void saveSensorData() {
 		/*
@@ -808,18 +805,36 @@ public class SensorModifier implements CalibrationEditorOpener {
 			return;
 		}
 
-		// When the identifying part of the Luid changes, the old dependencies no longer apply.
-		if ((retVal.getLuid() != null) && (!retVal.getLuid().staticEquals(newSensorLuid))) {
-			retVal.setDependencies(null); // Drop the dependencies that belong to the old Luid.
+		// The bus and GPIO fields are read before the sensor is changed, so a refused value leaves
+		// an edited sensor as it was.
+		BusPayload busPayload;
+		GpioPayload gpioPayload;
+		try {
+			// An exception's message, usually a validation text from BusInfo, is shown to the user.
+			busPayload = _busInfo.busPayloadFromFields();
+		} catch (Exception e) {
+			MessageBox messageBox = new MessageBox(shlSensorModifier, SWT.ICON_ERROR | SWT.ABORT);
+			messageBox.setText("Bus Information");
+			messageBox.setMessage((e.getMessage() != null) ? e.getMessage() : "Unknown Error: " + e);
+			messageBox.open();
+			return;
 		}
-		retVal.setLuid(newSensorLuid);
 
 		try {
-			PdtUpdateModes.SensorUpdateModes sensorUpdateMode = new PdtUpdateModes.SensorUpdateModes();
+			gpioPayload = _gpioInfo.gpioPayloadFromFields();
+		} catch (Exception e) {
+			MessageBox messageBox = new MessageBox(shlSensorModifier, SWT.ICON_ERROR | SWT.ABORT);
+			messageBox.setText("GPIO Information");
+			messageBox.setMessage((e.getMessage() != null) ? e.getMessage() : "Unknown Error: " + e);
+			messageBox.open();
+			return;
+		}
+
+		PdtUpdateModes.SensorUpdateModes sensorUpdateMode = new PdtUpdateModes.SensorUpdateModes();
+		try {
 			// Maps the combo text back to its enum value; a failure shows a dialog and puts focus
 			// on the combo.
 			sensorUpdateMode.calibrationUpdateMode = PdtUpdateModes.CalibrationUpdateMode.getValueOfName(cmbCalibUpdateMode.getText());
-			retVal.setSensorUpdateMode(sensorUpdateMode);
 		} catch (Exception e) {
 			MessageBox messageBox = new MessageBox(shlSensorModifier, SWT.ICON_ERROR | SWT.OK);
 			messageBox.setText("Invalid value");
@@ -828,6 +843,13 @@ public class SensorModifier implements CalibrationEditorOpener {
 			cmbCalibUpdateMode.setFocus();
 			return;
 		}
+
+		// When the identifying part of the Luid changes, the old dependencies no longer apply.
+		if ((retVal.getLuid() != null) && (!retVal.getLuid().staticEquals(newSensorLuid))) {
+			retVal.setDependencies(null); // Drop the dependencies that belong to the old Luid.
+		}
+		retVal.setLuid(newSensorLuid);
+		retVal.setSensorUpdateMode(sensorUpdateMode);
 
 		// Runs before payloads are written, so a sensor saved without a payload gets a default
 		// virtual calibration when one fits its Luid.
@@ -842,43 +864,24 @@ public class SensorModifier implements CalibrationEditorOpener {
 		else
 			retVal.replacePayload(retVal.getConfigurationPayload(), _configuration);
 
-		try {
-			// A null bus payload removes all bus payloads; an exception's message, usually a
-			// validation text from BusInfo, is shown to the user.
-			BusPayload busPayload = _busInfo.busPayloadFromFields();
-			if (busPayload == null)
-				retVal.removeAllBusPayloads();
-			else
-				retVal.replacePayload(retVal.getBusPayload(), busPayload);
+		// A null bus payload removes all bus payloads.
+		if (busPayload == null)
+			retVal.removeAllBusPayloads();
+		else
+			retVal.replacePayload(retVal.getBusPayload(), busPayload);
 
-		} catch (Exception e) {
-			MessageBox messageBox = new MessageBox(shlSensorModifier, SWT.ICON_ERROR | SWT.ABORT);
-			messageBox.setText("Bus Information");
-			messageBox.setMessage((e.getMessage() != null) ? e.getMessage() : "Unknown Error: " + e.getStackTrace());
-			messageBox.open();
-			return;
-		}
+		// A GPIO payload with no GPIOs is treated the same as none.
+		if ((gpioPayload == null) || (gpioPayload.getGpios().size() == 0))
+			retVal.removeAllGpioPayloads();
+		else
+			retVal.replacePayload(retVal.getGpioPayload(), gpioPayload);
 
-		try {
-			GpioPayload gpioPayload = _gpioInfo.gpioPayloadFromFields();
-			// A GPIO payload with no GPIOs is treated the same as none.
-			if ((gpioPayload == null) || (gpioPayload.getGpios().size() == 0))
-				retVal.removeAllGpioPayloads();
-			else
-				retVal.replacePayload(retVal.getGpioPayload(), gpioPayload);
-		} catch (Exception e) {
-			MessageBox messageBox = new MessageBox(shlSensorModifier, SWT.ICON_ERROR | SWT.ABORT);
-			messageBox.setText("GPIO Information");
-			messageBox.setMessage((e.getMessage() != null) ? e.getMessage() : "Unknown Error: " + e.getStackTrace());
-			messageBox.open();
-			return;
-		}
-
-		// New sensors go into the device when there is one, otherwise directly to the parent.
+		// New sensors go into the device when there is one, otherwise directly to the parent, if
+		// any (the standalone main has neither).
 		if (newSensor) {
 			if (_device != null)
 				_device.addSensor(retVal);
-			else
+			else if (_parent != null)
 				_parent.addSensor(retVal);
 		}
 
@@ -886,10 +889,13 @@ public class SensorModifier implements CalibrationEditorOpener {
 		// Cleared before close() so shellClosed does not ask to discard changes; close() still
 		// notifies the parent through onSensorModifierClose before the saved sensor is selected.
 		_properties.setModified(false);
-		_parent.refresh();
-		_parent.setModified();
+		if (_parent != null) {
+			_parent.refresh();
+			_parent.setModified();
+		}
 		shlSensorModifier.close();
-		_parent.selectSensor(_sensor);
+		if (_parent != null)
+			_parent.selectSensor(_sensor);
 	}
 
 	/**
@@ -1072,9 +1078,9 @@ public class SensorModifier implements CalibrationEditorOpener {
 	}
 
 	/**
-	 * Does nothing while a payload exists. Invalid fields disable both New buttons; otherwise each
-	 * format entry for the Luid enables the calibration or configuration button according to its
-	 * data type.
+	 * Does nothing while a payload exists. Invalid fields disable both New buttons; otherwise both
+	 * are disabled and each format entry for the Luid enables the calibration or configuration
+	 * button according to its data type.
 	 */
 	public void enableConfAndCalibAddButtons() {
 		if ((_calibration != null) || (_configuration != null))
@@ -1087,6 +1093,8 @@ public class SensorModifier implements CalibrationEditorOpener {
 				btnConfigurationModify.setEnabled(false);
 			return;
 		}
+		btnCalibrationModify.setEnabled(false);
+		btnConfigurationModify.setEnabled(false);
 		try {
 			ArrayList<CalibrationPayload.PayloadFormatInfo> calibrationTypes = CalibrationPayload.getCalibrationType(currentLuid, -1, false);
 			for (CalibrationPayload.PayloadFormatInfo payload : calibrationTypes) {
@@ -1253,7 +1261,8 @@ public class SensorModifier implements CalibrationEditorOpener {
 						return;
 					}
 				}
-				_parent.onSensorModifierClose(_thisModifier);
+				if (_parent != null)
+					_parent.onSensorModifierClose(_thisModifier);
 			}
 
 			@Override
@@ -1332,7 +1341,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 		modelIDCombo.addFocusListener(new FocusAdapter() {
 			@Override
 			public void focusLost(FocusEvent e) {
-				GuiUtils.chooseComboItemByValue(vendorIDCombo);
+				GuiUtils.chooseComboItemByValue(modelIDCombo);
 				onModelLostFocus();
 			}
 		});

@@ -9,6 +9,9 @@ package galveRen.gui;
 import static galveRen.gui.GuiTestSupport.*;
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -20,6 +23,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -131,7 +135,10 @@ public class SensorModifierTest {
 		assertFirstGpio(sensor, 1, 6, 1);
 	}
 
-	/** Jobs D3, D7, C6: an SPI bus; a duplicate is refused; editing with Bus Type N/A drops the bus. */
+	/**
+	 * Jobs D3, D7, C6: a typed model name and an SPI bus; a duplicate is refused; editing with Bus
+	 * Type N/A drops the bus.
+	 */
 	@Test
 	public void duplicateIsRefusedAndNaRemovesTheBus() {
 		final Message[] duplicate = new Message[1];
@@ -141,7 +148,12 @@ public class SensorModifierTest {
 			Tree tree = tree(main);
 			select(tree, tree.getItem(0).getItem(0));
 			whenShell("Sensor Modifier", sm -> {
-				fillProximity(sm);
+				choose(combos(sm)[0], "Proximity");
+				choose(combos(sm)[1], "Generic Sensors");
+				// The model's name typed, then the field left.
+				combos(sm)[2].setText("GS-PRX1");
+				combos(sm)[2].notifyListeners(SWT.FocusOut, new Event());
+				assertEquals("the name picks its item", combos(sm)[2].indexOf("GS-PRX1"), combos(sm)[2].getSelectionIndex());
 				choose(combos(sm)[3], "SPI");
 				choose(combos(sm)[5], "4 MHz");
 				findAll(sm, Text.class, null).get(0).setText("30");
@@ -225,6 +237,52 @@ public class SensorModifierTest {
 		assertEquals(1026, sensor.getLuid().getSensorTypeId());
 		assertFalse(sensor.getLuid().getIsPhysical());
 		assertFirstGpio(sensor, 2, 12, 4);
+	}
+
+	/**
+	 * Jobs C6, D3: an imported sensor whose metadata lists bus types but no addresses shows its
+	 * payload's address; a refused bus address leaves the sensor as it was.
+	 */
+	@Test
+	public void importedSensorShowsItsAddressAndARefusedSaveKeepsIt() throws Exception {
+		File dotO = File.createTempFile("sensor", ".o");
+		Files.write(dotO.toPath(), "type=115 vendor=1 model=1 flags=2 bus=I2C\n".getBytes(StandardCharsets.US_ASCII));
+		final String[] address = new String[1];
+		final Message[] refused = new Message[1];
+		final Sensor[] sensor = new Sensor[1];
+		whenShell(MAIN, main -> {
+			Tree tree = tree(main);
+			sensor[0] = DataStore.getInstance().getCurrentPdtFile().getDevices().get(0).getSensors().get(0);
+			sensor[0].addPayload(new BusPayloadI2c(0, 0x1c, 0));
+			select(tree, tree.getItem(0).getItem(0).getItem(0));
+			whenShell("Sensor Modifier", sm -> {
+				Text text = findAll(sm, Text.class, null).get(0);
+				address[0] = text.getText();
+				findAll(sm, Spinner.class, null).get(0).setSelection(1);
+				choose(combos(sm)[5], "Fast (400 kHz)");
+				text.setText("zz");
+				refused[0] = answerMessage("OK");
+				click(find(sm, Button.class, "OK"));
+				answerMessage("OK"); // "Closing the Sensor Modifier": drop the edits
+				click(find(sm, Button.class, "Cancel"));
+			});
+			tree.notifyListeners(SWT.MouseDoubleClick, new Event());
+			closeModified(main);
+		});
+		try {
+			Launcher.main(new String[] { "import_sensors_from=" + dotO.getPath() });
+			assertNoFailures();
+		} finally {
+			dotO.delete();
+			freshStart();
+		}
+
+		assertEquals("1c", address[0]);
+		assertEquals("Bus Information", refused[0].title);
+		assertEquals(0, sensor[0].getLuid().getInstanceId());
+		BusPayloadI2c bus = (BusPayloadI2c) sensor[0].getBusPayload();
+		assertEquals(0x1c, bus.getBusAddress());
+		assertEquals(0, bus.getBusSpeed());
 	}
 
 	/** Job D8: a calibration is attached, deleted and attached again; a configuration is refused. */
