@@ -285,20 +285,19 @@ public class SensorModifierTest {
 		assertEquals(0, bus.getBusSpeed());
 	}
 
-	/** Job D8: a calibration is attached, deleted and attached again; a configuration is refused. */
+	/** Job D8: a calibration is attached, deleted and attached again; no configuration is offered. */
 	@Test
 	public void calibrationIsAttachedAndDeletedAndUnsupportedConfigurationIsRefused() {
-		final Message[] noConfiguration = new Message[1];
+		final boolean[] configurationOn = new boolean[1];
 		final boolean[] states = new boolean[4];
 		run("Virtual", true, sm -> {
 			Combo[] combos = combos(sm);
-			// Lid Mode turns New Configuration on; Device Orientation has no configuration.
+			// Device Orientation has no configuration, so New Configuration is off.
 			choose(combos[0], "Lid Mode");
 			choose(combos[0], "Device Orientation");
 			choose(combos[1], "Generic Sensors");
 			choose(combos[2], "Orientation Fusion");
-			noConfiguration[0] = answerMessage("OK");
-			click(find(sm, Button.class, "New Configuration"));
+			configurationOn[0] = find(sm, Button.class, "New Configuration").getEnabled();
 
 			Combo updateMode = combos[combos.length - 1];
 			whenShell("Calibration Modifier", editor -> click(find(editor, Button.class, "Save and Close")));
@@ -315,8 +314,7 @@ public class SensorModifierTest {
 			click(find(sm, Button.class, "OK"));
 		});
 
-		assertEquals("Sensor Configuration", noConfiguration[0].title);
-		assertEquals("This sensor does not support any configuration.", noConfiguration[0].message);
+		assertFalse("New Configuration is off for a type without a configuration", configurationOn[0]);
 		assertArrayEquals("update mode on and type locked with a calibration, the reverse without", new boolean[] { true, false, false, true }, states);
 		Sensor sensor = onlySensor();
 		assertEquals(138, sensor.getLuid().getSensorTypeId());
