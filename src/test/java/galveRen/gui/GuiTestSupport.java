@@ -190,6 +190,19 @@ public class GuiTestSupport {
 		});
 	}
 
+	/** Answers the next file dialog with its Cancel button. */
+	public static void cancelFile() {
+		poll("file dialog", new Poller() {
+			public boolean tryStep() {
+				long dialog = findGtkWindow("GtkFileChooserDialog");
+				if (dialog == 0)
+					return false;
+				OS.g_signal_emit_by_name(findButton(dialog, "Cancel"), "clicked\0".getBytes());
+				return true;
+			}
+		});
+	}
+
 	/**
 	 * An existing file: set_uri changes to its folder itself (changing the folder first reloads it
 	 * and loses the selection). A new name: the folder, then the name.
@@ -346,12 +359,12 @@ public class GuiTestSupport {
 		return false;
 	}
 
-	interface Poller {
+	public interface Poller {
 		/** True once the step has run. */
 		boolean tryStep();
 	}
 
-	static void poll(final String what, final Poller poller) {
+	public static void poll(final String what, final Poller poller) {
 		final long deadline = System.currentTimeMillis() + STEP_TIMEOUT_MS;
 		display().timerExec(POLL_MS, new Runnable() {
 			public void run() {

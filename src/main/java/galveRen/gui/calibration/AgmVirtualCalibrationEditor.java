@@ -69,7 +69,7 @@ public class AgmVirtualCalibrationEditor implements
 	 */
 	public static void main(String[] args) {
 		try {
-			AgmVirtualCalibrationEditor window = new AgmVirtualCalibrationEditor(null, null, null);
+			AgmVirtualCalibrationEditor window = new AgmVirtualCalibrationEditor(null, 2, null);
 			window.open();
 		} catch (Exception e) {
 			e.printStackTrace();

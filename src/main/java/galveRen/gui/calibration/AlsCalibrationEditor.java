@@ -437,9 +437,9 @@ public class AlsCalibrationEditor implements CalibrationEditor{
 		btnUpgradeToLatest.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				// Writes MINIMUM_FORMAT_FOR_MULTIPLIER into the field, then re-applies the button
+				// Writes the latest format version into the field, then re-applies the button
 				// and multiplier enablement for that value.
-				formatIDText.setText(String.valueOf(MINIMUM_FORMAT_FOR_MULTIPLIER));
+				formatIDText.setText(String.valueOf(AlsCalibrationPayload.getLatestFormatVersion()));
 				commitFormatVersionChanges();
 			}
 		});

@@ -185,7 +185,7 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 	 */
 	public void browseVendorData() {
 		// Confirmation is asked only when bytes are already held, because the list is emptied
-		// before the new file is read.
+		// once the new file is read.
 		if (_tempVendorData != null && _tempVendorData.size() > 0){
 			MessageBox mb = new MessageBox(shlEditCalibration, SWT.OK | SWT.CANCEL | SWT.ICON_WARNING);
 			mb.setText("Loading New Vendor Defined Data");
@@ -195,12 +195,10 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 			}
 		}
 		
-		// The working list is created or emptied here, before the file dialog opens.
+		// The working list is created here if needed; it is emptied only once a file within the
+		// size limit has been read.
 		if (_tempVendorData == null){
 			_tempVendorData = new ArrayList<Byte>();
-		}
-		else{
-			_tempVendorData.clear();
 		}
 		
 		//Prepare the dialog:
@@ -221,7 +219,7 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 			try {
 				vendorData = Files.readAllBytes(Paths.get(path));
 				// Files above 65000 bytes are rejected before any byte is copied. For example, a
-				// 70000-byte file shows the size error and returns with the list left empty.
+				// 70000-byte file shows the size error and returns with the list left as it was.
 				int maxSize = 65000;
 				//Checking the vendorData size:
 				if (vendorData.length > maxSize){
@@ -232,6 +230,7 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 					return;
 				}
 				//Creating the ArrayList:
+				_tempVendorData.clear();
 				for (int i = 0; i < vendorData.length; i++){
 					_tempVendorData.add(vendorData[i]);
 				}
@@ -499,6 +498,7 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 				_tempVendorData.clear();
 				// Refreshes the label and disables Export and Clear now that the list is empty.
 				updateVendorDataComponents();
+				_modified = true;
 			}
 		});
 		btnClear.setEnabled(false);

@@ -245,17 +245,10 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 				return;
 		}
 		
-		// Creates the list on first use; either way it is emptied here, before a file has been
-		// chosen.
+		// Creates the list on first use; it is emptied only once a file has been chosen.
 		if (_tempVendorData == null) {
 			_tempVendorData = new ArrayList <Byte>();
 		}
-		
-		else {
-			_tempVendorData.clear();
-		}
-		
-		_tempVendorData.clear();
 		
 		
 		byte [] dataByte = null;
@@ -270,6 +263,7 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 		fileName = dialog.open(); /// Get the user's file
 		
 		if (fileName != null && !fileName.isEmpty()) {
+			_tempVendorData.clear();
 			try {
 				// Reads the whole file into memory at once and then boxes each byte into the list,
 				// so the list length equals the file size.
@@ -1032,6 +1026,7 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 				// Switches the label back to "No Data" and disables Export and Clear now that the
 				// list is empty.
 				updateVendorDataComponents();
+				_modified = true;
 			}
 		});
 		btnClear.setEnabled(false);

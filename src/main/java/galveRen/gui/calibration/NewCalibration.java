@@ -145,12 +145,14 @@ public class NewCalibration {
 				mb.setText("No Calibration Suggestions");
 				mb.setMessage("There are no avalible calibration types for this sensor.");
 				mb.open();
+				shell.dispose();
 				return null;
 			}
 			else if (suggestionsAmount == 1){
 				//If here - there is no need to show this window at all.
 				calibrationTypesTable.select(0); //Selecting the first (and only) index in the table.
 				_calibrationSuggestions.get(0).open();
+				shell.dispose();
 				return result;
 			}
 		}

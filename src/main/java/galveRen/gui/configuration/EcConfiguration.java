@@ -89,12 +89,12 @@ public class EcConfiguration {
 	 */
 	public void open() {
 		display = Display.getDefault();
-		// The store must load before any widget is built; on failure an error box is shown and
-		// open returns without creating or running the window.
+		// The store must load before any widget is built; on failure an error box is shown over
+		// the opener's window and open returns without creating or running the window.
 		try {
 			infoStore = InformationStore.getInstance();
 		} catch (Exception e) {
-			MessageBox mb = new MessageBox(this.shlEc, SWT.ICON_ERROR | SWT.ABORT);
+			MessageBox mb = new MessageBox(_parent.getShell(), SWT.ICON_ERROR | SWT.ABORT);
 			mb.setText("Cannot load file");
 			mb.setMessage("Cannot load the sensor definitions file - the file is missing or damaged. Aborting.");
 			mb.open();

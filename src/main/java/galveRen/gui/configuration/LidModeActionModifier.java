@@ -77,12 +77,12 @@ public class LidModeActionModifier {
 	 */
 	public void open() {
 		display = Display.getDefault();
-		// createContents needs the store to list the actions, so a load failure shows an error and
-		// returns before any widget is built.
+		// createContents needs the store to list the actions, so a load failure shows an error over
+		// the opener's window and returns before any widget is built.
 		try {
 			infoStore = InformationStore.getInstance();
 		} catch (Exception e) {
-			MessageBox mb = new MessageBox(this.shlEditConfigurationValues, SWT.ICON_ERROR | SWT.ABORT);
+			MessageBox mb = new MessageBox(_parent.getShell(), SWT.ICON_ERROR | SWT.ABORT);
     		mb.setText("Cannot load file");
     		mb.setMessage("Cannot load the sensor definitions file - the file is missing or damaged. Aborting.");
     		mb.open();

@@ -587,7 +587,7 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 			
 			// the row has no purpose id, no purpose id is sent, or it's the same purpose id:
 			if (tableItems[i].getText(1).trim().equals("-") || 
-					purposeId < 1 || 
+					purposeId < 0 || 
 					tableItems[i].getText(1).equals(String.valueOf(purposeId))) {
 				throw new Exception("An action with this combination of 'Mode ID' and 'GPIO Purpose ID' already exists.");
 			}

@@ -275,7 +275,10 @@ public class CalibrationsTest {
 		assertEquals(bytes(new byte[] { 1, 2, -1 }), custom.getVendorDefinedData());
 	}
 
-	/** 3D motion editor: a zero row of the matrix is refused; vendor data is browsed, exported and saved. */
+	/**
+	 * 3D motion editor: a zero row of the matrix is refused; vendor data is browsed, exported and saved, and kept
+	 * when a later Browse is cancelled.
+	 */
 	@Test
 	public void motionEditorRefusesAZeroRowAndKeepsVendorData() throws Exception {
 		final Sensor accel = addSensor(115, 2);
@@ -298,6 +301,10 @@ public class CalibrationsTest {
 			click(button(vendorGroup, "Browse"));
 			chooseFile(out.getPath());
 			click(button(vendorGroup, "Export"));
+			// a cancelled file dialog keeps the bytes
+			answerMessage("OK");
+			cancelFile();
+			click(button(vendorGroup, "Browse"));
 			click(button(editor, "Save and Close"));
 		});
 		new GeneralCalibrationEditor(opener, payload, accel).open();
@@ -313,7 +320,8 @@ public class CalibrationsTest {
 
 	/**
 	 * Vendor custom editor, opened at once by New Calibration for a sensor with no other calibration type: a file
-	 * over 65000 bytes is refused, a format below 128 asks first, Export writes the bytes.
+	 * over 65000 bytes is refused and keeps the bytes held, as a cancelled Browse does, a format below 128 asks first,
+	 * Export writes the bytes.
 	 */
 	@Test
 	public void customEditorChecksFileSizeAndReservedFormats() throws Exception {
@@ -336,6 +344,19 @@ public class CalibrationsTest {
 			click(button(vendorGroup, "Browse"));
 			chooseFile(out.getPath());
 			click(button(vendorGroup, "Export"));
+			// with bytes held, a file over the limit and a cancelled file dialog keep them
+			Message overwrite = answerMessage("OK");
+			chooseFile(big.getPath());
+			poll("the overwrite answer", () -> {
+				if (!overwrite.shown())
+					return false;
+				answerMessage("OK");
+				return true;
+			});
+			click(button(vendorGroup, "Browse"));
+			answerMessage("OK");
+			cancelFile();
+			click(button(vendorGroup, "Browse"));
 			findAll(editor, Spinner.class, null).get(0).setSelection(5);
 			messages[1] = answerMessage("No");
 			click(button(editor, "Save and Close"));
