@@ -50,7 +50,7 @@ public class SensorModifierTest {
 		sensors = null;
 	}
 
-	/** Jobs D1-D4, D7: identity, Custom value..., flags, bus and GPIO of a new physical sensor. */
+	/** Identity, Custom value..., flags, bus and GPIO of a new physical sensor. */
 	@Test
 	public void newPhysicalSensorIsSavedWithBusAndGpio() {
 		final List<Message> errors = new ArrayList<Message>();
@@ -136,8 +136,8 @@ public class SensorModifierTest {
 	}
 
 	/**
-	 * Jobs D3, D7, C6: a typed model name and an SPI bus; a duplicate is refused; editing with Bus
-	 * Type N/A drops the bus.
+	 * A typed model name and an SPI bus; a duplicate is refused; editing with Bus Type N/A drops the
+	 * bus.
 	 */
 	@Test
 	public void duplicateIsRefusedAndNaRemovesTheBus() {
@@ -198,7 +198,7 @@ public class SensorModifierTest {
 		assertNull(sensor.getBusPayload());
 	}
 
-	/** Jobs D5, D6: a virtual sensor's dependencies and its GPIO through Manage GPIO. */
+	/** A virtual sensor's dependencies and its GPIO through Manage GPIO. */
 	@Test
 	public void virtualSensorShowsDependenciesAndManagesGpio() {
 		final List<String> rows = new ArrayList<String>();
@@ -240,8 +240,8 @@ public class SensorModifierTest {
 	}
 
 	/**
-	 * Jobs C6, D3: an imported sensor whose metadata lists bus types but no addresses shows its
-	 * payload's address; a refused bus address leaves the sensor as it was.
+	 * An imported sensor whose metadata lists bus types but no addresses shows its payload's
+	 * address; a refused bus address leaves the sensor as it was.
 	 */
 	@Test
 	public void importedSensorShowsItsAddressAndARefusedSaveKeepsIt() throws Exception {
@@ -285,7 +285,7 @@ public class SensorModifierTest {
 		assertEquals(0, bus.getBusSpeed());
 	}
 
-	/** Job D8: a calibration is attached, deleted and attached again; no configuration is offered. */
+	/** A calibration is attached, deleted and attached again; no configuration is offered. */
 	@Test
 	public void calibrationIsAttachedAndDeletedAndUnsupportedConfigurationIsRefused() {
 		final boolean[] configurationOn = new boolean[1];
