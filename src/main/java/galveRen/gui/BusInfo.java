@@ -49,7 +49,7 @@ public class BusInfo
      */
     private static final String NO_BUS_INFO_TEXT="N/A";
     public static final int DEFAULT_WIDTH = 326;
-    public static final int DEFAULT_HIGHT = 153;
+    public static final int DEFAULT_HEIGHT = 153;
     /**
      * Receives the modified flag from setModified; copyBusInfo replaces it with the other
      * instance's reference.
@@ -621,7 +621,7 @@ public class BusInfo
      */
     public void drawBusInfo(Shell shell, Composite parent, Point position)
     {
-    	drawBusInfo(shell,parent,position,DEFAULT_WIDTH,DEFAULT_HIGHT);
+    	drawBusInfo(shell,parent,position,DEFAULT_WIDTH,DEFAULT_HEIGHT);
     }
  
     

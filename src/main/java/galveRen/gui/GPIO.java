@@ -86,7 +86,7 @@ public class GPIO {
 		final int y = monitor_rect.y + (monitor_rect.height - shell_rect.height) / 2;
 		shlManageGpio.setLocation(x, y);
 
-		_gpioInfo.drawGpioInfo(shlManageGpio, shlManageGpio, new Point(10, 10), GpioInfo.DEFAULT_WIDTH, GpioInfo.DEFAULT_HIGHT);
+		_gpioInfo.drawGpioInfo(shlManageGpio, shlManageGpio, new Point(10, 10), GpioInfo.DEFAULT_WIDTH, GpioInfo.DEFAULT_HEIGHT);
 
 		Button btnSaveAndClose = new Button(shlManageGpio, SWT.NONE);
 		btnSaveAndClose.addSelectionListener(new SelectionAdapter() {

@@ -35,7 +35,7 @@ import galveRen.Sensor;
 
 public class GpioInfo implements InterruptsModifierOpener {
 	public static final int DEFAULT_WIDTH = 630;	// default size
-	public static final int DEFAULT_HIGHT = 182;	// default size
+	public static final int DEFAULT_HEIGHT = 182;	// default size
 	/**
 	 * Receives the modified flag when setModified is called after a dialog saves a row.
 	 */
@@ -154,7 +154,7 @@ public class GpioInfo implements InterruptsModifierOpener {
 	}
 	
 	public void drawGpioInfo(Shell _shell, Composite parent, Point position) {
-		drawGpioInfo(_shell, parent, position, DEFAULT_WIDTH, DEFAULT_HIGHT);
+		drawGpioInfo(_shell, parent, position, DEFAULT_WIDTH, DEFAULT_HEIGHT);
 	}
 	
 	public void setVisible(boolean visible) {

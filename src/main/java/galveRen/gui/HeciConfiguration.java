@@ -153,7 +153,7 @@ public class HeciConfiguration {
 		// The filters must be set before drawing, since drawBusInfo fills the type list.
 		_busInfo.filterBusTypes(infoStore.getHeciConfigRelevantBusTypes());
 		_busInfo.setBusSpeedFilter(infoStore.getHeciConfigRelevantBusSpeeds());
-		_busInfo.drawBusInfo(shlHeci, shlHeci, new Point(10, 10), BusInfo.DEFAULT_WIDTH, BusInfo.DEFAULT_HIGHT);
+		_busInfo.drawBusInfo(shlHeci, shlHeci, new Point(10, 10), BusInfo.DEFAULT_WIDTH, BusInfo.DEFAULT_HEIGHT);
 
 		Button btnSaveAndClose = new Button(shlHeci, SWT.NONE);
 		btnSaveAndClose.addSelectionListener(new SelectionAdapter() {

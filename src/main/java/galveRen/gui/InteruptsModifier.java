@@ -291,12 +291,12 @@ public class InteruptsModifier {
 	 * Returns true if any row other than the one being edited matches all three strings, so saving
 	 * an edited row unchanged is not rejected as a duplicate.
 	 */
-	public boolean tableContainsNonSelectedGpioEntry(String purposeId, String pinNumer, String modeGpio) {
+	public boolean tableContainsNonSelectedGpioEntry(String purposeId, String pinNumber, String modeGpio) {
 		
 		for (int i=0; i<_parent.getGpioCount(); i++) {
 			if (_selectedLine != i) {
 				HashMap<String, String> values = _parent.getLineValues(i);
-				if (values.get("purposeID").equals(purposeId) && values.get("pinNumber").equals(pinNumer) && values.get("modeGpio").equals(modeGpio)) {
+				if (values.get("purposeID").equals(purposeId) && values.get("pinNumber").equals(pinNumber) && values.get("modeGpio").equals(modeGpio)) {
 					return true;
 				}
 			}

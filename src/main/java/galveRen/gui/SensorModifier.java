@@ -88,7 +88,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 	 * Height in pixels passed to drawBusInfo; it matches the 155-pixel height of the Sensor I/O
 	 * and calibration groups, which share the same row.
 	 */
-	private static final int BUS_CALIB_HIGHT = 155;
+	private static final int BUS_CALIB_HEIGHT = 155;
 	/**
 	 * Shown both by the "?" button next to the update-mode combo and as that button's tooltip.
 	 */
@@ -161,7 +161,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 	private Button btnCheckButtonPhysical;
 	private Button btnCheckButtonMsExt;
 	private Button btnCheckButtonAndroidExt;
-	private Button btnCheckButtonSyntethic;
+	private Button btnCheckButtonSynthetic;
 	private Button btnCheckButtonNotExposed;
 	private Button btnCheckButtonCustom;
 	private TableViewer interruptsTableViewer;
@@ -512,7 +512,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 		if (DataStore.getInstance().getPdtFormatVersion() >= 4) {
 			btnCheckButtonMsExt.setEnabled(false);
 			btnCheckButtonAndroidExt.setEnabled(false);
-			btnCheckButtonSyntethic.setVisible(false);
+			btnCheckButtonSynthetic.setVisible(false);
 		}
 		if (toModify != null) {
 			adjustWindowToPhysical(toModify.getLuid().getIsPhysical());
@@ -521,7 +521,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 			btnCheckButtonPhysical.setSelection(toModify.getLuid().getIsPhysical());
 			btnCheckButtonMsExt.setSelection(toModify.getLuid().getIsMsExt());
 			btnCheckButtonAndroidExt.setSelection(toModify.getLuid().getIsAndroidExt());
-			btnCheckButtonSyntethic.setSelection(toModify.getLuid().getIsSynthetic());
+			btnCheckButtonSynthetic.setSelection(toModify.getLuid().getIsSynthetic());
 			btnCheckButtonNotExposed.setSelection(toModify.getLuid().getIsNotExposed());
 			btnCheckButtonCustom.setSelection(toModify.getLuid().getIsCustom());
 			// Sensors with metadata have fixed calibrated flag, type, model and vendor; the stored
@@ -663,17 +663,17 @@ public class SensorModifier implements CalibrationEditorOpener {
 			modelIdVal = (temp != null) ? temp : -1;
 		}
 		// Spinner values are already bounded by setMaximum(INSTANCE_FIELD_MAX_VALUE).
-		int instaceVal = instanceText.getSelection();
+		int instanceVal = instanceText.getSelection();
 		try {
 			// The Luid starts with flags 0, and each flag is then set from its checkbox; a
 			// NumberFormatException from the Luid constructor is reported as a generic input
 			// error.
-			Luid newSensorLuid = new Luid(sensorTypeIdVal, modelIdVal, vendorIdVal, instaceVal, 0);
+			Luid newSensorLuid = new Luid(sensorTypeIdVal, modelIdVal, vendorIdVal, instanceVal, 0);
 			newSensorLuid.setIsCalibrated(btnCheckButtonCalibrated.getSelection());
 			newSensorLuid.setIsPhysical(btnCheckButtonPhysical.getSelection());
 			newSensorLuid.setIsMsExt(btnCheckButtonMsExt.getSelection());
 			newSensorLuid.setIsAndroidExt(btnCheckButtonAndroidExt.getSelection());
-			newSensorLuid.setIsSynthetic(btnCheckButtonSyntethic.getSelection());
+			newSensorLuid.setIsSynthetic(btnCheckButtonSynthetic.getSelection());
 			newSensorLuid.setIsNotExposed(btnCheckButtonNotExposed.getSelection());
 			newSensorLuid.setIsCustom(btnCheckButtonCustom.getSelection());
 			newSensorLuid.setFlagsModified(_flagsModified);
@@ -991,7 +991,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 	/**
 	 * Copies another BusInfo's field values into this dialog's bus panel.
 	 */
-	public void fillBusFileds(BusInfo firmWareInfo) {
+	public void fillBusFields(BusInfo firmWareInfo) {
 		_busInfo.copyBusInfo(firmWareInfo);
 	}
 
@@ -1013,7 +1013,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 	/**
 	 * Checks for disposal first because it can run after the dialog has closed.
 	 */
-	public void setCalibUpdateModeEnability(boolean enable) {
+	public void setCalibUpdateModeEnabled(boolean enable) {
 		if (lblUponPdtUpdate != null && !lblUponPdtUpdate.isDisposed())
 			lblUponPdtUpdate.setEnabled(enable);
 		if (cmbCalibUpdateMode != null && !cmbCalibUpdateMode.isDisposed())
@@ -1036,7 +1036,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 			// select() takes an index, so this relies on the combo items having been added in enum
 			// order with getValue equal to the position.
 			cmbCalibUpdateMode.select(PdtUpdateModes.CalibrationUpdateMode.OVERWRITE.getValue()); // A configuration is always overwritten on PDT update.
-			setCalibUpdateModeEnability(false);
+			setCalibUpdateModeEnabled(false);
 		} else if (hasCalibration) {
 			lblCalibrationType.setText("Calibration Format:\n" + _calibration.getCalibrationFormatString());
 			btnCalibrationDelete.setEnabled(true);
@@ -1044,14 +1044,14 @@ public class SensorModifier implements CalibrationEditorOpener {
 			btnCalibrationModify.setText(MODIFY_CALIBRATION_TEXT);
 			btnConfigurationModify.setEnabled(false);
 			btnConfigurationDelete.setEnabled(false);
-			setCalibUpdateModeEnability(true);
+			setCalibUpdateModeEnabled(true);
 		} else {
 			lblCalibrationType.setText(NO_CALIBRATION_TEXT);
 			btnCalibrationDelete.setEnabled(false);
 			btnCalibrationModify.setText(NEW_CALIBRATION_TEXT);
 			btnConfigurationModify.setText(NEW_CONFIGURATION_TEXT);
 			btnConfigurationDelete.setEnabled(false);
-			setCalibUpdateModeEnability(false);
+			setCalibUpdateModeEnabled(false);
 			cmbCalibUpdateMode.select(PdtUpdateModes.CalibrationUpdateMode.DEFAULT.getValue()); // Without calibration/configuration data use the default update mode.
 			// Only in the no-payload state do the New buttons depend on which formats exist for
 			// the current Luid.
@@ -1488,18 +1488,18 @@ public class SensorModifier implements CalibrationEditorOpener {
 		btnCheckButtonCustom.setText("Custom");
 		btnCheckButtonCustom.setBounds(10, 67, 93, 16);
 
-		btnCheckButtonSyntethic = new Button(grpFlags, SWT.CHECK);
-		btnCheckButtonSyntethic.addSelectionListener(new SelectionAdapter() {
+		btnCheckButtonSynthetic = new Button(grpFlags, SWT.CHECK);
+		btnCheckButtonSynthetic.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				_flagsModified = true;
 				OnLuidFieldModification();
 			}
 		});
-		btnCheckButtonSyntethic.setEnabled(false);
-		btnCheckButtonSyntethic.setText("Synthetic");
-		btnCheckButtonSyntethic.setBounds(145, 67, 93, 16);
-		btnCheckButtonSyntethic.setVisible(false);
+		btnCheckButtonSynthetic.setEnabled(false);
+		btnCheckButtonSynthetic.setText("Synthetic");
+		btnCheckButtonSynthetic.setBounds(145, 67, 93, 16);
+		btnCheckButtonSynthetic.setVisible(false);
 
 		calibratedInfoButton = new Button(grpFlags, SWT.NONE);
 		calibratedInfoButton.addSelectionListener(new SelectionAdapter() {
@@ -1519,7 +1519,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 			// types; a failure here is only printed.
 			_busInfo = new BusInfo(_properties);
 			_busInfo.filterBusTypes(InformationStore.getInstance().getSensorRelevantBusTypes());
-			_busInfo.drawBusInfo(shlSensorModifier, shlSensorModifier, new Point(10, 181), 326, BUS_CALIB_HIGHT);
+			_busInfo.drawBusInfo(shlSensorModifier, shlSensorModifier, new Point(10, 181), 326, BUS_CALIB_HEIGHT);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1771,7 +1771,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 		}
 		cmbCalibUpdateMode.select(0);
 		// Stays disabled until a calibration exists.
-		setCalibUpdateModeEnability(false);
+		setCalibUpdateModeEnabled(false);
 		btnUpdateModeInfo = new Button(calibrationGroup, SWT.NONE);
 		btnUpdateModeInfo.addSelectionListener(new SelectionAdapter() {
 			@Override
