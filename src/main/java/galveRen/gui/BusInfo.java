@@ -55,7 +55,7 @@ public class BusInfo
      * instance's reference.
      */
     GuiUtils.WindowProperties _parentProperties=null;
-    private Group BusInfoGroup;
+    private Group busInfoGroup;
     private Combo busTypeCombo;
     private CustomSpinner busInstanceSpinner;
     private Text busAddress;
@@ -413,12 +413,12 @@ public class BusInfo
             // The address is applied after the switch for both reused and new payloads.
             payload.setHexBusAddress(busAddressStr);
         }
-        catch (Exception osve)
+        catch (Exception e)
         {
             // If setHexBusAddress rejects the string, the address field gets focus and the
             // original exception is rethrown.
             busAddress.setFocus();
-            throw osve;
+            throw e;
         }
             
 
@@ -516,7 +516,7 @@ public class BusInfo
      */
     public void setEnabled(boolean enable)
     {
-        if(enable && !BusInfoGroup.isEnabled())
+        if(enable && !busInfoGroup.isEnabled())
         {
         	// clear() discards all values currently shown.
         	clear();
@@ -528,8 +528,8 @@ public class BusInfo
         else
         {
 	        clear();
-	    	BusInfoGroup.setEnabled(enable);
-	    	Control[] controls = BusInfoGroup.getChildren();
+	    	busInfoGroup.setEnabled(enable);
+	    	Control[] controls = busInfoGroup.getChildren();
 	    	for(Control control : controls)
 	    	{
 	    		control.setEnabled(false);
@@ -630,13 +630,13 @@ public class BusInfo
      */
     public void setVisible(boolean visible)
     {
-    	BusInfoGroup.setVisible(visible);
+    	busInfoGroup.setVisible(visible);
     }
 
 
     public boolean isVisible()
     {
-    	return BusInfoGroup.isVisible();
+    	return busInfoGroup.isVisible();
     }
     
     public void disableSpeedForType(String type)
@@ -652,7 +652,7 @@ public class BusInfo
     
     public Point getSize()
     {
-    	return BusInfoGroup.getSize();    
+    	return busInfoGroup.getSize();    
     }
     
     /**
@@ -660,7 +660,7 @@ public class BusInfo
      */
     public Group getControl()
     {
-    	return BusInfoGroup;
+    	return busInfoGroup;
     }
     
     public CustomSpinner getBusInstanceControl()
@@ -674,7 +674,7 @@ public class BusInfo
 	 */
 	public void clear() 
 	{		
-		BusInfoGroup.dispose();
+		busInfoGroup.dispose();
 		drawBusInfo(_shell,_parent,_position, _sizeX, _sizeY);
 	}  
 
@@ -691,12 +691,12 @@ public class BusInfo
 		_sizeX=sizeX;
 		_sizeY=sizeY;
 
-		BusInfoGroup = new Group(parent, SWT.NONE);
+		busInfoGroup = new Group(parent, SWT.NONE);
 
-        BusInfoGroup.setText("Bus Information");
-        BusInfoGroup.setBounds(position.x, position.y, sizeX, sizeY);
+        busInfoGroup.setText("Bus Information");
+        busInfoGroup.setBounds(position.x, position.y, sizeX, sizeY);
 
-        busTypeCombo = new Combo(BusInfoGroup, SWT.READ_ONLY);
+        busTypeCombo = new Combo(busInfoGroup, SWT.READ_ONLY);
         busTypeCombo.addFocusListener(new FocusAdapter()
         {
             @Override
@@ -724,7 +724,7 @@ public class BusInfo
         });
         busTypeCombo.setBounds(113, 15, 180, 23);
         
-        busInstanceSpinner = new CustomSpinner(BusInfoGroup, SWT.BORDER,shell);
+        busInstanceSpinner = new CustomSpinner(busInfoGroup, SWT.BORDER,shell);
         // The spinner's maximum comes from BusPayload.BUS_INSTANCE_FIELD_MAX_VALUE.
         busInstanceSpinner.setMaximum(BusPayload.BUS_INSTANCE_FIELD_MAX_VALUE);
         busInstanceSpinner.addModifyListener(new ModifyListener() 
@@ -737,7 +737,7 @@ public class BusInfo
 
         // The text field and the address combo below occupy the same bounds. The combo starts
         // hidden, and fillData swaps them when a sensor lists addresses.
-        busAddress = new Text(BusInfoGroup, SWT.BORDER);
+        busAddress = new Text(busInfoGroup, SWT.BORDER);
         busAddress.addModifyListener(new ModifyListener() 
         {
 			public void modifyText(ModifyEvent e) 
@@ -748,24 +748,24 @@ public class BusInfo
 
         busAddress.setBounds(133, 71, 87, 21);
 
-        lblBusAddress = new Label(BusInfoGroup, SWT.NONE);
+        lblBusAddress = new Label(busInfoGroup, SWT.NONE);
         lblBusAddress.setText("Bus Address:");
         lblBusAddress.setBounds(10, 77, 97, 15);
 
         // Editable, unlike the type and speed combos, so fillData can write an unlisted address
         // into it.
-        busAddressCombo = new Combo(BusInfoGroup, SWT.NONE);
+        busAddressCombo = new Combo(busInfoGroup, SWT.NONE);
         busAddressCombo.setBounds(133, 71, 87, 21);
         busAddressCombo.setVisible(false);
         
-        lblBusInstance = new Label(BusInfoGroup, SWT.NONE);
+        lblBusInstance = new Label(busInfoGroup, SWT.NONE);
         lblBusInstance.setText("Bus Instance:");
         lblBusInstance.setBounds(10, 50, 97, 15);
 
-        lblBusType = new Label(BusInfoGroup, SWT.NONE);
+        lblBusType = new Label(busInfoGroup, SWT.NONE);
         lblBusType.setText("Bus Type:");
         lblBusType.setBounds(10, 23, 97, 15);
-        busSpeedCombo = new Combo(BusInfoGroup, SWT.READ_ONLY);
+        busSpeedCombo = new Combo(busInfoGroup, SWT.READ_ONLY);
         // On focus loss, the speed combo's text is resolved to an item, as with the type combo.
         busSpeedCombo.addFocusListener(new FocusAdapter()
         {
@@ -785,16 +785,16 @@ public class BusInfo
         });
         busSpeedCombo.setBounds(113, 98, 180, 23);
 
-        lblBusSpeed = new Label(BusInfoGroup, SWT.NONE);
+        lblBusSpeed = new Label(busInfoGroup, SWT.NONE);
         lblBusSpeed.setText("Bus Speed:");
         lblBusSpeed.setBounds(10, 104, 97, 15);
 
-        label0x = new Label(BusInfoGroup, SWT.NONE);
+        label0x = new Label(busInfoGroup, SWT.NONE);
         label0x.setText("0x");
         label0x.setAlignment(SWT.RIGHT);
         label0x.setBounds(108, 74, 19, 15);
 
-        lblhexFormat = new Label(BusInfoGroup, SWT.NONE);
+        lblhexFormat = new Label(busInfoGroup, SWT.NONE);
         lblhexFormat.setText("(Hex format)");
         lblhexFormat.setBounds(226, 73, 67, 15);
 
@@ -802,18 +802,18 @@ public class BusInfo
 
 
 
-        btnCbxRtsCts = new Button(BusInfoGroup, SWT.CHECK);
+        btnCbxRtsCts = new Button(busInfoGroup, SWT.CHECK);
         btnCbxRtsCts.setText("Enable RTS/CTS");
         btnCbxRtsCts.setBounds(10, 130, 110, 15);
         btnCbxRtsCts.setToolTipText("Enables you to implement flow controls over this bus.");
 
         //SPI
-        btnCbxPhase = new Button(BusInfoGroup, SWT.CHECK);
+        btnCbxPhase = new Button(busInfoGroup, SWT.CHECK);
         btnCbxPhase.setText("Phase");
         btnCbxPhase.setBounds(135, 130, 80, 15);
         btnCbxPhase.setToolTipText("When selected, sets CPHA=1");
 
-        btnCbxPolarity = new Button(BusInfoGroup, SWT.CHECK);
+        btnCbxPolarity = new Button(busInfoGroup, SWT.CHECK);
         btnCbxPolarity.setText("Polarity");
         btnCbxPolarity.setBounds(220, 130, 97, 15);
         btnCbxPolarity.setToolTipText("When selected, sets CPOL=1.");

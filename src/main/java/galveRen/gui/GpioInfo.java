@@ -85,9 +85,9 @@ public class GpioInfo implements InterruptsModifierOpener {
 		TableItem[] itemsToCopy = source.getAllGpioLines();
 		clear();
 		for (TableItem item: itemsToCopy) {
-			TableItem i = new TableItem(interruptsTable, SWT.NONE);
+			TableItem copy = new TableItem(interruptsTable, SWT.NONE);
 			for (int j=0; j < item.getParent().getColumnCount(); j++) {
-				i.setText(j, item.getText(j));
+				copy.setText(j, item.getText(j));
 			}
 		}
 		_sensor = source._sensor;
@@ -153,8 +153,8 @@ public class GpioInfo implements InterruptsModifierOpener {
 		_sensor = s;
 	}
 	
-	public void drawGpioInfo(Shell _shell, Composite parent, Point position) {
-		drawGpioInfo(_shell, parent, position, DEFAULT_WIDTH, DEFAULT_HEIGHT);
+	public void drawGpioInfo(Shell shell, Composite parent, Point position) {
+		drawGpioInfo(shell, parent, position, DEFAULT_WIDTH, DEFAULT_HEIGHT);
 	}
 	
 	public void setVisible(boolean visible) {
@@ -178,41 +178,41 @@ public class GpioInfo implements InterruptsModifierOpener {
 	}
 	
 	/**
-	 * Shrinks a control by newSize pixels. A table's columns each lose their share, newSize /
+	 * Shrinks a control by shrinkBy pixels. A table's columns each lose their share, shrinkBy /
 	 * columnCount, and any other control recurses over the group's non-button children. E.g. with
-	 * newSize 100, a 220-pixel column becomes round(220 - 100 / 4) = 195; the 50-pixel minimum
+	 * shrinkBy 100, a 220-pixel column becomes round(220 - 100 / 4) = 195; the 50-pixel minimum
 	 * listener raises a column that would end narrower.
 	 */
-	public void resizeWidth(Control control, double newSize, boolean resizeSelf) {
+	public void resizeWidth(Control control, double shrinkBy, boolean resizeSelf) {
 		
 		if (control instanceof Table) {
 			Table table = (Table) control;
 			TableColumn allColumns[] = table.getColumns();
 			for (TableColumn c : allColumns) {
-				c.setWidth( (int) Math.round(c.getWidth() - newSize / table.getColumnCount()));
+				c.setWidth( (int) Math.round(c.getWidth() - shrinkBy / table.getColumnCount()));
 			}
 		} else {		// run on all components
 			Control allControls[] = gpioInfoGrp.getChildren();
 			for (Control c : allControls) {
 				if (c != control && !(c instanceof Button)) {
-					resizeWidth(c, newSize, true);
+					resizeWidth(c, shrinkBy, true);
 				}
 			}
 		}
 		
-		// When resizeSelf is true the control itself also loses newSize pixels, e.g. the 610-pixel
+		// When resizeSelf is true the control itself also loses shrinkBy pixels, e.g. the 610-pixel
 		// table becomes 510.
 		if (resizeSelf)
-			control.setSize( (int) Math.round((control.getSize().x - newSize)), control.getSize().y);
+			control.setSize( (int) Math.round((control.getSize().x - shrinkBy)), control.getSize().y);
 	}
 	
 	/**
-	 * newSize is the shortfall from the default width, e.g. a group 530 wide gives 630 - 530 =
+	 * shrinkBy is the shortfall from the default width, e.g. a group 530 wide gives 630 - 530 =
 	 * 100. The group itself is not resized, because its width was already set by setBounds.
 	 */
 	public void resizeWidthAll() {
-		int newSize = DEFAULT_WIDTH - gpioInfoGrp.getSize().x;
-		resizeWidth(gpioInfoGrp, newSize, false);
+		int shrinkBy = DEFAULT_WIDTH - gpioInfoGrp.getSize().x;
+		resizeWidth(gpioInfoGrp, shrinkBy, false);
 	}
 	
 	/**
@@ -279,9 +279,9 @@ public class GpioInfo implements InterruptsModifierOpener {
 	 * Returns the row under the same four keys that updateGpioLine and the dialog's duplicate
 	 * check read.
 	 */
-	public HashMap<String, String> getLineValues(int _selectedLine) {
+	public HashMap<String, String> getLineValues(int selectedLine) {
 		HashMap<String, String> values  = new HashMap<String,String>();
-		TableItem item = interruptsTable.getItem(_selectedLine);
+		TableItem item = interruptsTable.getItem(selectedLine);
 		values.put("purpose",item.getText(0));
 		values.put("purposeID",item.getText(1));
 		values.put("pinNumber", item.getText(2));
@@ -305,9 +305,9 @@ public class GpioInfo implements InterruptsModifierOpener {
 	 * positions inside the given bounds. The shell is kept so that getShell can return it to the
 	 * dialog.
 	 */
-	public void drawGpioInfo(Shell _shell, Composite parent, Point position, int sizeX, int sizeY) {
+	public void drawGpioInfo(Shell shell, Composite parent, Point position, int sizeX, int sizeY) {
 		
-		this._shell = _shell;
+		_shell = shell;
 		
 		_parent = parent;
 		_position = position;
@@ -335,7 +335,7 @@ public class GpioInfo implements InterruptsModifierOpener {
 		});
 		interruptsTable.addMouseListener(new MouseAdapter() {
 			@Override
-			public void mouseDoubleClick(MouseEvent arg0) {
+			public void mouseDoubleClick(MouseEvent e) {
 				editGPIO();
 			}
 		});
@@ -377,15 +377,15 @@ public class GpioInfo implements InterruptsModifierOpener {
 		tblclmnMode.addControlListener(listener);
 		tblclmnMode.setText("Mode");
 		
-		Button btnNewButton = new Button(gpioInfoGrp, SWT.NONE);
-		btnNewButton.addSelectionListener(new SelectionAdapter() {
+		Button btnAdd = new Button(gpioInfoGrp, SWT.NONE);
+		btnAdd.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				addGPIO();
 			}
 		});
-		btnNewButton.setBounds(383, 147, 75, 25);
-		btnNewButton.setText("Add");
+		btnAdd.setBounds(383, 147, 75, 25);
+		btnAdd.setText("Add");
 		
 		btnRemove = new Button(gpioInfoGrp, SWT.NONE);
 		btnRemove.setEnabled(false);

@@ -107,8 +107,8 @@ public class InteruptsModifier {
 		ArrayList<String> purposes = new ArrayList<String>();
 		
 		if (_sensor != null && _sensor.getPossibleGpio() != null) {			// get all the possible Purpose values for the current sensor
-			for (Interrupt i : _sensor.getPossibleGpio())
-				purposes.add(i.getName());
+			for (Interrupt interrupt : _sensor.getPossibleGpio())
+				purposes.add(interrupt.getName());
 		} else {
 			purposes.addAll(infoStore.getAllGpioPurposeNames());
 		}
@@ -366,7 +366,7 @@ public class InteruptsModifier {
 		shlInteruptsModifier.setImage(SWTResourceManager.getImage(InteruptsModifier.class, "/resources/Intel.ico"));
 		shlInteruptsModifier.addShellListener(new ShellAdapter() {
 			@Override
-			public void shellClosed(ShellEvent arg0) {
+			public void shellClosed(ShellEvent e) {
 				// Re-enables the parent whenever the dialog closes, by save, Cancel or the
 				// window's close box.
 				_parent.getShell().setEnabled(true);

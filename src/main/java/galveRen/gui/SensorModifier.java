@@ -151,7 +151,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 	private boolean _calibratedFlagEditable = true;
 	private Text sensorTypeIdText;
 	private CustomSpinner instanceText;
-	private Label lblNewLabel;
+	private Label lblSensorType;
 	private Label lblSensorModelId;
 	private Label lblVendorId;
 	private Label lblInstance;
@@ -382,20 +382,20 @@ public class SensorModifier implements CalibrationEditorOpener {
 	private void refreshDependencies() {
 		if (btnCheckButtonPhysical.getSelection())
 			return;
-		Sensor tempSen = null;
+		Sensor sensor = null;
 		Luid sensorLuidFromFields = getSensorLuidFromFields(true);
 		if (sensorLuidFromFields != null)
-			tempSen = new Sensor(sensorLuidFromFields);
+			sensor = new Sensor(sensorLuidFromFields);
 		ArrayList<SensorData> dependencies = null;
-		if (tempSen != null) {
+		if (sensor != null) {
 			// When the identifying part of the Luid still matches the edited sensor, its own
 			// dependency list is shown; otherwise the default dependencies for the new Luid are
 			// loaded from InformationStore.
 			if (_sensor != null && _sensor.getLuid().staticEquals(sensorLuidFromFields))
-				tempSen = _sensor;
+				sensor = _sensor;
 			else
-				infoStore.setDependeciesInfoToSensor(tempSen);
-			dependencies = tempSen.getDependencies();
+				infoStore.setDependeciesInfoToSensor(sensor);
+			dependencies = sensor.getDependencies();
 		}
 		dependenciesTable.removeAll();
 		if ((dependencies == null) || (dependencies.size() == 0)) {
@@ -408,20 +408,20 @@ public class SensorModifier implements CalibrationEditorOpener {
 			dependenciesTable.setEnabled(true);
 			// Dependencies the current PDT does not satisfy for this sensor; each row is matched
 			// against this list by Luid.
-			ArrayList<SensorData> sensData = DataStore.getInstance().getCurrentPdtFile().getUnfulfilledDependecies(tempSen);
+			ArrayList<SensorData> unfulfilled = DataStore.getInstance().getCurrentPdtFile().getUnfulfilledDependecies(sensor);
 			for (SensorData dependency : dependencies) { // Add all the relevant dependencies.
-				TableItem tempItem = new TableItem(dependenciesTable, SWT.NONE);
+				TableItem item = new TableItem(dependenciesTable, SWT.NONE);
 				DependenciesUtils.initInfoStore();
 				// The six strings are in the same order as the columns created in createContents:
 				// type, sensor type, vendor, model, instance, flags.
-				tempItem.setText(new String[] { dependency.getDependencyType().name(), DependenciesUtils.getDependencySensorType(dependency), DependenciesUtils.getDependencyVendor(dependency), DependenciesUtils.getDependencyModel(dependency), String.valueOf(DependenciesUtils.getDependencyInstance(dependency, tempSen)), DependenciesUtils.getDependencyFlags(dependency) });
+				item.setText(new String[] { dependency.getDependencyType().name(), DependenciesUtils.getDependencySensorType(dependency), DependenciesUtils.getDependencyVendor(dependency), DependenciesUtils.getDependencyModel(dependency), String.valueOf(DependenciesUtils.getDependencyInstance(dependency, sensor)), DependenciesUtils.getDependencyFlags(dependency) });
 
 				// Put in state - according to fulfillment.
 
 				boolean fulfilled = true;
-				if (sensData != null) {
+				if (unfulfilled != null) {
 					Luid dependentSensorLuid = new Luid(dependency);
-					for (SensorData sensorData : sensData) {
+					for (SensorData sensorData : unfulfilled) {
 						if (new Luid(sensorData).equals(dependentSensorLuid)) {
 							// The dependency is in the list of unfulfilled dependencies.
 							fulfilled = false;
@@ -433,13 +433,13 @@ public class SensorModifier implements CalibrationEditorOpener {
 				// blue, and fulfilled ones in grey italic text.
 				if (!fulfilled)
 					if (dependency.getDependencyType() == Enums.DependencyTypes.MANDATORY)
-						tempItem.setForeground(new Color(Display.getCurrent(), 0xFF, 0x00, 0x00));
+						item.setForeground(new Color(Display.getCurrent(), 0xFF, 0x00, 0x00));
 					else
-						tempItem.setForeground(new Color(Display.getCurrent(), 0x00, 0x00, 0xCC));
+						item.setForeground(new Color(Display.getCurrent(), 0x00, 0x00, 0xCC));
 				else {
 					// Make the dependency look like it is disabled.
-					tempItem.setForeground(new Color(Display.getCurrent(), 0xA0, 0xA0, 0xA0));
-					tempItem.setFont(SWTResourceManager.getFont("Arial", 9, SWT.ITALIC));
+					item.setForeground(new Color(Display.getCurrent(), 0xA0, 0xA0, 0xA0));
+					item.setFont(SWTResourceManager.getFont("Arial", 9, SWT.ITALIC));
 				}
 
 			}
@@ -589,7 +589,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 	 * Called after any change that can alter the Luid: it re-evaluates which add buttons are
 	 * available and refreshes the dependencies.
 	 */
-	private void OnLuidFieldModification() {
+	private void onLuidFieldModification() {
 		enableConfAndCalibAddButtons();
 		refreshDependencies();
 	}
@@ -621,8 +621,8 @@ public class SensorModifier implements CalibrationEditorOpener {
 				return null;
 			}
 		} else {
-			Integer temp = infoStore.getSensorTypeId(sensorTypeIdCombo.getText().trim(), btnCheckButtonPhysical.getSelection());
-			sensorTypeIdVal = (temp != null) ? temp : -1;
+			Integer id = infoStore.getSensorTypeId(sensorTypeIdCombo.getText().trim(), btnCheckButtonPhysical.getSelection());
+			sensorTypeIdVal = (id != null) ? id : -1;
 		}
 
 		if (vendorIDCombo.getSelectionIndex() < 0) {
@@ -641,8 +641,8 @@ public class SensorModifier implements CalibrationEditorOpener {
 				return null;
 			}
 		} else {
-			Integer temp = infoStore.getVendorId(vendorIDCombo.getText().trim());
-			vendorIdVal = (temp != null) ? temp : -1;
+			Integer id = infoStore.getVendorId(vendorIDCombo.getText().trim());
+			vendorIdVal = (id != null) ? id : -1;
 		}
 
 		if (modelIDCombo.getSelectionIndex() < 0) {
@@ -659,8 +659,8 @@ public class SensorModifier implements CalibrationEditorOpener {
 				return null;
 			}
 		} else {
-			Integer temp = infoStore.getModelId(btnCheckButtonPhysical.getSelection(), sensorTypeIdVal, vendorIdVal, modelIDCombo.getText().trim());
-			modelIdVal = (temp != null) ? temp : -1;
+			Integer id = infoStore.getModelId(btnCheckButtonPhysical.getSelection(), sensorTypeIdVal, vendorIdVal, modelIDCombo.getText().trim());
+			modelIdVal = (id != null) ? id : -1;
 		}
 		// Spinner values are already bounded by setMaximum(INSTANCE_FIELD_MAX_VALUE).
 		int instanceVal = instanceText.getSelection();
@@ -777,14 +777,14 @@ public class SensorModifier implements CalibrationEditorOpener {
 		 * Save basic sensor data.
 		 */
 		boolean newSensor = false;
-		Sensor retVal = _sensor;
-		if (retVal == null) {
+		Sensor sensor = _sensor;
+		if (sensor == null) {
 			newSensor = true;
-			retVal = new Sensor(new Luid(0, 0, 0, 0, 0)); // dummy initialization - the luid will be overwritten later.
+			sensor = new Sensor(new Luid(0, 0, 0, 0, 0)); // dummy initialization - the luid will be overwritten later.
 			// A new sensor created from a template inherits its metadata, so isMetadataAvalible
 			// below can hold for it too.
 			if (_initialValuesHolder != null)
-				retVal.updateMetaData(_initialValuesHolder);
+				sensor.updateMetaData(_initialValuesHolder);
 		}
 
 		Luid newSensorLuid = getSensorLuidFromFields(false);
@@ -792,8 +792,8 @@ public class SensorModifier implements CalibrationEditorOpener {
 			return;
 
 		// Metadata-derived flag bits of the current Luid are kept on the new one.
-		if (retVal.isMetadataAvalible())
-			newSensorLuid.setMetadataFlags(retVal.getLuid());
+		if (sensor.isMetadataAvalible())
+			newSensorLuid.setMetadataFlags(sensor.getLuid());
 
 		// Duplicates are checked only when editing inside a device with an open PDT file; _sensor
 		// is passed as the entry being edited.
@@ -845,47 +845,47 @@ public class SensorModifier implements CalibrationEditorOpener {
 		}
 
 		// When the identifying part of the Luid changes, the old dependencies no longer apply.
-		if ((retVal.getLuid() != null) && (!retVal.getLuid().staticEquals(newSensorLuid))) {
-			retVal.setDependencies(null); // Drop the dependencies that belong to the old Luid.
+		if ((sensor.getLuid() != null) && (!sensor.getLuid().staticEquals(newSensorLuid))) {
+			sensor.setDependencies(null); // Drop the dependencies that belong to the old Luid.
 		}
-		retVal.setLuid(newSensorLuid);
-		retVal.setSensorUpdateMode(sensorUpdateMode);
+		sensor.setLuid(newSensorLuid);
+		sensor.setSensorUpdateMode(sensorUpdateMode);
 
 		// Runs before payloads are written, so a sensor saved without a payload gets a default
 		// virtual calibration when one fits its Luid.
 		autoAddDefaultCalibration();
 		if (_calibration == null)
-			retVal.removeCalibrationPayloads();
+			sensor.removeCalibrationPayloads();
 		else
-			retVal.replacePayload(retVal.getCalibrationPayload(), _calibration);
+			sensor.replacePayload(sensor.getCalibrationPayload(), _calibration);
 
 		if (_configuration == null)
-			retVal.removeConfigurationPayloads();
+			sensor.removeConfigurationPayloads();
 		else
-			retVal.replacePayload(retVal.getConfigurationPayload(), _configuration);
+			sensor.replacePayload(sensor.getConfigurationPayload(), _configuration);
 
 		// A null bus payload removes all bus payloads.
 		if (busPayload == null)
-			retVal.removeAllBusPayloads();
+			sensor.removeAllBusPayloads();
 		else
-			retVal.replacePayload(retVal.getBusPayload(), busPayload);
+			sensor.replacePayload(sensor.getBusPayload(), busPayload);
 
 		// A GPIO payload with no GPIOs is treated the same as none.
 		if ((gpioPayload == null) || (gpioPayload.getGpios().size() == 0))
-			retVal.removeAllGpioPayloads();
+			sensor.removeAllGpioPayloads();
 		else
-			retVal.replacePayload(retVal.getGpioPayload(), gpioPayload);
+			sensor.replacePayload(sensor.getGpioPayload(), gpioPayload);
 
 		// New sensors go into the device when there is one, otherwise directly to the parent, if
 		// any (the standalone main has neither).
 		if (newSensor) {
 			if (_device != null)
-				_device.addSensor(retVal);
+				_device.addSensor(sensor);
 			else if (_parent != null)
-				_parent.addSensor(retVal);
+				_parent.addSensor(sensor);
 		}
 
-		_sensor = retVal;
+		_sensor = sensor;
 		// Cleared before close() so shellClosed does not ask to discard changes; close() still
 		// notifies the parent through onSensorModifierClose before the saved sensor is selected.
 		_properties.setModified(false);
@@ -1290,13 +1290,13 @@ public class SensorModifier implements CalibrationEditorOpener {
 				onTextboxModification();
 				GuiUtils.chooseComboItemByValue(sensorTypeIdCombo);
 				onBasicInfoFieldSelection(sensorTypeIdCombo, vendorIDCombo);
-				OnLuidFieldModification();
+				onLuidFieldModification();
 			}
 		});
 		sensorTypeIdCombo.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				onTextboxModification();
-				OnLuidFieldModification();
+				onLuidFieldModification();
 			}
 		});
 		sensorTypeIdCombo.addFocusListener(new FocusAdapter() {
@@ -1348,7 +1348,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 		modelIDCombo.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				onTextboxModification();
-				OnLuidFieldModification();
+				onLuidFieldModification();
 				// Any model edit re-arms the reserved-range warning for the next focus loss.
 				_modelValIntelRangeNotified = false;
 			}
@@ -1368,7 +1368,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 		instanceText.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				onTextboxModification();
-				OnLuidFieldModification();
+				onLuidFieldModification();
 			}
 		});
 
@@ -1387,10 +1387,10 @@ public class SensorModifier implements CalibrationEditorOpener {
 		lblSensorModelId.setBounds(10, 77, 74, 15);
 		lblSensorModelId.setText("Model:");
 
-		lblNewLabel = new Label(grpBasicDetails, SWT.NONE);
-		lblNewLabel.setFont(SWTResourceManager.getFont("Segoe UI", 9, SWT.BOLD));
-		lblNewLabel.setBounds(10, 21, 74, 15);
-		lblNewLabel.setText("Sensor Type:");
+		lblSensorType = new Label(grpBasicDetails, SWT.NONE);
+		lblSensorType.setFont(SWTResourceManager.getFont("Segoe UI", 9, SWT.BOLD));
+		lblSensorType.setBounds(10, 21, 74, 15);
+		lblSensorType.setText("Sensor Type:");
 
 		sensorTypeInfoButton = new Button(grpBasicDetails, SWT.NONE);
 		// The three "?" buttons start hidden; refreshCalibrationData shows them when a payload
@@ -1432,7 +1432,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				_flagsModified = true;
-				OnLuidFieldModification();
+				onLuidFieldModification();
 			}
 		});
 		btnCheckButtonCalibrated.setBounds(10, 23, 70, 16);
@@ -1443,7 +1443,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				_flagsModified = true;
-				OnLuidFieldModification();
+				onLuidFieldModification();
 			}
 		});
 		btnCheckButtonMsExt.setText("Microsoft extended");
@@ -1457,7 +1457,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				_flagsModified = true;
-				OnLuidFieldModification();
+				onLuidFieldModification();
 			}
 		});
 		btnCheckButtonAndroidExt.setText("Android extended ");
@@ -1470,7 +1470,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				_flagsModified = true;
-				OnLuidFieldModification();
+				onLuidFieldModification();
 			}
 		});
 		btnCheckButtonNotExposed.setText("Not Exposed");
@@ -1482,7 +1482,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				_flagsModified = true;
-				OnLuidFieldModification();
+				onLuidFieldModification();
 			}
 		});
 		btnCheckButtonCustom.setText("Custom");
@@ -1493,7 +1493,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				_flagsModified = true;
-				OnLuidFieldModification();
+				onLuidFieldModification();
 			}
 		});
 		btnCheckButtonSynthetic.setEnabled(false);
@@ -1534,7 +1534,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 		btnManageGpio.setText("Manage GPIO");
 		btnManageGpio.addSelectionListener(new SelectionAdapter() {
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent event) {
 				try {
 					// Edits the shared GPIO model in a separate dialog, since the inline GPIO
 					// panel is hidden for virtual sensors.
@@ -1556,9 +1556,9 @@ public class SensorModifier implements CalibrationEditorOpener {
 		// Keep the dependency columns at least 50 pixels wide.
 		ControlAdapter resizeListener = new ControlAdapter() {
 			@Override
-			public void controlResized(ControlEvent arg0) {
-				if (((TableColumn) arg0.getSource()).getWidth() < 50)
-					((TableColumn) arg0.getSource()).setWidth(50);
+			public void controlResized(ControlEvent e) {
+				if (((TableColumn) e.getSource()).getWidth() < 50)
+					((TableColumn) e.getSource()).setWidth(50);
 			}
 		};
 		// Overlaps the GPIO panel area and replaces it for virtual sensors.
@@ -1699,14 +1699,14 @@ public class SensorModifier implements CalibrationEditorOpener {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				int dialogResult;
-				boolean dialogControll;
+				boolean clearPanel;
 				// For a configuration that owns bus or GPIO data, the user is asked per visible
 				// panel: Yes clears the panel, No keeps it, and Cancel aborts the whole delete. A
 				// hidden panel is cleared without asking.
 				if (_configuration != null) {
 					if (_configuration.controllsBusData()) {
 						dialogController: {
-							dialogControll = true;
+							clearPanel = true;
 							if (_busInfo.isVisible()) {
 								MessageBox messageBox = new MessageBox(shlSensorModifier, SWT.ICON_WARNING | SWT.YES | SWT.NO | SWT.CANCEL);
 								messageBox.setText("Deleting Bus Information");
@@ -1714,17 +1714,17 @@ public class SensorModifier implements CalibrationEditorOpener {
 								dialogResult = messageBox.open();
 								if (dialogResult == SWT.CANCEL)
 									return;
-								dialogControll = (dialogResult != SWT.NO);
+								clearPanel = (dialogResult != SWT.NO);
 							}
 							// Leaving the labelled block skips the clear when the user chose No.
-							if (!dialogControll)
+							if (!clearPanel)
 								break dialogController;
 							_busInfo.clear();
 						}
 					}
 					if (_configuration.controllsGpioData()) {
 						dialogController: {
-							dialogControll = true;
+							clearPanel = true;
 							if ((_gpioInfo != null) && (_gpioInfo.isVisible())) {
 								MessageBox messageBox = new MessageBox(shlSensorModifier, SWT.ICON_WARNING | SWT.YES | SWT.NO | SWT.CANCEL);
 								messageBox.setText("Deleting GPIO Information");
@@ -1732,9 +1732,9 @@ public class SensorModifier implements CalibrationEditorOpener {
 								dialogResult = messageBox.open();
 								if (dialogResult == SWT.CANCEL)
 									return;
-								dialogControll = (dialogResult != SWT.NO);
+								clearPanel = (dialogResult != SWT.NO);
 							}
-							if (!dialogControll)
+							if (!clearPanel)
 								break dialogController;
 							_gpioInfo.clear();
 						}
