@@ -372,12 +372,12 @@ public class BusInfo
                 // polarity, matching the subclasses built below.
                 switch (busType)
                 {
-                    case 0:
+                    case BusPayloadI2c.BUS_TYPE:
                         break;
-                    case 1:
+                    case BusPayloadUart.BUS_TYPE:
                         ((BusPayloadUart) payload).setEnableRtsCts(btnCbxRtsCts.getSelection());
                         break;
-                    case 2:
+                    case BusPayloadSpi.BUS_TYPE:
                         ((BusPayloadSpi) payload).setPhase(btnCbxPhase.getSelection());
                         ((BusPayloadSpi) payload).setPolarity(btnCbxPolarity.getSelection());
                         break;
@@ -390,13 +390,13 @@ public class BusInfo
                 // current control values.
                 switch (busType)
                 {
-                    case 0:
+                    case BusPayloadI2c.BUS_TYPE:
                         payload = new BusPayloadI2c(busInstance, -1, busSpeed);
                         break;
-                    case 1:
+                    case BusPayloadUart.BUS_TYPE:
                         payload = new BusPayloadUart(busInstance, busSpeed, btnCbxRtsCts.getSelection());
                         break;
-                    case 2:
+                    case BusPayloadSpi.BUS_TYPE:
                         payload = new BusPayloadSpi(busInstance, -1, busSpeed, btnCbxPhase.getSelection(), btnCbxPolarity.getSelection());
                         break;
                 }
@@ -559,10 +559,10 @@ public class BusInfo
         		{
 	        			case GALILEO_FULL:					
 	                	case GALILEO_LITE:
-	                		busInstanceSpinner.setSelection(0);
+	                		busInstanceSpinner.setSelection(BusPayload.GALILEO_BUS_INSTANCE);
 	                		break;
 	        			case SIMICS:
-	        				busInstanceSpinner.setSelection(1);
+	        				busInstanceSpinner.setSelection(BusPayload.SIMICS_BUS_INSTANCE);
 	        			default:
 	        				break;
         		}

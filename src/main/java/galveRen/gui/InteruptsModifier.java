@@ -206,7 +206,7 @@ public class InteruptsModifier {
 			// Text that is not an integer, or lies outside [0,18], is routed to the same error box
 			// by throwing NumberFormatException.
 			gpio = Integer.valueOf(textGpioID.getText());
-			if (gpio<0 || gpio >18) {
+			if (gpio<0 || gpio > GpioPayload.GPIO_ID_FIELD_MAX_VALUE) {
 				throw (new NumberFormatException());	
 			}
 		} catch (NumberFormatException e) {

@@ -750,13 +750,13 @@ public class SensorModifier implements CalibrationEditorOpener {
 			if (calibrationFormatId == null)
 				return;
 			switch (calibrationFormatId) {
-			case 2: // Virtual Accelerometer Calibration Format
+			case VirtualAcclCalibrationPayload.CALIBRATION_TYPE: // Virtual Accelerometer Calibration Format
 				_calibration = new VirtualAcclCalibrationPayload();
 				break;
-			case 3: // Virtual Gyro Calibration Format
+			case VirtualGyroCalibrationPayload.CALIBRATION_TYPE: // Virtual Gyro Calibration Format
 				_calibration = new VirtualGyroCalibrationPayload();
 				break;
-			case 4: // Virtual Compass Calibration Format
+			case VirtualMagCalibrationPayload.CALIBRATION_TYPE: // Virtual Compass Calibration Format
 				_calibration = new VirtualMagCalibrationPayload();
 				break;
 			default:
@@ -1098,9 +1098,9 @@ public class SensorModifier implements CalibrationEditorOpener {
 		try {
 			ArrayList<CalibrationPayload.PayloadFormatInfo> calibrationTypes = CalibrationPayload.getCalibrationType(currentLuid, -1, false);
 			for (CalibrationPayload.PayloadFormatInfo payload : calibrationTypes) {
-				if (payload.dataType == 0)// Calibration data type
+				if (payload.dataType == CalibrationPayload.CALIBRATION_TYPE)// Calibration data type
 					btnCalibrationModify.setEnabled(true);
-				else if (payload.dataType == 1)// Configuration data type
+				else if (payload.dataType == CalibrationPayload.CONFIGURATION_TYPE)// Configuration data type
 					btnConfigurationModify.setEnabled(true);
 			}
 		} catch (Exception e1) {
@@ -1519,14 +1519,14 @@ public class SensorModifier implements CalibrationEditorOpener {
 			// types; a failure here is only printed.
 			_busInfo = new BusInfo(_properties);
 			_busInfo.filterBusTypes(InformationStore.getInstance().getSensorRelevantBusTypes());
-			_busInfo.drawBusInfo(shlSensorModifier, shlSensorModifier, new Point(10, 181), 326, BUS_CALIB_HEIGHT);
+			_busInfo.drawBusInfo(shlSensorModifier, shlSensorModifier, new Point(10, 181), BusInfo.DEFAULT_WIDTH, BUS_CALIB_HEIGHT);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// Occupies the same bounds as the bus panel and is shown in its place for virtual sensors.
 		grpSensorIo = new Group(shlSensorModifier, SWT.NONE);
 		grpSensorIo.setText("Sensor I/O");
-		grpSensorIo.setBounds(10, 181, 326, 155);
+		grpSensorIo.setBounds(10, 181, 326, BUS_CALIB_HEIGHT);
 		grpSensorIo.setVisible(false);
 
 		btnManageGpio = new Button(grpSensorIo, SWT.NONE);
@@ -1548,7 +1548,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 			_gpioInfo = new GpioInfo(_properties);
 			// _sensor is still null here for a new sensor.
 			_gpioInfo.setSensor(_sensor);
-			_gpioInfo.drawGpioInfo(shlSensorModifier, shlSensorModifier, new Point(10, 342), 630, 182);
+			_gpioInfo.drawGpioInfo(shlSensorModifier, shlSensorModifier, new Point(10, 342), GpioInfo.DEFAULT_WIDTH, GpioInfo.DEFAULT_HEIGHT);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1661,7 +1661,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 		btnCheckButtonPhysical.setVisible(false);
 
 		calibrationGroup = new Group(shlSensorModifier, SWT.NONE);
-		calibrationGroup.setBounds(342, 181, 298, 155);
+		calibrationGroup.setBounds(342, 181, 298, BUS_CALIB_HEIGHT);
 		calibrationGroup.setText("Calibration and Configuration");
 
 		lblCalibrationType = new Label(calibrationGroup, SWT.NONE);
