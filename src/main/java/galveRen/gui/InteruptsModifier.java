@@ -107,8 +107,8 @@ public class InteruptsModifier {
 		ArrayList<String> purposes = new ArrayList<String>();
 		
 		if (_sensor != null && _sensor.getPossibleGpio() != null) {			// get all the possible Purpose values for the current sensor
-			for (Interrupt i : _sensor.getPossibleGpio())
-				purposes.add(i.getName());
+			for (Interrupt interrupt : _sensor.getPossibleGpio())
+				purposes.add(interrupt.getName());
 		} else {
 			purposes.addAll(infoStore.getAllGpioPurposeNames());
 		}
@@ -206,7 +206,7 @@ public class InteruptsModifier {
 			// Text that is not an integer, or lies outside [0,18], is routed to the same error box
 			// by throwing NumberFormatException.
 			gpio = Integer.valueOf(textGpioID.getText());
-			if (gpio<0 || gpio >18) {
+			if (gpio<0 || gpio > GpioPayload.GPIO_ID_FIELD_MAX_VALUE) {
 				throw (new NumberFormatException());	
 			}
 		} catch (NumberFormatException e) {
@@ -291,12 +291,12 @@ public class InteruptsModifier {
 	 * Returns true if any row other than the one being edited matches all three strings, so saving
 	 * an edited row unchanged is not rejected as a duplicate.
 	 */
-	public boolean tableContainsNonSelectedGpioEntry(String purposeId, String pinNumer, String modeGpio) {
+	public boolean tableContainsNonSelectedGpioEntry(String purposeId, String pinNumber, String modeGpio) {
 		
 		for (int i=0; i<_parent.getGpioCount(); i++) {
 			if (_selectedLine != i) {
 				HashMap<String, String> values = _parent.getLineValues(i);
-				if (values.get("purposeID").equals(purposeId) && values.get("pinNumber").equals(pinNumer) && values.get("modeGpio").equals(modeGpio)) {
+				if (values.get("purposeID").equals(purposeId) && values.get("pinNumber").equals(pinNumber) && values.get("modeGpio").equals(modeGpio)) {
 					return true;
 				}
 			}
@@ -366,7 +366,7 @@ public class InteruptsModifier {
 		shlInteruptsModifier.setImage(SWTResourceManager.getImage(InteruptsModifier.class, "/resources/Intel.ico"));
 		shlInteruptsModifier.addShellListener(new ShellAdapter() {
 			@Override
-			public void shellClosed(ShellEvent arg0) {
+			public void shellClosed(ShellEvent e) {
 				// Re-enables the parent whenever the dialog closes, by save, Cancel or the
 				// window's close box.
 				_parent.getShell().setEnabled(true);
