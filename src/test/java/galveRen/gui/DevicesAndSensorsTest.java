@@ -34,7 +34,7 @@ import galveRen.SamplePdt;
 import galveRen.Sensor;
 
 /**
- * The device and sensor jobs of the main window (tree context menu, double-click, keys, the Device
+ * The device and sensor actions of the main window (tree context menu, double-click, keys, the Device
  * Properties and Move Sensors windows), run from Launcher.main as a user starts the editor.
  */
 public class DevicesAndSensorsTest {

@@ -59,7 +59,10 @@ public class FileMenuTest {
 		return DataStore.getInstance().getCurrentPdtFile();
 	}
 
-	/** B2 PDT + trace_config, B5 reserved name, B4 writes PDT, trace_config and package, B2 package, B1 New. */
+	/**
+	 * Load of a PDT with its trace_config; Save As refuses the reserved name, then writes PDT,
+	 * trace_config and package; Load of the package; New.
+	 */
 	@Test
 	public void loadSaveAsReloadPackageAndNew() throws Exception {
 		File in = tmp.newFolder("in");
@@ -105,7 +108,7 @@ public class FileMenuTest {
 	}
 
 	/**
-	 * B4: Save As onto an NVAR package warns though its name has no ".bin". Cancel keeps it and
+	 * Save As onto an NVAR package warns though its name has no ".bin". Cancel keeps it and
 	 * asks for a file again; OK saves the PDT there and the package beside it.
 	 */
 	@Test
@@ -146,7 +149,7 @@ public class FileMenuTest {
 		assertTrue(NvarPackage.isNVARPackage(new File(tmp.getRoot(), NvarPackage.getFileName("pkgx")).getPath()));
 	}
 
-	/** B7 SKU and description, B8 Exit with unsaved changes (Cancel keeps the window), B4 Save in place. */
+	/** Properties: SKU and description; Exit with unsaved changes (Cancel keeps the window); Save in place. */
 	@Test
 	public void propertiesMarkModifiedAndSaveInPlace() throws Exception {
 		String pdt = writePdt(tmp.getRoot(), "pdt.bin", 4, false);
@@ -184,8 +187,9 @@ public class FileMenuTest {
 	}
 
 	/**
-	 * B7: the upgrade button of an old PDT. The main window never keeps an old format (B3 upgrades
-	 * or resets it), so the step puts the loaded PDT back to format 3 before opening Properties.
+	 * Properties: the upgrade button of an old PDT. The main window never keeps an old format
+	 * (loading upgrades or resets it), so the step puts the loaded PDT back to format 3 before
+	 * opening Properties.
 	 */
 	@Test
 	public void propertiesUpgradeAnOldFormat() throws Exception {
@@ -215,7 +219,7 @@ public class FileMenuTest {
 		assertEquals(3, shown[0]);
 	}
 
-	/** B3: an old-format PDT asks to be upgraded; Yes keeps its content at format 4, No gives an empty PDT. */
+	/** An old-format PDT asks to be upgraded; Yes keeps its content at format 4, No gives an empty PDT. */
 	@Test
 	public void oldFormatAsksForUpgrade() throws Exception {
 		String pdt = writePdt(tmp.getRoot(), "old.bin", 3, false);
@@ -240,7 +244,7 @@ public class FileMenuTest {
 		assertTrue(prompt[0].message, prompt[0].message.contains("(version 3)"));
 	}
 
-	/** B2: a template keeps the previous saving path; a file of another format or a broken PDT resets to a new PDT. */
+	/** Load: a template keeps the previous saving path; a file of another format or a broken PDT resets to a new PDT. */
 	@Test
 	public void loadingTemplateAndFailures() throws Exception {
 		String template = writePdt(tmp.getRoot(), "board.pdtTemplate", 4, false);
@@ -276,7 +280,7 @@ public class FileMenuTest {
 		assertEquals("Cannot load and parse the specified file. Loading failed.", failures[1].message);
 	}
 
-	/** B6: Save and Close on a new PDT asks for a name, saves and closes the window. */
+	/** Save and Close on a new PDT asks for a name, saves and closes the window. */
 	@Test
 	public void saveAndCloseSavesANewPdt() throws Exception {
 		String pdt = new File(tmp.getRoot(), "new.bin").getPath();
@@ -290,7 +294,7 @@ public class FileMenuTest {
 		assertTrue(new File(tmp.getRoot(), NvarPackage.getFileName("new")).isFile());
 	}
 
-	/** I1: About shows the version from Properties.txt. */
+	/** About shows the version from Properties.txt. */
 	@Test
 	public void aboutShowsVersion() throws Exception {
 		final String version = version();
