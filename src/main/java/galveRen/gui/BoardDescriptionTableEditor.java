@@ -139,7 +139,7 @@ public class BoardDescriptionTableEditor {
     {
 		// Runs before the null check so that, even without a DataStore, the note group shows when
 		// no row is selected.
-		setModifierVisiblity();
+		setModifierVisibility();
     	if (_dataStore == null)
     	{// for testing purposes
     		return;
@@ -211,7 +211,7 @@ public class BoardDescriptionTableEditor {
     	}
     	refresh();
 		// The rebuilt table has no selection, so the edit group is hidden to match.
-		setModifierVisiblity(false);
+		setModifierVisibility(false);
 		return true;
     }
     public void refresh()
@@ -262,7 +262,7 @@ public class BoardDescriptionTableEditor {
     			// Clearing the selection makes the later saveBus() treat the entry as new and
     			// append it.
     			refresh();
-    			setModifierVisiblity(true);
+    			setModifierVisibility(true);
     			return;
     		}
     	}
@@ -275,7 +275,7 @@ public class BoardDescriptionTableEditor {
 
 		if (index == 0)
 		{// deselecting all elements
-			setModifierVisiblity(false);
+			setModifierVisibility(false);
 			return;
 		}
 
@@ -299,7 +299,7 @@ public class BoardDescriptionTableEditor {
 		setBusModified(false);
 		// Shows the edit group only when exactly one row is selected, so a multi-row selection
 		// leaves the note visible even though the spinners were loaded.
-		setModifierVisiblity();
+		setModifierVisibility();
     }
     /**
      * handle exit of a bus entry
@@ -324,12 +324,12 @@ public class BoardDescriptionTableEditor {
 		// the table and OK/Cancel.
 		setBusModified(false);
     }
-    public void setModifierVisiblity()
+    public void setModifierVisibility()
     {
     	// Zero or several selected rows count as not visible.
-    	setModifierVisiblity(table.getSelectionCount() == 1);
+    	setModifierVisibility(table.getSelectionCount() == 1);
     }
-    public void setModifierVisiblity(boolean visible)
+    public void setModifierVisibility(boolean visible)
     {
 		// The two groups overlap in the same area of the shell, so exactly one of them is shown at
 		// a time.
@@ -477,7 +477,7 @@ public class BoardDescriptionTableEditor {
 				}
 				_busObjects.removeAll(toDelete);
 				_modified = true;
-				setModifierVisiblity(false);
+				setModifierVisibility(false);
 				btnDelete.setEnabled(false);
 				refresh();
 			}
@@ -686,7 +686,7 @@ public class BoardDescriptionTableEditor {
 	    			e.doit = false;
 	    			return;
 	    		}
-				setModifierVisiblity(false);
+				setModifierVisibility(false);
 			}
 		});
 		

@@ -49,7 +49,7 @@ import galveRen.IMainWindow;
 public class DeviceProperties
 {
     /**
-     * Index of the value column; column 0 holds the attribute name that getItemByAtrributeName
+     * Index of the value column; column 0 holds the attribute name that getItemByAttributeName
      * matches against.
      */
     private static final int EDITABLE_COL = 1; // Column that holds values.
@@ -87,7 +87,7 @@ public class DeviceProperties
      */
     private boolean _ignoreFocusLostCallback = false;
 
-    private Button btnExsposeTwiceTo;
+    private Button btnExposeTwiceTo;
     private Button btnHost;
     private Button btnCsme;
     private Button btnInternalAlgorithms;
@@ -171,7 +171,7 @@ public class DeviceProperties
         btnHost.setSelection(_device.getExposeDeviceTohost());
         btnCsme.setSelection(_device.getExposeDeviceToCsme());
         btnInternalAlgorithms.setSelection(_device.getExposeDeviceToInternalAlgos());
-        btnExsposeTwiceTo.setSelection(_device.getExposeTwice());
+        btnExposeTwiceTo.setSelection(_device.getExposeTwice());
 
         // Picks the handling type whose default vendor and product IDs both equal the device's;
         // setText on the read-only combo selects that entry.
@@ -218,19 +218,19 @@ public class DeviceProperties
             return;
 
         // Get the new main values.
-        tmpItem = getItemByAtrributeName(PRODUCT_ID_ATTRIBUTE_NAME);
+        tmpItem = getItemByAttributeName(PRODUCT_ID_ATTRIBUTE_NAME);
         // Parsing cannot throw here because checkTableValues has just accepted both hex strings;
         // e.g. "7fff" becomes 32767.
         _device.setProductId(Integer.parseInt(tmpItem.getText(EDITABLE_COL), 16));
 
-        tmpItem = getItemByAtrributeName(VENDOR_ID_ATTRIBUTE_NAME);
+        tmpItem = getItemByAttributeName(VENDOR_ID_ATTRIBUTE_NAME);
         _device.setVendorId(Integer.parseInt(tmpItem.getText(EDITABLE_COL), 16));
 
         _device.setExposeDeviceToHost(btnHost.getSelection());
         _device.setExposeDeviceToCsme(btnCsme.getSelection());
         _device.setExposeDeviceToInternalAlgos(btnInternalAlgorithms.getSelection());
 
-        _device.setExposeTwice(btnExsposeTwiceTo.getSelection());
+        _device.setExposeTwice(btnExposeTwiceTo.getSelection());
 
         // Reset the modified flags.
         _modified = false;
@@ -268,7 +268,7 @@ public class DeviceProperties
      * Linear scan of column 0 that returns the first row whose label equals attributeName exactly,
      * or null if none; the ID labels are present only after fillData has added them.
      */
-    private TableItem getItemByAtrributeName(String attributeName)
+    private TableItem getItemByAttributeName(String attributeName)
     {
         for (TableItem tmpItem : table.getItems())
         {
@@ -286,9 +286,9 @@ public class DeviceProperties
      * @param errorMessage The message to show the user.
      * @param attributeName The name of the attribute whose value is invalid.
      * @param updateText This will reset the value of the attribute with the given name in the table if set to true.
-     * @param defauktValue The value the attribute is reset to.
+     * @param defaultValue The value the attribute is reset to.
      */
-    public void reportInvalidValue(String errorMessage, String attributeName, boolean updateText, int defauktValue)
+    public void reportInvalidValue(String errorMessage, String attributeName, boolean updateText, int defaultValue)
     {
         MessageBox tmpMsgBox = new MessageBox(shlProperties, SWT.ICON_ERROR | SWT.OK);
         tmpMsgBox.setText("Invalid value"); //$NON-NLS-1$
@@ -317,7 +317,7 @@ public class DeviceProperties
             // Only single-field checks ask for a reset; e.g. a bad product ID becomes
             // Integer.toHexString of the EXTERNAL_VENDR_DRIVER product ID. The editor is already
             // gone, so this write does not pass through its ModifyListener.
-            getItemByAtrributeName(attributeName).setText(EDITABLE_COL, Integer.toHexString(defauktValue));
+            getItemByAttributeName(attributeName).setText(EDITABLE_COL, Integer.toHexString(defaultValue));
         }
     }
 
@@ -345,7 +345,7 @@ public class DeviceProperties
                 // Malformed hex and out-of-range values both end in NumberFormatException, so they
                 // share one message; e.g. "8000" parses to 32768, above 0x7FFF, and is rejected,
                 // as is "0".
-                newVal = Integer.parseInt(getItemByAtrributeName(PRODUCT_ID_ATTRIBUTE_NAME).getText(EDITABLE_COL), 16);
+                newVal = Integer.parseInt(getItemByAttributeName(PRODUCT_ID_ATTRIBUTE_NAME).getText(EDITABLE_COL), 16);
                 if (newVal < 1 || newVal > 0x7FFF)
                     throw new NumberFormatException();
             }
@@ -370,7 +370,7 @@ public class DeviceProperties
                 int newVal;
                 // Same hex parse as for the product ID; the upper bound comes from
                 // Device.MAXIMAL_VENDOR_ID.
-                newVal = Integer.parseInt(getItemByAtrributeName(VENDOR_ID_ATTRIBUTE_NAME).getText(EDITABLE_COL), 16);
+                newVal = Integer.parseInt(getItemByAttributeName(VENDOR_ID_ATTRIBUTE_NAME).getText(EDITABLE_COL), 16);
                 if (newVal < 1 || newVal > Device.MAXIMAL_VENDOR_ID)
                     throw new NumberFormatException();
 
@@ -499,8 +499,8 @@ public class DeviceProperties
             // && binds tighter than ||, so the test reads (was disabled and is now enabled) or
             // forced; e.g. switching from a forced type to an editable one seeds the editable
             // type's default IDs.
-            getItemByAtrributeName(PRODUCT_ID_ATTRIBUTE_NAME).setText(EDITABLE_COL, Integer.toHexString(curDeviceDefaults.productID));
-            getItemByAtrributeName(VENDOR_ID_ATTRIBUTE_NAME).setText(EDITABLE_COL, Integer.toHexString(curDeviceDefaults.vendorID));
+            getItemByAttributeName(PRODUCT_ID_ATTRIBUTE_NAME).setText(EDITABLE_COL, Integer.toHexString(curDeviceDefaults.productID));
+            getItemByAttributeName(VENDOR_ID_ATTRIBUTE_NAME).setText(EDITABLE_COL, Integer.toHexString(curDeviceDefaults.vendorID));
         }
     }
 
@@ -709,8 +709,8 @@ public class DeviceProperties
         grpFlags.setText("Flags"); //$NON-NLS-1$
         grpFlags.setBounds(10, 353, 374, 56);
 
-        btnExsposeTwiceTo = new Button(grpFlags, SWT.CHECK);
-        btnExsposeTwiceTo.addSelectionListener(new SelectionAdapter()
+        btnExposeTwiceTo = new Button(grpFlags, SWT.CHECK);
+        btnExposeTwiceTo.addSelectionListener(new SelectionAdapter()
         {
             @Override
             public void widgetSelected(SelectionEvent e)
@@ -718,8 +718,8 @@ public class DeviceProperties
                 setModified();
             }
         });
-        btnExsposeTwiceTo.setBounds(10, 23, 154, 16);
-        btnExsposeTwiceTo.setText("Expose twice to host"); //$NON-NLS-1$
+        btnExposeTwiceTo.setBounds(10, 23, 154, 16);
+        btnExposeTwiceTo.setText("Expose twice to host"); //$NON-NLS-1$
 
         Group grpExposeDeviceTo = new Group(shlProperties, SWT.NONE);
         grpExposeDeviceTo.setText("Expose Device To"); //$NON-NLS-1$

@@ -109,7 +109,7 @@ public class GuiUtils {
 	 * Shows a balloon pointing at the bottom middle of a control. It hides itself after a while.
 	 * @return the visible balloon
 	 */
-	public static ToolTip showBaloon(Shell shell, Control control, String text) {
+	public static ToolTip showBalloon(Shell shell, Control control, String text) {
 		Point size = control.getSize();
 		Point location = control.toDisplay(size.x / 2, size.y);
 		return showToolTip(shell, location, text, SWT.BALLOON | SWT.ICON_WARNING, true);

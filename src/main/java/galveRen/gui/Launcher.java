@@ -101,7 +101,7 @@ public class Launcher
 	/**
 	 * get an ex_env argument to indicate which type of PDT it is (one of the enum values).
 	 */
-	private static final String EXCUTION_ENV_ARG = "ex_env";
+	private static final String EXECUTION_ENV_ARG = "ex_env";
 
 	/**
 	 * run from FDK to validate
@@ -159,7 +159,7 @@ public class Launcher
 	 * uses SWT. Any failure, including a class loader that is not a URLClassLoader, is printed
 	 * with the attempted path and startup continues.
 	 */
-	private static void lunchSwtLib()
+	private static void loadSwtLib()
 	{
 		String swtJarPath = "";
 		try
@@ -297,7 +297,7 @@ public class Launcher
                 {
                 	_sensorFilteringXmlPath = valueString;
                 }
-                else if (keyString.toUpperCase().equals(EXCUTION_ENV_ARG.toUpperCase()))
+                else if (keyString.toUpperCase().equals(EXECUTION_ENV_ARG.toUpperCase()))
                 {
                 	// An unrecognised environment name is reported but does not set error, so
                 	// parsing continues with the next argument.
@@ -426,7 +426,7 @@ public class Launcher
 	{
 		// The order matters: the SWT jar is added before anything uses SWT, and the config flags
 		// must be set before parseArguments checks them.
-		lunchSwtLib();
+		loadSwtLib();
 		readConfigFile();
 		parseArguments(args);
 		

@@ -1053,7 +1053,7 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 	 * Actions to do when the tree selection change:
 	 * enables/disables the add and import sensor menu items.
 	 */
-	private void setAddSensorsEnablment(){
+	private void setAddSensorsEnablement(){
 		// Adding sensors needs fewer than 64 sensors in the whole PDT and a single current device,
 		// and importing also needs IMPORT_POSSIBLE. The null and isDisposed checks are needed
 		// because the right-click items stay null until that menu first opens, and are then
@@ -1079,7 +1079,7 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 	 * Actions to do when the tree selection change:
 	 * enables/disables the Add Device menu item.
 	 */
-	private void setAddDeviceEnablment(){
+	private void setAddDeviceEnablement(){
 		// Allowed below 6 devices, the same limit that updateStatus reports.
 		boolean enabled = _dataStore.getCurrentPdtFile().getDevices().size() < 6;
 		if (mntmTreeRightAddDevice != null && !(mntmTreeRightAddDevice.isDisposed()))
@@ -1090,7 +1090,7 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 	 * Actions to do when the tree selection change:
 	 * enables/disables the Edit Item menu item.
 	 */
-	private void setEditEnablment(){
+	private void setEditEnablement(){
 		
 		// Only a single selected row holding a Sensor or a Device can be edited; the PdtFile row
 		// cannot.
@@ -1139,8 +1139,8 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 	
 	/** Set the enablement of every feature that changes upon tree change */
 	private void refreshEnablement(){
-		setAddSensorsEnablment();
-		setAddDeviceEnablment();
+		setAddSensorsEnablement();
+		setAddDeviceEnablement();
 
 		// This item exists only on FDK runs, hence the null check. It is enabled only when the PDT
 		// has ignored issues to restore.
@@ -1215,7 +1215,7 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 		setDeleteEnablement(!sensorInEdit && atLeastOneDeviceRemains);
 		
 		// Edit is enabled if there's exactly 1 selected sensor OR 1 selected device
-		setEditEnablment();
+		setEditEnablement();
 				
 		// "Move to device" is enabled even if only 1 sensor is selected (in case there are two devices).
 		setMoveToDeviceEnablement(!sensorInEdit);
@@ -1747,11 +1747,11 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 	/**
 	 * Imports the sensors in the given sensorsPath to the current PDT.
 	 */
-	public void importSensors(String sensorsPath, boolean areFdkPathes) {
+	public void importSensors(String sensorsPath, boolean areFdkPaths) {
 		// Imports into the current PdtFile. A failure shows the exception's message when it has
 		// one. There is no refresh here: open and importSensor refresh after their imports.
 		try {
-			DataStore.getInstance().importSensors(sensorsPath, areFdkPathes, _dataStore.getCurrentPdtFile(), null);
+			DataStore.getInstance().importSensors(sensorsPath, areFdkPaths, _dataStore.getCurrentPdtFile(), null);
 		} catch (Exception e) {
 			e.printStackTrace();
 			MessageBox messageBox = new MessageBox(shlIntelrIsh, SWT.ICON_ERROR | SWT.OK);

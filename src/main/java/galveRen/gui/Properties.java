@@ -123,7 +123,7 @@ public class Properties {
 				pdtDescription.setText(pdtPropertiesTable.getPdtDescription());
 			}
 			
-			setFormatUpgradeAvalability();
+			setFormatUpgradeAvailability();
 			
 			if(tbtmAdvanced != null && !tbtmAdvanced.isDisposed()){
 				// Preferences come from the DataStore singleton rather than _dataStore; if loading
@@ -131,15 +131,15 @@ public class Properties {
 				PDTExternalInfo extrnlData = DataStore.getInstance().getPDTExternalInfo();
 				if(extrnlData != null)
 				{
-					PDTExternalInfo.ExternalPreferences prefernces = null;
+					PDTExternalInfo.ExternalPreferences preferences = null;
 					try {
-						prefernces =  extrnlData.loadExternalPreferences();
+						preferences =  extrnlData.loadExternalPreferences();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					
-					if(prefernces != null && btnEnableThecontinue != null && !btnEnableThecontinue.isDisposed()){
-						btnEnableThecontinue.setSelection(prefernces.allowContinueOnCritical);
+					if(preferences != null && btnEnableThecontinue != null && !btnEnableThecontinue.isDisposed()){
+						btnEnableThecontinue.setSelection(preferences.allowContinueOnCritical);
 					}
 					
 				}
@@ -200,17 +200,17 @@ public class Properties {
 				
 				// A fresh preferences object is written each time, taking only the continue flag
 				// from the dialog; write failures are printed and do not stop the save.
-				PDTExternalInfo.ExternalPreferences prefernces = new PDTExternalInfo.ExternalPreferences();
+				PDTExternalInfo.ExternalPreferences preferences = new PDTExternalInfo.ExternalPreferences();
 				
 				if( btnEnableThecontinue != null && !btnEnableThecontinue.isDisposed()){
-					prefernces.allowContinueOnCritical = btnEnableThecontinue.getSelection();
+					preferences.allowContinueOnCritical = btnEnableThecontinue.getSelection();
 				}
 				
 				PDTExternalInfo extrnlData = DataStore.getInstance().getPDTExternalInfo();
 				
 				if( extrnlData != null){
 					try {
-						extrnlData.writeExternalPreferencesXml(prefernces);
+						extrnlData.writeExternalPreferencesXml(preferences);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -227,7 +227,7 @@ public class Properties {
 		}
 	}
 
-	public void setFormatUpgradeAvalability(){
+	public void setFormatUpgradeAvailability(){
 
 		// The upgrade button is offered only while the format version is below 4, so after
 		// upgrading to 4 it hides itself.
@@ -343,7 +343,7 @@ public class Properties {
 				// button.
 				formatVersion.setSelection(4);
 				setModified();
-				setFormatUpgradeAvalability();
+				setFormatUpgradeAvailability();
 			}
 		});
 		btnUpgradeFormat.setBounds(10, 219, 274, 25);

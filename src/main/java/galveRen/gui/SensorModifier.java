@@ -713,7 +713,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 				modelIDCombo.setBackground(new Color(display, 255, 255, 255));
 			} else {
 				modelIDCombo.setBackground(new Color(display, 255, 255, 204));
-				modelHoverTooltip = GuiUtils.showBaloon(shlSensorModifier, modelIDCombo, "The value you entered under Model is in the range managed by Intel (" + "[" + Luid.MODEL_ID_INTEL_MANAGED_RANGE[0] + "," + Luid.MODEL_ID_INTEL_MANAGED_RANGE[1] + "]" + ").");
+				modelHoverTooltip = GuiUtils.showBalloon(shlSensorModifier, modelIDCombo, "The value you entered under Model is in the range managed by Intel (" + "[" + Luid.MODEL_ID_INTEL_MANAGED_RANGE[0] + "," + Luid.MODEL_ID_INTEL_MANAGED_RANGE[1] + "]" + ").");
 			}
 		} catch (NumberFormatException e) {
 			return;
