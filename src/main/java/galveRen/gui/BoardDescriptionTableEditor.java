@@ -89,7 +89,7 @@ public class BoardDescriptionTableEditor {
     private Button btnDelete;
     private Button btnAdd;
     private Button btnOk;
-    private Button btnCancel_1;
+    private Button btnCancel;
     private IMainWindow _parent;
 
 
@@ -271,9 +271,9 @@ public class BoardDescriptionTableEditor {
     {
 		// Holds the number of selected rows, not an index; zero means the user deselected
 		// everything.
-		int index = table.getSelectionCount();
+		int selectionCount = table.getSelectionCount();
 
-		if (index == 0)
+		if (selectionCount == 0)
 		{// deselecting all elements
 			setModifierVisibility(false);
 			return;
@@ -348,7 +348,7 @@ public class BoardDescriptionTableEditor {
 		// OK and Cancel are disabled together with the table, so the dialog cannot be committed or
 		// closed through these buttons while a bus edit is pending.
 		btnOk.setEnabled(!modified);
-		btnCancel_1.setEnabled(!modified);
+		btnCancel.setEnabled(!modified);
 
 		_busModified = modified;
 	}
@@ -668,10 +668,10 @@ public class BoardDescriptionTableEditor {
 		btnSaveBusEntry.setBounds(177, 432, 111, 25);
 		btnSaveBusEntry.setText("Save Bus Entry");
 		
-		Button btnNewButton = new Button(grpSelectedBusInformation, SWT.NONE);
-		btnNewButton.setBounds(294, 432, 75, 25);
-		btnNewButton.setText("Cancel");
-		btnNewButton.addSelectionListener(new SelectionAdapter() {
+		Button btnCancelBusEntry = new Button(grpSelectedBusInformation, SWT.NONE);
+		btnCancelBusEntry.setBounds(294, 432, 75, 25);
+		btnCancelBusEntry.setText("Cancel");
+		btnCancelBusEntry.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 	    		try
@@ -719,8 +719,8 @@ public class BoardDescriptionTableEditor {
 		btnOk.setBounds(346, 493, 75, 25);
 		formToolkit.adapt(btnOk, true, true);
 		btnOk.setText("OK");
-		btnCancel_1 = new Button(shlIc, SWT.NONE);
-		btnCancel_1.addSelectionListener(new SelectionAdapter() {
+		btnCancel = new Button(shlIc, SWT.NONE);
+		btnCancel.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				// Closing goes through the shellClosed listener, which asks for confirmation when
@@ -728,9 +728,9 @@ public class BoardDescriptionTableEditor {
 				shlIc.close();
 			}
 		});
-		btnCancel_1.setText("Cancel");
-		btnCancel_1.setBounds(427, 493, 75, 25);
-		formToolkit.adapt(btnCancel_1, true, true);
+		btnCancel.setText("Cancel");
+		btnCancel.setBounds(427, 493, 75, 25);
+		formToolkit.adapt(btnCancel, true, true);
 		// Overrides the field's initial true value, so the first row selection after the window
 		// opens does not show the unsaved-modification prompt.
 		_busModified = false;

@@ -175,20 +175,20 @@ public class DeviceProperties
 
         // Picks the handling type whose default vendor and product IDs both equal the device's;
         // setText on the read-only combo selects that entry.
-        boolean wantToSet = false;
+        boolean matched = false;
         for (Device.DeviceDefaults d : Device.DeviceDefaults.values())
         {
             if(_device.getVendorId() == d.vendorID &&
                     _device.getProductId() == d.productID)
             {
                 deviceType.setText(d.friendlyName);
-                wantToSet = true;
+                matched = true;
                 break;
             }
         }
 
         // A device that matches no set of defaults is shown as EXTERNAL_VENDR_DRIVER.
-        if(!wantToSet)
+        if(!matched)
         {
             deviceType.setText(Device.DeviceDefaults.EXTERNAL_VENDR_DRIVER.friendlyName);
         }
@@ -405,7 +405,7 @@ public class DeviceProperties
     }
 
     /**
-     * Shared by the table and by every editor Text. curNumberOfRows holds the selection index, -1
+     * Shared by the table and by every editor Text. selectedIndex holds the selection index, -1
      * when nothing is selected. Enter, keypad Enter or Space validates the row being edited, then
      * opens an editor on the selected row, selecting row 0 first if nothing is selected. Up and
      * Down validate, close the editor and move the selection by one. setSelection fires no
@@ -415,13 +415,13 @@ public class DeviceProperties
     {
         // Check what keys were hit, and act accordingly.
         // Either open the current row for editing, or move the selection up or down.
-        int curNumberOfRows = table.getSelectionIndex();
+        int selectedIndex = table.getSelectionIndex();
         // The attribute validated is the one the editor last covered, which need not be the
         // selected row; before any row was edited, every attribute is checked.
         String attributeToCheck = editor.getItem() != null ? editor.getItem().getText(0) : null;
         if(e.keyCode == SWT.CR || e.keyCode == SWT.KEYPAD_CR || e.keyCode == SWT.SPACE)
         {
-            if(curNumberOfRows < 0)
+            if(selectedIndex < 0)
             {
                 table.deselectAll();
                 table.select(0);
@@ -438,7 +438,7 @@ public class DeviceProperties
         {
             // The bounds keep the index in range: on row 0 Up does nothing, and on the last row
             // Down does nothing.
-            if(e.keyCode == SWT.ARROW_UP && curNumberOfRows > 0)
+            if(e.keyCode == SWT.ARROW_UP && selectedIndex > 0)
             {
                 // Check that the values are valid.
                 if (!checkTableValues(attributeToCheck))
@@ -446,9 +446,9 @@ public class DeviceProperties
                 if(editor.getEditor() != null)
                     editor.getEditor().dispose();
                 table.deselectAll();
-                table.setSelection(curNumberOfRows-1);
+                table.setSelection(selectedIndex-1);
             }
-            else if(e.keyCode == SWT.ARROW_DOWN && curNumberOfRows < table.getItemCount()-1)
+            else if(e.keyCode == SWT.ARROW_DOWN && selectedIndex < table.getItemCount()-1)
             {
                 // Check that the values are valid.
                 if (!checkTableValues(attributeToCheck))
@@ -456,7 +456,7 @@ public class DeviceProperties
                 if(editor.getEditor() != null)
                     editor.getEditor().dispose();
                 table.deselectAll();
-                table.setSelection(curNumberOfRows+1);
+                table.setSelection(selectedIndex+1);
             }
         }
     }
@@ -546,7 +546,7 @@ public class DeviceProperties
         newEditor.addModifyListener(new ModifyListener()
         {
         @Override
-        public void modifyText(ModifyEvent arg0)
+        public void modifyText(ModifyEvent e)
         {
             // Reads the Text through the editor rather than newEditor and writes it back into the
             // cell on every change, so the table always holds the live value that checkTableValues

@@ -436,18 +436,18 @@ public class Launcher
 		if (_pdtPackageXml != null && _pdtPackageDest != null)
 		{
 			_loadGUI = false;
-			PdtPackage p = new PdtPackage();
-			p.setExportXml(_autoExportXml);
+			PdtPackage pdtPackage = new PdtPackage();
+			pdtPackage.setExportXml(_autoExportXml);
 			try
 			{
-				p.BuildPackage(_pdtPackageXml);
+				pdtPackage.BuildPackage(_pdtPackageXml);
 			}
 			catch (Exception e)
 			{
                 System.err.println("Package building has failed: " + e.getMessage());
 				return;
 			}
-			p.writePackage(_pdtPackageDest);
+			pdtPackage.writePackage(_pdtPackageDest);
 		}
 		
 		// The store is cleared first, so only this file is loaded. An NVAR package is loaded
@@ -528,8 +528,8 @@ public class Launcher
 							// import and filtering settings before open.
 							if (_multi)
 							{
-								MultiPdtEdit _multiEdit = new MultiPdtEdit(_autoExportXml);
-								_multiEdit.open();
+								MultiPdtEdit multiEdit = new MultiPdtEdit(_autoExportXml);
+								multiEdit.open();
 							}
 							else
 							{

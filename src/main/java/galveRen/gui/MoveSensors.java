@@ -100,23 +100,23 @@ public class MoveSensors
 		        .getDevices();
 		// Collects, without duplicates (checked with contains), every device that currently holds
 		// at least one of the sensors.
-		ArrayList<Device> destDevices = new ArrayList<Device>();
+		ArrayList<Device> holdingDevices = new ArrayList<Device>();
 
 		for (Sensor sensor : sensorsToMove)
 		{
 			for (Device device : DataStore.getInstance()
 			        .getDevicesOfSensor(sensor))
 			{
-				if (!destDevices.contains(device))
+				if (!holdingDevices.contains(device))
 				{
-					destDevices.add(device);
+					holdingDevices.add(device);
 				}
 			}
 		}
 		
 		// With no holding device, the constructor returns early and leaves _devices and
 		// _sensorsToMove null, so moveSensors returns without acting.
-		if (destDevices.size() == 0)
+		if (holdingDevices.size() == 0)
 		{
 			return;
 		}
@@ -129,7 +129,7 @@ public class MoveSensors
 			// The exclusion applies only when exactly one device holds the sensors, compared by
 			// identity. With two or more holders every device is offered, e.g. sensors on A and B
 			// list both A and B.
-			if (destDevices.size() <= 1 && destDevices.get(0) == device)
+			if (holdingDevices.size() <= 1 && holdingDevices.get(0) == device)
 			{
 				continue;
 			}
@@ -276,22 +276,22 @@ public class MoveSensors
 		// The column order must match the property order in initDataBindings: deviceShortName,
 		// productId, hexVendorId.
 		TableViewerColumn tableViewerColumn = new TableViewerColumn(tableViewer, SWT.NONE);
-		TableColumn firstDeviceID = tableViewerColumn.getColumn();
-		firstDeviceID.setWidth(150);
-		firstDeviceID.addControlListener(resizeColAdapter);
-		firstDeviceID.setText("Device Name");
+		TableColumn tblclmnDeviceName = tableViewerColumn.getColumn();
+		tblclmnDeviceName.setWidth(150);
+		tblclmnDeviceName.addControlListener(resizeColAdapter);
+		tblclmnDeviceName.setText("Device Name");
 
 		TableViewerColumn productID = new TableViewerColumn(tableViewer, SWT.NONE);
-		TableColumn secondDeviceID = productID.getColumn();
-		secondDeviceID.setWidth(142);
-		secondDeviceID.addControlListener(resizeColAdapter);
-		secondDeviceID.setText("Product ID");
+		TableColumn tblclmnProductId = productID.getColumn();
+		tblclmnProductId.setWidth(142);
+		tblclmnProductId.addControlListener(resizeColAdapter);
+		tblclmnProductId.setText("Product ID");
 
 		TableViewerColumn vendorID = new TableViewerColumn(tableViewer, SWT.NONE);
-		TableColumn thirdDeviceID = vendorID.getColumn();
-		thirdDeviceID.setWidth(142);
-		thirdDeviceID.addControlListener(resizeColAdapter);
-		thirdDeviceID.setText("Vendor ID (Hex)");
+		TableColumn tblclmnVendorId = vendorID.getColumn();
+		tblclmnVendorId.setWidth(142);
+		tblclmnVendorId.addControlListener(resizeColAdapter);
+		tblclmnVendorId.setText("Vendor ID (Hex)");
 
 		Button btnCancel = new Button(shlMoveSensorTo, SWT.NONE);
 		btnCancel.addSelectionListener(new SelectionAdapter()

@@ -80,28 +80,28 @@ public class MultiPdtEdit implements SensorModifierOpener {
         private String _lastDirPath = new File(".").getAbsolutePath();
         protected Shell shell;
         private Table sensorTable;
-        private Table DeviceTable;
+        private Table deviceTable;
         private Group grpDeviceVsPdt;
-        private Button button;
-        private Button button_1;
+        private Button btnAddPhysicalSensor;
+        private Button btnAddVirtualSensor;
         private TableViewer sensorTableViewer;
-        private TableColumn tblclmnNewColumn;
-        private TableViewerColumn tableViewerColumn;
-        private TableColumn tblclmnNewColumn_1;
-        private TableViewerColumn tableViewerColumn_1;
-        private TableColumn tblclmnNewColumn_2;
-        private TableViewerColumn tableViewerColumn_2;
-        private TableColumn tblclmnNewColumn_3;
-        private TableViewerColumn tableViewerColumn_3;
+        private TableColumn tblclmnModel;
+        private TableViewerColumn tableViewerColumnModel;
+        private TableColumn tblclmnLuid;
+        private TableViewerColumn tableViewerColumnLuid;
+        private TableColumn tblclmnVendor;
+        private TableViewerColumn tableViewerColumnVendor;
+        private TableColumn tblclmnSensorType;
+        private TableViewerColumn tableViewerColumnSensorType;
         private CheckboxTableViewer devicesTableViewer;
-        private TableColumn tblclmnNewColumn_4;
-        private TableViewerColumn tableViewerColumn_4;
-        private Button addDevices;
-        private Button AddPdtFile;
+        private TableColumn tblclmnDevice;
+        private TableViewerColumn tableViewerColumnDevice;
+        private Button btnAddDevices;
+        private Button btnAddPdtFile;
         private Button btnAddDirectory;
         private Button btnGeneratePdtFiles;
         private Button btnClearAll;
-        private Label lblNewLabel;
+        private Label lblStatus;
         /**
          * When true, generatePdtFiles() sets an XML destination of "<pdt path>.xml" before saving
          * each file.
@@ -331,7 +331,7 @@ public class MultiPdtEdit implements SensorModifierOpener {
          */
         public void updateDevicesPerSensorList(Sensor s) {
                 
-                DeviceTable.setEnabled(true);
+                deviceTable.setEnabled(true);
                 
                 //for each device:
                 // if device contains sensor, check.
@@ -340,8 +340,8 @@ public class MultiPdtEdit implements SensorModifierOpener {
                 
                 // All checks are cleared first, so a device that no longer holds the sensor does
                 // not keep the tick left by an earlier selection.
-                for (int i=0; i < DeviceTable.getItemCount(); ++i) {
-                        DeviceTable.getItem(i).setChecked(false);
+                for (int i=0; i < deviceTable.getItemCount(); ++i) {
+                        deviceTable.getItem(i).setChecked(false);
                 }
                 
                 // Matches by object identity (==) against each row's data. A Device that is equal
@@ -349,10 +349,10 @@ public class MultiPdtEdit implements SensorModifierOpener {
                 // and 10 rows, this does 30 comparisons.
                 for (Device d : devs) {
                         //find the device
-                        for (int i=0; i < DeviceTable.getItemCount(); ++i) {
-                                Device d2 = (Device) DeviceTable.getItem(i).getData();
-                                if (d2 == d) {
-                                        DeviceTable.getItem(i).setChecked(true);
+                        for (int i=0; i < deviceTable.getItemCount(); ++i) {
+                                Device rowDevice = (Device) deviceTable.getItem(i).getData();
+                                if (rowDevice == d) {
+                                        deviceTable.getItem(i).setChecked(true);
                                 }
                         }
                 }
@@ -364,7 +364,7 @@ public class MultiPdtEdit implements SensorModifierOpener {
          */
         public void onDevicePerSensorSelection() {
                 //get the selected sensor from sensorTable
-                //iterate on the DeviceTable, and for each checked device, add the sensor to it. Otherwise, remove it.
+                //iterate on the deviceTable, and for each checked device, add the sensor to it. Otherwise, remove it.
                 if (sensorTable.getSelection().length == 0) {
                         System.err.println("sensorTable has no selection");
                         return;
@@ -374,9 +374,9 @@ public class MultiPdtEdit implements SensorModifierOpener {
                 // it was not created with SWT.MULTI.
                 Sensor s = (Sensor) sensorTable.getSelection()[0].getData();
                 
-                for (int i=0; i < DeviceTable.getItemCount(); ++i) {
-                        final Device d = (Device) DeviceTable.getItem(i).getData();
-                        // Reads the same Table as DeviceTable through the viewer, so row i here is
+                for (int i=0; i < deviceTable.getItemCount(); ++i) {
+                        final Device d = (Device) deviceTable.getItem(i).getData();
+                        // Reads the same Table as deviceTable through the viewer, so row i here is
                         // the row whose Device was fetched just above.
                         if (devicesTableViewer.getTable().getItem(i).getChecked()) {
                                 d.addSensor(s);
@@ -399,14 +399,14 @@ public class MultiPdtEdit implements SensorModifierOpener {
                 Sensor orig = ((Sensor) (sensorTable.getSelection()[0].getData()));
                 
                 //keep a copy of the sensor as it was before editing.
-                Sensor newOne = orig.clone(); 
+                Sensor copyBeforeEdit = orig.clone(); 
                 
                 //open sensor properties modifier
                 new SensorModifier(this, null, orig, true).open();
                 
                 // Hands both the pre-edit copy and the edited instance to the store, in that
                 // argument order.
-                _dataStore.replaceSensor(newOne, orig);
+                _dataStore.replaceSensor(copyBeforeEdit, orig);
         }
         
         private void addNewPhysicalSensor() {
@@ -504,11 +504,11 @@ public class MultiPdtEdit implements SensorModifierOpener {
                 // A null layout means every widget below is placed by its absolute setBounds call.
                 shell.setLayout(null);
                 
-                Group grpNewGroup = new Group(shell, SWT.NONE);
-                grpNewGroup.setText("Sensor VS. Devices");
-                grpNewGroup.setBounds(10, 107, 987, 358);
+                Group grpSensorVsDevices = new Group(shell, SWT.NONE);
+                grpSensorVsDevices.setText("Sensor VS. Devices");
+                grpSensorVsDevices.setBounds(10, 107, 987, 358);
         
-                sensorTableViewer = new TableViewer(grpNewGroup, SWT.BORDER | SWT.FULL_SELECTION);
+                sensorTableViewer = new TableViewer(grpSensorVsDevices, SWT.BORDER | SWT.FULL_SELECTION);
                 sensorTable = sensorTableViewer.getTable();
                 sensorTable.setLinesVisible(true);
                 sensorTable.setHeaderVisible(true);
@@ -524,8 +524,8 @@ public class MultiPdtEdit implements SensorModifierOpener {
                 sensorTable.addSelectionListener(new SelectionAdapter() {
                         @Override
                         public void widgetSelected(SelectionEvent event) {
-                          Sensor devices = (Sensor) sensorTable.getSelection()[0].getData();
-                          updateDevicesPerSensorList(devices);
+                          Sensor sensor = (Sensor) sensorTable.getSelection()[0].getData();
+                          updateDevicesPerSensorList(sensor);
                         }
                 });
                 sensorTable.setBounds(10, 22, 671, 296);
@@ -545,83 +545,83 @@ public class MultiPdtEdit implements SensorModifierOpener {
                 // label provider maps column i to observed property i. Physical, Sensor Type,
                 // Model, Vendor and Luid map to isPhysical, sensorTypeIdStr, sensorSubTypeIdStr,
                 // vendorIdStr and hexValue.
-                TableColumn isPhysical = new TableViewerColumn(sensorTableViewer, SWT.NONE).getColumn();
-                isPhysical.setWidth(67);
-                isPhysical.setText("Physical");
-                isPhysical.addControlListener(minColWidth);
+                TableColumn tblclmnPhysical = new TableViewerColumn(sensorTableViewer, SWT.NONE).getColumn();
+                tblclmnPhysical.setWidth(67);
+                tblclmnPhysical.setText("Physical");
+                tblclmnPhysical.addControlListener(minColWidth);
         
         
-                tableViewerColumn_3 = new TableViewerColumn(sensorTableViewer, SWT.NONE);
-                tblclmnNewColumn_3 = tableViewerColumn_3.getColumn();
-                tblclmnNewColumn_3.setWidth(172);
-                tblclmnNewColumn_3.setText("Sensor Type");
-                tblclmnNewColumn_3.addControlListener(minColWidth);
+                tableViewerColumnSensorType = new TableViewerColumn(sensorTableViewer, SWT.NONE);
+                tblclmnSensorType = tableViewerColumnSensorType.getColumn();
+                tblclmnSensorType.setWidth(172);
+                tblclmnSensorType.setText("Sensor Type");
+                tblclmnSensorType.addControlListener(minColWidth);
                 
-                tableViewerColumn = new TableViewerColumn(sensorTableViewer, SWT.NONE);
-                tblclmnNewColumn = tableViewerColumn.getColumn();
-                tblclmnNewColumn.setWidth(128);
-                tblclmnNewColumn.setText("Model");
-                tblclmnNewColumn.addControlListener(minColWidth);
+                tableViewerColumnModel = new TableViewerColumn(sensorTableViewer, SWT.NONE);
+                tblclmnModel = tableViewerColumnModel.getColumn();
+                tblclmnModel.setWidth(128);
+                tblclmnModel.setText("Model");
+                tblclmnModel.addControlListener(minColWidth);
                 
-                tableViewerColumn_2 = new TableViewerColumn(sensorTableViewer, SWT.NONE);
-                tblclmnNewColumn_2 = tableViewerColumn_2.getColumn();
-                tblclmnNewColumn_2.setWidth(117);
-                tblclmnNewColumn_2.setText("Vendor");
-                tblclmnNewColumn_2.addControlListener(minColWidth);
+                tableViewerColumnVendor = new TableViewerColumn(sensorTableViewer, SWT.NONE);
+                tblclmnVendor = tableViewerColumnVendor.getColumn();
+                tblclmnVendor.setWidth(117);
+                tblclmnVendor.setText("Vendor");
+                tblclmnVendor.addControlListener(minColWidth);
                 
-                tableViewerColumn_1 = new TableViewerColumn(sensorTableViewer, SWT.NONE);
-                tblclmnNewColumn_1 = tableViewerColumn_1.getColumn();
-                tblclmnNewColumn_1.setWidth(155);
-                tblclmnNewColumn_1.setText("Luid");
-                tblclmnNewColumn_1.addControlListener(minColWidth);
+                tableViewerColumnLuid = new TableViewerColumn(sensorTableViewer, SWT.NONE);
+                tblclmnLuid = tableViewerColumnLuid.getColumn();
+                tblclmnLuid.setWidth(155);
+                tblclmnLuid.setText("Luid");
+                tblclmnLuid.addControlListener(minColWidth);
                 
                 
-                devicesTableViewer = CheckboxTableViewer.newCheckList(grpNewGroup, SWT.BORDER |  SWT.FULL_SELECTION);
-                DeviceTable = devicesTableViewer.getTable();
-                DeviceTable.setHeaderVisible(true);
-                DeviceTable.setLinesVisible(true);
+                devicesTableViewer = CheckboxTableViewer.newCheckList(grpSensorVsDevices, SWT.BORDER |  SWT.FULL_SELECTION);
+                deviceTable = devicesTableViewer.getTable();
+                deviceTable.setHeaderVisible(true);
+                deviceTable.setLinesVisible(true);
                 // On a checkbox table this also fires when a box is toggled, so each tick is
                 // written straight to the Device objects.
-                DeviceTable.addSelectionListener(new SelectionAdapter() {
+                deviceTable.addSelectionListener(new SelectionAdapter() {
                         @Override
                         public void widgetSelected(SelectionEvent e) {
                                 onDevicePerSensorSelection();
                         }
                 });
-                DeviceTable.setBounds(687, 22, 285, 265);
+                deviceTable.setBounds(687, 22, 285, 265);
                 // Stays disabled until updateDevicesPerSensorList() runs, so no device can be
                 // toggled before a sensor is chosen.
-                DeviceTable.setEnabled(false);
-                tableViewerColumn_4 = new TableViewerColumn(devicesTableViewer, SWT.NONE);
-                tblclmnNewColumn_4 = tableViewerColumn_4.getColumn();
-                tblclmnNewColumn_4.setWidth(257);
-                tblclmnNewColumn_4.setText("Device");
+                deviceTable.setEnabled(false);
+                tableViewerColumnDevice = new TableViewerColumn(devicesTableViewer, SWT.NONE);
+                tblclmnDevice = tableViewerColumnDevice.getColumn();
+                tblclmnDevice.setWidth(257);
+                tblclmnDevice.setText("Device");
                 
-                button = new Button(grpNewGroup, SWT.NONE);
-                button.addSelectionListener(new SelectionAdapter() {
+                btnAddPhysicalSensor = new Button(grpSensorVsDevices, SWT.NONE);
+                btnAddPhysicalSensor.addSelectionListener(new SelectionAdapter() {
                         @Override
                         public void widgetSelected(SelectionEvent e) {
                                 //add a physical sensor to the DataStore.
                                 addNewPhysicalSensor();
                         }
                 });
-                button.setText("Add Physical Sensor");
-                button.setBounds(10, 324, 118, 25);
+                btnAddPhysicalSensor.setText("Add Physical Sensor");
+                btnAddPhysicalSensor.setBounds(10, 324, 118, 25);
                 
-                button_1 = new Button(grpNewGroup, SWT.NONE);
-                button_1.addSelectionListener(new SelectionAdapter() {
+                btnAddVirtualSensor = new Button(grpSensorVsDevices, SWT.NONE);
+                btnAddVirtualSensor.addSelectionListener(new SelectionAdapter() {
                         @Override
                         public void widgetSelected(SelectionEvent e) {
                                 //add a virtual sensor to the DataStore
                                 addNewVirtualSensor();
                         }
                 });
-                button_1.setText("Add Virtual Sensor");
-                button_1.setBounds(134, 324, 109, 25);
+                btnAddVirtualSensor.setText("Add Virtual Sensor");
+                btnAddVirtualSensor.setBounds(134, 324, 109, 25);
                 
-                addDevices = new Button(grpNewGroup, SWT.NONE);
-                addDevices.setBounds(687, 293, 285, 25);
-                addDevices.addSelectionListener(new SelectionAdapter() {
+                btnAddDevices = new Button(grpSensorVsDevices, SWT.NONE);
+                btnAddDevices.setBounds(687, 293, 285, 25);
+                btnAddDevices.addSelectionListener(new SelectionAdapter() {
                         @Override
                         public void widgetSelected(SelectionEvent e)
                         {
@@ -629,22 +629,22 @@ public class MultiPdtEdit implements SensorModifierOpener {
                                 addNewDevices();
                         }
                 });
-                addDevices.setText("Add Devices");
+                btnAddDevices.setText("Add Devices");
                 
                 // Top group holding the load and clear buttons, separate from the sensor/device
                 // group below.
                 grpDeviceVsPdt = new Group(shell, SWT.NONE);
                 grpDeviceVsPdt.setBounds(10, 10, 314, 90);
                 
-                AddPdtFile = new Button(grpDeviceVsPdt, SWT.NONE);
-                AddPdtFile.addSelectionListener(new SelectionAdapter() {
+                btnAddPdtFile = new Button(grpDeviceVsPdt, SWT.NONE);
+                btnAddPdtFile.addSelectionListener(new SelectionAdapter() {
                         @Override
                         public void widgetSelected(SelectionEvent e) {
                                 addPdtFile();
                         }
                 });
-                AddPdtFile.setText("Load PDT File");
-                AddPdtFile.setBounds(10, 21, 118, 25);
+                btnAddPdtFile.setText("Load PDT File");
+                btnAddPdtFile.setBounds(10, 21, 118, 25);
                 
                 btnAddDirectory = new Button(grpDeviceVsPdt, SWT.NONE);
                 btnAddDirectory.addSelectionListener(new SelectionAdapter() {
@@ -681,12 +681,12 @@ public class MultiPdtEdit implements SensorModifierOpener {
                 btnGeneratePdtFiles.setText("Generate PDT files");
                 btnGeneratePdtFiles.setBounds(832, 493, 174, 25);
                 
-                lblNewLabel = new Label(shell, SWT.NONE);
-                lblNewLabel.setFont(SWTResourceManager.getFont("Segoe UI", 10, SWT.BOLD));
-                lblNewLabel.setBounds(10, 501, 779, 17);
-                lblNewLabel.setText("Status");
+                lblStatus = new Label(shell, SWT.NONE);
+                lblStatus.setFont(SWTResourceManager.getFont("Segoe UI", 10, SWT.BOLD));
+                lblStatus.setBounds(10, 501, 779, 17);
+                lblStatus.setText("Status");
                 // Created hidden; nothing in this class makes it visible.
-                lblNewLabel.setVisible(false);
+                lblStatus.setVisible(false);
         
                 // Must run after both viewers exist, since it sets their providers and inputs.
                 m_bindingContext = initDataBindings();
@@ -712,8 +712,8 @@ public class MultiPdtEdit implements SensorModifierOpener {
                 
                 // Observes the store's global sensor list object itself, so the table shows that
                 // list's elements in their list order.
-                IObservableList _platformSensorsObserveList = Properties.<Sensor>selfList(Sensor.class).observe(_dataStore.getGlobalSensors());
-                this.sensorTableViewer.setInput(_platformSensorsObserveList);
+                IObservableList sensorsObserveList = Properties.<Sensor>selfList(Sensor.class).observe(_dataStore.getGlobalSensors());
+                this.sensorTableViewer.setInput(sensorsObserveList);
 
                 //====
                 

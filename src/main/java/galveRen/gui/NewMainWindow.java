@@ -367,12 +367,12 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 		
 		// The board configuration submenu and its items are enabled only for PDT format version 4
 		// or later. loadFrom can upgrade older files to 4 when the user agrees.
-		boolean isFormatLargeThan4 = _dataStore.getPdtFormatVersion() >= 4;
+		boolean isFormatAtLeast4 = _dataStore.getPdtFormatVersion() >= 4;
 		
-		mntmBdt.setEnabled(isFormatLargeThan4);
-		mntmManageIcBoard.setEnabled(isFormatLargeThan4);
-		mntmHostInterfaceheci.setEnabled(isFormatLargeThan4);
-		mntmManageFormFactor.setEnabled(isFormatLargeThan4);
+		mntmBdt.setEnabled(isFormatAtLeast4);
+		mntmManageIcBoard.setEnabled(isFormatAtLeast4);
+		mntmHostInterfaceheci.setEnabled(isFormatAtLeast4);
+		mntmManageFormFactor.setEnabled(isFormatAtLeast4);
 
 		// Runs last so the enablement rules see the tree that fillData has just rebuilt.
 		refreshEnablement();
@@ -572,8 +572,8 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 		}
 		
 		// Make sure that there are no opened "Sensor Modifier" windows
-		ArrayList<SensorModifier> tempList = new ArrayList<SensorModifier>(_openedwindows);
-		for (SensorModifier sm : tempList) {
+		ArrayList<SensorModifier> windowsToClose = new ArrayList<SensorModifier>(_openedwindows);
+		for (SensorModifier sm : windowsToClose) {
 			sm.shlSensorModifier.close();
 			if (!sm.shlSensorModifier.isDisposed())
 				throw new CancellationException();
@@ -635,10 +635,10 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 		{
 			// No debug configuration is set:
 			// Check if the user wants to delete an existing file anyway
-			TelviNo telviNo2 = new TelviNo();
+			TelviNo existingTelviNo = new TelviNo();
 			String dbgPath = _dataStore.getCurrentPdtFile().getDirectoryPath() + File.separator + "trace_config";
-			telviNo2.setBinPath(dbgPath);
-			if (telviNo2.fileExists())
+			existingTelviNo.setBinPath(dbgPath);
+			if (existingTelviNo.fileExists())
 			{
 				MessageBox messageBox = new MessageBox(shlIntelrIsh, SWT.ICON_INFORMATION | SWT.YES | SWT.NO);
 				messageBox.setText("Existing Debug Configuration File");
@@ -1017,9 +1017,9 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 		// Only rows whose data is a Device are counted; sensors under a selected device are not
 		// added here.
 		ArrayList<Device> devices = new ArrayList<Device>();
-		TreeItem[] item = tree.getSelection();
+		TreeItem[] items = tree.getSelection();
 		
-		for (TreeItem i : item) {
+		for (TreeItem i : items) {
 			if (i.getData() instanceof Device)
 				devices.add((Device)i.getData());
 		}
@@ -1035,9 +1035,9 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 		// adds itself. Duplicates can occur: device D1 holding s1 and s2, selected together with
 		// s1, gives [s1, s2, s1].
 		ArrayList<Sensor> sensors = new ArrayList<>();
-		TreeItem[] item = tree.getSelection();
+		TreeItem[] items = tree.getSelection();
 		
-		for (TreeItem i : item) {
+		for (TreeItem i : items) {
 			if (i.getData() instanceof PdtFile)
 				sensors.addAll(((PdtFile) i.getData()).getAllSensors());
 			else if (i.getData() instanceof Device)
@@ -1727,11 +1727,11 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 	public void closeAllSensorModifiers(){
 
 		// Close all the child windows to prevent display errors.
-		ArrayList<SensorModifier> tempList = new ArrayList<SensorModifier>(_openedwindows);
+		ArrayList<SensorModifier> windowsToClose = new ArrayList<SensorModifier>(_openedwindows);
 		// A copy is iterated so removals from _openedwindows while windows close do not disturb
 		// the loop. The first window still open after close stops the loop with
 		// CancellationException, and later windows are not asked.
-		for (SensorModifier sm : tempList) {
+		for (SensorModifier sm : windowsToClose) {
 			sm.shlSensorModifier.close();
 			if (!sm.shlSensorModifier.isDisposed())
 				throw new CancellationException();
@@ -1778,13 +1778,13 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 		DirectoryDialog directoryDialog;
 		
 		File workingDirectory = UserPreferences.getInstance().getWorkingDirectory();
-		String fdkPath = _dataStore.getCurrentPdtFile() != null && _dataStore.getCurrentPdtFile().getPath() != null ? _dataStore.getCurrentPdtFile().getDirectoryPath() :
+		String startPath = _dataStore.getCurrentPdtFile() != null && _dataStore.getCurrentPdtFile().getPath() != null ? _dataStore.getCurrentPdtFile().getDirectoryPath() :
 			workingDirectory != null ? workingDirectory.getAbsolutePath() : ".";
 		
 		if (isFile){
 			fileDialog = new FileDialog(shlIntelrIsh, SWT.MULTI);
 			fileDialog.setText("Import Sensor");
-			fileDialog.setFilterPath(fdkPath);
+			fileDialog.setFilterPath(startPath);
 			fileDialog.setFilterExtensions(new String[] {"*.o"});
 			String fileName = fileDialog.open();
 			// update file name
@@ -1802,7 +1802,7 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 		else{
 			directoryDialog = new DirectoryDialog(shlIntelrIsh, SWT.OPEN);
 			directoryDialog.setText("Import Sensor");
-			directoryDialog.setFilterPath(fdkPath);
+			directoryDialog.setFilterPath(startPath);
 			chosenPaths = new String[1];
 			chosenPaths[0] = directoryDialog.open();
 			if (chosenPaths[0] == null || chosenPaths[0].isEmpty())
@@ -1992,8 +1992,8 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 				}
 				
 				// Make sure that there are no opened "Sensor Modifier" windows
-				ArrayList<SensorModifier> tempList = new ArrayList<SensorModifier>(_openedwindows);
-				for (SensorModifier sm : tempList) {
+				ArrayList<SensorModifier> windowsToClose = new ArrayList<SensorModifier>(_openedwindows);
+				for (SensorModifier sm : windowsToClose) {
 					sm.shlSensorModifier.close();
 					if (!sm.shlSensorModifier.isDisposed()){
 						e.doit = false;
@@ -2089,14 +2089,14 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 		
 		new MenuItem(menu_1, SWT.SEPARATOR);
 		
-		MenuItem mi = new MenuItem(menu_1, SWT.NONE);
-		mi.addSelectionListener(new SelectionAdapter() {
+		MenuItem exitMi = new MenuItem(menu_1, SWT.NONE);
+		exitMi.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				shlIntelrIsh.close();
 			}
 		});
-		mi.setText("Exit");
+		exitMi.setText("Exit");
 		
 		MenuItem mntmEdit = new MenuItem(menu, SWT.CASCADE);
 		mntmEdit.setText("Edit");
@@ -2315,65 +2315,65 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 		TreeColumn trclmnSensor = treeViewerColumnSensor.getColumn();
 		trclmnSensor.setWidth(180);
 		
-		TreeViewerColumn treeViewerColumnContext = new TreeViewerColumn(treeViewer, SWT.NONE);
-		TreeColumn trclmnContext = treeViewerColumnContext.getColumn();
-		trclmnContext.setWidth(200);
-		
-		TreeViewerColumn treeViewerColumnEnabled = new TreeViewerColumn(treeViewer, SWT.NONE);
-		TreeColumn trclmnEnabled = treeViewerColumnEnabled.getColumn();
-		trclmnEnabled.setWidth(150);
-		
-		TreeViewerColumn treeViewerColumnDevice = new TreeViewerColumn(treeViewer, SWT.NONE);
-		TreeColumn trclmnDevice = treeViewerColumnDevice.getColumn();
-		trclmnDevice.setWidth(60);
-		
-		TreeViewerColumn treeViewerColumnVendor = new TreeViewerColumn(treeViewer, SWT.NONE);
-		TreeColumn trclmnVendor = treeViewerColumnVendor.getColumn();
-		trclmnVendor.setWidth(142);
+		TreeViewerColumn treeViewerColumnSensorType = new TreeViewerColumn(treeViewer, SWT.NONE);
+		TreeColumn trclmnSensorType = treeViewerColumnSensorType.getColumn();
+		trclmnSensorType.setWidth(200);
 		
 		TreeViewerColumn treeViewerColumnModel = new TreeViewerColumn(treeViewer, SWT.NONE);
 		TreeColumn trclmnModel = treeViewerColumnModel.getColumn();
-		trclmnModel.setWidth(125);
+		trclmnModel.setWidth(150);
 		
-		TreeViewerColumn treeViewerColumnVersion = new TreeViewerColumn(treeViewer, SWT.NONE);
-		TreeColumn trclmnVersion = treeViewerColumnVersion.getColumn();
-		trclmnVersion.setWidth(100);
+		TreeViewerColumn treeViewerColumnInstance = new TreeViewerColumn(treeViewer, SWT.NONE);
+		TreeColumn trclmnInstance = treeViewerColumnInstance.getColumn();
+		trclmnInstance.setWidth(60);
 		
-		TreeViewerColumn treeViewerColumnAccuracy = new TreeViewerColumn(treeViewer, SWT.NONE);
-		TreeColumn trclmnAccuracy = treeViewerColumnAccuracy.getColumn();
-		trclmnAccuracy.setWidth(100);
+		TreeViewerColumn treeViewerColumnFlags = new TreeViewerColumn(treeViewer, SWT.NONE);
+		TreeColumn trclmnFlags = treeViewerColumnFlags.getColumn();
+		trclmnFlags.setWidth(142);
 		
-		TreeViewerColumn treeViewerColumnResolution = new TreeViewerColumn(treeViewer, SWT.NONE);
-		TreeColumn trclmnR = treeViewerColumnResolution.getColumn();
-		trclmnR.setWidth(110);
+		TreeViewerColumn treeViewerColumnLuid = new TreeViewerColumn(treeViewer, SWT.NONE);
+		TreeColumn trclmnLuid = treeViewerColumnLuid.getColumn();
+		trclmnLuid.setWidth(125);
 		
-		TreeViewerColumn treeViewerColumnMaxFreq = new TreeViewerColumn(treeViewer, SWT.NONE);
-		TreeColumn clmnnrequency = treeViewerColumnMaxFreq.getColumn();
-		clmnnrequency.setWidth(110);
+		TreeViewerColumn treeViewerColumnBusType = new TreeViewerColumn(treeViewer, SWT.NONE);
+		TreeColumn trclmnBusType = treeViewerColumnBusType.getColumn();
+		trclmnBusType.setWidth(100);
+		
+		TreeViewerColumn treeViewerColumnBusAddress = new TreeViewerColumn(treeViewer, SWT.NONE);
+		TreeColumn trclmnBusAddress = treeViewerColumnBusAddress.getColumn();
+		trclmnBusAddress.setWidth(100);
+		
+		TreeViewerColumn treeViewerColumnGpioInterrupts = new TreeViewerColumn(treeViewer, SWT.NONE);
+		TreeColumn trclmnGpioInterrupts = treeViewerColumnGpioInterrupts.getColumn();
+		trclmnGpioInterrupts.setWidth(110);
+		
+		TreeViewerColumn treeViewerColumnCalibrationSet = new TreeViewerColumn(treeViewer, SWT.NONE);
+		TreeColumn trclmnCalibrationSet = treeViewerColumnCalibrationSet.getColumn();
+		trclmnCalibrationSet.setWidth(110);
 		
 		// PdtLabelProvider supplies the header text by index, so indices 0 to 9 must follow the
 		// order in which the columns were created.
 		trclmnSensor.setText(PdtLabelProvider.getColumnHeader(0));
-		trclmnContext.setText(PdtLabelProvider.getColumnHeader(1));
-		trclmnEnabled.setText(PdtLabelProvider.getColumnHeader(2));
-		trclmnDevice.setText(PdtLabelProvider.getColumnHeader(3));
-		trclmnVendor.setText(PdtLabelProvider.getColumnHeader(4));
-		trclmnModel.setText(PdtLabelProvider.getColumnHeader(5));
-		trclmnVersion.setText(PdtLabelProvider.getColumnHeader(6));
-		trclmnAccuracy.setText(PdtLabelProvider.getColumnHeader(7));
-		trclmnR.setText(PdtLabelProvider.getColumnHeader(8));
-		clmnnrequency.setText(PdtLabelProvider.getColumnHeader(9));
+		trclmnSensorType.setText(PdtLabelProvider.getColumnHeader(1));
+		trclmnModel.setText(PdtLabelProvider.getColumnHeader(2));
+		trclmnInstance.setText(PdtLabelProvider.getColumnHeader(3));
+		trclmnFlags.setText(PdtLabelProvider.getColumnHeader(4));
+		trclmnLuid.setText(PdtLabelProvider.getColumnHeader(5));
+		trclmnBusType.setText(PdtLabelProvider.getColumnHeader(6));
+		trclmnBusAddress.setText(PdtLabelProvider.getColumnHeader(7));
+		trclmnGpioInterrupts.setText(PdtLabelProvider.getColumnHeader(8));
+		trclmnCalibrationSet.setText(PdtLabelProvider.getColumnHeader(9));
 		
 		trclmnSensor.addControlListener(resizeTreeColumn);	
-		trclmnContext.addControlListener(resizeTreeColumn);
-		trclmnEnabled.addControlListener(resizeTreeColumn);
-		trclmnDevice.addControlListener(resizeTreeColumn);
-		trclmnVendor.addControlListener(resizeTreeColumn);
+		trclmnSensorType.addControlListener(resizeTreeColumn);
 		trclmnModel.addControlListener(resizeTreeColumn);
-		trclmnVersion.addControlListener(resizeTreeColumn);
-		trclmnAccuracy.addControlListener(resizeTreeColumn);	
-		trclmnR.addControlListener(resizeTreeColumn);
-		clmnnrequency.addControlListener(resizeTreeColumn);		
+		trclmnInstance.addControlListener(resizeTreeColumn);
+		trclmnFlags.addControlListener(resizeTreeColumn);
+		trclmnLuid.addControlListener(resizeTreeColumn);
+		trclmnBusType.addControlListener(resizeTreeColumn);
+		trclmnBusAddress.addControlListener(resizeTreeColumn);	
+		trclmnGpioInterrupts.addControlListener(resizeTreeColumn);
+		trclmnCalibrationSet.addControlListener(resizeTreeColumn);		
 		treeViewer.setContentProvider(new PdtContentProvider());
 		treeViewer.setLabelProvider(new PdtLabelProvider());
 		// The DataStore singleton is the viewer's input, and PdtContentProvider derives the rows
@@ -2395,9 +2395,9 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 		
 		Composite composite_4 = new Composite(composite_1, SWT.NONE);
 		
-		Button btnNewButton = new Button(composite_4, SWT.NONE);
-		btnNewButton.setSize(75, 24);
-		btnNewButton.addSelectionListener(new SelectionAdapter() {
+		Button btnSave = new Button(composite_4, SWT.NONE);
+		btnSave.setSize(75, 24);
+		btnSave.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				try {
@@ -2407,8 +2407,8 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 				}
 			}
 		});
-		formToolkit.adapt(btnNewButton, true, true);
-		btnNewButton.setText("Save");
+		formToolkit.adapt(btnSave, true, true);
+		btnSave.setText("Save");
 		
 		continueNoteComposite = new Composite(composite_1, SWT.NONE);
 		// refreshEnablement can disable this button on FDK project runs with critical issues.

@@ -128,12 +128,12 @@ public class Properties {
 			if(tbtmAdvanced != null && !tbtmAdvanced.isDisposed()){
 				// Preferences come from the DataStore singleton rather than _dataStore; if loading
 				// throws, the error is printed and the checkbox keeps its current state.
-				PDTExternalInfo extrnlData = DataStore.getInstance().getPDTExternalInfo();
-				if(extrnlData != null)
+				PDTExternalInfo externalInfo = DataStore.getInstance().getPDTExternalInfo();
+				if(externalInfo != null)
 				{
 					PDTExternalInfo.ExternalPreferences preferences = null;
 					try {
-						preferences =  extrnlData.loadExternalPreferences();
+						preferences =  externalInfo.loadExternalPreferences();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -206,11 +206,11 @@ public class Properties {
 					preferences.allowContinueOnCritical = btnEnableThecontinue.getSelection();
 				}
 				
-				PDTExternalInfo extrnlData = DataStore.getInstance().getPDTExternalInfo();
+				PDTExternalInfo externalInfo = DataStore.getInstance().getPDTExternalInfo();
 				
-				if( extrnlData != null){
+				if( externalInfo != null){
 					try {
-						extrnlData.writeExternalPreferencesXml(preferences);
+						externalInfo.writeExternalPreferencesXml(preferences);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
