@@ -346,7 +346,7 @@ public class DeviceProperties
                 // share one message; e.g. "8000" parses to 32768, above 0x7FFF, and is rejected,
                 // as is "0".
                 newVal = Integer.parseInt(getItemByAttributeName(PRODUCT_ID_ATTRIBUTE_NAME).getText(EDITABLE_COL), 16);
-                if (newVal < 1 || newVal > 0x7FFF)
+                if (newVal < Device.MINIMAL_PRODUCT_ID || newVal > Device.MAXIMAL_PRODUCT_ID)
                     throw new NumberFormatException();
             }
             catch(NumberFormatException nfe)
@@ -355,7 +355,7 @@ public class DeviceProperties
                 // the default, while the saveData pre-check leaves the user's text in place for
                 // correction.
                 reportInvalidValue("Product ID must be a non negative integer in the range [" +  //$NON-NLS-1$
-                        1 + ", " +  Integer.toHexString(/* Maximal range for Product ID */ 0x7FFF) + "]", //$NON-NLS-1$  //$NON-NLS-2$
+                        Device.MINIMAL_PRODUCT_ID + ", " +  Integer.toHexString(Device.MAXIMAL_PRODUCT_ID) + "]", //$NON-NLS-1$  //$NON-NLS-2$
                         PRODUCT_ID_ATTRIBUTE_NAME, attributeToCheck != null, DeviceDefaults.EXTERNAL_VENDR_DRIVER.productID);
                 return false;
             }
@@ -371,7 +371,7 @@ public class DeviceProperties
                 // Same hex parse as for the product ID; the upper bound comes from
                 // Device.MAXIMAL_VENDOR_ID.
                 newVal = Integer.parseInt(getItemByAttributeName(VENDOR_ID_ATTRIBUTE_NAME).getText(EDITABLE_COL), 16);
-                if (newVal < 1 || newVal > Device.MAXIMAL_VENDOR_ID)
+                if (newVal < Device.MINIMAL_VENDOR_ID || newVal > Device.MAXIMAL_VENDOR_ID)
                     throw new NumberFormatException();
 
                 // The Vendor ID must NOT be from the Intel reserved range.
@@ -393,7 +393,7 @@ public class DeviceProperties
             catch(NumberFormatException nfe)
             {
                 reportInvalidValue("Vendor ID must be a non negative hexadecimal number in the range [" +  //$NON-NLS-1$
-                        1 + ", " +  Integer.toHexString(Device.MAXIMAL_VENDOR_ID) + "]", //$NON-NLS-1$  //$NON-NLS-2$
+                        Device.MINIMAL_VENDOR_ID + ", " +  Integer.toHexString(Device.MAXIMAL_VENDOR_ID) + "]", //$NON-NLS-1$  //$NON-NLS-2$
                         VENDOR_ID_ATTRIBUTE_NAME, attributeToCheck != null, DeviceDefaults.EXTERNAL_VENDR_DRIVER.vendorID);
                 return false;
             }

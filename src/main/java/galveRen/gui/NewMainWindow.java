@@ -531,7 +531,7 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 			messageBox.setMessage("The PDT file that you are attempting to load is of an old format " +
 					" (version " + DataStore.getInstance().getPdtFormatVersion() +
 					") and cannot be displayed using this editor. Would you " +
-					"like to upgrade the file to the newest format (" + 4 +
+					"like to upgrade the file to the newest format (" + DataStore.PDT_CURRENT_FORMAT_VERSION +
 					") so it can be loaded?");
 			if (messageBox.open() != SWT.YES)
 			{
@@ -540,7 +540,7 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 				return;
 			}
 			else{
-				DataStore.getInstance().setPdtFormatVersion(4);
+				DataStore.getInstance().setPdtFormatVersion(DataStore.PDT_CURRENT_FORMAT_VERSION);
 			}
 		}
 		

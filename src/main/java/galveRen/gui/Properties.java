@@ -231,7 +231,7 @@ public class Properties {
 
 		// The upgrade button is offered only while the format version is below 4, so after
 		// upgrading to 4 it hides itself.
-		if (formatVersion.getSelection() < 4){
+		if (formatVersion.getSelection() < DataStore.PDT_CURRENT_FORMAT_VERSION){
 			btnUpgradeFormat.setVisible(true);
 		} else {
 			btnUpgradeFormat.setVisible(false);
@@ -341,7 +341,7 @@ public class Properties {
 			public void widgetSelected(SelectionEvent e) {
 				// Jumps straight to format 4 and re-runs the visibility check, which hides this
 				// button.
-				formatVersion.setSelection(4);
+				formatVersion.setSelection(DataStore.PDT_CURRENT_FORMAT_VERSION);
 				setModified();
 				setFormatUpgradeAvailability();
 			}
