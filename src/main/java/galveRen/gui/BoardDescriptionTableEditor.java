@@ -395,7 +395,7 @@ public class BoardDescriptionTableEditor {
         int  y = screenSize.y + (screenSize.height - windowSize.height) / 2;
         shlIc.setLocation(x, y);
         // With no layout, every child is placed only by its setBounds coordinates.
-        shlIc.setLayout(null);;
+        shlIc.setLayout(null);
         // MULTI lets several rows be selected so that Delete can remove them in one action.
         final TableViewer tableViewer = new TableViewer(shlIc, SWT.BORDER | SWT.FULL_SELECTION | SWT.MULTI);
         table = tableViewer.getTable();

@@ -74,7 +74,7 @@ public class Launcher
 	/**
 	 * keep only imported sensors (imported from the "import_sensors_from" argument)
 	 */
-	private static final Object KEEP_ONLY_IMPORTED_SENSORS_ARG = "import_and_replace";
+	private static final String KEEP_ONLY_IMPORTED_SENSORS_ARG = "import_and_replace";
 
 	/**
 	 * the xml according to which a package is created

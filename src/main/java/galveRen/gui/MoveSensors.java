@@ -337,11 +337,9 @@ public class MoveSensors
 		tableViewer.setLabelProvider(labelProvider);
 		tableViewer.setContentProvider(listContentProvider);
 
-		ArrayList<Device> devices;
-		devices = _devices;
 		// The device list is wrapped as an observable list and becomes the viewer input. The
 		// returned context holds no bindings.
-		IObservableList deviceListObservable = Properties.<Device>selfList(Device.class).observe(devices);
+		IObservableList deviceListObservable = Properties.<Device>selfList(Device.class).observe(_devices);
 		tableViewer.setInput(deviceListObservable);
 
 		return bindingContext;

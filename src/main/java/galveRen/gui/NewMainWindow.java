@@ -668,11 +668,9 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 		
 		try {
 			
-			boolean isDestinationNVARPackage = false;
-			
 			// Whether the destination is an NVAR package is decided from the file currently at the
 			// saving path.
-			isDestinationNVARPackage = NvarPackage.isNVARPackage(_dataStore.getCurrentPdtFile().getPath());
+			boolean isDestinationNVARPackage = NvarPackage.isNVARPackage(_dataStore.getCurrentPdtFile().getPath());
 						
 			// If the user chose to export XML
 			if (_autoExportXml)
@@ -811,12 +809,7 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 			saveFiles();
 		
 		else{
-			try {
-				SaveFilesAs();
-			}
-			catch (CancellationException e) {
-				throw e;
-			}
+			SaveFilesAs();
 		}
 	}
 	
@@ -880,8 +873,7 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 		
 		for (Sensor sensor : sensorsToEdit) {			
 			// If such a sensor modifier is already opened - just focus on it
-			SensorModifier mod = null;
-			mod = getOpenedSensorModifier(sensor);
+			SensorModifier mod = getOpenedSensorModifier(sensor);
 			// An editor already open for this sensor is focused instead of opening a second one.
 			if (mod != null){
 				mod.shlSensorModifier.setFocus();
@@ -2510,8 +2502,7 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 	}
 	protected DataBindingContext initDataBindings() {
 		// Returns an empty context; no bindings are created.
-		DataBindingContext bindingContext = new DataBindingContext();
-		return bindingContext;
+		return new DataBindingContext();
 	}
 	
 	@Override
