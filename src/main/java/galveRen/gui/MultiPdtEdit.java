@@ -493,12 +493,12 @@ public class MultiPdtEdit implements SensorModifierOpener {
                 shell.setSize(1022, 557);
                 shell.setText("Acme\u00AE Integrated Sensor Solution - Platform Description Table (PDT) Editor");
                 
-                Rectangle r = display.getPrimaryMonitor().getBounds();
-                Rectangle b = shell.getBounds();
+                Rectangle monitorBounds = display.getPrimaryMonitor().getBounds();
+                Rectangle shellBounds = shell.getBounds();
                 // Centres the shell on the primary monitor. Example: a 1920x1080 monitor at (0,0)
                 // with the 1022x557 shell gives x=(1920-1022)/2=449 and y=(1080-557)/2=261.
-                int x = r.x + (r.width - b.width) / 2;
-                int y = r.y + (r.height - b.height) / 2;
+                int x = monitorBounds.x + (monitorBounds.width - shellBounds.width) / 2;
+                int y = monitorBounds.y + (monitorBounds.height - shellBounds.height) / 2;
                 shell.setLocation(x, y);
                 
                 // A null layout means every widget below is placed by its absolute setBounds call.

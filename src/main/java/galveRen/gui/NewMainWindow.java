@@ -731,7 +731,7 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 	}
 	
 	/** Shows up a dialog for choosing a path and saves the opened file(s) to it*/
-	private void SaveFilesAs(){
+	private void saveFilesAs(){
 		
 		// Throws CancellationException when the user closes the file dialog or cancels the
 		// reserved-name message, and the menu and button handlers catch it. The loop shows the
@@ -809,7 +809,7 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 			saveFiles();
 		
 		else{
-			SaveFilesAs();
+			saveFilesAs();
 		}
 	}
 	
@@ -2056,7 +2056,7 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				try {
-					SaveFilesAs();
+					saveFilesAs();
 				} catch (CancellationException e1) {
 					System.out.println("Saving operation was cancelled by user");
 				}
