@@ -89,7 +89,7 @@ public class BoardDescriptionTableEditor {
     private Button btnDelete;
     private Button btnAdd;
     private Button btnOk;
-    private Button btnCancel_1;
+    private Button btnCancel;
     private IMainWindow _parent;
 
 
@@ -139,7 +139,7 @@ public class BoardDescriptionTableEditor {
     {
 		// Runs before the null check so that, even without a DataStore, the note group shows when
 		// no row is selected.
-		setModifierVisiblity();
+		setModifierVisibility();
     	if (_dataStore == null)
     	{// for testing purposes
     		return;
@@ -211,7 +211,7 @@ public class BoardDescriptionTableEditor {
     	}
     	refresh();
 		// The rebuilt table has no selection, so the edit group is hidden to match.
-		setModifierVisiblity(false);
+		setModifierVisibility(false);
 		return true;
     }
     public void refresh()
@@ -262,7 +262,7 @@ public class BoardDescriptionTableEditor {
     			// Clearing the selection makes the later saveBus() treat the entry as new and
     			// append it.
     			refresh();
-    			setModifierVisiblity(true);
+    			setModifierVisibility(true);
     			return;
     		}
     	}
@@ -271,11 +271,11 @@ public class BoardDescriptionTableEditor {
     {
 		// Holds the number of selected rows, not an index; zero means the user deselected
 		// everything.
-		int index = table.getSelectionCount();
+		int selectionCount = table.getSelectionCount();
 
-		if (index == 0)
+		if (selectionCount == 0)
 		{// deselecting all elements
-			setModifierVisiblity(false);
+			setModifierVisibility(false);
 			return;
 		}
 
@@ -299,7 +299,7 @@ public class BoardDescriptionTableEditor {
 		setBusModified(false);
 		// Shows the edit group only when exactly one row is selected, so a multi-row selection
 		// leaves the note visible even though the spinners were loaded.
-		setModifierVisiblity();
+		setModifierVisibility();
     }
     /**
      * handle exit of a bus entry
@@ -324,12 +324,12 @@ public class BoardDescriptionTableEditor {
 		// the table and OK/Cancel.
 		setBusModified(false);
     }
-    public void setModifierVisiblity()
+    public void setModifierVisibility()
     {
     	// Zero or several selected rows count as not visible.
-    	setModifierVisiblity(table.getSelectionCount() == 1);
+    	setModifierVisibility(table.getSelectionCount() == 1);
     }
-    public void setModifierVisiblity(boolean visible)
+    public void setModifierVisibility(boolean visible)
     {
 		// The two groups overlap in the same area of the shell, so exactly one of them is shown at
 		// a time.
@@ -348,7 +348,7 @@ public class BoardDescriptionTableEditor {
 		// OK and Cancel are disabled together with the table, so the dialog cannot be committed or
 		// closed through these buttons while a bus edit is pending.
 		btnOk.setEnabled(!modified);
-		btnCancel_1.setEnabled(!modified);
+		btnCancel.setEnabled(!modified);
 
 		_busModified = modified;
 	}
@@ -395,7 +395,7 @@ public class BoardDescriptionTableEditor {
         int  y = screenSize.y + (screenSize.height - windowSize.height) / 2;
         shlIc.setLocation(x, y);
         // With no layout, every child is placed only by its setBounds coordinates.
-        shlIc.setLayout(null);;
+        shlIc.setLayout(null);
         // MULTI lets several rows be selected so that Delete can remove them in one action.
         final TableViewer tableViewer = new TableViewer(shlIc, SWT.BORDER | SWT.FULL_SELECTION | SWT.MULTI);
         table = tableViewer.getTable();
@@ -477,7 +477,7 @@ public class BoardDescriptionTableEditor {
 				}
 				_busObjects.removeAll(toDelete);
 				_modified = true;
-				setModifierVisiblity(false);
+				setModifierVisibility(false);
 				btnDelete.setEnabled(false);
 				refresh();
 			}
@@ -668,10 +668,10 @@ public class BoardDescriptionTableEditor {
 		btnSaveBusEntry.setBounds(177, 432, 111, 25);
 		btnSaveBusEntry.setText("Save Bus Entry");
 		
-		Button btnNewButton = new Button(grpSelectedBusInformation, SWT.NONE);
-		btnNewButton.setBounds(294, 432, 75, 25);
-		btnNewButton.setText("Cancel");
-		btnNewButton.addSelectionListener(new SelectionAdapter() {
+		Button btnCancelBusEntry = new Button(grpSelectedBusInformation, SWT.NONE);
+		btnCancelBusEntry.setBounds(294, 432, 75, 25);
+		btnCancelBusEntry.setText("Cancel");
+		btnCancelBusEntry.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 	    		try
@@ -686,7 +686,7 @@ public class BoardDescriptionTableEditor {
 	    			e.doit = false;
 	    			return;
 	    		}
-				setModifierVisiblity(false);
+				setModifierVisibility(false);
 			}
 		});
 		
@@ -719,8 +719,8 @@ public class BoardDescriptionTableEditor {
 		btnOk.setBounds(346, 493, 75, 25);
 		formToolkit.adapt(btnOk, true, true);
 		btnOk.setText("OK");
-		btnCancel_1 = new Button(shlIc, SWT.NONE);
-		btnCancel_1.addSelectionListener(new SelectionAdapter() {
+		btnCancel = new Button(shlIc, SWT.NONE);
+		btnCancel.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				// Closing goes through the shellClosed listener, which asks for confirmation when
@@ -728,9 +728,9 @@ public class BoardDescriptionTableEditor {
 				shlIc.close();
 			}
 		});
-		btnCancel_1.setText("Cancel");
-		btnCancel_1.setBounds(427, 493, 75, 25);
-		formToolkit.adapt(btnCancel_1, true, true);
+		btnCancel.setText("Cancel");
+		btnCancel.setBounds(427, 493, 75, 25);
+		formToolkit.adapt(btnCancel, true, true);
 		// Overrides the field's initial true value, so the first row selection after the window
 		// opens does not show the unsaved-modification prompt.
 		_busModified = false;

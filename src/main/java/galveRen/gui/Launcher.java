@@ -74,7 +74,7 @@ public class Launcher
 	/**
 	 * keep only imported sensors (imported from the "import_sensors_from" argument)
 	 */
-	private static final Object KEEP_ONLY_IMPORTED_SENSORS_ARG = "import_and_replace";
+	private static final String KEEP_ONLY_IMPORTED_SENSORS_ARG = "import_and_replace";
 
 	/**
 	 * the xml according to which a package is created
@@ -101,7 +101,7 @@ public class Launcher
 	/**
 	 * get an ex_env argument to indicate which type of PDT it is (one of the enum values).
 	 */
-	private static final String EXCUTION_ENV_ARG = "ex_env";
+	private static final String EXECUTION_ENV_ARG = "ex_env";
 
 	/**
 	 * run from FDK to validate
@@ -159,7 +159,7 @@ public class Launcher
 	 * uses SWT. Any failure, including a class loader that is not a URLClassLoader, is printed
 	 * with the attempted path and startup continues.
 	 */
-	private static void lunchSwtLib()
+	private static void loadSwtLib()
 	{
 		String swtJarPath = "";
 		try
@@ -297,7 +297,7 @@ public class Launcher
                 {
                 	_sensorFilteringXmlPath = valueString;
                 }
-                else if (keyString.toUpperCase().equals(EXCUTION_ENV_ARG.toUpperCase()))
+                else if (keyString.toUpperCase().equals(EXECUTION_ENV_ARG.toUpperCase()))
                 {
                 	// An unrecognised environment name is reported but does not set error, so
                 	// parsing continues with the next argument.
@@ -426,7 +426,7 @@ public class Launcher
 	{
 		// The order matters: the SWT jar is added before anything uses SWT, and the config flags
 		// must be set before parseArguments checks them.
-		lunchSwtLib();
+		loadSwtLib();
 		readConfigFile();
 		parseArguments(args);
 		
@@ -436,18 +436,18 @@ public class Launcher
 		if (_pdtPackageXml != null && _pdtPackageDest != null)
 		{
 			_loadGUI = false;
-			PdtPackage p = new PdtPackage();
-			p.setExportXml(_autoExportXml);
+			PdtPackage pdtPackage = new PdtPackage();
+			pdtPackage.setExportXml(_autoExportXml);
 			try
 			{
-				p.BuildPackage(_pdtPackageXml);
+				pdtPackage.BuildPackage(_pdtPackageXml);
 			}
 			catch (Exception e)
 			{
                 System.err.println("Package building has failed: " + e.getMessage());
 				return;
 			}
-			p.writePackage(_pdtPackageDest);
+			pdtPackage.writePackage(_pdtPackageDest);
 		}
 		
 		// The store is cleared first, so only this file is loaded. An NVAR package is loaded
@@ -528,8 +528,8 @@ public class Launcher
 							// import and filtering settings before open.
 							if (_multi)
 							{
-								MultiPdtEdit _multiEdit = new MultiPdtEdit(_autoExportXml);
-								_multiEdit.open();
+								MultiPdtEdit multiEdit = new MultiPdtEdit(_autoExportXml);
+								multiEdit.open();
 							}
 							else
 							{

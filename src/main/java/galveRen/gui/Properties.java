@@ -123,23 +123,23 @@ public class Properties {
 				pdtDescription.setText(pdtPropertiesTable.getPdtDescription());
 			}
 			
-			setFormatUpgradeAvalability();
+			setFormatUpgradeAvailability();
 			
 			if(tbtmAdvanced != null && !tbtmAdvanced.isDisposed()){
 				// Preferences come from the DataStore singleton rather than _dataStore; if loading
 				// throws, the error is printed and the checkbox keeps its current state.
-				PDTExternalInfo extrnlData = DataStore.getInstance().getPDTExternalInfo();
-				if(extrnlData != null)
+				PDTExternalInfo externalInfo = DataStore.getInstance().getPDTExternalInfo();
+				if(externalInfo != null)
 				{
-					PDTExternalInfo.ExternalPreferences prefernces = null;
+					PDTExternalInfo.ExternalPreferences preferences = null;
 					try {
-						prefernces =  extrnlData.loadExternalPreferences();
+						preferences =  externalInfo.loadExternalPreferences();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					
-					if(prefernces != null && btnEnableThecontinue != null && !btnEnableThecontinue.isDisposed()){
-						btnEnableThecontinue.setSelection(prefernces.allowContinueOnCritical);
+					if(preferences != null && btnEnableThecontinue != null && !btnEnableThecontinue.isDisposed()){
+						btnEnableThecontinue.setSelection(preferences.allowContinueOnCritical);
 					}
 					
 				}
@@ -200,17 +200,17 @@ public class Properties {
 				
 				// A fresh preferences object is written each time, taking only the continue flag
 				// from the dialog; write failures are printed and do not stop the save.
-				PDTExternalInfo.ExternalPreferences prefernces = new PDTExternalInfo.ExternalPreferences();
+				PDTExternalInfo.ExternalPreferences preferences = new PDTExternalInfo.ExternalPreferences();
 				
 				if( btnEnableThecontinue != null && !btnEnableThecontinue.isDisposed()){
-					prefernces.allowContinueOnCritical = btnEnableThecontinue.getSelection();
+					preferences.allowContinueOnCritical = btnEnableThecontinue.getSelection();
 				}
 				
-				PDTExternalInfo extrnlData = DataStore.getInstance().getPDTExternalInfo();
+				PDTExternalInfo externalInfo = DataStore.getInstance().getPDTExternalInfo();
 				
-				if( extrnlData != null){
+				if( externalInfo != null){
 					try {
-						extrnlData.writeExternalPreferencesXml(prefernces);
+						externalInfo.writeExternalPreferencesXml(preferences);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -227,11 +227,11 @@ public class Properties {
 		}
 	}
 
-	public void setFormatUpgradeAvalability(){
+	public void setFormatUpgradeAvailability(){
 
 		// The upgrade button is offered only while the format version is below 4, so after
 		// upgrading to 4 it hides itself.
-		if (formatVersion.getSelection() < 4){
+		if (formatVersion.getSelection() < DataStore.PDT_CURRENT_FORMAT_VERSION){
 			btnUpgradeFormat.setVisible(true);
 		} else {
 			btnUpgradeFormat.setVisible(false);
@@ -341,9 +341,9 @@ public class Properties {
 			public void widgetSelected(SelectionEvent e) {
 				// Jumps straight to format 4 and re-runs the visibility check, which hides this
 				// button.
-				formatVersion.setSelection(4);
+				formatVersion.setSelection(DataStore.PDT_CURRENT_FORMAT_VERSION);
 				setModified();
-				setFormatUpgradeAvalability();
+				setFormatUpgradeAvailability();
 			}
 		});
 		btnUpgradeFormat.setBounds(10, 219, 274, 25);
