@@ -90,7 +90,7 @@ public class PdtPackage {
 		dataStore.clearData();
 		try {
 			dataStore.setNVARPackageXml(packagePath);
-			dataStore.loadNVARPAckage(packagePath);
+			dataStore.loadNVARPackage(packagePath);
 		}
 		finally {
 			// releases the package file and leaves no loaded data behind

@@ -1,6 +1,6 @@
 /*
  * Holds one shared, lazily created store for the editor's loaded PDT files, global sensor list,
- * selected file and device, debug configuration and run mode. Loading runs from loadNVARPAckage or
+ * selected file and device, debug configuration and run mode. Loading runs from loadNVARPackage or
  * loadFromPdtBin into loadPdtContent, which checks the format version, parses the binary with
  * PdtReader, then exports XML if a destination was set through setXmlDestPath or
  * setNVARPackageXml. Saving runs PdtWriter into a BinWriter and writes the file. Device operations
@@ -84,7 +84,7 @@ public class DataStore {
 	 */
 	private Integer _lastCheckedPdtVersion = null;											// used to identify if there are different pdt versions in loaded pdt files.
 	private RunType _runType = RunType.STAND_ALONE;
-	private Enums.ExecutionEnvironments _fdkExcutionEnv = null;
+	private Enums.ExecutionEnvironments _fdkExecutionEnv = null;
 
 	/**
 	 * Stays null until initPDTExternalInfo runs.
@@ -559,7 +559,7 @@ public class DataStore {
 	 * @param contentPath absolute path for the NVAR binary
 	 * @throws Exception
 	 */
-	public void loadNVARPAckage(String contentPath) throws Exception{
+	public void loadNVARPackage(String contentPath) throws Exception{
 		// The PDT part and the debug part are both optional. The PDT bytes go through
 		// loadFromPdtBin, with the package path as the file's path.
 		NvarPackage nvarPackage = new NvarPackage();
@@ -656,11 +656,11 @@ public class DataStore {
 		return (_runType == RunType.FDK_EDIT_PDT || _runType == RunType.FDK_RUN_PROJECT);
 	}
 
-	public void setFdkExcutionEnv(Enums.ExecutionEnvironments name) {
-		_fdkExcutionEnv = name;
+	public void setFdkExecutionEnv(Enums.ExecutionEnvironments name) {
+		_fdkExecutionEnv = name;
 	}
 
-	public Enums.ExecutionEnvironments getFdkExcutionEnv() {
-		return _fdkExcutionEnv;
+	public Enums.ExecutionEnvironments getFdkExecutionEnv() {
+		return _fdkExecutionEnv;
 	}
 }

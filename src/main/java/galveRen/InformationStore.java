@@ -50,8 +50,8 @@ public class InformationStore {
 	 * Leading slash makes getResourceAsStream look it up from the class path root rather than next
 	 * to this class's package.
 	 */
-	private final static String PROPRETIES_FILE = "/Properties.txt";
-	public  final static String PROPRETY_NAME_VERSION = "Version";
+	private final static String PROPERTIES_FILE = "/Properties.txt";
+	public  final static String PROPERTY_NAME_VERSION = "Version";
 	/**
 	 * Radix used to parse debug component values, which are written in hex behind a two-character
 	 * prefix.
@@ -70,10 +70,10 @@ public class InformationStore {
 		 */
 		int flags = -1;
 		/**
-		 * Created lazily by setDependecyInfo on the first dependency, so a model without
+		 * Created lazily by setDependencyInfo on the first dependency, so a model without
 		 * Dependency children keeps null here.
 		 */
-		ArrayList<SensorData> dependecies = null;
+		ArrayList<SensorData> dependencies = null;
 		
 		/**
 		 * Equality and hashing use only name, so two entries with the same name compare equal
@@ -141,14 +141,14 @@ public class InformationStore {
 
 	/**
 	 * These five maps are keyed by bus type name, not by bus type value, and are filled together
-	 * per BusType by importIsBusFiledsEnabled.
+	 * per BusType by importIsBusFieldsEnabled.
 	 */
 	private HashMap<String, Boolean> _enabledAddressForBusType = new HashMap<String, Boolean>();
 	private HashMap<String, Boolean> _enabledSpeedForBusType = new HashMap<String, Boolean>();
 	private HashMap<String, Boolean> _enabledRtsCtsBusType = new HashMap<String, Boolean>();
 	private HashMap<String, Boolean> _enabledPhaseForBusType = new HashMap<String, Boolean>();
 	private HashMap<String, Boolean> _enabledPolarityForBusType = new HashMap<String, Boolean>();
-	private BiMap<Integer, String> _gpioPorpuses = new BiMap<Integer, String>();
+	private BiMap<Integer, String> _gpioPurposes = new BiMap<Integer, String>();
 	private BiMap<Integer, String> _gpioModes = new BiMap<Integer, String>();
 	/**
 	 * Lid mode actions in document order; searched linearly by value or name.
@@ -324,9 +324,9 @@ public class InformationStore {
 	private void readProperties()
 	{
 		// A missing resource is reported on stderr and loading continues with no properties.
-		InputStream ins = getClass().getResourceAsStream(PROPRETIES_FILE);
+		InputStream ins = getClass().getResourceAsStream(PROPERTIES_FILE);
 		if ( ins == null ){
-			System.err.println("Could not open "+ PROPRETIES_FILE +" from the JAR file.");
+			System.err.println("Could not open "+ PROPERTIES_FILE +" from the JAR file.");
 			return ;
 		}
 		InputStreamReader fi = new InputStreamReader(ins);
@@ -524,7 +524,7 @@ public class InformationStore {
 						}
 					}
 					
-					// Dependencies are attached before the model is stored; setDependecyInfo
+					// Dependencies are attached before the model is stored; setDependencyInfo
 					// silently drops any dependency whose numbers do not parse.
 					NodeList depNodes = modelNode.getChildNodes();
 					for(int dep_i = 0; dep_i < depNodes.getLength(); ++dep_i){
@@ -535,7 +535,7 @@ public class InformationStore {
 							continue;
 						}
 						Element depNode = (Element)depNodes.item(dep_i);
-						setDependecyInfo(mi, depNode);
+						setDependencyInfo(mi, depNode);
 					}
 					
 					// The three get-or-create steps below build the nested maps on demand, so
@@ -582,12 +582,12 @@ public class InformationStore {
 	 * list; a NumberFormatException from any attribute drops this dependency without touching
 	 * others already added.
 	 */
-	private void setDependecyInfo(ModelInfo mi, Element depNode)
+	private void setDependencyInfo(ModelInfo mi, Element depNode)
 	{
 		try
 		{
 			// The SensorData is added to the model only at the end, so a failure part way through
-			// leaves nothing half-filled in mi.dependecies.
+			// leaves nothing half-filled in mi.dependencies.
 			SensorData sd = new SensorData();
 			String element = depNode.getAttribute("SensorTypeId");
 			String vendor = depNode.getAttribute("Vendor");
@@ -638,14 +638,14 @@ public class InformationStore {
 				sd.setDependencyType(Enums.DependencyTypes.values()[i]);
 			}
 			
-			// The list is created here on first use, which keeps dependecies null for models with
+			// The list is created here on first use, which keeps dependencies null for models with
 			// no valid dependency.
-			if(mi.dependecies == null)
+			if(mi.dependencies == null)
 			{
-				mi.dependecies = new ArrayList<SensorData>();
+				mi.dependencies = new ArrayList<SensorData>();
 			}
 			
-			mi.dependecies.add(sd);
+			mi.dependencies.add(sd);
 			
 		}
 		catch (NumberFormatException e)
@@ -711,7 +711,7 @@ public class InformationStore {
 	 * bus name; a setting is on only when its attribute is exactly True, so true or a missing
 	 * attribute means off.
 	 */
-	private void importIsBusFiledsEnabled() throws ParseException{
+	private void importIsBusFieldsEnabled() throws ParseException{
 		
 		NodeList busTypesNode = null;
 		try {
@@ -786,7 +786,7 @@ public class InformationStore {
 		importSimpleFieldInfo("Bus", "BusSpeeds/I2C", "BusSpeed",false,_i2cBusSpeeds);
 		importSimpleFieldInfo("Bus", "BusSpeeds/UART", "BusSpeed",false,_uartBusSpeeds);
 		importSimpleFieldInfo("Bus", "BusSpeeds/SPI", "BusSpeed",false,_spiBusSpeeds);		
-		importIsBusFiledsEnabled();
+		importIsBusFieldsEnabled();
 		importSensorInfo();
 		importHeciConfigInformation();
 	}
@@ -917,7 +917,7 @@ public class InformationStore {
 	 */
 	private void importGPIOInformation() throws ParseException{
 		importSimpleFieldInfo("GPIO", "Modes", "Mode",false,_gpioModes);
-		importSimpleFieldInfo("GPIO", "Purposes","Purpose",false,_gpioPorpuses);
+		importSimpleFieldInfo("GPIO", "Purposes","Purpose",false,_gpioPurposes);
 	}
 	
 	/**
@@ -1137,13 +1137,13 @@ public class InformationStore {
 
 		// Each model id maps to a list, so the lists are flattened before names are collected;
 		// variants with the same name appear more than once.
-		ArrayList<ModelInfo> modelsoOfVendor = new ArrayList<ModelInfo>();
+		ArrayList<ModelInfo> modelsOfVendor = new ArrayList<ModelInfo>();
 		for ( ArrayList<ModelInfo> modelsList : modelsMap.getValueList() )
 		{
-			modelsoOfVendor.addAll(modelsList);
+			modelsOfVendor.addAll(modelsList);
 		}
 		ArrayList<String> $ = new ArrayList<String>();
-		for(ModelInfo mi : modelsoOfVendor){
+		for(ModelInfo mi : modelsOfVendor){
 			$.add(mi.name);
 		}
 
@@ -1247,14 +1247,14 @@ public class InformationStore {
 	 * the model id, and copies its dependency list onto the sensor; with no match the sensor's
 	 * dependencies are set to null.
 	 */
-	public void setDependeciesInfoToSensor(Sensor sensor) {
+	public void setDependenciesInfoToSensor(Sensor sensor) {
 		Luid luid = sensor.getLuid();
 
 		ModelInfo mi = getModelInfo(luid.getIsPhysical(), luid.getSensorTypeId(), luid.getVendorId(), luid.getSensorSubTypeId(), luid.getFlags());
 		
 		if (mi != null)
 		{
-			sensor.setDependencies(mi.dependecies);
+			sensor.setDependencies(mi.dependencies);
 		}
 		else
 		{
@@ -1352,16 +1352,16 @@ public class InformationStore {
 
 	
 	public ArrayList<String> getAllGpioPurposeNames(){
-		return new ArrayList<String>(_gpioPorpuses.getValueList());
+		return new ArrayList<String>(_gpioPurposes.getValueList());
 	}
 
-	public String getGpioPurposeName(int gpioPorposeId){
-		String name = _gpioPorpuses.getForward(gpioPorposeId);
-		return name != null ? name : String.valueOf(gpioPorposeId);
+	public String getGpioPurposeName(int gpioPurposeId){
+		String name = _gpioPurposes.getForward(gpioPurposeId);
+		return name != null ? name : String.valueOf(gpioPurposeId);
 	}
 
-	public Integer getGpioPurposeId(String gpioPorposeName){
-		return _gpioPorpuses.getBackward(gpioPorposeName);
+	public Integer getGpioPurposeId(String gpioPurposeName){
+		return _gpioPurposes.getBackward(gpioPurposeName);
 	}
 
 	public ArrayList<String> getAllGpioModesNames(){

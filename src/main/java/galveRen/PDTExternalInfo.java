@@ -42,7 +42,7 @@ public class PDTExternalInfo
 	/**
 	 * Joined to the current PDT's directory when no explicit path was set.
 	 */
-	private static final String PDT_EXTRNAL_INFO_FILE = "pdt_external_info.xml";
+	private static final String PDT_EXTERNAL_INFO_FILE = "pdt_external_info.xml";
 	private String _pdtExternalInfoDocPath;
 	/**
 	 * Shared by the readers and writers and kept between calls.
@@ -75,7 +75,7 @@ public class PDTExternalInfo
 		//the current PDT is new, so it doesn't have a directory path yet
 		if(DataStore.getInstance().getCurrentPdtFile().getDirectoryPath() == null)
 			return null; 
-		return DataStore.getInstance().getCurrentPdtFile().getDirectoryPath() + File.separator + PDT_EXTRNAL_INFO_FILE;
+		return DataStore.getInstance().getCurrentPdtFile().getDirectoryPath() + File.separator + PDT_EXTERNAL_INFO_FILE;
 	}
 	
 	public void loadPdtExternalInfoDoc() 

@@ -350,7 +350,7 @@ public class PdtFile extends AbstractValidatable {
 	 * valid, the physical bit must be equal and its other static flag bits must be set on the
 	 * sensor.
 	 */
-	public ArrayList<SensorData> getUnfulfilledDependecies(Sensor s) {
+	public ArrayList<SensorData> getUnfulfilledDependencies(Sensor s) {
 		ArrayList<SensorData> res = new ArrayList<SensorData>();
 		if (s.getDependencies() == null)
 			return res;
@@ -616,7 +616,7 @@ public class PdtFile extends AbstractValidatable {
 		_issues.clear();
 
 		for (Sensor s : getAllSensors()) {
-			ArrayList<SensorData> missing = getUnfulfilledDependecies(s);
+			ArrayList<SensorData> missing = getUnfulfilledDependencies(s);
 			if (missing.size() == 0)
 				continue;
 			boolean mandatory = false;
@@ -709,7 +709,7 @@ public class PdtFile extends AbstractValidatable {
 	}
 
 	/** Restores every ignored issue; the stored list is emptied on the next save. */
-	public void clearAllIgnroedIssues() {
+	public void clearAllIgnoredIssues() {
 		getAllIgnoredIssues();
 		_ignoredIssues = new ArrayList<Issue>();
 	}

@@ -48,7 +48,7 @@ public class PdtReader {
 			Element elementNode = _reader.readNewField("BdtElement"+i,bdtInfoNode).xmlElement;
 						
 			// BDT object type.
-			Common.Field f_Tpye =  _reader.readNewField("Type", 1, false, elementNode);
+			Common.Field f_Type =  _reader.readNewField("Type", 1, false, elementNode);
 			
 			// Length of the structure.
 			Common.Field f_Length =  _reader.readNewField("Length", 2, false, elementNode);
@@ -57,7 +57,7 @@ public class PdtReader {
 			if (f_Length.value > 0){
 			
 				// Read the object according to the type.
-				switch (f_Tpye.value){
+				switch (f_Type.value){
 				
 				// I2C BDT type.
 				case 0:
@@ -90,7 +90,7 @@ public class PdtReader {
 					throw new Exception("Unreconized BDT type");
 				
 				
-				} // switch (f_Tpye.value)
+				} // switch (f_Type.value)
 			
 			} // if (f_Length.value > 0)
 			

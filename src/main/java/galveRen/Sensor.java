@@ -648,7 +648,7 @@ public class Sensor extends AbstractValidatable {
     		return null;
     	}
     	_missingReporters.clear();
-    	_missingReporters.addAll(pdtFile.getUnfulfilledDependecies(this));
+    	_missingReporters.addAll(pdtFile.getUnfulfilledDependencies(this));
     	return _missingReporters;
     }
     
@@ -771,7 +771,7 @@ public class Sensor extends AbstractValidatable {
 					}
 				};
 			} else if (DataStore.getInstance().getRunType() == DataStore.RunType.FDK_RUN_PROJECT &&
-					DataStore.getInstance().getFdkExcutionEnv() != null &&
+					DataStore.getInstance().getFdkExecutionEnv() != null &&
 					getBusPayload() != null &&
 					getBusPayload().getBusType() == Enums.BusTypes.I2C.getValue()){
 				
@@ -781,7 +781,7 @@ public class Sensor extends AbstractValidatable {
 				// This branch runs only for an FDK project run with a known execution environment
 				// and an I2C bus. Two environment values require bus index 0, one requires 1, and
 				// any other value leaves expectedBusIndex at -1 so that no index is enforced.
-				switch (DataStore.getInstance().getFdkExcutionEnv()){
+				switch (DataStore.getInstance().getFdkExecutionEnv()){
 					case GALILEO_FULL:
 					case GALILEO_LITE:
 						expectedBusIndex = 0;

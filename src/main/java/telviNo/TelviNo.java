@@ -121,7 +121,7 @@ public class TelviNo {
 	}
 	
 	/**
-	 * Null until readTelviNo or setPlatfrom runs; getBinWriter reads _platform._value and so
+	 * Null until readTelviNo or setPlatform runs; getBinWriter reads _platform._value and so
 	 * needs one of them first.
 	 */
 	private TelviNoPlatform _platform;
@@ -231,13 +231,13 @@ public class TelviNo {
 			boolean dmaUartIsActive = (value & (1 << TRACE_ENABLE_INTERFACE_DMA_BIT)) != 0;
 			_dmaTraceEnabled = dmaUartIsActive;
 			
-			int portValAndInssVersion = reader.readNewField("portValAndIssVersion", 1, false,
+			int portValAndIssVersion = reader.readNewField("portValAndIssVersion", 1, false,
 					fullDbgDataElement).value;
 			// Port in the low two bits and platform in the next six, which matches getBinWriter;
 			// for example 0x06 gives port 2 and platform 1.
-			int i2cPort = Common.getSubValueFromValue(portValAndInssVersion,
+			int i2cPort = Common.getSubValueFromValue(portValAndIssVersion,
 					0, 2);
-			int platformValue = Common.getSubValueFromValue(portValAndInssVersion, 2, 6);
+			int platformValue = Common.getSubValueFromValue(portValAndIssVersion, 2, 6);
 			// A platform number outside the enum makes this index throw
 			// ArrayIndexOutOfBoundsException.
 			_platform = TelviNoPlatform.values()[platformValue]; 
@@ -567,7 +567,7 @@ public class TelviNo {
 	 * Matches on the display name from getName, not on the constant's identifier; an unknown name
 	 * throws.
 	 */
-	public void setPlatfrom(String platformName) {
+	public void setPlatform(String platformName) {
 		for (TelviNoPlatform s : TelviNoPlatform.values()) {
 			if (s.getName().equals(platformName)) {
 				_platform = s;
@@ -621,8 +621,8 @@ public class TelviNo {
 		return _hostDbgEnable;
 	}
 	
-	public void setHostDbgEnable(boolean isHostDgbEnable) {
-		_hostDbgEnable = isHostDgbEnable;
+	public void setHostDbgEnable(boolean isHostDbgEnable) {
+		_hostDbgEnable = isHostDbgEnable;
 	}
 	
 	public boolean isLpkEnabled() {

@@ -2,7 +2,7 @@
  * Builds and runs a modal SWT window that edits the trace/debug configuration held in the
  * DataStore singleton. open() first builds the widgets in createContents, then loads _data into
  * them with fillData, and then runs the event loop until the shell is disposed. The platform combo
- * drives adjustWindowToPlatfrom, which enables or disables widgets for that platform. saveData
+ * drives adjustWindowToPlatform, which enables or disables widgets for that platform. saveData
  * reads the widgets into a new TelviNo and stores it, and removeAndClose stores null instead.
  * The shared _properties modified flag decides whether closing the shell asks for confirmation,
  * and onTreeItemSelect keeps parent and child checkboxes in the component tree consistent.
@@ -297,7 +297,7 @@ public class TelviNoGui {
 	/**
 	 * This method will adjust the edit widgets by the selected platform.
 	 */
-	public void adjustWindowToPlatfrom ()
+	public void adjustWindowToPlatform ()
 	{
 		// Bus types offered by BusInfo: UART and SPI for GALILEO, I2C for every other platform.
 		ArrayList<String> raiseBusType = new ArrayList<String>();
@@ -350,7 +350,7 @@ public class TelviNoGui {
 	
 	/**
 	 * load data from class member "_data" to the GUI Object.
-	 * "_data" can be "null" if there is no debug configurtion.
+	 * "_data" can be "null" if there is no debug configuration.
 	 */
 	@SuppressWarnings("deprecation")
 	public void fillData ()
@@ -389,7 +389,7 @@ public class TelviNoGui {
 
 		// Must come before the bus fields are filled, because it clears BusInfo and sets enabled
 		// states from the platform.
-		adjustWindowToPlatfrom();
+		adjustWindowToPlatform();
 		
 		// Trace interfaces
 		btnEnableTraceOverHost.setSelection(_data.isHostTraceEnabled());
@@ -513,7 +513,7 @@ public class TelviNoGui {
 		}
 		
 		// Platform
-		newConfig.setPlatfrom( platform.getText() );
+		newConfig.setPlatform( platform.getText() );
 		if ( btnEnableTraceOverHost.isEnabled() ) newConfig.setHostTraceEnabled(btnEnableTraceOverHost.getSelection());
 		if ( btnEnableTraceOverLPK.isEnabled() ) newConfig.setLpkEnabled(btnEnableTraceOverLPK.getSelection());
 		newConfig.setHostDbgEnable(btnEnableDebugAgentOverHost.getSelection());
@@ -673,10 +673,10 @@ public class TelviNoGui {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				// Adjusts only when a real entry is selected, so a negative index never reaches
-				// adjustWindowToPlatfrom.
+				// adjustWindowToPlatform.
 				if ( platform.getSelectionIndex() >= 0 ) 
 				{
-					adjustWindowToPlatfrom();
+					adjustWindowToPlatform();
 				}
 			}
 		});
@@ -798,7 +798,7 @@ public class TelviNoGui {
 		
 		btnSaveAndClose = new Button(shlDebugConfigurations, SWT.NONE);
 		btnSaveAndClose.setToolTipText("Save the current debug configuration.");
-		// Starts disabled, but the adjustWindowToPlatfrom call at the end of this method enables
+		// Starts disabled, but the adjustWindowToPlatform call at the end of this method enables
 		// it.
 		btnSaveAndClose.setEnabled(false);
 		btnSaveAndClose.addSelectionListener(new SelectionAdapter() {
@@ -907,7 +907,7 @@ public class TelviNoGui {
 		
 		// Applies the default platform's enabled states before any data is loaded, then clears the
 		// dirty flag so building the window does not count as an edit.
-		adjustWindowToPlatfrom ();
+		adjustWindowToPlatform ();
 		_properties.setModified(false);
 	}
 }

@@ -77,7 +77,7 @@ public class IgnoredIssuesTest {
 		assertTrue(f.hasIgnoredIssues());
 
 		// Edit > Restore All Ignored Issues, then Save
-		f.clearAllIgnroedIssues();
+		f.clearAllIgnoredIssues();
 		assertTrue(f.hasActiveIssues());
 		f.saveAllIgnoredIssues();
 

@@ -40,7 +40,7 @@ public class InformationStoreTest {
 
 		// Virtual models bring their dependencies to the sensor.
 		Sensor compass = new Sensor(new Luid(527, 100, 1, 0, 1));
-		info.setDependeciesInfoToSensor(compass);
+		info.setDependenciesInfoToSensor(compass);
 		assertEquals(2, compass.getDependencies().size());
 		assertEquals(115, compass.getDependencies().get(1).getTypeId());
 		assertEquals(Enums.DependencyTypes.OPTIONAL, compass.getDependencies().get(1).getDependencyType());

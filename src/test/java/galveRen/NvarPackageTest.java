@@ -24,7 +24,7 @@ import telviNo.TelviNo;
 
 /**
  * NVAR packages: written as NewMainWindow's Save does, built from an XML description as the
- * Launcher's pdt_package_from= / pdt_package_to= do, and loaded through DataStore.loadNVARPAckage.
+ * Launcher's pdt_package_from= / pdt_package_to= do, and loaded through DataStore.loadNVARPackage.
  */
 public class NvarPackageTest {
 
@@ -52,7 +52,7 @@ public class NvarPackageTest {
 		_ds.clearData();
 		assertTrue(NvarPackage.isNVARPackage(path));
 		_ds.setNVARPackageXml(path);
-		_ds.loadNVARPAckage(path);
+		_ds.loadNVARPackage(path);
 		assertNotNull(_ds.getCurrentPdtFile());
 	}
 
@@ -87,7 +87,7 @@ public class NvarPackageTest {
 		_ds.clearData();
 		assertFalse(NvarPackage.isNVARPackage(pdt));
 		try {
-			_ds.loadNVARPAckage(pdt);
+			_ds.loadNVARPackage(pdt);
 			fail("a plain PDT was loaded as a package");
 		}
 		catch (Exception e) {

@@ -35,7 +35,7 @@ public class PdtValidationTest {
 	public void resetStore() {
 		store.clearData();
 		store.setRunType(DataStore.RunType.STAND_ALONE);
-		store.setFdkExcutionEnv(null);
+		store.setFdkExecutionEnv(null);
 		pdt = new PdtFile(null);
 		store.addPdtFile(pdt);
 	}
@@ -129,7 +129,7 @@ public class PdtValidationTest {
 		Device d = device(0x0AC2, 0x8087);
 		Sensor compass = add(d, new Luid(527, 100, 1, 0, 1));
 		compass.addPayload(new VirtualMagCalibrationPayload());
-		InformationStore.getInstance().setDependeciesInfoToSensor(compass);
+		InformationStore.getInstance().setDependenciesInfoToSensor(compass);
 
 		pdt.checkValidity(new Validator());
 		assertEquals(Arrays.asList("Warning: " + compass + " is missing sensors it depends on (2 sensors out of 2)."), messages(pdt.getIssues()));
@@ -150,11 +150,11 @@ public class PdtValidationTest {
 		String mismatch = "Critical: There is a mismatch between the bus instance number and the execution environment.";
 
 		store.setRunType(DataStore.RunType.FDK_RUN_PROJECT);
-		store.setFdkExcutionEnv(Enums.ExecutionEnvironments.SIMICS);
+		store.setFdkExecutionEnv(Enums.ExecutionEnvironments.SIMICS);
 		assertEquals(Arrays.asList(mismatch), validate(s));
 		bus.setBusIndex(1);
 		assertEquals(Collections.emptyList(), validate(s));
-		store.setFdkExcutionEnv(Enums.ExecutionEnvironments.GALILEO_LITE);
+		store.setFdkExecutionEnv(Enums.ExecutionEnvironments.GALILEO_LITE);
 		assertEquals(Arrays.asList(mismatch), validate(s));
 		store.setRunType(DataStore.RunType.FDK_EDIT_PDT);
 		assertEquals(Collections.emptyList(), validate(s));

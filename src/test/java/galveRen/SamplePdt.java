@@ -74,7 +74,7 @@ public class SamplePdt {
 	/** Writes a debug configuration (Broxton, trace over host, buffer size 8) as trace_config in the folder. */
 	public static TelviNo writeDebugConfig(File dir) throws Exception {
 		TelviNo t = new TelviNo();
-		t.setPlatfrom("Broxton");
+		t.setPlatform("Broxton");
 		t.setHostTraceEnabled(true);
 		t.setBufferSize(8);
 		t.setBinPath(new File(dir, t.getFileName()).getPath());

@@ -38,7 +38,7 @@ public class DebugConfigTest {
 	private static TelviNo config(String platform, BusPayload bus) {
 		TelviNo t = new TelviNo();
 		t.setBusInfo(bus);
-		t.setPlatfrom(platform);
+		t.setPlatform(platform);
 		t.setHostTraceEnabled(true);
 		t.setHostDbgEnable(true);
 		t.setTraceModeBufferEnabled(true);

@@ -117,7 +117,7 @@ public class DebugConfigurationWindowTest {
 		// pdt.bin with a Galileo trace_config beside it
 		PdtFile pdt = SamplePdt.saveNew(new File(_dir, "pdt.bin"));
 		TelviNo t = new TelviNo();
-		t.setPlatfrom("Galileo");
+		t.setPlatform("Galileo");
 		t.setBinPath(new File(_dir, TelviNo.DEFAULT_FILE_NAME).getPath());
 		t.writeTelviNo();
 

@@ -551,11 +551,11 @@ public class BusInfo
         	// Selects the single real type.
         	busTypeCombo.select(1);
 
-        	if(DataStore.getInstance().isFdkRun()&& DataStore.getInstance().getFdkExcutionEnv()!=null)
+        	if(DataStore.getInstance().isFdkRun()&& DataStore.getInstance().getFdkExecutionEnv()!=null)
         	{
         		// GALILEO_FULL and GALILEO_LITE preset instance 0 and SIMICS presets 1. Other
         		// environments leave the spinner unchanged.
-        		switch(DataStore.getInstance().getFdkExcutionEnv())
+        		switch(DataStore.getInstance().getFdkExecutionEnv())
         		{
 	        			case GALILEO_FULL:					
 	                	case GALILEO_LITE:

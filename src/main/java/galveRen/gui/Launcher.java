@@ -303,7 +303,7 @@ public class Launcher
                 	// parsing continues with the next argument.
                 	try
                 	{
-                		DataStore.getInstance().setFdkExcutionEnv(Enums.ExecutionEnvironments.getValueByPDTExName(valueString));
+                		DataStore.getInstance().setFdkExecutionEnv(Enums.ExecutionEnvironments.getValueByPDTExName(valueString));
                 	}
                 	catch (Exception e)
                 	{
@@ -463,7 +463,7 @@ public class Launcher
 				if (NvarPackage.isNVARPackage(_inputForXmlExport))
 				{
 					DataStore.getInstance().setNVARPackageXml(_inputForXmlExport);
-					DataStore.getInstance().loadNVARPAckage(_inputForXmlExport);
+					DataStore.getInstance().loadNVARPackage(_inputForXmlExport);
 					if (DataStore.getInstance().getCurrentPdtFile() == null)
 					{
 						throw new Exception("Bad PDT file");

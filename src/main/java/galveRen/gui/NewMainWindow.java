@@ -448,7 +448,7 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 				if (_autoExportXml)
 					DataStore.getInstance().setNVARPackageXml(filePath);
 				
-				DataStore.getInstance().loadNVARPAckage(filePath);
+				DataStore.getInstance().loadNVARPackage(filePath);
 				
 				if (DataStore.getInstance().getCurrentPdtFile() == null)
 					throw new Exception("Bad PDT file");
@@ -2176,7 +2176,7 @@ public class NewMainWindow implements IMainWindow, SensorModifierOpener{
 				public void widgetSelected(SelectionEvent e) {
 					if (_dataStore.getCurrentPdtFile() == null)
 						return;
-					_dataStore.getCurrentPdtFile().clearAllIgnroedIssues();
+					_dataStore.getCurrentPdtFile().clearAllIgnoredIssues();
 					refresh();
 				}
 			});

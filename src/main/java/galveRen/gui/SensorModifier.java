@@ -394,7 +394,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 			if (_sensor != null && _sensor.getLuid().staticEquals(sensorLuidFromFields))
 				tempSen = _sensor;
 			else
-				infoStore.setDependeciesInfoToSensor(tempSen);
+				infoStore.setDependenciesInfoToSensor(tempSen);
 			dependencies = tempSen.getDependencies();
 		}
 		dependenciesTable.removeAll();
@@ -408,7 +408,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 			dependenciesTable.setEnabled(true);
 			// Dependencies the current PDT does not satisfy for this sensor; each row is matched
 			// against this list by Luid.
-			ArrayList<SensorData> sensData = DataStore.getInstance().getCurrentPdtFile().getUnfulfilledDependecies(tempSen);
+			ArrayList<SensorData> sensData = DataStore.getInstance().getCurrentPdtFile().getUnfulfilledDependencies(tempSen);
 			for (SensorData dependency : dependencies) { // Add all the relevant dependencies.
 				TableItem tempItem = new TableItem(dependenciesTable, SWT.NONE);
 				DependenciesUtils.initInfoStore();

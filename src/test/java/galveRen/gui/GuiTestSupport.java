@@ -88,7 +88,7 @@ public class GuiTestSupport {
 		DataStore ds = DataStore.getInstance();
 		ds.clearData();
 		ds.setRunType(DataStore.RunType.STAND_ALONE);
-		ds.setFdkExcutionEnv(null);
+		ds.setFdkExecutionEnv(null);
 		Field info = DataStore.class.getDeclaredField("_externalInfo");
 		info.setAccessible(true);
 		info.set(ds, null);

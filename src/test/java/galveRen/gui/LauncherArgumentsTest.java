@@ -141,7 +141,7 @@ public class LauncherArgumentsTest {
 		assertTrue(output, output.contains("Error while trying to parse the excution env. arguemnt: Mars"));
 		assertTrue(output, output.contains("ERROR: Unknown Argument: [xml_from].\n" + USAGE));
 		assertTrue(output, output.contains("Initialization Succeeded"));
-		assertNull(DataStore.getInstance().getFdkExcutionEnv());
+		assertNull(DataStore.getInstance().getFdkExecutionEnv());
 		assertTrue(seen[0], seen[0].endsWith(" - " + pdt.getPath()));
 		assertEquals("[18]", seen[1]);
 		assertFalse(new File(pdt.getPath() + ".xml").exists());
@@ -272,7 +272,7 @@ public class LauncherArgumentsTest {
 		});
 		Launcher.main(args);
 		assertNoFailures();
-		assertEquals(Enums.ExecutionEnvironments.SIMICS, DataStore.getInstance().getFdkExcutionEnv());
+		assertEquals(Enums.ExecutionEnvironments.SIMICS, DataStore.getInstance().getFdkExecutionEnv());
 		assertEquals(DataStore.RunType.FDK_RUN_PROJECT, DataStore.getInstance().getRunType());
 		assertFalse("Continue enabled despite a critical issue", enabled[0]);
 		assertEquals("You cannot continue until all critical issues have been resolved.", tooltip[0]);
