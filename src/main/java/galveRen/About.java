@@ -53,7 +53,7 @@ public class About {
 	 */
 	public String getVersionString()
 	{
-		String _version = null;
+		String version = null;
 		// Any failure to get the store is printed and leaves _infoStore as it was (null on a first
 		// call), so the method falls back instead of throwing.
 		try 
@@ -65,16 +65,16 @@ public class About {
 		
 		if(_infoStore != null)
 		{
-			_version = _infoStore.getProperty("Version");
+			version = _infoStore.getProperty("Version");
 		}
 		// A missing store and a missing property both end in the placeholder text, so callers
 		// always get a non-null string.
-		if(_version == null)
+		if(version == null)
 		{
 			System.err.println("Could not find the 'version' property.");
-			_version = "<Unknown Version>";
+			version = "<Unknown Version>";
 		}
-		return _version;
+		return version;
 	}
 	
 	private String _version = null;

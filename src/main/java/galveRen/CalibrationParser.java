@@ -40,11 +40,11 @@ public class CalibrationParser {
 	 * last bytes; for text 01FF with DataLength 3 the result is 00 01 FF. A non-numeric DataLength
 	 * or text is reported on standard error and the exception is rethrown.
 	 */
-	public static ArrayList<Byte> getBinaryData(Element OEMCustomDataElement) throws Exception {
+	public static ArrayList<Byte> getBinaryData(Element oemCustomDataElement) throws Exception {
 		ArrayList<Byte> res = new ArrayList<Byte>();
 		int size = 0;
 		try {
-			size = Integer.valueOf(OEMCustomDataElement.getAttribute("DataLength"));
+			size = Integer.valueOf(oemCustomDataElement.getAttribute("DataLength"));
 		}
 		catch(NumberFormatException e) {
 			System.err.println("Invalid custom calibration datalength");
@@ -53,7 +53,7 @@ public class CalibrationParser {
 		
 		String hex_string = null;
 		try {
-			hex_string = OEMCustomDataElement.getTextContent().trim();
+			hex_string = oemCustomDataElement.getTextContent().trim();
 			BigInteger bInt = new BigInteger(hex_string, 16);
 			// BigInteger.toByteArray may add a leading zero sign byte: FF gives 00 FF, so with
 			// DataLength 1 the truncation branch below keeps just FF.

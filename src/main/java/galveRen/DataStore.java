@@ -192,14 +192,14 @@ public class DataStore {
 	 */
 	public void removeDuplicatedGlobalSensors() {
 		ArrayList<Sensor> _sensors = _globalSensors;
-		ArrayList<Sensor> _newSensors = new ArrayList<>();
+		ArrayList<Sensor> copy = new ArrayList<>();
 		// make a copy of global sensor
 		for (Sensor s : _sensors) {
-			_newSensors.add(s);
+			copy.add(s);
 		}
 		// clear global sensor and fill withs non duplicated sensors
 		_globalSensors.clear();
-		for (Sensor s : _newSensors) {
+		for (Sensor s : copy) {
 			if(! _globalSensors.contains(s)) {
 				_globalSensors.add(s);
 			}
@@ -292,8 +292,8 @@ public class DataStore {
 	/**
 	 * checks if a given PDT format version is supported by the PDT GUI.
 	 */
-	public void checkPDTFormatVersion(int key) {
-		if (key < MIN_SUPPORTED_PDT_VERSION ||key > MAX_SUPPORTED_PDT_VERSION )
+	public void checkPDTFormatVersion(int version) {
+		if (version < MIN_SUPPORTED_PDT_VERSION ||version > MAX_SUPPORTED_PDT_VERSION )
 		{
 			String supportedVer = "The minimal supported format version is " + MIN_SUPPORTED_PDT_VERSION + " and the maximal is " +
 					MAX_SUPPORTED_PDT_VERSION + ".";
@@ -304,16 +304,16 @@ public class DataStore {
 			}
 
 			throw new UnsupportedOperationException(
-					"The format version of the PDT file (" + key + ") is not supported in this version of the PDT editor. " +
+					"The format version of the PDT file (" + version + ") is not supported in this version of the PDT editor. " +
 							supportedVer);
 		}
 
 		if (_lastCheckedPdtVersion != null &&
-		    key != _lastCheckedPdtVersion.intValue())
+		    version != _lastCheckedPdtVersion.intValue())
 		    throw new UnsupportedOperationException(
 		    		"All the PDT files must have the same format version.");
 
-		_lastCheckedPdtVersion = key;
+		_lastCheckedPdtVersion = version;
 	}
 
 	/**
@@ -464,7 +464,7 @@ public class DataStore {
 		try {
 
 			// Read binary PDT and create DOM XML(property value) in memory:
-			pdtReader.ParsePdtContent();
+			pdtReader.parsePdtContent();
 
 		} catch(Exception ex)
 		{
@@ -533,8 +533,8 @@ public class DataStore {
         System.out.println("Loading debug configurations...");
 		// read the configuration file to a string and parse it
 		try {
-			BinReader str = telviNo.readFile( );
-			telviNo.readTelviNo(str);
+			BinReader reader = telviNo.readFile( );
+			telviNo.readTelviNo(reader);
 			setTelviNoData(telviNo);
 		}
 		catch (Exception e)
@@ -584,8 +584,8 @@ public class DataStore {
 			if(_xmlOutFile != null && _xmlOutFile.exists() && _xmlOutFile.isDirectory()) {
 				telviNo.setXmlPath(_xmlOutFile.getPath() + File.separator + "trace_config.xml");
 			}
-			BinReader configStr = telviNo.readBinaryData(debugConfContent);
-			telviNo.readTelviNo(configStr);
+			BinReader configReader = telviNo.readBinaryData(debugConfContent);
+			telviNo.readTelviNo(configReader);
 			setTelviNoData(telviNo);
 		}
 	}
@@ -627,20 +627,20 @@ public class DataStore {
 	 */
 	public void importSensors(String importfolder, boolean delete_others, PdtFile pdt, Device device) throws Exception{
 
-		ArrayList<SensorData> al = SensorDataManager.getSensorsInfoFromFiles(importfolder);
-		ArrayList<Luid> LUIDs = new ArrayList<>();
+		ArrayList<SensorData> importedSensors = SensorDataManager.getSensorsInfoFromFiles(importfolder);
+		ArrayList<Luid> luids = new ArrayList<>();
 		if(pdt == null){
 			pdt = _currentPdtFile;
 		}
-		for (SensorData sd : al) {
-			LUIDs.add(new Luid(sd));
+		for (SensorData sd : importedSensors) {
+			luids.add(new Luid(sd));
 			Sensor s = new Sensor(sd);
 
 		Device selectedDevice = getCurrentDevice()!= null ? getCurrentDevice() : getDevices().get(0);
 			pdt.addImportedSensorToDevice(s, device != null ? device : selectedDevice, true);
 		}
 		if (delete_others) {
-			pdt.deleteAllOtherSensors(LUIDs);
+			pdt.deleteAllOtherSensors(luids);
 		}
 	}
 
@@ -656,8 +656,8 @@ public class DataStore {
 		return (_runType == RunType.FDK_EDIT_PDT || _runType == RunType.FDK_RUN_PROJECT);
 	}
 
-	public void setFdkExecutionEnv(Enums.ExecutionEnvironments name) {
-		_fdkExecutionEnv = name;
+	public void setFdkExecutionEnv(Enums.ExecutionEnvironments env) {
+		_fdkExecutionEnv = env;
 	}
 
 	public Enums.ExecutionEnvironments getFdkExecutionEnv() {

@@ -153,7 +153,7 @@ public class InformationStore {
 	/**
 	 * Lid mode actions in document order; searched linearly by value or name.
 	 */
-	private ArrayList<LidModeConfigurationPayload.ActionInfo> _PlmActions =
+	private ArrayList<LidModeConfigurationPayload.ActionInfo> _plmActions =
 			new ArrayList<LidModeConfigurationPayload.ActionInfo>();
 	
 	/**
@@ -162,7 +162,7 @@ public class InformationStore {
 	 */
 	public static class Parent{	
 		public String name;
-		public BiMap<Integer, String> childs = new BiMap<Integer, String>();
+		public BiMap<Integer, String> children = new BiMap<Integer, String>();
 	}
 	/**
 	 * Major component value to its Parent, filled from the firmware definition file.
@@ -207,11 +207,11 @@ public class InformationStore {
 		// The document must contain an ISS element somewhere; otherwise loading stops with
 		// ParseException.
 		try {
-			Node ISSNodeSC = (Node)XPathFactory.newInstance().newXPath().
+			Node issNode = (Node)XPathFactory.newInstance().newXPath().
 				compile("//"+"ISS").
 				evaluate(_sensorDef, XPathConstants.NODE);
 			
-			if(ISSNodeSC == null)
+			if(issNode == null)
 			{
 				throw new ParseException("Bad XML file.");
 			}
@@ -234,11 +234,11 @@ public class InformationStore {
 		_fieldsDef = builder.parse(new File(fieldsDefPath));
 
 		try {
-		Node ISHNodeSC = (Node)XPathFactory.newInstance().newXPath().
+		Node ishNode = (Node)XPathFactory.newInstance().newXPath().
 			compile("//"+"ISH").
 			evaluate(_fieldsDef, XPathConstants.NODE);
 		
-			if(ISHNodeSC == null)
+			if(ishNode == null)
 			{
 				throw new ParseException("Bad XML file.");
 			}
@@ -250,11 +250,11 @@ public class InformationStore {
 		_fwDef = builder.parse(new File(fwDefPath));
 		
 		try {
-			Node ISHNodeSC = (Node)XPathFactory.newInstance().newXPath().
+			Node ishNode = (Node)XPathFactory.newInstance().newXPath().
 				compile("//"+"ISH").
 				evaluate(_fwDef, XPathConstants.NODE);
 			
-				if(ISHNodeSC == null)
+				if(ishNode == null)
 				{
 					throw new ParseException("Bad XML file.");
 				}
@@ -383,10 +383,10 @@ public class InformationStore {
 			Element sensor = (Element)sensors_types_nodes.item(sensors_types_i);
 			// A missing, non-numeric or negative id aborts the whole import with ParseException
 			// rather than skipping the one entry.
-			Integer SensorId = -1;
+			Integer sensorTypeId = -1;
 			try{
-				SensorId = Integer.valueOf(sensor.getAttribute("SensorTypeId"));
-				if (SensorId < 0) {
+				sensorTypeId = Integer.valueOf(sensor.getAttribute("SensorTypeId"));
+				if (sensorTypeId < 0) {
 					throw new NumberFormatException("Negative sensor type ID");
 				}
 			}
@@ -403,10 +403,10 @@ public class InformationStore {
 			String isPhysicalString = sensor.getAttribute("flag");
 			if ( isPhysicalString != null){
 				if (isPhysicalString.equals("PHYSICAL")){
-					_physicalSensorTypes.put(SensorId, sensorName);
-					_virtualSensorTypes.put(SensorId, sensorName); 
+					_physicalSensorTypes.put(sensorTypeId, sensorName);
+					_virtualSensorTypes.put(sensorTypeId, sensorName); 
 				} else if (isPhysicalString.equals("VIRTUAL")){
-					_virtualSensorTypes.put(SensorId, sensorName);
+					_virtualSensorTypes.put(sensorTypeId, sensorName);
 				}
 			}
 		}
@@ -589,16 +589,16 @@ public class InformationStore {
 			// The SensorData is added to the model only at the end, so a failure part way through
 			// leaves nothing half-filled in mi.dependencies.
 			SensorData sd = new SensorData();
-			String element = depNode.getAttribute("SensorTypeId");
+			String sensorType = depNode.getAttribute("SensorTypeId");
 			String vendor = depNode.getAttribute("Vendor");
 			String model = depNode.getAttribute("Model");
 			String instance = depNode.getAttribute("InstanceId");
 			String flags = depNode.getAttribute("Flags");
 			String dependencyType= depNode.getAttribute("DependencyType");
 			
-			if(element!=null)
+			if(sensorType!=null)
 			{
-				sd.setTypeId(Integer.valueOf(element));
+				sd.setTypeId(Integer.valueOf(sensorType));
 			}
 			
 			// An empty Vendor or Model attribute means any vendor or model and is stored as -1.
@@ -665,10 +665,10 @@ public class InformationStore {
 				String childNodeName, boolean allowNegativeValue, 
 				BiMap<Integer, String> outputBiMap) throws ParseException{
 
-		NodeList busTypesNode = null;
+		NodeList fieldNodes = null;
 		try {
 			String compileStr = "//"+"ISH/"+parentNodeName+"/"+middleNodeName+"/"+childNodeName;
-			busTypesNode = (NodeList)XPathFactory.newInstance().newXPath().
+			fieldNodes = (NodeList)XPathFactory.newInstance().newXPath().
 				compile(compileStr).
 				evaluate(_fieldsDef, XPathConstants.NODESET);
 		} catch (XPathExpressionException e1) {
@@ -676,20 +676,20 @@ public class InformationStore {
 			throw new ParseException("Bad XML file.");
 		}
 
-		for(int busTypeI = 0; busTypeI < busTypesNode.getLength(); ++busTypeI){
-			if (busTypesNode.item(busTypeI).getNodeType() != Node.ELEMENT_NODE){
+		for(int fieldI = 0; fieldI < fieldNodes.getLength(); ++fieldI){
+			if (fieldNodes.item(fieldI).getNodeType() != Node.ELEMENT_NODE){
 				continue;
 			}
-			if(!busTypesNode.item(busTypeI).getNodeName().equals(childNodeName)){
+			if(!fieldNodes.item(fieldI).getNodeName().equals(childNodeName)){
 				continue;
 			}
-			Element busType = (Element)busTypesNode.item(busTypeI);
-			Integer busTypeValue = -1;
+			Element field = (Element)fieldNodes.item(fieldI);
+			Integer fieldValue = -1;
 			try{
-				busTypeValue = Integer.valueOf(busType.getAttribute("Value"));
+				fieldValue = Integer.valueOf(field.getAttribute("Value"));
 				// With allowNegativeValue false a value such as -1 is rejected; a non-numeric
 				// Value is rejected in either case, and both abort the import.
-				if (!allowNegativeValue && busTypeValue < 0) {
+				if (!allowNegativeValue && fieldValue < 0) {
 					throw new NumberFormatException("Negative " +childNodeName );
 				}
 			}
@@ -698,10 +698,10 @@ public class InformationStore {
 				throw new ParseException("Bad XML file, Value of "+childNodeName+" must be a valid non-negative integer");
 			}
 
-			String busTypeName = busType.getAttribute("Name");
-			if(busTypeName == null)	throw new ParseException("Cannot read "+childNodeName);
+			String fieldName = field.getAttribute("Name");
+			if(fieldName == null)	throw new ParseException("Cannot read "+childNodeName);
 			// The Value attribute becomes the numeric id that the name lookups return.
-			outputBiMap.put(busTypeValue, busTypeName);
+			outputBiMap.put(fieldValue, fieldName);
 		}
 	}
 
@@ -963,7 +963,7 @@ public class InformationStore {
 			ai.value = actionValue;
 			// NeedGpio is on only for the exact text True.
 			ai.needGpio = (needGpioStr != null) && (needGpioStr.equals("True")) ? true: false;
-			_PlmActions.add(ai);
+			_plmActions.add(ai);
 		}
 	}
 	
@@ -1043,7 +1043,7 @@ public class InformationStore {
 				
 				String childName = childElement.getAttribute("Name");
 				if(childName == null)	throw new ParseException("Cannot read field name");
-				parent.childs.put(childValue, childName);
+				parent.children.put(childValue, childName);
 			} 
 		}
 	}
@@ -1063,10 +1063,10 @@ public class InformationStore {
 	 * Returns a new sorted copy, so callers may change it without affecting the store.
 	 */
 	public ArrayList<String> getAllSensorTypeNames(boolean isPhysical){
-		ArrayList<String> $ = new ArrayList<String>();
-		$.addAll((isPhysical ? _physicalSensorTypes : _virtualSensorTypes).getValueList());
-		Collections.sort($);
-		return $;
+		ArrayList<String> names = new ArrayList<String>();
+		names.addAll((isPhysical ? _physicalSensorTypes : _virtualSensorTypes).getValueList());
+		Collections.sort(names);
+		return names;
 	}
 
 	/**
@@ -1096,10 +1096,10 @@ public class InformationStore {
 	
 	
 	public ArrayList<String> getAllVendorNames(){
-		ArrayList<String> $ = new ArrayList<String>();
-		$.addAll(_vendors.getValueList());
-		Collections.sort($);
-		return $;
+		ArrayList<String> names = new ArrayList<String>();
+		names.addAll(_vendors.getValueList());
+		Collections.sort(names);
+		return names;
 	}
 
 	public String getVendorName(int vendorId){
@@ -1108,15 +1108,15 @@ public class InformationStore {
 	}
 	
 	public Integer getVendorId(String vendorName){
-		Integer name = _vendors.getBackward(vendorName);
-		if (name == null) {
+		Integer id = _vendors.getBackward(vendorName);
+		if (id == null) {
 			try {
 				return Integer.valueOf(vendorName);
 			} catch (NumberFormatException e) {
 				return null;
 			}
 		}
-		return name;
+		return id;
 	}
 
 	/**
@@ -1142,13 +1142,13 @@ public class InformationStore {
 		{
 			modelsOfVendor.addAll(modelsList);
 		}
-		ArrayList<String> $ = new ArrayList<String>();
+		ArrayList<String> names = new ArrayList<String>();
 		for(ModelInfo mi : modelsOfVendor){
-			$.add(mi.name);
+			names.add(mi.name);
 		}
 
-		Collections.sort($);
-		return $;
+		Collections.sort(names);
+		return names;
 	}
 	/**
 	 * Returns the live list of all variants stored for the model id, or null when the vendor,
@@ -1381,7 +1381,7 @@ public class InformationStore {
 	 * Returns the stored list itself, so changes made by the caller change what later lookups see.
 	 */
 	public ArrayList<LidModeConfigurationPayload.ActionInfo> getAllPlmActions(){
-		return _PlmActions;
+		return _plmActions;
 	}
 	
 	/**
@@ -1389,14 +1389,14 @@ public class InformationStore {
 	 * duplicate value are never returned here.
 	 */
 	public LidModeConfigurationPayload.ActionInfo getPlmActionById(int value){
-		for (LidModeConfigurationPayload.ActionInfo ai : _PlmActions){
+		for (LidModeConfigurationPayload.ActionInfo ai : _plmActions){
 			if ( ai.value == value ){ return ai; }
 		}
 		return null;
 	}
 
 	public LidModeConfigurationPayload.ActionInfo getPlmActionByName(String name){
-		for (LidModeConfigurationPayload.ActionInfo ai : _PlmActions){
+		for (LidModeConfigurationPayload.ActionInfo ai : _plmActions){
 			if ( ai.name.equals(name) ){	return ai; }
 		}
 		return null;
@@ -1409,32 +1409,32 @@ public class InformationStore {
 	 */
 	public boolean isAddressEnabledForBusType(String busType)
 	{
-		Boolean $ = (Boolean)_enabledAddressForBusType.get(busType);
-		return ($ != null) ? $ : false;
+		Boolean enabled = (Boolean)_enabledAddressForBusType.get(busType);
+		return (enabled != null) ? enabled : false;
 	}
 
 	public boolean isSpeedEnabledForBusType(String busType)
 	{
-		Boolean $ = (Boolean)_enabledSpeedForBusType.get(busType);
-		return ($ != null) ? $ : false;
+		Boolean enabled = (Boolean)_enabledSpeedForBusType.get(busType);
+		return (enabled != null) ? enabled : false;
 	}
 	
 	public boolean isRtsCtsEnabledForBusType(String busType)
 	{
-		Boolean $ = (Boolean)_enabledRtsCtsBusType.get(busType);
-		return ($ != null) ? $ : false;
+		Boolean enabled = (Boolean)_enabledRtsCtsBusType.get(busType);
+		return (enabled != null) ? enabled : false;
 	}
 	
 	public boolean isPhaseEnabledForBusType(String busType)
 	{
-		Boolean $ = (Boolean)_enabledPhaseForBusType.get(busType);
-		return ($ != null) ? $ : false;
+		Boolean enabled = (Boolean)_enabledPhaseForBusType.get(busType);
+		return (enabled != null) ? enabled : false;
 	}
 	
 	public boolean isPolarityEnabledForBusType(String busType)
 	{
-		Boolean $ = (Boolean)_enabledPolarityForBusType.get(busType);
-		return ($ != null) ? $ : false;
+		Boolean enabled = (Boolean)_enabledPolarityForBusType.get(busType);
+		return (enabled != null) ? enabled : false;
 	}
 	
 	/**
@@ -1461,23 +1461,23 @@ public class InformationStore {
 	 * sub-components.
 	 */
 	public HashMap<Integer,String> getAllDebugConfFilterMaskNames(){
-		HashMap<Integer,String>$ = new HashMap<Integer,String>();
+		HashMap<Integer,String> names = new HashMap<Integer,String>();
 		Integer id;
 		for (Iterator<Integer> itr = _debugConfFilterMaskParents.getForwardMap().keySet().iterator();itr.hasNext();){
 			id = itr.next();			
-			$.put(id, _debugConfFilterMaskParents.getForward(id).name);
+			names.put(id, _debugConfFilterMaskParents.getForward(id).name);
 		}
-		return $;
+		return names;
 	}
 	/**
 	 * Returns the sub-component map stored in the matching Parent, not a copy, or null when no
 	 * major component has that value.
 	 */
-	public BiMap<Integer,String> getDebugConfFilterMaskChilds(int filterMask){
+	public BiMap<Integer,String> getDebugConfFilterMaskChildren(int filterMask){
 		Parent parent = _debugConfFilterMaskParents.getForward(filterMask);
 		if(parent == null){
 			return null;
 		}
-		return parent.childs;
+		return parent.children;
 	}
 }

@@ -107,8 +107,8 @@ public class PDTExternalInfo
 	{
 		DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder dBuilder = null;
-		// This local shadows the field; the caller assigns the returned document to the field.
-		Document _pdtExtraInfoDoc = null;
+		// The caller assigns the returned document to the field.
+		Document doc = null;
 		try {
 			dBuilder = dbFactory.newDocumentBuilder();
 		} catch (ParserConfigurationException e) {
@@ -118,16 +118,16 @@ public class PDTExternalInfo
 			System.err.println("Failed to create an empty document");
 
 		//Create the empty XML document
-		_pdtExtraInfoDoc  = dBuilder.newDocument();	    
+		doc  = dBuilder.newDocument();	    
 		// Skeleton: a PdtExtraInfo root holding an empty Preferences element and
 		// Validation/IgnoredIssues, the paths the XPath queries in this class look for.
-		Element extraInfoElement = _pdtExtraInfoDoc.createElement("PdtExtraInfo");		
-		_pdtExtraInfoDoc.appendChild(extraInfoElement);	
-		extraInfoElement.appendChild(_pdtExtraInfoDoc.createElement("Preferences"));	
-		Element validationElement = _pdtExtraInfoDoc.createElement("Validation");		
+		Element extraInfoElement = doc.createElement("PdtExtraInfo");		
+		doc.appendChild(extraInfoElement);	
+		extraInfoElement.appendChild(doc.createElement("Preferences"));	
+		Element validationElement = doc.createElement("Validation");		
 		extraInfoElement.appendChild(validationElement);	
-		validationElement.appendChild(_pdtExtraInfoDoc.createElement("IgnoredIssues"));		
-		return _pdtExtraInfoDoc;
+		validationElement.appendChild(doc.createElement("IgnoredIssues"));		
+		return doc;
 		
 	}
 	

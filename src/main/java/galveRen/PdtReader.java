@@ -1,9 +1,9 @@
 /*
  * Rebuilds a PdtFile and the shared DataStore from a binary PDT image. It reads fields in stream
  * order through the BinReader, which also records each field under an XML element tree.
- * ParsePdtContent reads the header and stores the format version and SKU. It then either reads the
+ * parsePdtContent reads the header and stores the format version and SKU. It then either reads the
  * HDT and SDT directly (version 3 or below) or reads two typed entries that dispatch to
- * readbdtInfoContent or readSensorInfoContent. Every read advances the same stream, so the order
+ * readBdtInfoContent or readSensorInfoContent. Every read advances the same stream, so the order
  * of calls must follow the byte layout exactly.
  */
 package galveRen;
@@ -36,7 +36,7 @@ public class PdtReader {
 	 * length. The matching table constructor consumes the element body from the reader, and the
 	 * result is appended to the PdtFile's BDT list in file order.
 	 */
-	private void readbdtInfoContent(Element bdtInfoNode) throws Exception{
+	private void readBdtInfoContent(Element bdtInfoNode) throws Exception{
 		
 		// Number of BDT elements.
 		Common.Field f_NumBdtElements = _reader.readNewField("NumBdtElements",1 ,false ,bdtInfoNode);
@@ -97,7 +97,7 @@ public class PdtReader {
 		} // for (int i = 1; i <= f_NumBdtElements.value; i++)
 		
 		
-	} // readbdtInfoContent.
+	} // readBdtInfoContent.
 	
 	
 	/**
@@ -237,7 +237,7 @@ public class PdtReader {
 	 * Entry point. It must start at the beginning of the PDT, because it first reads the 4 header
 	 * bytes (version 1, SKU 1, total size 2).
 	 */
-	public void ParsePdtContent() throws Exception{
+	public void parsePdtContent() throws Exception{
 		
 		// Get the head element.
 		Element headNode = _reader.getHeadElement();
@@ -296,7 +296,7 @@ public class PdtReader {
 					case 0:
 						// This entry is a BDT table.
 						Element bdtInfoNode = _reader.readNewField("BdtInfo", pdtElementNode).xmlElement;	
-						readbdtInfoContent(bdtInfoNode);						
+						readBdtInfoContent(bdtInfoNode);						
 						break;
 						
 					case 1:

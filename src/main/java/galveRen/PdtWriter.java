@@ -42,20 +42,20 @@ public class PdtWriter {
 	}
 
 	// Write the BDT tables.
-	private void writebdtInfoContent(Element bdtInfoNode) throws Exception{
+	private void writeBdtInfoContent(Element bdtInfoNode) throws Exception{
 		
 		// BDT objects are written in list order under 1-based BdtElement names, and each object
 		// writes its own bytes under its node through writeToPdt.
-		ArrayList<BoardDescriptionTable> bdtObject = _pdtFile.getBdtObjects();
+		ArrayList<BoardDescriptionTable> bdtObjects = _pdtFile.getBdtObjects();
 		
-		_writer.writeNewField("NumBdtElements", 1, bdtObject.size(), bdtInfoNode);
+		_writer.writeNewField("NumBdtElements", 1, bdtObjects.size(), bdtInfoNode);
 		
-		for (int i = 0; i <bdtObject.size(); i++){
-			BoardDescriptionTable obj = bdtObject.get(i);
+		for (int i = 0; i <bdtObjects.size(); i++){
+			BoardDescriptionTable table = bdtObjects.get(i);
 			
 			Element bdtElementNode =  _writer.writeNewField("BdtElement"+(i+1),bdtInfoNode).xmlElement;
 			
-			obj.writeToPdt(_writer, bdtElementNode);
+			table.writeToPdt(_writer, bdtElementNode);
 		}
 
 	}
@@ -65,34 +65,34 @@ public class PdtWriter {
 	 * subtype, instance, flags). A descriptive XML comment is placed before every field except the
 	 * instance ID.
 	 */
-	private void writeLuid(Luid luId, Element luidNode) throws Exception{
+	private void writeLuid(Luid luid, Element luidNode) throws Exception{
 			
 		// Insert the description of the sensor type to the info tag.
-		_writer.addComment(luId.getSensorTypeIdStr(), luidNode);
+		_writer.addComment(luid.getSensorTypeIdStr(), luidNode);
 		
 		// Sensor type ID.
-		_writer.writeNewField("SensorType" ,2 , luId.getSensorTypeId(), luidNode);
+		_writer.writeNewField("SensorType" ,2 , luid.getSensorTypeId(), luidNode);
 		
 		// Insert the description of the vendor id to the info tag.
-		_writer.addComment(luId.getVendorIdStr(), luidNode);
+		_writer.addComment(luid.getVendorIdStr(), luidNode);
 		
 		// Vendor ID
-		_writer.writeNewField("SensorVendorId" ,2 , luId.getVendorId(), luidNode);
+		_writer.writeNewField("SensorVendorId" ,2 , luid.getVendorId(), luidNode);
 		
 		// Insert the description of the sub type of the sensor to the info tag.
-		_writer.addComment(luId.getSensorSubTypeIdStr(), luidNode);
+		_writer.addComment(luid.getSensorSubTypeIdStr(), luidNode);
 		
 		// Sensor sub type ID.
-		_writer.writeNewField("SensorSubType" ,2 , luId.getSensorSubTypeId(), luidNode);
+		_writer.writeNewField("SensorSubType" ,2 , luid.getSensorSubTypeId(), luidNode);
 		
 		// Instance ID
-		_writer.writeNewField("InstanceID" ,1 , luId.getInstanceId(), luidNode);
+		_writer.writeNewField("InstanceID" ,1 , luid.getInstanceId(), luidNode);
 		
 		// Insert the description of the luid flags.
-		_writer.addComment(luId.getFlagsStr(), luidNode);
+		_writer.addComment(luid.getFlagsStr(), luidNode);
 		
 		// Flags
-		_writer.writeNewField("Flags" ,1 , luId.getFlags(), luidNode);
+		_writer.writeNewField("Flags" ,1 , luid.getFlags(), luidNode);
 	}
 	
 	/**
@@ -260,7 +260,7 @@ public class PdtWriter {
 				
 				// The real BDT structure .
 				Element bdtInfoNode = _writer.writeNewField("BdtInfo", bdtNode).xmlElement;
-				writebdtInfoContent(bdtInfoNode);
+				writeBdtInfoContent(bdtInfoNode);
 				
 				_writer.removeSizeCounter(f_EntryLength);
 

@@ -362,7 +362,7 @@ public class TelviNo {
 	 * getBinaryContent use it, and it throws if _platform is null.
 	 */
 	public BinWriter getBinWriter()  throws Exception {
-		int paddingByte = 0;
+		int flagsByte = 0;
 		BinWriter writer = new BinWriter(true);
 		
 		Element headElement = writer.getHeadElement();
@@ -381,14 +381,14 @@ public class TelviNo {
 				fullDbgDataElement);
 		
 		// For example, host trace with a UART bus and nothing else gives 1 | 8 = 0x09.
-		paddingByte |= (_hostTraceEnabled ? (1 << TRACE_ENABLE_INTERFACE_HECI_BIT) : 0)
+		flagsByte |= (_hostTraceEnabled ? (1 << TRACE_ENABLE_INTERFACE_HECI_BIT) : 0)
 				| ((_busInfo instanceof BusPayloadI2c)? (1 << TRACE_ENABLE_INTERFACE_I2C_BIT) : 0)
 				| (_lpkTraceEnabled ? (1 << TRACE_ENABLE_INTERFACE_LPK_BIT) : 0)
 				| ((_busInfo instanceof BusPayloadUart) ? (1 << TRACE_ENABLE_INTERFACE_UART_BIT) : 0)
 				| ((_busInfo instanceof BusPayloadSpi) ? (1 << TRACE_ENABLE_INTERFACE_SPI_BIT) : 0)
 				| (_dmaTraceEnabled ? (1 << TRACE_ENABLE_INTERFACE_DMA_BIT) : 0);
 
-		writer.writeNewField("TraceInterfaces", 1, paddingByte, fullDbgDataElement);
+		writer.writeNewField("TraceInterfaces", 1, flagsByte, fullDbgDataElement);
 		
 		int portValAndIssVersion = 0;
 		
@@ -408,14 +408,14 @@ public class TelviNo {
 		writer.writeNewField("HostDbgEnabled", 1, (_hostDbgEnable ? 1 : 0),
 				fullDbgDataElement);
 
-		paddingByte = 0;
+		flagsByte = 0;
 		// Rebuilt from zero so that no interface bits from the previous byte carry over.
-		paddingByte |= (_traceModeBufferEnabled ? (1 << TRACE_MODE_BUFFER_ENABLED_BIT) : 0)
+		flagsByte |= (_traceModeBufferEnabled ? (1 << TRACE_MODE_BUFFER_ENABLED_BIT) : 0)
 				| (_traceModeBufferCyclic ? (1 << TRACE_MODE_BUFFER_CYCLIC_BIT) : 0)
 				| (_traceModeBufferSelfTriggered ? (1 << TRACE_MODE_BUFFER_SELF_TRIGGERED_BIT) : 0)
 				| (_traceModeBufferThread ? (1 << TRACE_MODE_BLOCK_THREAD_BIT) : 0);
 		
-		writer.writeNewField("TraceMode", 1, paddingByte, fullDbgDataElement);
+		writer.writeNewField("TraceMode", 1, flagsByte, fullDbgDataElement);
 		
 		writer.writeNewField("BufferSize", 1, _bufferSize,
 				fullDbgDataElement);
@@ -465,10 +465,10 @@ public class TelviNo {
 					_busInfo.getBusAddress(),
 					spiDetailsElement);
 			// phase in bit 0, polarity in bit 1
-			paddingByte = 0;
-			paddingByte |= _busInfo.isPhase() ? 1 : 0;
-			paddingByte |= _busInfo.isPolarity() ? (1 << 1) : 0;
-			writer.writeNewField("SpiByte2", 1, paddingByte, spiDetailsElement);
+			flagsByte = 0;
+			flagsByte |= _busInfo.isPhase() ? 1 : 0;
+			flagsByte |= _busInfo.isPolarity() ? (1 << 1) : 0;
+			writer.writeNewField("SpiByte2", 1, flagsByte, spiDetailsElement);
 			writer.addComment("SpiByte2 contents:" + "\n" + "phase="
 					+ _busInfo.isPhase() + "\n" + "polarity=" + _busInfo.isPolarity(),
 					spiDetailsElement);
@@ -568,9 +568,9 @@ public class TelviNo {
 	 * throws.
 	 */
 	public void setPlatform(String platformName) {
-		for (TelviNoPlatform s : TelviNoPlatform.values()) {
-			if (s.getName().equals(platformName)) {
-				_platform = s;
+		for (TelviNoPlatform platform : TelviNoPlatform.values()) {
+			if (platform.getName().equals(platformName)) {
+				_platform = platform;
 				return;
 			}
 		}

@@ -262,7 +262,7 @@ public class TelviNoGui {
 		    majorItem.setText(new String[] {all.get(key)});
 		    
 		    //create all the child nodes.
-		    bimap = store.getDebugConfFilterMaskChilds(key);
+		    bimap = store.getDebugConfFilterMaskChildren(key);
 		    // Forward map from child id to display name. Child nodes follow its key-set order,
 		    // which is the index j used in fillData and saveData.
 		    for (Integer child : (Set<Integer>) bimap.getForwardMap().keySet())
@@ -300,7 +300,7 @@ public class TelviNoGui {
 	public void adjustWindowToPlatform ()
 	{
 		// Bus types offered by BusInfo: UART and SPI for GALILEO, I2C for every other platform.
-		ArrayList<String> raiseBusType = new ArrayList<String>();
+		ArrayList<String> busTypes = new ArrayList<String>();
 		// Host trace and the trace buffer widgets are enabled unless the platform is GALILEO.
 		boolean enableHostTrace 	   = true;
 		boolean enableTraceBuffer	   = true;
@@ -311,12 +311,12 @@ public class TelviNoGui {
 	    // custom for GALILEO
 		if ( platform.getText().equals( TelviNo.TelviNoPlatform.GALILEO.getName() ) ) 
 		{
-			raiseBusType.add("UART");
-			raiseBusType.add("SPI");
+			busTypes.add("UART");
+			busTypes.add("SPI");
 			enableHostTrace = false;
 			enableTraceBuffer = false;
 		} else {
-			raiseBusType.add("I2C");
+			busTypes.add("I2C");
 		}
 		
 		// custom for BROXTON
@@ -333,7 +333,7 @@ public class TelviNoGui {
 		
 		// Filtering and then clearing resets any entered bus fields on each platform change. This
 		// is why fillData fills the bus fields only after calling this method.
-		_busInfo.filterBusTypes(raiseBusType);
+		_busInfo.filterBusTypes(busTypes);
 		_busInfo.clear();
 		_busInfo.setEnabled( btnEnableTraceOverBus.getSelection() );
 		
@@ -357,7 +357,7 @@ public class TelviNoGui {
 	
 	{		
 		TreeItem[] majorItems;
-		TreeItem[] childs;
+		TreeItem[] children;
 		
 		// Rebuilt before the null check, so even without data every component starts checked.
 		buildComponentFilterTree();
@@ -450,10 +450,10 @@ public class TelviNoGui {
 			boolean[] majorArray;
 			if ( (majorArray = _data.getComponentFilterMajorContent(i)).length>=i && null != majorItems[i])
 			{
-				childs = majorItems[i].getItems();
+				children = majorItems[i].getItems();
 				for (int j=0; j<majorItems[i].getItemCount(); j++)
 				{
-					TreeItem item = childs[j];
+					TreeItem item = children[j];
 					item.setChecked(majorArray[j]);
 					//open only if needed.
 						if (majorArray[j] && !majorItems[i].getChecked())
@@ -480,7 +480,7 @@ public class TelviNoGui {
 	{
 		boolean[] majorArray;
 		TreeItem[] majorItems;
-		TreeItem[] childs;
+		TreeItem[] children;
 		// A fresh config rather than an edit of _data. Fields whose widgets are disabled keep this
 		// object's defaults.
 		TelviNo newConfig = new TelviNo();
@@ -570,10 +570,10 @@ public class TelviNoGui {
 			{
 				if ( null != majorItems[i])
 				{
-					childs = majorItems[i].getItems();
+					children = majorItems[i].getItems();
 					for (int j=0; j<majorItems[i].getItemCount(); j++)
 					{
-						majorArray[j] = childs[j].getChecked();
+						majorArray[j] = children[j].getChecked();
 					}
 				}
 				newConfig.setComponentFilterMajorContent(i, majorArray);
@@ -684,9 +684,9 @@ public class TelviNoGui {
 		platform.removeAll();
 		// Entries follow the enum's declaration order, and index 0 is the default until fillData
 		// selects the stored platform.
-		for (TelviNo.TelviNoPlatform dbgType : TelviNo.TelviNoPlatform.values()) 
+		for (TelviNo.TelviNoPlatform platformType : TelviNo.TelviNoPlatform.values()) 
 		{
-			platform.add(dbgType.getName());
+			platform.add(platformType.getName());
 		}
 		platform.select(0);
 		

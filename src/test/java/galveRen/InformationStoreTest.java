@@ -64,7 +64,7 @@ public class InformationStoreTest {
 		assertTrue(info.getPlmActionById(1).needGpio);
 		assertFalse(info.getPlmActionByName("Notify Host").needGpio);
 		assertEquals("Drivers", info.getAllDebugConfFilterMaskNames().get(1));
-		assertEquals("SPI", info.getDebugConfFilterMaskChilds(1).getForward(2));
+		assertEquals("SPI", info.getDebugConfFilterMaskChildren(1).getForward(2));
 	}
 
 	/** A LUID shows the names of what is defined and the bare number of what is not. */
