@@ -191,10 +191,9 @@ public class DataStore {
 	 * [A, B, A] becomes [A, B].
 	 */
 	public void removeDuplicatedGlobalSensors() {
-		ArrayList<Sensor> _sensors = _globalSensors;
 		ArrayList<Sensor> copy = new ArrayList<>();
 		// make a copy of global sensor
-		for (Sensor s : _sensors) {
+		for (Sensor s : _globalSensors) {
 			copy.add(s);
 		}
 		// clear global sensor and fill withs non duplicated sensors
@@ -466,9 +465,6 @@ public class DataStore {
 			// Read binary PDT and create DOM XML(property value) in memory:
 			pdtReader.parsePdtContent();
 
-		} catch(Exception ex)
-		{
-			throw ex;
 		}
 		finally
 		{
@@ -486,8 +482,7 @@ public class DataStore {
 	public void loadFromPdtBin(PdtFile file, byte[] data) throws IOException, Exception {
 		file.unlock();
 		file.accessAttempt();
-		boolean addedFile = false;
-		addedFile = addPdtFile(file);
+		boolean addedFile = addPdtFile(file);
 		Integer lastCheckedPdtVersion = _lastCheckedPdtVersion;
 		try {
 
@@ -497,14 +492,6 @@ public class DataStore {
 			else reader.loadBinary(file.getPath());
 			file.lock();
 			loadPdtContent(file, reader);
-		} catch(UnsupportedOperationException e){
-			if (addedFile){
-				_pdtFiles.remove(file);
-				setCurrentPdtFile(null);
-				file.unlock();
-				_lastCheckedPdtVersion = lastCheckedPdtVersion;
-			}
-			throw e;
 		}
 		catch (Exception e) {
 			if (addedFile){

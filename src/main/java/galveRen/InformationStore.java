@@ -548,15 +548,13 @@ public class InformationStore {
 						vendorsMap = _virtualModelsByVendorAndType;
 					}
 					
-					HashMap<Integer, BiMap<Integer, ArrayList<ModelInfo>>> sensorsTypeMap = null;
-					sensorsTypeMap = vendorsMap.get(vendorId);
+					HashMap<Integer, BiMap<Integer, ArrayList<ModelInfo>>> sensorsTypeMap = vendorsMap.get(vendorId);
 					if(sensorsTypeMap == null){
 						sensorsTypeMap = new HashMap<Integer, BiMap<Integer,ArrayList<ModelInfo>>>();
 						vendorsMap.put(vendorId, sensorsTypeMap);
 					}
 					
-					BiMap<Integer, ArrayList<ModelInfo>> modelsMap = null;
-					modelsMap = sensorsTypeMap.get(sensorTypeId);
+					BiMap<Integer, ArrayList<ModelInfo>> modelsMap = sensorsTypeMap.get(sensorTypeId);
 					if(modelsMap == null){
 						modelsMap = new BiMap<Integer, ArrayList<ModelInfo>>();
 						sensorsTypeMap.put(sensorTypeId, modelsMap);
@@ -564,8 +562,7 @@ public class InformationStore {
 					
 					// Models with the same id are appended to one list; getModelInfo with flags
 					// later picks among them.
-					ArrayList<ModelInfo> models = null;
-					models = modelsMap.getForward(modelId);
+					ArrayList<ModelInfo> models = modelsMap.getForward(modelId);
 					if(models == null){
 						models = new ArrayList<InformationStore.ModelInfo>();
 						modelsMap.put(modelId, models);
@@ -745,19 +742,19 @@ public class InformationStore {
 				// String.equals is case-sensitive, so these checks accept only True with a capital
 				// T.
 				String check = element.getAttribute("HasAddress");
-				hasAddress = (check.equals("True")) ? true: false;
+				hasAddress = check.equals("True");
 			
 				check = element.getAttribute("HasSpeed");
-                hasSpeed = (check.equals("True")) ? true: false;
+                hasSpeed = check.equals("True");
 			
 				check = element.getAttribute("HasRtsCts");
-                hasRtsCts = (check.equals("True")) ? true: false;
+                hasRtsCts = check.equals("True");
 			
 				check = element.getAttribute("HasPhase");
-                hasPhase = (check.equals("True")) ? true: false;
+                hasPhase = check.equals("True");
 			
 				check = element.getAttribute("HasPolarity");
-                hasPolarity = (check.equals("True")) ? true: false;
+                hasPolarity = check.equals("True");
 				
 			}catch (NumberFormatException e){
 				e.printStackTrace();
@@ -818,9 +815,7 @@ public class InformationStore {
 				continue;
 			}
 			Element element = (Element)busTypesNode.item(busTypeI);
-			String busTypeName = null;
-			
-			busTypeName = element.getAttribute("Name");
+			String busTypeName = element.getAttribute("Name");
 			_busTypesOfSensors.add(busTypeName);			
 		}
 	}
@@ -850,9 +845,7 @@ public class InformationStore {
 				continue;
 			}
 			Element element = (Element)busTypesNode.item(busTypeI);
-			String busTypeName = null;
-			
-			busTypeName = element.getAttribute("Name");
+			String busTypeName = element.getAttribute("Name");
 			_busTypesOfHeciConfig.add(busTypeName);			
 		}
 		
@@ -962,7 +955,7 @@ public class InformationStore {
 			ai.name = actionName;
 			ai.value = actionValue;
 			// NeedGpio is on only for the exact text True.
-			ai.needGpio = (needGpioStr != null) && (needGpioStr.equals("True")) ? true: false;
+			ai.needGpio = (needGpioStr != null) && (needGpioStr.equals("True"));
 			_plmActions.add(ai);
 		}
 	}
@@ -994,7 +987,7 @@ public class InformationStore {
 			Element element = (Element)filterNode.item(debugConfFilterMaskI);
 			Integer componentValue = -1;
 			try{
-				String valStr = (element).getAttribute("value");
+				String valStr = element.getAttribute("value");
 				// The first two characters are dropped before hex parsing: a value of 0x1F becomes
 				// 1F, which is 31; a value shorter than two characters throws from substring and
 				// is not turned into ParseException here.
@@ -1409,31 +1402,31 @@ public class InformationStore {
 	 */
 	public boolean isAddressEnabledForBusType(String busType)
 	{
-		Boolean enabled = (Boolean)_enabledAddressForBusType.get(busType);
+		Boolean enabled = _enabledAddressForBusType.get(busType);
 		return (enabled != null) ? enabled : false;
 	}
 
 	public boolean isSpeedEnabledForBusType(String busType)
 	{
-		Boolean enabled = (Boolean)_enabledSpeedForBusType.get(busType);
+		Boolean enabled = _enabledSpeedForBusType.get(busType);
 		return (enabled != null) ? enabled : false;
 	}
 	
 	public boolean isRtsCtsEnabledForBusType(String busType)
 	{
-		Boolean enabled = (Boolean)_enabledRtsCtsBusType.get(busType);
+		Boolean enabled = _enabledRtsCtsBusType.get(busType);
 		return (enabled != null) ? enabled : false;
 	}
 	
 	public boolean isPhaseEnabledForBusType(String busType)
 	{
-		Boolean enabled = (Boolean)_enabledPhaseForBusType.get(busType);
+		Boolean enabled = _enabledPhaseForBusType.get(busType);
 		return (enabled != null) ? enabled : false;
 	}
 	
 	public boolean isPolarityEnabledForBusType(String busType)
 	{
-		Boolean enabled = (Boolean)_enabledPolarityForBusType.get(busType);
+		Boolean enabled = _enabledPolarityForBusType.get(busType);
 		return (enabled != null) ? enabled : false;
 	}
 	

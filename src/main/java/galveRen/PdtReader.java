@@ -114,11 +114,11 @@ public class PdtReader {
 		
 		// The constructor takes the subtype before the vendor, unlike the byte order read above,
 		// so the arguments are reordered here.
-		Luid l = new Luid((int)f_SensorTypeId.value, 
-				     (int)f_SensorSubTypeId.value,
-				     (int)f_VendorId.value,
-				     (int)f_InstanceId.value,
-				     (int)f_Flags.value);
+		Luid l = new Luid(f_SensorTypeId.value, 
+				     f_SensorSubTypeId.value,
+				     f_VendorId.value,
+				     f_InstanceId.value,
+				     f_Flags.value);
 		
 		_reader.addComment(l.toString(), luidNode);
 		
@@ -167,10 +167,10 @@ public class PdtReader {
 			Common.Field f_DeviceFlags = _reader.readNewField("Flags", 1, false, deviceNode);
 			
 			// Create the device object.
-			Device d = new Device((int)f_ProductId.value,
-								  (int)f_VendorId.value,
-								  (int)f_HostIdMask.value,
-								  (int)f_DeviceFlags.value, DataStore.getInstance());
+			Device d = new Device(f_ProductId.value,
+								  f_VendorId.value,
+								  f_HostIdMask.value,
+								  f_DeviceFlags.value, DataStore.getInstance());
 			
 			_pdtFile.addDevice(d);
 			
@@ -252,11 +252,11 @@ public class PdtReader {
 		Common.Field f_FormatVersion = _reader.readNewField("FormatVersion", 1, false, headNode);
 		// The version goes into the DataStore singleton first, because the support check and the
 		// layout branch below both read it back from there.
-		DataStore.getInstance().setPdtFormatVersion((int)f_FormatVersion.value);
+		DataStore.getInstance().setPdtFormatVersion(f_FormatVersion.value);
 		
 		// PDT SKU id.
 		Common.Field f_SkuId = _reader.readNewField("SkuId", 1, false, headNode);
-		_pdtFile.setSkuId((int)f_SkuId.value);
+		_pdtFile.setSkuId(f_SkuId.value);
 		
 		// Total PDT size.
 		_reader.readNewField("PdtTotalSize", 2, false, headNode);
@@ -291,7 +291,7 @@ public class PdtReader {
 				
 					// Type 0 reads a BdtInfo block and type 1 a SensorInfo block; any other type
 					// throws. An entry with length 0 reads no body and skips this check.
-					switch ((int)f_pdtEntryType.value){ // supposed to be 0 for BDT table and 1 for SDT.
+					switch (f_pdtEntryType.value){ // supposed to be 0 for BDT table and 1 for SDT.
 					
 					case 0:
 						// This entry is a BDT table.

@@ -228,8 +228,7 @@ public class TelviNo {
 			boolean busSpiIsActive = (value & (1 << TRACE_ENABLE_INTERFACE_SPI_BIT)) != 0;
 
 			// the DMA bit is kept so that getBinWriter writes it back
-			boolean dmaUartIsActive = (value & (1 << TRACE_ENABLE_INTERFACE_DMA_BIT)) != 0;
-			_dmaTraceEnabled = dmaUartIsActive;
+			_dmaTraceEnabled = (value & (1 << TRACE_ENABLE_INTERFACE_DMA_BIT)) != 0;
 			
 			int portValAndIssVersion = reader.readNewField("portValAndIssVersion", 1, false,
 					fullDbgDataElement).value;
@@ -290,9 +289,8 @@ public class TelviNo {
 					ishTelviNoElement).xmlElement;
 			// Reads masks 1 to 16 as two-byte values into slots 0 to 15.
 			for (int majorComp = 0; majorComp < MAJOR_COMP_MAX; majorComp++) {
-				int scanValue = reader.readNewField("compFilterMask" + (majorComp + 1), 2, false,
+				_compFilterMask[majorComp] = reader.readNewField("compFilterMask" + (majorComp + 1), 2, false,
 						compFilterMaskElement).value; // comp filter mask
-				_compFilterMask[majorComp] = scanValue;
 			}
 			
 			// The UART block carries UartByte1 (port in bits 0 to 3, flow control in bit 4), the

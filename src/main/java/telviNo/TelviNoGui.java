@@ -11,7 +11,6 @@ package telviNo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Set;
 
 import org.eclipse.jface.viewers.CheckboxTreeViewer;
 import org.eclipse.swt.SWT;
@@ -249,7 +248,7 @@ public class TelviNoGui {
 			System.err.println ("Unable to load the information store");
 			return;
 		}
-		BiMap bimap; 
+		BiMap<Integer, String> bimap; 
 		// Keys are major component ids and values are their display names. Major nodes follow the
 		// HashMap key order, and fillData and saveData address majors by tree position, not by
 		// key.
@@ -265,10 +264,10 @@ public class TelviNoGui {
 		    bimap = store.getDebugConfFilterMaskChildren(key);
 		    // Forward map from child id to display name. Child nodes follow its key-set order,
 		    // which is the index j used in fillData and saveData.
-		    for (Integer child : (Set<Integer>) bimap.getForwardMap().keySet())
+		    for (Integer child : bimap.getForwardMap().keySet())
 		    {
 			    childItem = new TreeItem (majorItem,SWT.NONE);
-			    childItem.setText(new String[] {(String) bimap.getForward(child)});
+			    childItem.setText(new String[] {bimap.getForward(child)});
 		    }
 		    majorItem.setExpanded(false);
 	
