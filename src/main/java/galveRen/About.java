@@ -65,7 +65,7 @@ public class About {
 		
 		if(_infoStore != null)
 		{
-			version = _infoStore.getProperty("Version");
+			version = _infoStore.getProperty(InformationStore.PROPERTY_NAME_VERSION);
 		}
 		// A missing store and a missing property both end in the placeholder text, so callers
 		// always get a non-null string.
@@ -161,13 +161,14 @@ public class About {
 		
 		Label lblPdtFormatVersion = new Label(shell, SWT.NONE);
 		// Supported PDT format versions range from 0 to 4
-		if (0 == 4)
+		if (DataStore.MIN_SUPPORTED_PDT_VERSION == DataStore.MAX_SUPPORTED_PDT_VERSION)
 		{
-			lblPdtFormatVersion.setText("Supported PDT format version: 0");
+			lblPdtFormatVersion.setText("Supported PDT format version: " + DataStore.MIN_SUPPORTED_PDT_VERSION);
 		}
 		else
 		{
-			lblPdtFormatVersion.setText("Supported PDT format versions: 0 to 4");
+			lblPdtFormatVersion.setText("Supported PDT format versions: " + DataStore.MIN_SUPPORTED_PDT_VERSION + " to " +
+					DataStore.MAX_SUPPORTED_PDT_VERSION);
 		}
 		lblPdtFormatVersion.setFont(SWTResourceManager.getFont("Segoe UI", 11, SWT.NORMAL));
 		lblPdtFormatVersion.setBounds(232, 101, 300, 25);

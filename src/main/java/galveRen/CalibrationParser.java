@@ -151,7 +151,7 @@ public class CalibrationParser {
 			// getCalibrationType's list starts with its 9999 entry, so the default branch builds a
 			// CustomCalibrationPayload.
 			switch (CalibrationPayload.getCalibrationType(luid, formatId, false).get(0).format) {
-			case 0: {
+			case GeneralCalibrationPayload.CALIBRATION_TYPE: {
 				GeneralCalibrationPayload cp = new GeneralCalibrationPayload();
 				cp.setFormatID(formatId);
 				cp.setVersion(version);
@@ -159,7 +159,7 @@ public class CalibrationParser {
 				_loadedPayloads.add(cp);
 				break;
 				}
-			case 1: {
+			case AlsCalibrationPayload.CALIBRATION_TYPE: {
 				AlsCalibrationPayload cp = new AlsCalibrationPayload();
 				cp.setFormatID(formatId);
 				cp.setVersion(version);
@@ -167,7 +167,7 @@ public class CalibrationParser {
 				_loadedPayloads.add(cp);
 				break;
 				}
-			case 2: {
+			case VirtualAcclCalibrationPayload.CALIBRATION_TYPE: {
 				VirtualAcclCalibrationPayload cp = new VirtualAcclCalibrationPayload();
 				cp.setFormatID(formatId);
 				cp.setVersion(version);
@@ -175,7 +175,7 @@ public class CalibrationParser {
 				_loadedPayloads.add(cp);
 				break;
 				}
-			case 3: {
+			case VirtualGyroCalibrationPayload.CALIBRATION_TYPE: {
 				VirtualGyroCalibrationPayload cp = new VirtualGyroCalibrationPayload();
 				cp.setFormatID(formatId);
 				cp.setVersion(version);
@@ -183,7 +183,7 @@ public class CalibrationParser {
 				_loadedPayloads.add(cp);
 				break;
 				}
-			case 4: {
+			case VirtualMagCalibrationPayload.CALIBRATION_TYPE: {
 				VirtualMagCalibrationPayload cp = new VirtualMagCalibrationPayload();
 				cp.setFormatID(formatId);
 				cp.setVersion(version);

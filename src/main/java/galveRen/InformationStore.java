@@ -1299,11 +1299,11 @@ public class InformationStore {
 		ArrayList<String> names = new ArrayList<String>();
 		
 		// Any other bus type code leaves the list empty.
-		if(busType == 0)
+		if(busType == BusPayloadI2c.BUS_TYPE)
 			names.addAll(_i2cBusSpeeds.getValueList());
-		else if(busType == 1)
+		else if(busType == BusPayloadUart.BUS_TYPE)
 			names.addAll(_uartBusSpeeds.getValueList());
-		else if(busType == 2)
+		else if(busType == BusPayloadSpi.BUS_TYPE)
 				names.addAll(_spiBusSpeeds.getValueList());
 		
 		return names;
@@ -1317,11 +1317,11 @@ public class InformationStore {
 	public String getBusSpeedName(int busType, int busSpeedId){
 		String name = null;
 		
-		if(busType == 0)
+		if(busType == BusPayloadI2c.BUS_TYPE)
 			name = _i2cBusSpeeds.getForward(busSpeedId);
-		else if(busType == 1)
+		else if(busType == BusPayloadUart.BUS_TYPE)
 			name = _uartBusSpeeds.getForward(busSpeedId);
-		else if(busType == 2)
+		else if(busType == BusPayloadSpi.BUS_TYPE)
 			name = _spiBusSpeeds.getForward(busSpeedId);
 		
 		return name != null ? name : String.valueOf(busSpeedId);
@@ -1333,11 +1333,11 @@ public class InformationStore {
 	 */
 	public Integer getBusSpeedValue(int busType, String busSpeedName){
 		
-		if(busType == 0)
+		if(busType == BusPayloadI2c.BUS_TYPE)
 			return _i2cBusSpeeds.getBackward(busSpeedName);
-		else if(busType == 1)
+		else if(busType == BusPayloadUart.BUS_TYPE)
 			return _uartBusSpeeds.getBackward(busSpeedName);
-		else if(busType == 2)
+		else if(busType == BusPayloadSpi.BUS_TYPE)
 			return _spiBusSpeeds.getBackward(busSpeedName);
 		
 		return null;

@@ -62,13 +62,13 @@ public class PayloadUtils
 		// calibration constructors; the others size themselves.
 		switch(infoId)
 		{
-			case 0x00: // This is a bus payload.
+			case BusPayload.INFO_ID: // This is a bus payload.
 				p=BusPayload.newBusPayload(br,parent);
 				break;
-			case 0x01: // This is a GPIO payload.
+			case GpioPayload.INFO_ID: // This is a GPIO payload.
 				p=new GpioPayload(br,parent);
 				break;
-			case 0x02: // Calibration payload
+			case CalibrationPayload.INFO_ID: // Calibration payload
 				// Get format ID
 				int formatId = br.readNewField("FormatId", 1, false, parent).value;
 				
@@ -78,28 +78,28 @@ public class PayloadUtils
 				// throw, and that exception leaves this method.
 				switch(supportedCalibration)
 				{
-					case 0:
+					case GeneralCalibrationPayload.CALIBRATION_TYPE:
 						p=new GeneralCalibrationPayload(formatId,br,parent);
 						break;
-					case 1:
+					case AlsCalibrationPayload.CALIBRATION_TYPE:
 						p=new AlsCalibrationPayload(formatId,dataLength,br,parent);
 						break;
-					case 2:
+					case VirtualAcclCalibrationPayload.CALIBRATION_TYPE:
 						p=new VirtualAcclCalibrationPayload(formatId,br,parent);
 						break;
-					case 3:
+					case VirtualGyroCalibrationPayload.CALIBRATION_TYPE:
 						p=new VirtualGyroCalibrationPayload(formatId,br,parent);
 						break;
-					case 4:
+					case VirtualMagCalibrationPayload.CALIBRATION_TYPE:
 						p=new VirtualMagCalibrationPayload(formatId,br,parent);
 						break;
-					case 100: // This is LID mode configuration
+					case LidModeConfigurationPayload.CONFIGURATION_TYPE: // This is LID mode configuration
 						p=new LidModeConfigurationPayload(formatId,br,parent);
 						break;
-					case 101: // This is EC configuration
+					case EcConfigurationPayload.CONFIGURATION_TYPE: // This is EC configuration
 						p=new EcConfigurationPayload(formatId,br,parent);
 						break;
-					case 103: // This is SDO configuration
+					case SdoConfigurationPayload.CONFIGURATION_TYPE: // This is SDO configuration
 						p=new SdoConfigurationPayload(formatId,br,parent);
 						break;
 					// Any kind not listed, including 102, is read as an opaque custom calibration
@@ -134,20 +134,20 @@ public class PayloadUtils
 		// returns null.
 		switch (formatId)
 		{
-			case 0:
+			case GeneralCalibrationPayload.CALIBRATION_TYPE:
 				editor=new GeneralCalibrationEditor(opener,null,s);
 				break;
-			case 1:
+			case AlsCalibrationPayload.CALIBRATION_TYPE:
 				editor=new AlsCalibrationEditor(opener,null,s);
 				break;
-			case 2:
-				editor=new AgmVirtualCalibrationEditor(opener,2,s);
+			case VirtualAcclCalibrationPayload.CALIBRATION_TYPE:
+				editor=new AgmVirtualCalibrationEditor(opener,VirtualAcclCalibrationPayload.CALIBRATION_TYPE,s);
 				break;
-			case 3:
-				editor=new AgmVirtualCalibrationEditor(opener,3,s);
+			case VirtualGyroCalibrationPayload.CALIBRATION_TYPE:
+				editor=new AgmVirtualCalibrationEditor(opener,VirtualGyroCalibrationPayload.CALIBRATION_TYPE,s);
 				break;
-			case 4:
-				editor=new AgmVirtualCalibrationEditor(opener,4,s);
+			case VirtualMagCalibrationPayload.CALIBRATION_TYPE:
+				editor=new AgmVirtualCalibrationEditor(opener,VirtualMagCalibrationPayload.CALIBRATION_TYPE,s);
 				break;
 		}
 		
@@ -239,19 +239,19 @@ public class PayloadUtils
 				// one window per kind, such as both a LID mode and an EC window.
 				for(PayloadFormatInfo type : types)
 				{
-					if(type.format==100)
+					if(type.format==LidModeConfigurationPayload.CONFIGURATION_TYPE)
 					{
 						supported=true;
 						LidModeConfiguration conf=new LidModeConfiguration(mod,null,s);
 						conf.open();
 					}
-					else if(type.format==101)
+					else if(type.format==EcConfigurationPayload.CONFIGURATION_TYPE)
 					{
 						supported=true;
 						EcConfiguration conf=new EcConfiguration(mod,null,s);
 						conf.open();
 					}
-					else if(type.format==103)
+					else if(type.format==SdoConfigurationPayload.CONFIGURATION_TYPE)
 					{
 						supported=true;
 						SdoConfiguration conf=new SdoConfiguration(mod,null,s);

@@ -60,25 +60,25 @@ public class PdtReader {
 				switch (f_Type.value){
 				
 				// I2C BDT type.
-				case 0:
+				case I2cBoardDescriptionTable.BDT_TYPE:
 					I2cBoardDescriptionTable bdt =  new I2cBoardDescriptionTable(_reader,elementNode);
 					_pdtFile.addBdtObject(bdt);
 					break; // I2C type
 			
 				// HECI BDT type.		
-				case 1:
+				case HeciConfigurationTable.BDT_TYPE:
 					HeciConfigurationTable htable =  new HeciConfigurationTable(_reader,elementNode);
 					_pdtFile.addBdtObject(htable);
 					break; // HECI configuration type
 				
 				// Form factor type.
-				case 2:
+				case FormFactorTable.BDT_TYPE:
 					FormFactorTable fftable =  new FormFactorTable(_reader,elementNode);
 					_pdtFile.addBdtObject(fftable);					
 					break; // Form factor type
 				
 				// PDT objects (Formats, sku table, etc.)
-				case 3:
+				case PdtPropertiesTable.BDT_TYPE:
 					PdtPropertiesTable proptable =  new PdtPropertiesTable(_reader,elementNode);
 					_pdtFile.addBdtObject(proptable);					
 					break; // PDT properties type
@@ -243,10 +243,7 @@ public class PdtReader {
 		Element headNode = _reader.getHeadElement();
 		
 		// Add some info to the head of the XML.
-		_reader.addComment("Please notice: this XML representation of the PDT binary file has been created for internal use only." +
-						   " The structure and names in this file may be changed in future releases of the PDT editor without " +
-						   "advance notice.",
-						   _reader.getHeadElement());
+		_reader.addComment(PdtWriter.XML_PDT_HEAD_COMMENT, _reader.getHeadElement());
 		
 		// PDT format version.
 		Common.Field f_FormatVersion = _reader.readNewField("FormatVersion", 1, false, headNode);
@@ -299,7 +296,7 @@ public class PdtReader {
 						readBdtInfoContent(bdtInfoNode);						
 						break;
 						
-					case 1:
+					case DataStore.SENSOR_INFO_PDT_TYPE:
 						// This entry is a SDT table.
 						Element sensorInfoNode = _reader.readNewField("SensorInfo", pdtElementNode).xmlElement;
 						readSensorInfoContent(sensorInfoNode);

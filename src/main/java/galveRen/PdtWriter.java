@@ -253,7 +253,7 @@ public class PdtWriter {
 				_writer.writeNewField("Type",1 ,0 , bdtNode);
 				
 				// Temporary field for length.
-				Common.Field f_EntryLength = _writer.writeNewField("Length", 2, 00, bdtNode);
+				Common.Field f_EntryLength = _writer.writeNewField("Length", 2, 0, bdtNode);
 				
 				// Add size counter to the length field.
 				_writer.addSizeCounter(f_EntryLength);
@@ -269,10 +269,10 @@ public class PdtWriter {
 				Element sdtNode = _writer.writeNewField("PdtEntry2",headNode).xmlElement;
 				
 				// Type.
-				_writer.writeNewField("Type", 1, 01, sdtNode);
+				_writer.writeNewField("Type", 1, DataStore.SENSOR_INFO_PDT_TYPE, sdtNode);
 				
 				// Temporary length field.
-				Common.Field f_SdtLength = _writer.writeNewField("Length", 2, 00, sdtNode);
+				Common.Field f_SdtLength = _writer.writeNewField("Length", 2, 0, sdtNode);
 				
 				// Add size counter to the length field.
 				_writer.addSizeCounter(f_SdtLength);

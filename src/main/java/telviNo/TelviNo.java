@@ -148,7 +148,7 @@ public class TelviNo {
 	/**
 	 * Holds one mask per major component, where bit i flags minor component i.
 	 */
-	private int[] _compFilterMask = new int[MINOR_COMPONENT_MAX];
+	private int[] _compFilterMask = new int[MAJOR_COMP_MAX];
 	
 	/**
 	 * Needs setBinPath first, since new File throws on a null path.
@@ -235,7 +235,7 @@ public class TelviNo {
 			// Port in the low two bits and platform in the next six, which matches getBinWriter;
 			// for example 0x06 gives port 2 and platform 1.
 			int i2cPort = Common.getSubValueFromValue(portValAndIssVersion,
-					0, 2);
+					0, I2C_PORT_SIZE_IN_BITS);
 			int platformValue = Common.getSubValueFromValue(portValAndIssVersion, 2, 6);
 			// A platform number outside the enum makes this index throw
 			// ArrayIndexOutOfBoundsException.
@@ -247,7 +247,7 @@ public class TelviNo {
 			// both match the copies in the partial word.
 			if ((_busInfo instanceof BusPayloadI2c)) {
 				i2cAddress = Common.getSubValueFromValue(i2cAddress, 0,
-						7);
+						ADDRESS_SIZE_IN_BITS);
 				if ((i2cPort != _busInfo.getBusIndex())
 						|| (i2cAddress != _busInfo.getBusAddress())) {
 					throw new Exception("The bus information in the full debug info is different then the one given in the partial debug info.");

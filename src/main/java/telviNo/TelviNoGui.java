@@ -421,21 +421,21 @@ public class TelviNoGui {
 		btnPriorityDebug.setSelection(false);
 		switch ( _data.getLowestPriority() )
 		{
-			case 0: btnPriorityEmergency.setSelection(true);
+			case TelviNo.LOG_EMERG: btnPriorityEmergency.setSelection(true);
 					break;
-			case 1: btnPriorityAlert.setSelection(true);
+			case TelviNo.LOG_ALERT: btnPriorityAlert.setSelection(true);
 					break;
-			case 2: btnPriorityCritical.setSelection(true);
+			case TelviNo.LOG_CRIT: btnPriorityCritical.setSelection(true);
 					break;
-			case 3: btnPriorityError.setSelection(true);
+			case TelviNo.LOG_ERR: btnPriorityError.setSelection(true);
 					break;
-			case 4: btnPriorityWarning.setSelection(true);
+			case TelviNo.LOG_WARNING: btnPriorityWarning.setSelection(true);
 					break;
-			case 5: btnPriorityNotice.setSelection(true);
+			case TelviNo.LOG_NOTICE: btnPriorityNotice.setSelection(true);
 					break;
-			case 6: btnPriorityInfo.setSelection(true);
+			case TelviNo.LOG_INFO: btnPriorityInfo.setSelection(true);
 					break;
-			case 7: btnPriorityDebug.setSelection(true);
+			case TelviNo.LOG_DEBUG: btnPriorityDebug.setSelection(true);
 					break;
 			default:
 					break;
@@ -526,35 +526,35 @@ public class TelviNoGui {
 		// Lowest Priority
 		if ( btnPriorityEmergency.getSelection() )
 		{
-			newConfig.setLowestPriority(0);
+			newConfig.setLowestPriority(TelviNo.LOG_EMERG);
 		}
 		else if ( btnPriorityAlert.getSelection() )
 		{
-			newConfig.setLowestPriority(1);
+			newConfig.setLowestPriority(TelviNo.LOG_ALERT);
 		}
 		else if ( btnPriorityCritical.getSelection() )
 		{
-			newConfig.setLowestPriority(2);
+			newConfig.setLowestPriority(TelviNo.LOG_CRIT);
 		}
 		else if ( btnPriorityError.getSelection() )
 		{
-			newConfig.setLowestPriority(3);
+			newConfig.setLowestPriority(TelviNo.LOG_ERR);
 		}
 		else if ( btnPriorityWarning.getSelection() )
 		{
-			newConfig.setLowestPriority(4);
+			newConfig.setLowestPriority(TelviNo.LOG_WARNING);
 		}
 		else if ( btnPriorityNotice.getSelection() )
 		{
-			newConfig.setLowestPriority(5);
+			newConfig.setLowestPriority(TelviNo.LOG_NOTICE);
 		}
 		else if ( btnPriorityInfo.getSelection() )
 		{
-			newConfig.setLowestPriority(6);
+			newConfig.setLowestPriority(TelviNo.LOG_INFO);
 		}
 		else if ( btnPriorityDebug.getSelection() )
 		{
-			newConfig.setLowestPriority(7);
+			newConfig.setLowestPriority(TelviNo.LOG_DEBUG);
 		}
 		
 		
@@ -565,7 +565,7 @@ public class TelviNoGui {
 		{
 			// Each major gets a new 16-entry array. Child j's checked state goes to index j, and
 			// entries without a child stay false.
-			if (i <= (majorArray = new boolean[16]).length )
+			if (i <= (majorArray = new boolean[TelviNo.MINOR_COMPONENT_MAX]).length )
 			{
 				if ( null != majorItems[i])
 				{
@@ -774,7 +774,7 @@ public class TelviNoGui {
 
 		spnBufferSize = new CustomSpinner ( grpTraceMode, 2048, shlDebugConfigurations );
 		spnBufferSize.setBounds(80, 74, 72, 22);
-		spnBufferSize.setMaximum(16);
+		spnBufferSize.setMaximum(TelviNo.BUFFER_SIZE_MAX_VALUE);
 		spnBufferSize.setToolTipText("The size of the buffer, in bytes.");
 		// Spinner edits mark the window modified but, unlike the checkboxes, do not enable Save
 		// themselves.
