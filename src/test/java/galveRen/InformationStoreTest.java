@@ -17,7 +17,7 @@ import DataManager.Enums;
 
 public class InformationStoreTest {
 
-	/** Job: the shipped definition files answer the look-ups of the dialogs. */
+	/** The shipped definition files answer the look-ups of the dialogs. */
 	@Test
 	public void shippedDefinitionsAnswerTheDialogLookups() throws Exception {
 		InformationStore info = InformationStore.getInstance();

@@ -37,7 +37,7 @@ public class PdtXmlExportTest {
 		store.clearData();
 	}
 
-	/** Job: loading and saving a PDT export every field to the XML destination. */
+	/** Loading and saving a PDT export every field to the XML destination. */
 	@Test
 	public void loadedAndSavedPdtExportEveryField() throws Exception {
 		File bin = folder.newFile("pdt.bin");
