@@ -40,11 +40,11 @@ public class CalibrationParser {
 	 * last bytes; for text 01FF with DataLength 3 the result is 00 01 FF. A non-numeric DataLength
 	 * or text is reported on standard error and the exception is rethrown.
 	 */
-	public static ArrayList<Byte> getBinaryData(Element OEMCustomDataElement) throws Exception {
+	public static ArrayList<Byte> getBinaryData(Element oemCustomDataElement) throws Exception {
 		ArrayList<Byte> res = new ArrayList<Byte>();
 		int size = 0;
 		try {
-			size = Integer.valueOf(OEMCustomDataElement.getAttribute("DataLength"));
+			size = Integer.valueOf(oemCustomDataElement.getAttribute("DataLength"));
 		}
 		catch(NumberFormatException e) {
 			System.err.println("Invalid custom calibration datalength");
@@ -53,7 +53,7 @@ public class CalibrationParser {
 		
 		String hex_string = null;
 		try {
-			hex_string = OEMCustomDataElement.getTextContent().trim();
+			hex_string = oemCustomDataElement.getTextContent().trim();
 			BigInteger bInt = new BigInteger(hex_string, 16);
 			// BigInteger.toByteArray may add a leading zero sign byte: FF gives 00 FF, so with
 			// DataLength 1 the truncation branch below keeps just FF.
@@ -151,7 +151,7 @@ public class CalibrationParser {
 			// getCalibrationType's list starts with its 9999 entry, so the default branch builds a
 			// CustomCalibrationPayload.
 			switch (CalibrationPayload.getCalibrationType(luid, formatId, false).get(0).format) {
-			case 0: {
+			case GeneralCalibrationPayload.CALIBRATION_TYPE: {
 				GeneralCalibrationPayload cp = new GeneralCalibrationPayload();
 				cp.setFormatID(formatId);
 				cp.setVersion(version);
@@ -159,7 +159,7 @@ public class CalibrationParser {
 				_loadedPayloads.add(cp);
 				break;
 				}
-			case 1: {
+			case AlsCalibrationPayload.CALIBRATION_TYPE: {
 				AlsCalibrationPayload cp = new AlsCalibrationPayload();
 				cp.setFormatID(formatId);
 				cp.setVersion(version);
@@ -167,7 +167,7 @@ public class CalibrationParser {
 				_loadedPayloads.add(cp);
 				break;
 				}
-			case 2: {
+			case VirtualAcclCalibrationPayload.CALIBRATION_TYPE: {
 				VirtualAcclCalibrationPayload cp = new VirtualAcclCalibrationPayload();
 				cp.setFormatID(formatId);
 				cp.setVersion(version);
@@ -175,7 +175,7 @@ public class CalibrationParser {
 				_loadedPayloads.add(cp);
 				break;
 				}
-			case 3: {
+			case VirtualGyroCalibrationPayload.CALIBRATION_TYPE: {
 				VirtualGyroCalibrationPayload cp = new VirtualGyroCalibrationPayload();
 				cp.setFormatID(formatId);
 				cp.setVersion(version);
@@ -183,7 +183,7 @@ public class CalibrationParser {
 				_loadedPayloads.add(cp);
 				break;
 				}
-			case 4: {
+			case VirtualMagCalibrationPayload.CALIBRATION_TYPE: {
 				VirtualMagCalibrationPayload cp = new VirtualMagCalibrationPayload();
 				cp.setFormatID(formatId);
 				cp.setVersion(version);

@@ -50,8 +50,8 @@ public class InformationStore {
 	 * Leading slash makes getResourceAsStream look it up from the class path root rather than next
 	 * to this class's package.
 	 */
-	private final static String PROPRETIES_FILE = "/Properties.txt";
-	public  final static String PROPRETY_NAME_VERSION = "Version";
+	private final static String PROPERTIES_FILE = "/Properties.txt";
+	public  final static String PROPERTY_NAME_VERSION = "Version";
 	/**
 	 * Radix used to parse debug component values, which are written in hex behind a two-character
 	 * prefix.
@@ -70,10 +70,10 @@ public class InformationStore {
 		 */
 		int flags = -1;
 		/**
-		 * Created lazily by setDependecyInfo on the first dependency, so a model without
+		 * Created lazily by setDependencyInfo on the first dependency, so a model without
 		 * Dependency children keeps null here.
 		 */
-		ArrayList<SensorData> dependecies = null;
+		ArrayList<SensorData> dependencies = null;
 		
 		/**
 		 * Equality and hashing use only name, so two entries with the same name compare equal
@@ -141,19 +141,19 @@ public class InformationStore {
 
 	/**
 	 * These five maps are keyed by bus type name, not by bus type value, and are filled together
-	 * per BusType by importIsBusFiledsEnabled.
+	 * per BusType by importIsBusFieldsEnabled.
 	 */
 	private HashMap<String, Boolean> _enabledAddressForBusType = new HashMap<String, Boolean>();
 	private HashMap<String, Boolean> _enabledSpeedForBusType = new HashMap<String, Boolean>();
 	private HashMap<String, Boolean> _enabledRtsCtsBusType = new HashMap<String, Boolean>();
 	private HashMap<String, Boolean> _enabledPhaseForBusType = new HashMap<String, Boolean>();
 	private HashMap<String, Boolean> _enabledPolarityForBusType = new HashMap<String, Boolean>();
-	private BiMap<Integer, String> _gpioPorpuses = new BiMap<Integer, String>();
+	private BiMap<Integer, String> _gpioPurposes = new BiMap<Integer, String>();
 	private BiMap<Integer, String> _gpioModes = new BiMap<Integer, String>();
 	/**
 	 * Lid mode actions in document order; searched linearly by value or name.
 	 */
-	private ArrayList<LidModeConfigurationPayload.ActionInfo> _PlmActions =
+	private ArrayList<LidModeConfigurationPayload.ActionInfo> _plmActions =
 			new ArrayList<LidModeConfigurationPayload.ActionInfo>();
 	
 	/**
@@ -162,7 +162,7 @@ public class InformationStore {
 	 */
 	public static class Parent{	
 		public String name;
-		public BiMap<Integer, String> childs = new BiMap<Integer, String>();
+		public BiMap<Integer, String> children = new BiMap<Integer, String>();
 	}
 	/**
 	 * Major component value to its Parent, filled from the firmware definition file.
@@ -207,11 +207,11 @@ public class InformationStore {
 		// The document must contain an ISS element somewhere; otherwise loading stops with
 		// ParseException.
 		try {
-			Node ISSNodeSC = (Node)XPathFactory.newInstance().newXPath().
+			Node issNode = (Node)XPathFactory.newInstance().newXPath().
 				compile("//"+"ISS").
 				evaluate(_sensorDef, XPathConstants.NODE);
 			
-			if(ISSNodeSC == null)
+			if(issNode == null)
 			{
 				throw new ParseException("Bad XML file.");
 			}
@@ -234,11 +234,11 @@ public class InformationStore {
 		_fieldsDef = builder.parse(new File(fieldsDefPath));
 
 		try {
-		Node ISHNodeSC = (Node)XPathFactory.newInstance().newXPath().
+		Node ishNode = (Node)XPathFactory.newInstance().newXPath().
 			compile("//"+"ISH").
 			evaluate(_fieldsDef, XPathConstants.NODE);
 		
-			if(ISHNodeSC == null)
+			if(ishNode == null)
 			{
 				throw new ParseException("Bad XML file.");
 			}
@@ -250,11 +250,11 @@ public class InformationStore {
 		_fwDef = builder.parse(new File(fwDefPath));
 		
 		try {
-			Node ISHNodeSC = (Node)XPathFactory.newInstance().newXPath().
+			Node ishNode = (Node)XPathFactory.newInstance().newXPath().
 				compile("//"+"ISH").
 				evaluate(_fwDef, XPathConstants.NODE);
 			
-				if(ISHNodeSC == null)
+				if(ishNode == null)
 				{
 					throw new ParseException("Bad XML file.");
 				}
@@ -324,9 +324,9 @@ public class InformationStore {
 	private void readProperties()
 	{
 		// A missing resource is reported on stderr and loading continues with no properties.
-		InputStream ins = getClass().getResourceAsStream(PROPRETIES_FILE);
+		InputStream ins = getClass().getResourceAsStream(PROPERTIES_FILE);
 		if ( ins == null ){
-			System.err.println("Could not open "+ PROPRETIES_FILE +" from the JAR file.");
+			System.err.println("Could not open "+ PROPERTIES_FILE +" from the JAR file.");
 			return ;
 		}
 		InputStreamReader fi = new InputStreamReader(ins);
@@ -383,10 +383,10 @@ public class InformationStore {
 			Element sensor = (Element)sensors_types_nodes.item(sensors_types_i);
 			// A missing, non-numeric or negative id aborts the whole import with ParseException
 			// rather than skipping the one entry.
-			Integer SensorId = -1;
+			Integer sensorTypeId = -1;
 			try{
-				SensorId = Integer.valueOf(sensor.getAttribute("SensorTypeId"));
-				if (SensorId < 0) {
+				sensorTypeId = Integer.valueOf(sensor.getAttribute("SensorTypeId"));
+				if (sensorTypeId < 0) {
 					throw new NumberFormatException("Negative sensor type ID");
 				}
 			}
@@ -403,10 +403,10 @@ public class InformationStore {
 			String isPhysicalString = sensor.getAttribute("flag");
 			if ( isPhysicalString != null){
 				if (isPhysicalString.equals("PHYSICAL")){
-					_physicalSensorTypes.put(SensorId, sensorName);
-					_virtualSensorTypes.put(SensorId, sensorName); 
+					_physicalSensorTypes.put(sensorTypeId, sensorName);
+					_virtualSensorTypes.put(sensorTypeId, sensorName); 
 				} else if (isPhysicalString.equals("VIRTUAL")){
-					_virtualSensorTypes.put(SensorId, sensorName);
+					_virtualSensorTypes.put(sensorTypeId, sensorName);
 				}
 			}
 		}
@@ -524,7 +524,7 @@ public class InformationStore {
 						}
 					}
 					
-					// Dependencies are attached before the model is stored; setDependecyInfo
+					// Dependencies are attached before the model is stored; setDependencyInfo
 					// silently drops any dependency whose numbers do not parse.
 					NodeList depNodes = modelNode.getChildNodes();
 					for(int dep_i = 0; dep_i < depNodes.getLength(); ++dep_i){
@@ -535,7 +535,7 @@ public class InformationStore {
 							continue;
 						}
 						Element depNode = (Element)depNodes.item(dep_i);
-						setDependecyInfo(mi, depNode);
+						setDependencyInfo(mi, depNode);
 					}
 					
 					// The three get-or-create steps below build the nested maps on demand, so
@@ -548,15 +548,13 @@ public class InformationStore {
 						vendorsMap = _virtualModelsByVendorAndType;
 					}
 					
-					HashMap<Integer, BiMap<Integer, ArrayList<ModelInfo>>> sensorsTypeMap = null;
-					sensorsTypeMap = vendorsMap.get(vendorId);
+					HashMap<Integer, BiMap<Integer, ArrayList<ModelInfo>>> sensorsTypeMap = vendorsMap.get(vendorId);
 					if(sensorsTypeMap == null){
 						sensorsTypeMap = new HashMap<Integer, BiMap<Integer,ArrayList<ModelInfo>>>();
 						vendorsMap.put(vendorId, sensorsTypeMap);
 					}
 					
-					BiMap<Integer, ArrayList<ModelInfo>> modelsMap = null;
-					modelsMap = sensorsTypeMap.get(sensorTypeId);
+					BiMap<Integer, ArrayList<ModelInfo>> modelsMap = sensorsTypeMap.get(sensorTypeId);
 					if(modelsMap == null){
 						modelsMap = new BiMap<Integer, ArrayList<ModelInfo>>();
 						sensorsTypeMap.put(sensorTypeId, modelsMap);
@@ -564,8 +562,7 @@ public class InformationStore {
 					
 					// Models with the same id are appended to one list; getModelInfo with flags
 					// later picks among them.
-					ArrayList<ModelInfo> models = null;
-					models = modelsMap.getForward(modelId);
+					ArrayList<ModelInfo> models = modelsMap.getForward(modelId);
 					if(models == null){
 						models = new ArrayList<InformationStore.ModelInfo>();
 						modelsMap.put(modelId, models);
@@ -582,23 +579,23 @@ public class InformationStore {
 	 * list; a NumberFormatException from any attribute drops this dependency without touching
 	 * others already added.
 	 */
-	private void setDependecyInfo(ModelInfo mi, Element depNode)
+	private void setDependencyInfo(ModelInfo mi, Element depNode)
 	{
 		try
 		{
 			// The SensorData is added to the model only at the end, so a failure part way through
-			// leaves nothing half-filled in mi.dependecies.
+			// leaves nothing half-filled in mi.dependencies.
 			SensorData sd = new SensorData();
-			String element = depNode.getAttribute("SensorTypeId");
+			String sensorType = depNode.getAttribute("SensorTypeId");
 			String vendor = depNode.getAttribute("Vendor");
 			String model = depNode.getAttribute("Model");
 			String instance = depNode.getAttribute("InstanceId");
 			String flags = depNode.getAttribute("Flags");
 			String dependencyType= depNode.getAttribute("DependencyType");
 			
-			if(element!=null)
+			if(sensorType!=null)
 			{
-				sd.setTypeId(Integer.valueOf(element));
+				sd.setTypeId(Integer.valueOf(sensorType));
 			}
 			
 			// An empty Vendor or Model attribute means any vendor or model and is stored as -1.
@@ -638,14 +635,14 @@ public class InformationStore {
 				sd.setDependencyType(Enums.DependencyTypes.values()[i]);
 			}
 			
-			// The list is created here on first use, which keeps dependecies null for models with
+			// The list is created here on first use, which keeps dependencies null for models with
 			// no valid dependency.
-			if(mi.dependecies == null)
+			if(mi.dependencies == null)
 			{
-				mi.dependecies = new ArrayList<SensorData>();
+				mi.dependencies = new ArrayList<SensorData>();
 			}
 			
-			mi.dependecies.add(sd);
+			mi.dependencies.add(sd);
 			
 		}
 		catch (NumberFormatException e)
@@ -665,10 +662,10 @@ public class InformationStore {
 				String childNodeName, boolean allowNegativeValue, 
 				BiMap<Integer, String> outputBiMap) throws ParseException{
 
-		NodeList busTypesNode = null;
+		NodeList fieldNodes = null;
 		try {
 			String compileStr = "//"+"ISH/"+parentNodeName+"/"+middleNodeName+"/"+childNodeName;
-			busTypesNode = (NodeList)XPathFactory.newInstance().newXPath().
+			fieldNodes = (NodeList)XPathFactory.newInstance().newXPath().
 				compile(compileStr).
 				evaluate(_fieldsDef, XPathConstants.NODESET);
 		} catch (XPathExpressionException e1) {
@@ -676,20 +673,20 @@ public class InformationStore {
 			throw new ParseException("Bad XML file.");
 		}
 
-		for(int busTypeI = 0; busTypeI < busTypesNode.getLength(); ++busTypeI){
-			if (busTypesNode.item(busTypeI).getNodeType() != Node.ELEMENT_NODE){
+		for(int fieldI = 0; fieldI < fieldNodes.getLength(); ++fieldI){
+			if (fieldNodes.item(fieldI).getNodeType() != Node.ELEMENT_NODE){
 				continue;
 			}
-			if(!busTypesNode.item(busTypeI).getNodeName().equals(childNodeName)){
+			if(!fieldNodes.item(fieldI).getNodeName().equals(childNodeName)){
 				continue;
 			}
-			Element busType = (Element)busTypesNode.item(busTypeI);
-			Integer busTypeValue = -1;
+			Element field = (Element)fieldNodes.item(fieldI);
+			Integer fieldValue = -1;
 			try{
-				busTypeValue = Integer.valueOf(busType.getAttribute("Value"));
+				fieldValue = Integer.valueOf(field.getAttribute("Value"));
 				// With allowNegativeValue false a value such as -1 is rejected; a non-numeric
 				// Value is rejected in either case, and both abort the import.
-				if (!allowNegativeValue && busTypeValue < 0) {
+				if (!allowNegativeValue && fieldValue < 0) {
 					throw new NumberFormatException("Negative " +childNodeName );
 				}
 			}
@@ -698,10 +695,10 @@ public class InformationStore {
 				throw new ParseException("Bad XML file, Value of "+childNodeName+" must be a valid non-negative integer");
 			}
 
-			String busTypeName = busType.getAttribute("Name");
-			if(busTypeName == null)	throw new ParseException("Cannot read "+childNodeName);
+			String fieldName = field.getAttribute("Name");
+			if(fieldName == null)	throw new ParseException("Cannot read "+childNodeName);
 			// The Value attribute becomes the numeric id that the name lookups return.
-			outputBiMap.put(busTypeValue, busTypeName);
+			outputBiMap.put(fieldValue, fieldName);
 		}
 	}
 
@@ -711,7 +708,7 @@ public class InformationStore {
 	 * bus name; a setting is on only when its attribute is exactly True, so true or a missing
 	 * attribute means off.
 	 */
-	private void importIsBusFiledsEnabled() throws ParseException{
+	private void importIsBusFieldsEnabled() throws ParseException{
 		
 		NodeList busTypesNode = null;
 		try {
@@ -745,19 +742,19 @@ public class InformationStore {
 				// String.equals is case-sensitive, so these checks accept only True with a capital
 				// T.
 				String check = element.getAttribute("HasAddress");
-				hasAddress = (check.equals("True")) ? true: false;
+				hasAddress = check.equals("True");
 			
 				check = element.getAttribute("HasSpeed");
-                hasSpeed = (check.equals("True")) ? true: false;
+                hasSpeed = check.equals("True");
 			
 				check = element.getAttribute("HasRtsCts");
-                hasRtsCts = (check.equals("True")) ? true: false;
+                hasRtsCts = check.equals("True");
 			
 				check = element.getAttribute("HasPhase");
-                hasPhase = (check.equals("True")) ? true: false;
+                hasPhase = check.equals("True");
 			
 				check = element.getAttribute("HasPolarity");
-                hasPolarity = (check.equals("True")) ? true: false;
+                hasPolarity = check.equals("True");
 				
 			}catch (NumberFormatException e){
 				e.printStackTrace();
@@ -786,7 +783,7 @@ public class InformationStore {
 		importSimpleFieldInfo("Bus", "BusSpeeds/I2C", "BusSpeed",false,_i2cBusSpeeds);
 		importSimpleFieldInfo("Bus", "BusSpeeds/UART", "BusSpeed",false,_uartBusSpeeds);
 		importSimpleFieldInfo("Bus", "BusSpeeds/SPI", "BusSpeed",false,_spiBusSpeeds);		
-		importIsBusFiledsEnabled();
+		importIsBusFieldsEnabled();
 		importSensorInfo();
 		importHeciConfigInformation();
 	}
@@ -818,9 +815,7 @@ public class InformationStore {
 				continue;
 			}
 			Element element = (Element)busTypesNode.item(busTypeI);
-			String busTypeName = null;
-			
-			busTypeName = element.getAttribute("Name");
+			String busTypeName = element.getAttribute("Name");
 			_busTypesOfSensors.add(busTypeName);			
 		}
 	}
@@ -850,9 +845,7 @@ public class InformationStore {
 				continue;
 			}
 			Element element = (Element)busTypesNode.item(busTypeI);
-			String busTypeName = null;
-			
-			busTypeName = element.getAttribute("Name");
+			String busTypeName = element.getAttribute("Name");
 			_busTypesOfHeciConfig.add(busTypeName);			
 		}
 		
@@ -917,7 +910,7 @@ public class InformationStore {
 	 */
 	private void importGPIOInformation() throws ParseException{
 		importSimpleFieldInfo("GPIO", "Modes", "Mode",false,_gpioModes);
-		importSimpleFieldInfo("GPIO", "Purposes","Purpose",false,_gpioPorpuses);
+		importSimpleFieldInfo("GPIO", "Purposes","Purpose",false,_gpioPurposes);
 	}
 	
 	/**
@@ -962,8 +955,8 @@ public class InformationStore {
 			ai.name = actionName;
 			ai.value = actionValue;
 			// NeedGpio is on only for the exact text True.
-			ai.needGpio = (needGpioStr != null) && (needGpioStr.equals("True")) ? true: false;
-			_PlmActions.add(ai);
+			ai.needGpio = (needGpioStr != null) && (needGpioStr.equals("True"));
+			_plmActions.add(ai);
 		}
 	}
 	
@@ -994,7 +987,7 @@ public class InformationStore {
 			Element element = (Element)filterNode.item(debugConfFilterMaskI);
 			Integer componentValue = -1;
 			try{
-				String valStr = (element).getAttribute("value");
+				String valStr = element.getAttribute("value");
 				// The first two characters are dropped before hex parsing: a value of 0x1F becomes
 				// 1F, which is 31; a value shorter than two characters throws from substring and
 				// is not turned into ParseException here.
@@ -1043,7 +1036,7 @@ public class InformationStore {
 				
 				String childName = childElement.getAttribute("Name");
 				if(childName == null)	throw new ParseException("Cannot read field name");
-				parent.childs.put(childValue, childName);
+				parent.children.put(childValue, childName);
 			} 
 		}
 	}
@@ -1063,10 +1056,10 @@ public class InformationStore {
 	 * Returns a new sorted copy, so callers may change it without affecting the store.
 	 */
 	public ArrayList<String> getAllSensorTypeNames(boolean isPhysical){
-		ArrayList<String> $ = new ArrayList<String>();
-		$.addAll((isPhysical ? _physicalSensorTypes : _virtualSensorTypes).getValueList());
-		Collections.sort($);
-		return $;
+		ArrayList<String> names = new ArrayList<String>();
+		names.addAll((isPhysical ? _physicalSensorTypes : _virtualSensorTypes).getValueList());
+		Collections.sort(names);
+		return names;
 	}
 
 	/**
@@ -1096,10 +1089,10 @@ public class InformationStore {
 	
 	
 	public ArrayList<String> getAllVendorNames(){
-		ArrayList<String> $ = new ArrayList<String>();
-		$.addAll(_vendors.getValueList());
-		Collections.sort($);
-		return $;
+		ArrayList<String> names = new ArrayList<String>();
+		names.addAll(_vendors.getValueList());
+		Collections.sort(names);
+		return names;
 	}
 
 	public String getVendorName(int vendorId){
@@ -1108,15 +1101,15 @@ public class InformationStore {
 	}
 	
 	public Integer getVendorId(String vendorName){
-		Integer name = _vendors.getBackward(vendorName);
-		if (name == null) {
+		Integer id = _vendors.getBackward(vendorName);
+		if (id == null) {
 			try {
 				return Integer.valueOf(vendorName);
 			} catch (NumberFormatException e) {
 				return null;
 			}
 		}
-		return name;
+		return id;
 	}
 
 	/**
@@ -1137,18 +1130,18 @@ public class InformationStore {
 
 		// Each model id maps to a list, so the lists are flattened before names are collected;
 		// variants with the same name appear more than once.
-		ArrayList<ModelInfo> modelsoOfVendor = new ArrayList<ModelInfo>();
+		ArrayList<ModelInfo> modelsOfVendor = new ArrayList<ModelInfo>();
 		for ( ArrayList<ModelInfo> modelsList : modelsMap.getValueList() )
 		{
-			modelsoOfVendor.addAll(modelsList);
+			modelsOfVendor.addAll(modelsList);
 		}
-		ArrayList<String> $ = new ArrayList<String>();
-		for(ModelInfo mi : modelsoOfVendor){
-			$.add(mi.name);
+		ArrayList<String> names = new ArrayList<String>();
+		for(ModelInfo mi : modelsOfVendor){
+			names.add(mi.name);
 		}
 
-		Collections.sort($);
-		return $;
+		Collections.sort(names);
+		return names;
 	}
 	/**
 	 * Returns the live list of all variants stored for the model id, or null when the vendor,
@@ -1247,14 +1240,14 @@ public class InformationStore {
 	 * the model id, and copies its dependency list onto the sensor; with no match the sensor's
 	 * dependencies are set to null.
 	 */
-	public void setDependeciesInfoToSensor(Sensor sensor) {
+	public void setDependenciesInfoToSensor(Sensor sensor) {
 		Luid luid = sensor.getLuid();
 
 		ModelInfo mi = getModelInfo(luid.getIsPhysical(), luid.getSensorTypeId(), luid.getVendorId(), luid.getSensorSubTypeId(), luid.getFlags());
 		
 		if (mi != null)
 		{
-			sensor.setDependencies(mi.dependecies);
+			sensor.setDependencies(mi.dependencies);
 		}
 		else
 		{
@@ -1306,11 +1299,11 @@ public class InformationStore {
 		ArrayList<String> names = new ArrayList<String>();
 		
 		// Any other bus type code leaves the list empty.
-		if(busType == 0)
+		if(busType == BusPayloadI2c.BUS_TYPE)
 			names.addAll(_i2cBusSpeeds.getValueList());
-		else if(busType == 1)
+		else if(busType == BusPayloadUart.BUS_TYPE)
 			names.addAll(_uartBusSpeeds.getValueList());
-		else if(busType == 2)
+		else if(busType == BusPayloadSpi.BUS_TYPE)
 				names.addAll(_spiBusSpeeds.getValueList());
 		
 		return names;
@@ -1324,11 +1317,11 @@ public class InformationStore {
 	public String getBusSpeedName(int busType, int busSpeedId){
 		String name = null;
 		
-		if(busType == 0)
+		if(busType == BusPayloadI2c.BUS_TYPE)
 			name = _i2cBusSpeeds.getForward(busSpeedId);
-		else if(busType == 1)
+		else if(busType == BusPayloadUart.BUS_TYPE)
 			name = _uartBusSpeeds.getForward(busSpeedId);
-		else if(busType == 2)
+		else if(busType == BusPayloadSpi.BUS_TYPE)
 			name = _spiBusSpeeds.getForward(busSpeedId);
 		
 		return name != null ? name : String.valueOf(busSpeedId);
@@ -1340,11 +1333,11 @@ public class InformationStore {
 	 */
 	public Integer getBusSpeedValue(int busType, String busSpeedName){
 		
-		if(busType == 0)
+		if(busType == BusPayloadI2c.BUS_TYPE)
 			return _i2cBusSpeeds.getBackward(busSpeedName);
-		else if(busType == 1)
+		else if(busType == BusPayloadUart.BUS_TYPE)
 			return _uartBusSpeeds.getBackward(busSpeedName);
-		else if(busType == 2)
+		else if(busType == BusPayloadSpi.BUS_TYPE)
 			return _spiBusSpeeds.getBackward(busSpeedName);
 		
 		return null;
@@ -1352,16 +1345,16 @@ public class InformationStore {
 
 	
 	public ArrayList<String> getAllGpioPurposeNames(){
-		return new ArrayList<String>(_gpioPorpuses.getValueList());
+		return new ArrayList<String>(_gpioPurposes.getValueList());
 	}
 
-	public String getGpioPurposeName(int gpioPorposeId){
-		String name = _gpioPorpuses.getForward(gpioPorposeId);
-		return name != null ? name : String.valueOf(gpioPorposeId);
+	public String getGpioPurposeName(int gpioPurposeId){
+		String name = _gpioPurposes.getForward(gpioPurposeId);
+		return name != null ? name : String.valueOf(gpioPurposeId);
 	}
 
-	public Integer getGpioPurposeId(String gpioPorposeName){
-		return _gpioPorpuses.getBackward(gpioPorposeName);
+	public Integer getGpioPurposeId(String gpioPurposeName){
+		return _gpioPurposes.getBackward(gpioPurposeName);
 	}
 
 	public ArrayList<String> getAllGpioModesNames(){
@@ -1381,7 +1374,7 @@ public class InformationStore {
 	 * Returns the stored list itself, so changes made by the caller change what later lookups see.
 	 */
 	public ArrayList<LidModeConfigurationPayload.ActionInfo> getAllPlmActions(){
-		return _PlmActions;
+		return _plmActions;
 	}
 	
 	/**
@@ -1389,14 +1382,14 @@ public class InformationStore {
 	 * duplicate value are never returned here.
 	 */
 	public LidModeConfigurationPayload.ActionInfo getPlmActionById(int value){
-		for (LidModeConfigurationPayload.ActionInfo ai : _PlmActions){
+		for (LidModeConfigurationPayload.ActionInfo ai : _plmActions){
 			if ( ai.value == value ){ return ai; }
 		}
 		return null;
 	}
 
 	public LidModeConfigurationPayload.ActionInfo getPlmActionByName(String name){
-		for (LidModeConfigurationPayload.ActionInfo ai : _PlmActions){
+		for (LidModeConfigurationPayload.ActionInfo ai : _plmActions){
 			if ( ai.name.equals(name) ){	return ai; }
 		}
 		return null;
@@ -1409,32 +1402,32 @@ public class InformationStore {
 	 */
 	public boolean isAddressEnabledForBusType(String busType)
 	{
-		Boolean $ = (Boolean)_enabledAddressForBusType.get(busType);
-		return ($ != null) ? $ : false;
+		Boolean enabled = _enabledAddressForBusType.get(busType);
+		return (enabled != null) ? enabled : false;
 	}
 
 	public boolean isSpeedEnabledForBusType(String busType)
 	{
-		Boolean $ = (Boolean)_enabledSpeedForBusType.get(busType);
-		return ($ != null) ? $ : false;
+		Boolean enabled = _enabledSpeedForBusType.get(busType);
+		return (enabled != null) ? enabled : false;
 	}
 	
 	public boolean isRtsCtsEnabledForBusType(String busType)
 	{
-		Boolean $ = (Boolean)_enabledRtsCtsBusType.get(busType);
-		return ($ != null) ? $ : false;
+		Boolean enabled = _enabledRtsCtsBusType.get(busType);
+		return (enabled != null) ? enabled : false;
 	}
 	
 	public boolean isPhaseEnabledForBusType(String busType)
 	{
-		Boolean $ = (Boolean)_enabledPhaseForBusType.get(busType);
-		return ($ != null) ? $ : false;
+		Boolean enabled = _enabledPhaseForBusType.get(busType);
+		return (enabled != null) ? enabled : false;
 	}
 	
 	public boolean isPolarityEnabledForBusType(String busType)
 	{
-		Boolean $ = (Boolean)_enabledPolarityForBusType.get(busType);
-		return ($ != null) ? $ : false;
+		Boolean enabled = _enabledPolarityForBusType.get(busType);
+		return (enabled != null) ? enabled : false;
 	}
 	
 	/**
@@ -1461,23 +1454,23 @@ public class InformationStore {
 	 * sub-components.
 	 */
 	public HashMap<Integer,String> getAllDebugConfFilterMaskNames(){
-		HashMap<Integer,String>$ = new HashMap<Integer,String>();
+		HashMap<Integer,String> names = new HashMap<Integer,String>();
 		Integer id;
 		for (Iterator<Integer> itr = _debugConfFilterMaskParents.getForwardMap().keySet().iterator();itr.hasNext();){
 			id = itr.next();			
-			$.put(id, _debugConfFilterMaskParents.getForward(id).name);
+			names.put(id, _debugConfFilterMaskParents.getForward(id).name);
 		}
-		return $;
+		return names;
 	}
 	/**
 	 * Returns the sub-component map stored in the matching Parent, not a copy, or null when no
 	 * major component has that value.
 	 */
-	public BiMap<Integer,String> getDebugConfFilterMaskChilds(int filterMask){
+	public BiMap<Integer,String> getDebugConfFilterMaskChildren(int filterMask){
 		Parent parent = _debugConfFilterMaskParents.getForward(filterMask);
 		if(parent == null){
 			return null;
 		}
-		return parent.childs;
+		return parent.children;
 	}
 }

@@ -1,9 +1,9 @@
 /*
  * Rebuilds a PdtFile and the shared DataStore from a binary PDT image. It reads fields in stream
  * order through the BinReader, which also records each field under an XML element tree.
- * ParsePdtContent reads the header and stores the format version and SKU. It then either reads the
+ * parsePdtContent reads the header and stores the format version and SKU. It then either reads the
  * HDT and SDT directly (version 3 or below) or reads two typed entries that dispatch to
- * readbdtInfoContent or readSensorInfoContent. Every read advances the same stream, so the order
+ * readBdtInfoContent or readSensorInfoContent. Every read advances the same stream, so the order
  * of calls must follow the byte layout exactly.
  */
 package galveRen;
@@ -36,7 +36,7 @@ public class PdtReader {
 	 * length. The matching table constructor consumes the element body from the reader, and the
 	 * result is appended to the PdtFile's BDT list in file order.
 	 */
-	private void readbdtInfoContent(Element bdtInfoNode) throws Exception{
+	private void readBdtInfoContent(Element bdtInfoNode) throws Exception{
 		
 		// Number of BDT elements.
 		Common.Field f_NumBdtElements = _reader.readNewField("NumBdtElements",1 ,false ,bdtInfoNode);
@@ -48,7 +48,7 @@ public class PdtReader {
 			Element elementNode = _reader.readNewField("BdtElement"+i,bdtInfoNode).xmlElement;
 						
 			// BDT object type.
-			Common.Field f_Tpye =  _reader.readNewField("Type", 1, false, elementNode);
+			Common.Field f_Type =  _reader.readNewField("Type", 1, false, elementNode);
 			
 			// Length of the structure.
 			Common.Field f_Length =  _reader.readNewField("Length", 2, false, elementNode);
@@ -57,28 +57,28 @@ public class PdtReader {
 			if (f_Length.value > 0){
 			
 				// Read the object according to the type.
-				switch (f_Tpye.value){
+				switch (f_Type.value){
 				
 				// I2C BDT type.
-				case 0:
+				case I2cBoardDescriptionTable.BDT_TYPE:
 					I2cBoardDescriptionTable bdt =  new I2cBoardDescriptionTable(_reader,elementNode);
 					_pdtFile.addBdtObject(bdt);
 					break; // I2C type
 			
 				// HECI BDT type.		
-				case 1:
+				case HeciConfigurationTable.BDT_TYPE:
 					HeciConfigurationTable htable =  new HeciConfigurationTable(_reader,elementNode);
 					_pdtFile.addBdtObject(htable);
 					break; // HECI configuration type
 				
 				// Form factor type.
-				case 2:
+				case FormFactorTable.BDT_TYPE:
 					FormFactorTable fftable =  new FormFactorTable(_reader,elementNode);
 					_pdtFile.addBdtObject(fftable);					
 					break; // Form factor type
 				
 				// PDT objects (Formats, sku table, etc.)
-				case 3:
+				case PdtPropertiesTable.BDT_TYPE:
 					PdtPropertiesTable proptable =  new PdtPropertiesTable(_reader,elementNode);
 					_pdtFile.addBdtObject(proptable);					
 					break; // PDT properties type
@@ -90,14 +90,14 @@ public class PdtReader {
 					throw new Exception("Unreconized BDT type");
 				
 				
-				} // switch (f_Tpye.value)
+				} // switch (f_Type.value)
 			
 			} // if (f_Length.value > 0)
 			
 		} // for (int i = 1; i <= f_NumBdtElements.value; i++)
 		
 		
-	} // readbdtInfoContent.
+	} // readBdtInfoContent.
 	
 	
 	/**
@@ -114,11 +114,11 @@ public class PdtReader {
 		
 		// The constructor takes the subtype before the vendor, unlike the byte order read above,
 		// so the arguments are reordered here.
-		Luid l = new Luid((int)f_SensorTypeId.value, 
-				     (int)f_SensorSubTypeId.value,
-				     (int)f_VendorId.value,
-				     (int)f_InstanceId.value,
-				     (int)f_Flags.value);
+		Luid l = new Luid(f_SensorTypeId.value, 
+				     f_SensorSubTypeId.value,
+				     f_VendorId.value,
+				     f_InstanceId.value,
+				     f_Flags.value);
 		
 		_reader.addComment(l.toString(), luidNode);
 		
@@ -167,10 +167,10 @@ public class PdtReader {
 			Common.Field f_DeviceFlags = _reader.readNewField("Flags", 1, false, deviceNode);
 			
 			// Create the device object.
-			Device d = new Device((int)f_ProductId.value,
-								  (int)f_VendorId.value,
-								  (int)f_HostIdMask.value,
-								  (int)f_DeviceFlags.value, DataStore.getInstance());
+			Device d = new Device(f_ProductId.value,
+								  f_VendorId.value,
+								  f_HostIdMask.value,
+								  f_DeviceFlags.value, DataStore.getInstance());
 			
 			_pdtFile.addDevice(d);
 			
@@ -237,26 +237,23 @@ public class PdtReader {
 	 * Entry point. It must start at the beginning of the PDT, because it first reads the 4 header
 	 * bytes (version 1, SKU 1, total size 2).
 	 */
-	public void ParsePdtContent() throws Exception{
+	public void parsePdtContent() throws Exception{
 		
 		// Get the head element.
 		Element headNode = _reader.getHeadElement();
 		
 		// Add some info to the head of the XML.
-		_reader.addComment("Please notice: this XML representation of the PDT binary file has been created for internal use only." +
-						   " The structure and names in this file may be changed in future releases of the PDT editor without " +
-						   "advance notice.",
-						   _reader.getHeadElement());
+		_reader.addComment(PdtWriter.XML_PDT_HEAD_COMMENT, _reader.getHeadElement());
 		
 		// PDT format version.
 		Common.Field f_FormatVersion = _reader.readNewField("FormatVersion", 1, false, headNode);
 		// The version goes into the DataStore singleton first, because the support check and the
 		// layout branch below both read it back from there.
-		DataStore.getInstance().setPdtFormatVersion((int)f_FormatVersion.value);
+		DataStore.getInstance().setPdtFormatVersion(f_FormatVersion.value);
 		
 		// PDT SKU id.
 		Common.Field f_SkuId = _reader.readNewField("SkuId", 1, false, headNode);
-		_pdtFile.setSkuId((int)f_SkuId.value);
+		_pdtFile.setSkuId(f_SkuId.value);
 		
 		// Total PDT size.
 		_reader.readNewField("PdtTotalSize", 2, false, headNode);
@@ -291,15 +288,15 @@ public class PdtReader {
 				
 					// Type 0 reads a BdtInfo block and type 1 a SensorInfo block; any other type
 					// throws. An entry with length 0 reads no body and skips this check.
-					switch ((int)f_pdtEntryType.value){ // supposed to be 0 for BDT table and 1 for SDT.
+					switch (f_pdtEntryType.value){ // supposed to be 0 for BDT table and 1 for SDT.
 					
 					case 0:
 						// This entry is a BDT table.
 						Element bdtInfoNode = _reader.readNewField("BdtInfo", pdtElementNode).xmlElement;	
-						readbdtInfoContent(bdtInfoNode);						
+						readBdtInfoContent(bdtInfoNode);						
 						break;
 						
-					case 1:
+					case DataStore.SENSOR_INFO_PDT_TYPE:
 						// This entry is a SDT table.
 						Element sensorInfoNode = _reader.readNewField("SensorInfo", pdtElementNode).xmlElement;
 						readSensorInfoContent(sensorInfoNode);

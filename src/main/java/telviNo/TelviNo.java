@@ -121,7 +121,7 @@ public class TelviNo {
 	}
 	
 	/**
-	 * Null until readTelviNo or setPlatfrom runs; getBinWriter reads _platform._value and so
+	 * Null until readTelviNo or setPlatform runs; getBinWriter reads _platform._value and so
 	 * needs one of them first.
 	 */
 	private TelviNoPlatform _platform;
@@ -148,7 +148,7 @@ public class TelviNo {
 	/**
 	 * Holds one mask per major component, where bit i flags minor component i.
 	 */
-	private int[] _compFilterMask = new int[MINOR_COMPONENT_MAX];
+	private int[] _compFilterMask = new int[MAJOR_COMP_MAX];
 	
 	/**
 	 * Needs setBinPath first, since new File throws on a null path.
@@ -228,16 +228,15 @@ public class TelviNo {
 			boolean busSpiIsActive = (value & (1 << TRACE_ENABLE_INTERFACE_SPI_BIT)) != 0;
 
 			// the DMA bit is kept so that getBinWriter writes it back
-			boolean dmaUartIsActive = (value & (1 << TRACE_ENABLE_INTERFACE_DMA_BIT)) != 0;
-			_dmaTraceEnabled = dmaUartIsActive;
+			_dmaTraceEnabled = (value & (1 << TRACE_ENABLE_INTERFACE_DMA_BIT)) != 0;
 			
-			int portValAndInssVersion = reader.readNewField("portValAndIssVersion", 1, false,
+			int portValAndIssVersion = reader.readNewField("portValAndIssVersion", 1, false,
 					fullDbgDataElement).value;
 			// Port in the low two bits and platform in the next six, which matches getBinWriter;
 			// for example 0x06 gives port 2 and platform 1.
-			int i2cPort = Common.getSubValueFromValue(portValAndInssVersion,
-					0, 2);
-			int platformValue = Common.getSubValueFromValue(portValAndInssVersion, 2, 6);
+			int i2cPort = Common.getSubValueFromValue(portValAndIssVersion,
+					0, I2C_PORT_SIZE_IN_BITS);
+			int platformValue = Common.getSubValueFromValue(portValAndIssVersion, 2, 6);
 			// A platform number outside the enum makes this index throw
 			// ArrayIndexOutOfBoundsException.
 			_platform = TelviNoPlatform.values()[platformValue]; 
@@ -248,7 +247,7 @@ public class TelviNo {
 			// both match the copies in the partial word.
 			if ((_busInfo instanceof BusPayloadI2c)) {
 				i2cAddress = Common.getSubValueFromValue(i2cAddress, 0,
-						7);
+						ADDRESS_SIZE_IN_BITS);
 				if ((i2cPort != _busInfo.getBusIndex())
 						|| (i2cAddress != _busInfo.getBusAddress())) {
 					throw new Exception("The bus information in the full debug info is different then the one given in the partial debug info.");
@@ -290,9 +289,8 @@ public class TelviNo {
 					ishTelviNoElement).xmlElement;
 			// Reads masks 1 to 16 as two-byte values into slots 0 to 15.
 			for (int majorComp = 0; majorComp < MAJOR_COMP_MAX; majorComp++) {
-				int scanValue = reader.readNewField("compFilterMask" + (majorComp + 1), 2, false,
+				_compFilterMask[majorComp] = reader.readNewField("compFilterMask" + (majorComp + 1), 2, false,
 						compFilterMaskElement).value; // comp filter mask
-				_compFilterMask[majorComp] = scanValue;
 			}
 			
 			// The UART block carries UartByte1 (port in bits 0 to 3, flow control in bit 4), the
@@ -362,7 +360,7 @@ public class TelviNo {
 	 * getBinaryContent use it, and it throws if _platform is null.
 	 */
 	public BinWriter getBinWriter()  throws Exception {
-		int paddingByte = 0;
+		int flagsByte = 0;
 		BinWriter writer = new BinWriter(true);
 		
 		Element headElement = writer.getHeadElement();
@@ -381,14 +379,14 @@ public class TelviNo {
 				fullDbgDataElement);
 		
 		// For example, host trace with a UART bus and nothing else gives 1 | 8 = 0x09.
-		paddingByte |= (_hostTraceEnabled ? (1 << TRACE_ENABLE_INTERFACE_HECI_BIT) : 0)
+		flagsByte |= (_hostTraceEnabled ? (1 << TRACE_ENABLE_INTERFACE_HECI_BIT) : 0)
 				| ((_busInfo instanceof BusPayloadI2c)? (1 << TRACE_ENABLE_INTERFACE_I2C_BIT) : 0)
 				| (_lpkTraceEnabled ? (1 << TRACE_ENABLE_INTERFACE_LPK_BIT) : 0)
 				| ((_busInfo instanceof BusPayloadUart) ? (1 << TRACE_ENABLE_INTERFACE_UART_BIT) : 0)
 				| ((_busInfo instanceof BusPayloadSpi) ? (1 << TRACE_ENABLE_INTERFACE_SPI_BIT) : 0)
 				| (_dmaTraceEnabled ? (1 << TRACE_ENABLE_INTERFACE_DMA_BIT) : 0);
 
-		writer.writeNewField("TraceInterfaces", 1, paddingByte, fullDbgDataElement);
+		writer.writeNewField("TraceInterfaces", 1, flagsByte, fullDbgDataElement);
 		
 		int portValAndIssVersion = 0;
 		
@@ -408,14 +406,14 @@ public class TelviNo {
 		writer.writeNewField("HostDbgEnabled", 1, (_hostDbgEnable ? 1 : 0),
 				fullDbgDataElement);
 
-		paddingByte = 0;
+		flagsByte = 0;
 		// Rebuilt from zero so that no interface bits from the previous byte carry over.
-		paddingByte |= (_traceModeBufferEnabled ? (1 << TRACE_MODE_BUFFER_ENABLED_BIT) : 0)
+		flagsByte |= (_traceModeBufferEnabled ? (1 << TRACE_MODE_BUFFER_ENABLED_BIT) : 0)
 				| (_traceModeBufferCyclic ? (1 << TRACE_MODE_BUFFER_CYCLIC_BIT) : 0)
 				| (_traceModeBufferSelfTriggered ? (1 << TRACE_MODE_BUFFER_SELF_TRIGGERED_BIT) : 0)
 				| (_traceModeBufferThread ? (1 << TRACE_MODE_BLOCK_THREAD_BIT) : 0);
 		
-		writer.writeNewField("TraceMode", 1, paddingByte, fullDbgDataElement);
+		writer.writeNewField("TraceMode", 1, flagsByte, fullDbgDataElement);
 		
 		writer.writeNewField("BufferSize", 1, _bufferSize,
 				fullDbgDataElement);
@@ -465,10 +463,10 @@ public class TelviNo {
 					_busInfo.getBusAddress(),
 					spiDetailsElement);
 			// phase in bit 0, polarity in bit 1
-			paddingByte = 0;
-			paddingByte |= _busInfo.isPhase() ? 1 : 0;
-			paddingByte |= _busInfo.isPolarity() ? (1 << 1) : 0;
-			writer.writeNewField("SpiByte2", 1, paddingByte, spiDetailsElement);
+			flagsByte = 0;
+			flagsByte |= _busInfo.isPhase() ? 1 : 0;
+			flagsByte |= _busInfo.isPolarity() ? (1 << 1) : 0;
+			writer.writeNewField("SpiByte2", 1, flagsByte, spiDetailsElement);
 			writer.addComment("SpiByte2 contents:" + "\n" + "phase="
 					+ _busInfo.isPhase() + "\n" + "polarity=" + _busInfo.isPolarity(),
 					spiDetailsElement);
@@ -567,10 +565,10 @@ public class TelviNo {
 	 * Matches on the display name from getName, not on the constant's identifier; an unknown name
 	 * throws.
 	 */
-	public void setPlatfrom(String platformName) {
-		for (TelviNoPlatform s : TelviNoPlatform.values()) {
-			if (s.getName().equals(platformName)) {
-				_platform = s;
+	public void setPlatform(String platformName) {
+		for (TelviNoPlatform platform : TelviNoPlatform.values()) {
+			if (platform.getName().equals(platformName)) {
+				_platform = platform;
 				return;
 			}
 		}
@@ -621,8 +619,8 @@ public class TelviNo {
 		return _hostDbgEnable;
 	}
 	
-	public void setHostDbgEnable(boolean isHostDgbEnable) {
-		_hostDbgEnable = isHostDgbEnable;
+	public void setHostDbgEnable(boolean isHostDbgEnable) {
+		_hostDbgEnable = isHostDbgEnable;
 	}
 	
 	public boolean isLpkEnabled() {

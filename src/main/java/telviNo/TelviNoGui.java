@@ -2,7 +2,7 @@
  * Builds and runs a modal SWT window that edits the trace/debug configuration held in the
  * DataStore singleton. open() first builds the widgets in createContents, then loads _data into
  * them with fillData, and then runs the event loop until the shell is disposed. The platform combo
- * drives adjustWindowToPlatfrom, which enables or disables widgets for that platform. saveData
+ * drives adjustWindowToPlatform, which enables or disables widgets for that platform. saveData
  * reads the widgets into a new TelviNo and stores it, and removeAndClose stores null instead.
  * The shared _properties modified flag decides whether closing the shell asks for confirmation,
  * and onTreeItemSelect keeps parent and child checkboxes in the component tree consistent.
@@ -11,7 +11,6 @@ package telviNo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Set;
 
 import org.eclipse.jface.viewers.CheckboxTreeViewer;
 import org.eclipse.swt.SWT;
@@ -249,7 +248,7 @@ public class TelviNoGui {
 			System.err.println ("Unable to load the information store");
 			return;
 		}
-		BiMap bimap; 
+		BiMap<Integer, String> bimap; 
 		// Keys are major component ids and values are their display names. Major nodes follow the
 		// HashMap key order, and fillData and saveData address majors by tree position, not by
 		// key.
@@ -262,13 +261,13 @@ public class TelviNoGui {
 		    majorItem.setText(new String[] {all.get(key)});
 		    
 		    //create all the child nodes.
-		    bimap = store.getDebugConfFilterMaskChilds(key);
+		    bimap = store.getDebugConfFilterMaskChildren(key);
 		    // Forward map from child id to display name. Child nodes follow its key-set order,
 		    // which is the index j used in fillData and saveData.
-		    for (Integer child : (Set<Integer>) bimap.getForwardMap().keySet())
+		    for (Integer child : bimap.getForwardMap().keySet())
 		    {
 			    childItem = new TreeItem (majorItem,SWT.NONE);
-			    childItem.setText(new String[] {(String) bimap.getForward(child)});
+			    childItem.setText(new String[] {bimap.getForward(child)});
 		    }
 		    majorItem.setExpanded(false);
 	
@@ -297,10 +296,10 @@ public class TelviNoGui {
 	/**
 	 * This method will adjust the edit widgets by the selected platform.
 	 */
-	public void adjustWindowToPlatfrom ()
+	public void adjustWindowToPlatform ()
 	{
 		// Bus types offered by BusInfo: UART and SPI for GALILEO, I2C for every other platform.
-		ArrayList<String> raiseBusType = new ArrayList<String>();
+		ArrayList<String> busTypes = new ArrayList<String>();
 		// Host trace and the trace buffer widgets are enabled unless the platform is GALILEO.
 		boolean enableHostTrace 	   = true;
 		boolean enableTraceBuffer	   = true;
@@ -311,12 +310,12 @@ public class TelviNoGui {
 	    // custom for GALILEO
 		if ( platform.getText().equals( TelviNo.TelviNoPlatform.GALILEO.getName() ) ) 
 		{
-			raiseBusType.add("UART");
-			raiseBusType.add("SPI");
+			busTypes.add("UART");
+			busTypes.add("SPI");
 			enableHostTrace = false;
 			enableTraceBuffer = false;
 		} else {
-			raiseBusType.add("I2C");
+			busTypes.add("I2C");
 		}
 		
 		// custom for BROXTON
@@ -333,7 +332,7 @@ public class TelviNoGui {
 		
 		// Filtering and then clearing resets any entered bus fields on each platform change. This
 		// is why fillData fills the bus fields only after calling this method.
-		_busInfo.filterBusTypes(raiseBusType);
+		_busInfo.filterBusTypes(busTypes);
 		_busInfo.clear();
 		_busInfo.setEnabled( btnEnableTraceOverBus.getSelection() );
 		
@@ -350,14 +349,14 @@ public class TelviNoGui {
 	
 	/**
 	 * load data from class member "_data" to the GUI Object.
-	 * "_data" can be "null" if there is no debug configurtion.
+	 * "_data" can be "null" if there is no debug configuration.
 	 */
 	@SuppressWarnings("deprecation")
 	public void fillData ()
 	
 	{		
 		TreeItem[] majorItems;
-		TreeItem[] childs;
+		TreeItem[] children;
 		
 		// Rebuilt before the null check, so even without data every component starts checked.
 		buildComponentFilterTree();
@@ -389,7 +388,7 @@ public class TelviNoGui {
 
 		// Must come before the bus fields are filled, because it clears BusInfo and sets enabled
 		// states from the platform.
-		adjustWindowToPlatfrom();
+		adjustWindowToPlatform();
 		
 		// Trace interfaces
 		btnEnableTraceOverHost.setSelection(_data.isHostTraceEnabled());
@@ -422,21 +421,21 @@ public class TelviNoGui {
 		btnPriorityDebug.setSelection(false);
 		switch ( _data.getLowestPriority() )
 		{
-			case 0: btnPriorityEmergency.setSelection(true);
+			case TelviNo.LOG_EMERG: btnPriorityEmergency.setSelection(true);
 					break;
-			case 1: btnPriorityAlert.setSelection(true);
+			case TelviNo.LOG_ALERT: btnPriorityAlert.setSelection(true);
 					break;
-			case 2: btnPriorityCritical.setSelection(true);
+			case TelviNo.LOG_CRIT: btnPriorityCritical.setSelection(true);
 					break;
-			case 3: btnPriorityError.setSelection(true);
+			case TelviNo.LOG_ERR: btnPriorityError.setSelection(true);
 					break;
-			case 4: btnPriorityWarning.setSelection(true);
+			case TelviNo.LOG_WARNING: btnPriorityWarning.setSelection(true);
 					break;
-			case 5: btnPriorityNotice.setSelection(true);
+			case TelviNo.LOG_NOTICE: btnPriorityNotice.setSelection(true);
 					break;
-			case 6: btnPriorityInfo.setSelection(true);
+			case TelviNo.LOG_INFO: btnPriorityInfo.setSelection(true);
 					break;
-			case 7: btnPriorityDebug.setSelection(true);
+			case TelviNo.LOG_DEBUG: btnPriorityDebug.setSelection(true);
 					break;
 			default:
 					break;
@@ -450,10 +449,10 @@ public class TelviNoGui {
 			boolean[] majorArray;
 			if ( (majorArray = _data.getComponentFilterMajorContent(i)).length>=i && null != majorItems[i])
 			{
-				childs = majorItems[i].getItems();
+				children = majorItems[i].getItems();
 				for (int j=0; j<majorItems[i].getItemCount(); j++)
 				{
-					TreeItem item = childs[j];
+					TreeItem item = children[j];
 					item.setChecked(majorArray[j]);
 					//open only if needed.
 						if (majorArray[j] && !majorItems[i].getChecked())
@@ -480,7 +479,7 @@ public class TelviNoGui {
 	{
 		boolean[] majorArray;
 		TreeItem[] majorItems;
-		TreeItem[] childs;
+		TreeItem[] children;
 		// A fresh config rather than an edit of _data. Fields whose widgets are disabled keep this
 		// object's defaults.
 		TelviNo newConfig = new TelviNo();
@@ -513,7 +512,7 @@ public class TelviNoGui {
 		}
 		
 		// Platform
-		newConfig.setPlatfrom( platform.getText() );
+		newConfig.setPlatform( platform.getText() );
 		if ( btnEnableTraceOverHost.isEnabled() ) newConfig.setHostTraceEnabled(btnEnableTraceOverHost.getSelection());
 		if ( btnEnableTraceOverLPK.isEnabled() ) newConfig.setLpkEnabled(btnEnableTraceOverLPK.getSelection());
 		newConfig.setHostDbgEnable(btnEnableDebugAgentOverHost.getSelection());
@@ -527,35 +526,35 @@ public class TelviNoGui {
 		// Lowest Priority
 		if ( btnPriorityEmergency.getSelection() )
 		{
-			newConfig.setLowestPriority(0);
+			newConfig.setLowestPriority(TelviNo.LOG_EMERG);
 		}
 		else if ( btnPriorityAlert.getSelection() )
 		{
-			newConfig.setLowestPriority(1);
+			newConfig.setLowestPriority(TelviNo.LOG_ALERT);
 		}
 		else if ( btnPriorityCritical.getSelection() )
 		{
-			newConfig.setLowestPriority(2);
+			newConfig.setLowestPriority(TelviNo.LOG_CRIT);
 		}
 		else if ( btnPriorityError.getSelection() )
 		{
-			newConfig.setLowestPriority(3);
+			newConfig.setLowestPriority(TelviNo.LOG_ERR);
 		}
 		else if ( btnPriorityWarning.getSelection() )
 		{
-			newConfig.setLowestPriority(4);
+			newConfig.setLowestPriority(TelviNo.LOG_WARNING);
 		}
 		else if ( btnPriorityNotice.getSelection() )
 		{
-			newConfig.setLowestPriority(5);
+			newConfig.setLowestPriority(TelviNo.LOG_NOTICE);
 		}
 		else if ( btnPriorityInfo.getSelection() )
 		{
-			newConfig.setLowestPriority(6);
+			newConfig.setLowestPriority(TelviNo.LOG_INFO);
 		}
 		else if ( btnPriorityDebug.getSelection() )
 		{
-			newConfig.setLowestPriority(7);
+			newConfig.setLowestPriority(TelviNo.LOG_DEBUG);
 		}
 		
 		
@@ -566,14 +565,14 @@ public class TelviNoGui {
 		{
 			// Each major gets a new 16-entry array. Child j's checked state goes to index j, and
 			// entries without a child stay false.
-			if (i <= (majorArray = new boolean[16]).length )
+			if (i <= (majorArray = new boolean[TelviNo.MINOR_COMPONENT_MAX]).length )
 			{
 				if ( null != majorItems[i])
 				{
-					childs = majorItems[i].getItems();
+					children = majorItems[i].getItems();
 					for (int j=0; j<majorItems[i].getItemCount(); j++)
 					{
-						majorArray[j] = childs[j].getChecked();
+						majorArray[j] = children[j].getChecked();
 					}
 				}
 				newConfig.setComponentFilterMajorContent(i, majorArray);
@@ -673,10 +672,10 @@ public class TelviNoGui {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				// Adjusts only when a real entry is selected, so a negative index never reaches
-				// adjustWindowToPlatfrom.
+				// adjustWindowToPlatform.
 				if ( platform.getSelectionIndex() >= 0 ) 
 				{
-					adjustWindowToPlatfrom();
+					adjustWindowToPlatform();
 				}
 			}
 		});
@@ -684,9 +683,9 @@ public class TelviNoGui {
 		platform.removeAll();
 		// Entries follow the enum's declaration order, and index 0 is the default until fillData
 		// selects the stored platform.
-		for (TelviNo.TelviNoPlatform dbgType : TelviNo.TelviNoPlatform.values()) 
+		for (TelviNo.TelviNoPlatform platformType : TelviNo.TelviNoPlatform.values()) 
 		{
-			platform.add(dbgType.getName());
+			platform.add(platformType.getName());
 		}
 		platform.select(0);
 		
@@ -775,7 +774,7 @@ public class TelviNoGui {
 
 		spnBufferSize = new CustomSpinner ( grpTraceMode, 2048, shlDebugConfigurations );
 		spnBufferSize.setBounds(80, 74, 72, 22);
-		spnBufferSize.setMaximum(16);
+		spnBufferSize.setMaximum(TelviNo.BUFFER_SIZE_MAX_VALUE);
 		spnBufferSize.setToolTipText("The size of the buffer, in bytes.");
 		// Spinner edits mark the window modified but, unlike the checkboxes, do not enable Save
 		// themselves.
@@ -798,7 +797,7 @@ public class TelviNoGui {
 		
 		btnSaveAndClose = new Button(shlDebugConfigurations, SWT.NONE);
 		btnSaveAndClose.setToolTipText("Save the current debug configuration.");
-		// Starts disabled, but the adjustWindowToPlatfrom call at the end of this method enables
+		// Starts disabled, but the adjustWindowToPlatform call at the end of this method enables
 		// it.
 		btnSaveAndClose.setEnabled(false);
 		btnSaveAndClose.addSelectionListener(new SelectionAdapter() {
@@ -907,7 +906,7 @@ public class TelviNoGui {
 		
 		// Applies the default platform's enabled states before any data is loaded, then clears the
 		// dirty flag so building the window does not count as an edit.
-		adjustWindowToPlatfrom ();
+		adjustWindowToPlatform ();
 		_properties.setModified(false);
 	}
 }

@@ -17,7 +17,7 @@ import DataManager.Enums;
 
 public class InformationStoreTest {
 
-	/** Job: the shipped definition files answer the look-ups of the dialogs. */
+	/** The shipped definition files answer the look-ups of the dialogs. */
 	@Test
 	public void shippedDefinitionsAnswerTheDialogLookups() throws Exception {
 		InformationStore info = InformationStore.getInstance();
@@ -40,7 +40,7 @@ public class InformationStoreTest {
 
 		// Virtual models bring their dependencies to the sensor.
 		Sensor compass = new Sensor(new Luid(527, 100, 1, 0, 1));
-		info.setDependeciesInfoToSensor(compass);
+		info.setDependenciesInfoToSensor(compass);
 		assertEquals(2, compass.getDependencies().size());
 		assertEquals(115, compass.getDependencies().get(1).getTypeId());
 		assertEquals(Enums.DependencyTypes.OPTIONAL, compass.getDependencies().get(1).getDependencyType());
@@ -64,7 +64,7 @@ public class InformationStoreTest {
 		assertTrue(info.getPlmActionById(1).needGpio);
 		assertFalse(info.getPlmActionByName("Notify Host").needGpio);
 		assertEquals("Drivers", info.getAllDebugConfFilterMaskNames().get(1));
-		assertEquals("SPI", info.getDebugConfFilterMaskChilds(1).getForward(2));
+		assertEquals("SPI", info.getDebugConfFilterMaskChildren(1).getForward(2));
 	}
 
 	/** A LUID shows the names of what is defined and the bare number of what is not. */

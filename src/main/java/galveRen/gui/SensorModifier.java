@@ -394,7 +394,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 			if (_sensor != null && _sensor.getLuid().staticEquals(sensorLuidFromFields))
 				sensor = _sensor;
 			else
-				infoStore.setDependeciesInfoToSensor(sensor);
+				infoStore.setDependenciesInfoToSensor(sensor);
 			dependencies = sensor.getDependencies();
 		}
 		dependenciesTable.removeAll();
@@ -408,7 +408,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 			dependenciesTable.setEnabled(true);
 			// Dependencies the current PDT does not satisfy for this sensor; each row is matched
 			// against this list by Luid.
-			ArrayList<SensorData> unfulfilled = DataStore.getInstance().getCurrentPdtFile().getUnfulfilledDependecies(sensor);
+			ArrayList<SensorData> unfulfilled = DataStore.getInstance().getCurrentPdtFile().getUnfulfilledDependencies(sensor);
 			for (SensorData dependency : dependencies) { // Add all the relevant dependencies.
 				TableItem item = new TableItem(dependenciesTable, SWT.NONE);
 				DependenciesUtils.initInfoStore();
