@@ -43,7 +43,7 @@ import galveRen.VirtualAcclCalibrationPayload;
 import galveRen.gui.SensorModifier;
 
 /**
- * Edit > Manage Device Calibrations, the New Calibration chooser and the calibration editors (jobs E1 to E7).
+ * Edit > Manage Device Calibrations, the New Calibration chooser and the calibration editors.
  */
 public class CalibrationsTest {
 

@@ -40,8 +40,8 @@ public class ConfigurationTest {
 	}
 
 	/**
-	 * Jobs F1-F3: a lid-mode configuration with one mode and one action; the sensor's GPIO rows
-	 * show in the dialog and come back to the sensor.
+	 * A lid-mode configuration with one mode and one action; the sensor's GPIO rows show in the
+	 * dialog and come back to the sensor.
 	 */
 	@Test
 	public void lidModeConfigurationIsSaved() {
@@ -124,7 +124,7 @@ public class ConfigurationTest {
 		assertEquals(4, gpio.getPinNumber());
 	}
 
-	/** Job F4: the EC configuration edits the sensor's bus; a bad address is refused. */
+	/** The EC configuration edits the sensor's bus; a bad address is refused. */
 	@Test
 	public void ecConfigurationCarriesTheBus() {
 		final Message[] error = new Message[1];
@@ -151,7 +151,7 @@ public class ConfigurationTest {
 		assertEquals(0x2b, ((BusPayloadI2c) sensor.getBusPayload()).getBusAddress());
 	}
 
-	/** Job F5: the SDO configuration is a GPIO row; without one nothing is added. */
+	/** The SDO configuration is a GPIO row; without one nothing is added. */
 	@Test
 	public void sdoConfigurationNeedsAGpioRow() {
 		final String[] afterCancel = new String[1];
