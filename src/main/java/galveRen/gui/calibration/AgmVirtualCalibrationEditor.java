@@ -55,7 +55,7 @@ public class AgmVirtualCalibrationEditor implements
 	 * saved payload.
 	 */
 	private AgmVirtualCalibrationPayload _data = null;
-	private Label vesrionLabel;
+	private Label versionLabel;
 	private CustomSpinner spnVersion;
 	private String _givenFormatId;
 	private Group grpData;
@@ -225,7 +225,7 @@ public class AgmVirtualCalibrationEditor implements
 			angle.setSelection(_data.getLidAngle());
 			// Runs after the checkbox is restored so the angle's enabled state matches the loaded
 			// payload.
-			setFiledsAvalibility();
+			setFieldsAvailability();
 			_modified = false;
 		}		
 	}
@@ -233,7 +233,7 @@ public class AgmVirtualCalibrationEditor implements
 	/**
 	 * Set all the enable/disable states of fields
 	 */
-	public void setFiledsAvalibility(){
+	public void setFieldsAvailability(){
 		// The lid angle applies only when the sensor is in the base; unchecking the box disables
 		// both the spinner and its label.
 		angle.setEnabled(btnBaseSensor.getSelection());
@@ -292,9 +292,9 @@ public class AgmVirtualCalibrationEditor implements
 		lblFormatId.setBounds(10, 22, 128, 15);
 		lblFormatId.setText("Calibration Format ID:");
 		
-		vesrionLabel = new Label(grpFormat, SWT.NONE);
-		vesrionLabel.setText("Calibration Version:");
-		vesrionLabel.setBounds(10, 49, 128, 15);
+		versionLabel = new Label(grpFormat, SWT.NONE);
+		versionLabel.setText("Calibration Version:");
+		versionLabel.setBounds(10, 49, 128, 15);
 		
 		spnVersion = new CustomSpinner(grpFormat, SWT.BORDER, shlEditCalibration);
 		spnVersion.addModifyListener(new ModifyListener() {
@@ -346,13 +346,13 @@ public class AgmVirtualCalibrationEditor implements
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				_modified = true;  
-				setFiledsAvalibility();
+				setFieldsAvailability();
 			}
 			
 			@Override
 			public void widgetDefaultSelected(SelectionEvent e) {
 				_modified = true;  
-				setFiledsAvalibility();
+				setFieldsAvailability();
 			}
 		});
 		

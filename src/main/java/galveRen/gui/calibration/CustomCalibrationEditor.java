@@ -80,7 +80,7 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 	private Button btnVenDataExport;
 	private Label lblDataStatus;
 	private Button btnClear;
-	private Label vesrionLabel;
+	private Label versionLabel;
 	private CustomSpinner spnVersion;
 	/**
 	 * Format ID text of the loaded payload. Saving with this value unchanged skips the
@@ -426,9 +426,9 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 		calibrationFormatLabel.setText("Calibration Format ID:");
 		
 		//The label of the version:
-		vesrionLabel = new Label(grpCalibrationTypeGroup, SWT.NONE);
-		vesrionLabel.setText("Calibration Version:");
-		vesrionLabel.setBounds(10, 49, 128, 15);
+		versionLabel = new Label(grpCalibrationTypeGroup, SWT.NONE);
+		versionLabel.setText("Calibration Version:");
+		versionLabel.setBounds(10, 49, 128, 15);
 		
 		//The spinner of the version:
 		spnVersion = new CustomSpinner(grpCalibrationTypeGroup, SWT.BORDER, shlEditCalibration);
@@ -443,12 +443,12 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 		spnVersion.setBounds(144, 46, 142, 21);
 		
 		//Group of vendor defined data (Export, Import, Status)
-		Group grpVendorDefindDataGroup = new Group(shlEditCalibration, SWT.NONE);
-		grpVendorDefindDataGroup.setText("Vendor-defined Data (Binary files only)");
-		grpVendorDefindDataGroup.setBounds(9, 102, 463, 96);
+		Group grpVendorDefinedDataGroup = new Group(shlEditCalibration, SWT.NONE);
+		grpVendorDefinedDataGroup.setText("Vendor-defined Data (Binary files only)");
+		grpVendorDefinedDataGroup.setBounds(9, 102, 463, 96);
 		
 		//Browse button:
-		btnVenDataBrowse = new Button(grpVendorDefindDataGroup, SWT.NONE);
+		btnVenDataBrowse = new Button(grpVendorDefinedDataGroup, SWT.NONE);
 		btnVenDataBrowse.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -461,7 +461,7 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 		
 		
 		//Export button:
-		btnVenDataExport = new Button(grpVendorDefindDataGroup, SWT.NONE);
+		btnVenDataExport = new Button(grpVendorDefinedDataGroup, SWT.NONE);
 		btnVenDataExport.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -476,12 +476,12 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 		btnVenDataExport.setText("Export");
 		
 		//The label indicating the data status:
-		lblDataStatus = new Label(grpVendorDefindDataGroup, SWT.NONE);
+		lblDataStatus = new Label(grpVendorDefinedDataGroup, SWT.NONE);
 		lblDataStatus.setBounds(10, 23, 443, 15);
 		lblDataStatus.setText("No Data");
 		
 		//Clear button:
-		btnClear = new Button(grpVendorDefindDataGroup, SWT.NONE);
+		btnClear = new Button(grpVendorDefinedDataGroup, SWT.NONE);
 		btnClear.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {

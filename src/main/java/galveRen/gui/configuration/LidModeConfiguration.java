@@ -427,7 +427,7 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 		interruptsTable.remove(interruptsTable.getSelectionIndices());
 		btnRemoveGpio.setEnabled(false);
 		btnEditGpio.setEnabled(false);
-		refreshAddGpioEnablility();
+		refreshAddGpioEnablement();
 	}
 
 	/**
@@ -457,7 +457,7 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 	 * Disables GPIO Add once the table holds fifteen rows. It is called after every GPIO row added
 	 * through addGpioLine and after every removal.
 	 */
-	public void refreshAddGpioEnablility() {
+	public void refreshAddGpioEnablement() {
 		if (interruptsTable.getItemCount() >= 15) {
 			btnAddGpio.setEnabled(false);
 		} else {
@@ -470,7 +470,7 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 	 * Delete are on whenever at least one row is selected. Unlike the table's own selection
 	 * listener, this also enables Edit for a multi-row selection.
 	 */
-	public void refreshActionButtonsEnablility() {
+	public void refreshActionButtonsEnablement() {
 
 		// refresh the add button:
 		if (actionTable.getItemCount() >= 15) {
@@ -538,7 +538,7 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 	 */
 	public void addGpioLine(String[] values) {
 		new TableItem(interruptsTable, SWT.NONE).setText(values);
-		refreshAddGpioEnablility();
+		refreshAddGpioEnablement();
 	}
 
 	/**
@@ -547,7 +547,7 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 	 */
 	public void addActionLine(String[] values) {
 		new TableItem(actionTable, SWT.NONE).setText(values);
-		refreshActionButtonsEnablility();
+		refreshActionButtonsEnablement();
 	}
 
 	/**
@@ -1053,7 +1053,7 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 					actionTable.remove(selections);
 				}
 
-				refreshActionButtonsEnablility();
+				refreshActionButtonsEnablement();
 				setModified();
 			}
 		});
