@@ -230,14 +230,14 @@ public class AlsCalibrationEditor implements CalibrationEditor{
 			return;
 		}
 		//Copy the steps from the table to the dialog's local instance.
-		ArrayList <Step> tempSteps = new ArrayList<Step>();
+		ArrayList <Step> steps = new ArrayList<Step>();
 		for (int i=0; i<table.getItemCount(); i++) {
 			Step currentStep = new Step();
 			currentStep._brightnessPercent = Integer.valueOf(table.getItem(i).getText(0));
 			currentStep._luxValue = Integer.valueOf(table.getItem(i).getText(1));
-			tempSteps.add(currentStep);
+			steps.add(currentStep);
 		}
-		data.setSteps(tempSteps);
+		data.setSteps(steps);
 	 	// A new payload is handed to the opener; an existing one is updated in place with
 	 	// copyContent, so the opener's reference stays valid.
 	 	if (newEntry) {
@@ -476,15 +476,15 @@ public class AlsCalibrationEditor implements CalibrationEditor{
 			}
 		};
 		
-		TableColumn tblclmnNewColumn = new TableColumn(table, SWT.NULL);
-		tblclmnNewColumn.setWidth(204);
-		tblclmnNewColumn.addControlListener(adapter);
-		tblclmnNewColumn.setText("Brightness Percent");
+		TableColumn tblclmnBrightnessPercent = new TableColumn(table, SWT.NULL);
+		tblclmnBrightnessPercent.setWidth(204);
+		tblclmnBrightnessPercent.addControlListener(adapter);
+		tblclmnBrightnessPercent.setText("Brightness Percent");
 		
-		TableColumn tblclmnNewColumn_1 = new TableColumn(table, SWT.NULL);
-		tblclmnNewColumn_1.setWidth(212);
-		tblclmnNewColumn_1.addControlListener(adapter);
-		tblclmnNewColumn_1.setText("Lux Value");
+		TableColumn tblclmnLuxValue = new TableColumn(table, SWT.NULL);
+		tblclmnLuxValue.setWidth(212);
+		tblclmnLuxValue.addControlListener(adapter);
+		tblclmnLuxValue.setText("Lux Value");
 		
 		btnAddNew = new Button(steps, SWT.NONE);
 		btnAddNew.addSelectionListener(new SelectionAdapter() {

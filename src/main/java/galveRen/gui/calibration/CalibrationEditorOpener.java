@@ -10,7 +10,7 @@ import galveRen.Sensor;
 
 public interface CalibrationEditorOpener {
 	public void refreshCalibrationData();
-	public void addNewCalibration(Sensor sensor, CalibrationPayload dialogOpener);
+	public void addNewCalibration(Sensor sensor, CalibrationPayload payload);
 	public void setModified();
 	public boolean hasSensorInTable(Sensor sensor);
 	public Device getCurrentDevice();

@@ -107,12 +107,12 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 	 * The constructor for working with a given payload data.
 	 * @param calibrationViewer
 	 * @param payloadData
-	 * @param s 
+	 * @param sensor 
 	 */
-	public CustomCalibrationEditor(CalibrationEditorOpener calibrationViewer, CustomCalibrationPayload payloadData, Sensor s){
+	public CustomCalibrationEditor(CalibrationEditorOpener calibrationViewer, CustomCalibrationPayload payloadData, Sensor sensor){
 		_parent = calibrationViewer;
 		_data = payloadData;
-		_sensor = s;
+		_sensor = sensor;
 	}
 	
 	@Override
@@ -275,13 +275,13 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 		// opener after the checks pass.
 		boolean addNew = false;
 		//Make a new CustomCalibrationPayload with the current data and add it to the CalibrationViewer's table.
-		CustomCalibrationPayload temp = _data;
-		if (temp == null){
-			temp = new CustomCalibrationPayload();
+		CustomCalibrationPayload payload = _data;
+		if (payload == null){
+			payload = new CustomCalibrationPayload();
 			addNew = true;
 		}
 		
-		//Setting the data to the temp (copy from data gathered from the GUI's components).
+		//Setting the data to the payload (copy from data gathered from the GUI's components).
 		try{
 			//Checking for Intel-reserved values.
 			if (128 > formatID.getSelection() && !(formatID.getText().equals(_givenFormatId))){
@@ -311,20 +311,20 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 		}
 		// Fields are copied into the payload only after every check has passed, so a rejected save
 		// leaves _data unchanged.
-		temp.setFormatID(formatID.getSelection());
-		temp.setVersion(spnVersion.getSelection());
-		temp.setVendorDefinedData(_tempVendorData); //There is no need to copy the ArrayList, because we have creatied new one and all the data is OK.
+		payload.setFormatID(formatID.getSelection());
+		payload.setVersion(spnVersion.getSelection());
+		payload.setVendorDefinedData(_tempVendorData); //There is no need to copy the ArrayList, because we have creatied new one and all the data is OK.
 		
 		
 		//Adding it to the CalibrationViewer if needed:
 		if (addNew){
 			// Only a payload created in this method is added. An existing payload has just been
 			// changed in place through the setters above.
-			_parent.addNewCalibration(_sensor, temp);
+			_parent.addNewCalibration(_sensor, payload);
 		}
 		
 		//Copy it to the _data:
-		_data = temp;
+		_data = payload;
 		// Cleared before close, so the close listener does not warn about changes that were just
 		// saved.
 		_modified = false;

@@ -120,12 +120,12 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 	 */
 	private Label lblDataStatus;
 	private Button btnClear;
-	private Label lblX_1;
-	private Label lblY;
-	private Label lblZ;
-	private Label lblX_2;
-	private Label lblY_1;
-	private Label lblZ_1;
+	private Label lblRowX;
+	private Label lblRowY;
+	private Label lblRowZ;
+	private Label lblColumnX;
+	private Label lblColumnY;
+	private Label lblColumnZ;
 
 	/**
 	 * Launch the application.
@@ -639,7 +639,7 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 		formatID = new Text(identityGroup, SWT.BORDER);
 		formatID.addModifyListener(new ModifyListener() {
 			@Override
-			public void modifyText(ModifyEvent arg0) {
+			public void modifyText(ModifyEvent e) {
 				_modified = true;
 			}
 		});
@@ -948,29 +948,29 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 		
 		// Row labels on the left ("X =", "Y =", "Z =") and column labels across the top name each
 		// axis-mapping cell.
-		lblX_1 = new Label(grpAxisMapping, SWT.NONE);
-		lblX_1.setBounds(98, 48, 23, 15);
-		lblX_1.setText("X =");
+		lblRowX = new Label(grpAxisMapping, SWT.NONE);
+		lblRowX.setBounds(98, 48, 23, 15);
+		lblRowX.setText("X =");
 		
-		lblY = new Label(grpAxisMapping, SWT.NONE);
-		lblY.setText("Y =");
-		lblY.setBounds(98, 81, 23, 15);
+		lblRowY = new Label(grpAxisMapping, SWT.NONE);
+		lblRowY.setText("Y =");
+		lblRowY.setBounds(98, 81, 23, 15);
 		
-		lblZ = new Label(grpAxisMapping, SWT.NONE);
-		lblZ.setText("Z =");
-		lblZ.setBounds(98, 114, 23, 15);
+		lblRowZ = new Label(grpAxisMapping, SWT.NONE);
+		lblRowZ.setText("Z =");
+		lblRowZ.setBounds(98, 114, 23, 15);
 		
-		lblX_2 = new Label(grpAxisMapping, SWT.NONE);
-		lblX_2.setBounds(153, 22, 32, 15);
-		lblX_2.setText("X");
+		lblColumnX = new Label(grpAxisMapping, SWT.NONE);
+		lblColumnX.setBounds(153, 22, 32, 15);
+		lblColumnX.setText("X");
 		
-		lblY_1 = new Label(grpAxisMapping, SWT.NONE);
-		lblY_1.setText("Y");
-		lblY_1.setBounds(214, 22, 32, 15);
+		lblColumnY = new Label(grpAxisMapping, SWT.NONE);
+		lblColumnY.setText("Y");
+		lblColumnY.setBounds(214, 22, 32, 15);
 		
-		lblZ_1 = new Label(grpAxisMapping, SWT.NONE);
-		lblZ_1.setText("Z");
-		lblZ_1.setBounds(277, 22, 32, 15);
+		lblColumnZ = new Label(grpAxisMapping, SWT.NONE);
+		lblColumnZ.setText("Z");
+		lblColumnZ.setBounds(277, 22, 32, 15);
 		
 		Group vendorDataGroup = new Group(shlEditCalibration, SWT.NONE);
 		vendorDataGroup.setText("Vendor-Defined Data");

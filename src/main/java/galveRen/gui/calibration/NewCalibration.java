@@ -99,13 +99,13 @@ public class NewCalibration {
 	 * Create the dialog.
 	 * @param style
 	 * @param calibrationViewer
-	 * @param s
+	 * @param givenSensor
 	 */
-	public NewCalibration(int style, CalibrationEditorOpener calibrationViewer, Sensor s) {
+	public NewCalibration(int style, CalibrationEditorOpener calibrationViewer, Sensor givenSensor) {
 		_calibrationViewer = calibrationViewer;
 		// The opener is dereferenced here, because its device supplies the sensors to choose from.
 		_device = calibrationViewer.getCurrentDevice();
-		if (s == null){
+		if (givenSensor == null){
 			//No sensor was given
 			_calibrationlessSensors = new ArrayList<Sensor>(); 
 			for (Sensor sensor : _device.getSensors()){
@@ -117,7 +117,7 @@ public class NewCalibration {
 			}
 		}
 		else{
-			_givenSensor = s; 
+			_givenSensor = givenSensor; 
 		}
 	}
 
@@ -196,8 +196,8 @@ public class NewCalibration {
 			// A thrown exception is printed and leaves the result null, which is handled below the
 			// same as no known formats.
 			calibrationCodeForSensor = CalibrationPayload.getCalibrationType(sensor.getLuid(), possibleCalibrationFormats, false);
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		
 		if (calibrationCodeForSensor == null) {
@@ -282,10 +282,10 @@ public class NewCalibration {
 		btnCancel.setBounds(632, 425, 75, 25);
 		btnCancel.setText("Cancel");
 		
-		Label lblNewLabel = new Label(shell, SWT.NONE);
-		lblNewLabel.setText("Select a sensor:");
-		lblNewLabel.setFont(SWTResourceManager.getFont("Segoe UI", 10, SWT.BOLD));
-		lblNewLabel.setBounds(14, 10, 318, 15);
+		Label lblSelectSensor = new Label(shell, SWT.NONE);
+		lblSelectSensor.setText("Select a sensor:");
+		lblSelectSensor.setFont(SWTResourceManager.getFont("Segoe UI", 10, SWT.BOLD));
+		lblSelectSensor.setBounds(14, 10, 318, 15);
 		
 		tableViewer = new TableViewer(shell, SWT.BORDER | SWT.FULL_SELECTION);
 		table = tableViewer.getTable();
@@ -375,10 +375,10 @@ public class NewCalibration {
 		// shell shrink by the table height less 50. With the 216-pixel table, the buttons move
 		// from y 425 to 259 and the shell height drops from 489 to 323.
 		if (_givenSensor != null){
-			lblNewLabel.setVisible(false);
+			lblSelectSensor.setVisible(false);
 			table.setVisible(false);
 			calibrationTypesTable.setBounds(14, 33, 693, 216);
-			lblSelectCalibrationType.setBounds(lblNewLabel.getBounds());
+			lblSelectCalibrationType.setBounds(lblSelectSensor.getBounds());
 			
 			btnOk.setLocation(btnOk.getLocation().x, (btnOk.getLocation().y - table.getSize().y + 50));
 			btnCancel.setLocation(btnCancel.getLocation().x, (btnCancel.getLocation().y - table.getSize().y + 50));

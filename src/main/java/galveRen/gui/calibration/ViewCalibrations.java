@@ -590,15 +590,15 @@ public class ViewCalibrations implements CalibrationEditorOpener {
 		tblColFormat.addControlListener(columnResizeListener);
 		tblColFormat.setText("Calibration Format");
 		
-		Button btnClose = new Button(shlCalibrations, SWT.NONE);
-		btnClose.addSelectionListener(new SelectionAdapter() {
+		Button btnSaveAndClose = new Button(shlCalibrations, SWT.NONE);
+		btnSaveAndClose.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				saveCalibrationData();
 			}
 		});
-		btnClose.setBounds(653, 332, 101, 25);
-		btnClose.setText("Save and Close");
+		btnSaveAndClose.setBounds(653, 332, 101, 25);
+		btnSaveAndClose.setText("Save and Close");
 		
 		btnDelete = new Button(shlCalibrations, SWT.NONE);
 		btnDelete.setEnabled(false);

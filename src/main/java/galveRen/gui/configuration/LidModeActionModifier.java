@@ -209,8 +209,8 @@ public class LidModeActionModifier {
 		});
 		// Items keep the order returned by getAllPlmActions, and the modify listener looks each
 		// chosen name up again with getPlmActionByName.
-		for (LidModeConfigurationPayload.ActionInfo temp : infoStore.getAllPlmActions()) {
-			action.add(temp.name);
+		for (LidModeConfigurationPayload.ActionInfo actionInfo : infoStore.getAllPlmActions()) {
+			action.add(actionInfo.name);
 		}
 		
 		Label lblModeId = new Label(grpNewActionValues, SWT.NONE);

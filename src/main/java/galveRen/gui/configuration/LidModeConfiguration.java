@@ -387,14 +387,14 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 	public void editGPIO() {
 
 		// one or more entries may be selected:
-		TableItem[] deletedEntries = interruptsTable.getSelection();
+		TableItem[] selectedEntries = interruptsTable.getSelection();
 		// Editing is refused if the purpose ID (column 1) of any selected GPIO row appears in the
 		// action table's GPIO purpose ID column, which is also column 1. This keeps an action from
 		// pointing at a changed purpose.
-		for (int i = 0; i < deletedEntries.length; i++) {
+		for (int i = 0; i < selectedEntries.length; i++) {
 			for (int j = 0; j < actionTable.getItemCount(); j++) {
 				TableItem currentActionRow = actionTable.getItem(j);
-				if (currentActionRow.getText(GPIO_PURPOSE_ID_COL_INDEX).equals(deletedEntries[i].getText(GPIO_PURPOSE_ID_COL_INDEX))) {
+				if (currentActionRow.getText(GPIO_PURPOSE_ID_COL_INDEX).equals(selectedEntries[i].getText(GPIO_PURPOSE_ID_COL_INDEX))) {
 					MessageBox mb = new MessageBox(shlLidMode, SWT.ICON_ERROR | SWT.ABORT);
 					mb.setText("Cannot Edit The GPIO Row");
 					mb.setMessage("The 'Action Table' contains an entry with the 'purpose' value of the " +
@@ -594,17 +594,17 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 		}
 
 		// check if the mode id exists:
-		boolean modeDoesNotExistFound = true;
+		boolean modeNotFound = true;
 		// Mode IDs are compared as text, so column 0 must hold the plain decimal form that
 		// String.valueOf produces.
 		TableItem[] configTableItems = configTable.getItems();
 		for (int i = 0; i < configTableItems.length; i++) {
 			if (configTableItems[i].getText(0).equals(String.valueOf(modeId))) {
-				modeDoesNotExistFound = false;
+				modeNotFound = false;
 				break;
 			}
 		}
-		if (modeDoesNotExistFound) {
+		if (modeNotFound) {
 			throw new Exception("The Mode ID does not exist in the configuration table");
 		}
 
@@ -612,16 +612,16 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 		// table's purpose ID column.
 		if (purposeId >= 0) {
 			// check if the purpose id exists:
-			boolean purposeDoesNotExistFound = true;
+			boolean purposeNotFound = true;
 			TableItem[] gpioItems = interruptsTable.getItems();
 			for (int i = 0; i < gpioItems.length; i++) {
 				if (gpioItems[i].getText(1).equals(String.valueOf(purposeId))) {
-					purposeDoesNotExistFound = false;
+					purposeNotFound = false;
 					break;
 				}
 			}
 	
-			if (purposeDoesNotExistFound) {
+			if (purposeNotFound) {
 				throw new Exception("The purpose ID does not exist in the GPIO table");
 			}
 		}
@@ -635,11 +635,11 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 	public void editConfigurationTableItem() {
 
 		// one or more entries may be selected:
-		TableItem[] deletedEntries = configTable.getSelection();
-		for (int i = 0; i < deletedEntries.length; i++) {
+		TableItem[] selectedEntries = configTable.getSelection();
+		for (int i = 0; i < selectedEntries.length; i++) {
 			for (int j = 0; j < actionTable.getItemCount(); j++) {
 				TableItem currentActionRow = actionTable.getItem(j);
-				if (currentActionRow.getText(0).equals(deletedEntries[i].getText(0))) {
+				if (currentActionRow.getText(0).equals(selectedEntries[i].getText(0))) {
 					MessageBox mb = new MessageBox(shlLidMode, SWT.ICON_ERROR | SWT.ABORT);
 					mb.setText("Cannot Edit The Configuration Row");
 					mb.setMessage("The 'Action Table' contains an entry with the 'mode ID' of the " +
@@ -650,12 +650,12 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 			}
 		}
 
-		if (deletedEntries.length != 1) {
+		if (selectedEntries.length != 1) {
 			return;
 		}
 
 		LidModeConfigurationModifier editDialog =
-				new LidModeConfigurationModifier(_thisInstance, deletedEntries[0]);
+				new LidModeConfigurationModifier(_thisInstance, selectedEntries[0]);
 
 		editDialog.open();
 	}
@@ -666,12 +666,12 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 	 */
 	public void editGpioTableItem() {
 
-		TableItem[] deletedEntries = interruptsTable.getSelection();
-		if (deletedEntries.length != 1) {
+		TableItem[] selectedEntries = interruptsTable.getSelection();
+		if (selectedEntries.length != 1) {
 			return;
 		}
 
-		InteruptsModifier editDialog = new InteruptsModifier(_thisInstance, _sensor, interruptsTable.indexOf(deletedEntries[0]));
+		InteruptsModifier editDialog = new InteruptsModifier(_thisInstance, _sensor, interruptsTable.indexOf(selectedEntries[0]));
 		editDialog.open();
 	}
 
@@ -681,12 +681,12 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 	 */
 	public void editActionTableItem() {
 
-		TableItem[] deletedEntries = actionTable.getSelection();
-		if (deletedEntries.length != 1) {
+		TableItem[] selectedEntries = actionTable.getSelection();
+		if (selectedEntries.length != 1) {
 			return;
 		}
 
-		LidModeActionModifier editDialog = new LidModeActionModifier(_thisInstance, deletedEntries[0]);
+		LidModeActionModifier editDialog = new LidModeActionModifier(_thisInstance, selectedEntries[0]);
 
 		editDialog.open();
 	}

@@ -42,8 +42,8 @@ public class LidModeConfigurationModifier {
 	private CustomSpinner Th;
 	private CustomSpinner lcdDirection;
 	
-	private Label lblTDelta;
-	private Label lblTh;
+	private Label lblEntryAngleTolerance;
+	private Label lblExitAngleTolerance;
 	private Label lblTimeHysteresis;
 	private Label lblLcdDirection;
 	private Label lblModeId;
@@ -223,13 +223,13 @@ public class LidModeConfigurationModifier {
 		
 		// Labels pair with spinners by vertical position: this one sits beside t1Delta, "Exit
 		// Angle Tolerance" beside t2Delta and "Time Hysteresis" beside Th.
-		lblTDelta = new Label(grpNewConfigurationValues, SWT.NONE);
-		lblTDelta.setBounds(9, 111, 126, 15);
-		lblTDelta.setText("Entry Angle Tolerance:");
+		lblEntryAngleTolerance = new Label(grpNewConfigurationValues, SWT.NONE);
+		lblEntryAngleTolerance.setBounds(9, 111, 126, 15);
+		lblEntryAngleTolerance.setText("Entry Angle Tolerance:");
 		
-		lblTh = new Label(grpNewConfigurationValues, SWT.NONE);
-		lblTh.setBounds(9, 140, 126, 15);
-		lblTh.setText("Exit Angle Tolerance:");
+		lblExitAngleTolerance = new Label(grpNewConfigurationValues, SWT.NONE);
+		lblExitAngleTolerance.setBounds(9, 140, 126, 15);
+		lblExitAngleTolerance.setText("Exit Angle Tolerance:");
 		
 		lblTimeHysteresis = new Label(grpNewConfigurationValues, SWT.NONE);
 		lblTimeHysteresis.setBounds(9, 169, 126, 15);
