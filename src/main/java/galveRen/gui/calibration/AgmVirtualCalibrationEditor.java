@@ -69,7 +69,7 @@ public class AgmVirtualCalibrationEditor implements
 	 */
 	public static void main(String[] args) {
 		try {
-			AgmVirtualCalibrationEditor window = new AgmVirtualCalibrationEditor(null, 2, null);
+			AgmVirtualCalibrationEditor window = new AgmVirtualCalibrationEditor(null, VirtualAcclCalibrationPayload.CALIBRATION_TYPE, null);
 			window.open();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -129,11 +129,11 @@ public class AgmVirtualCalibrationEditor implements
 			return _data.getCalibrationDataString();
 		}
 		switch (_dataType) {
-		case 2:
+		case VirtualAcclCalibrationPayload.CALIBRATION_TYPE:
 			return "Calibrated Accelerometer Calibration";
-		case 3:
+		case VirtualGyroCalibrationPayload.CALIBRATION_TYPE:
 			return "Calibrated Gyrometer Calibration";
-		case 4:
+		case VirtualMagCalibrationPayload.CALIBRATION_TYPE:
 			return "Calibrated Magnetometer Calibration";
 		default:
 			return "Virtual AGM Calibration";
@@ -154,13 +154,13 @@ public class AgmVirtualCalibrationEditor implements
 			// Only data types 2, 3 and 4 map to payload classes; any other type throws before
 			// anything is written.
 			switch (_dataType) {
-			case 2:
+			case VirtualAcclCalibrationPayload.CALIBRATION_TYPE:
 				vcalibration = new VirtualAcclCalibrationPayload();
 				break;
-			case 3:
+			case VirtualGyroCalibrationPayload.CALIBRATION_TYPE:
 				vcalibration = new VirtualGyroCalibrationPayload();
 				break;
-			case 4:
+			case VirtualMagCalibrationPayload.CALIBRATION_TYPE:
 				vcalibration = new VirtualMagCalibrationPayload();
 				break;
 			default:
@@ -202,14 +202,14 @@ public class AgmVirtualCalibrationEditor implements
 		// initial state, leaving the angle disabled.
 		if (_data == null) {
 			switch (_dataType) {
-			case 2:
-				formatID.setText(String.valueOf(1));
+			case VirtualAcclCalibrationPayload.CALIBRATION_TYPE:
+				formatID.setText(String.valueOf(VirtualAcclCalibrationPayload.LATEST_FORMAT_ID));
 				break;
-			case 3:
-				formatID.setText(String.valueOf(1));
+			case VirtualGyroCalibrationPayload.CALIBRATION_TYPE:
+				formatID.setText(String.valueOf(VirtualGyroCalibrationPayload.LATEST_FORMAT_ID));
 				break;
-			case 4:
-				formatID.setText(String.valueOf(1));
+			case VirtualMagCalibrationPayload.CALIBRATION_TYPE:
+				formatID.setText(String.valueOf(VirtualMagCalibrationPayload.LATEST_FORMAT_ID));
 				break;
 			default:
 				throw new UnsupportedOperationException("Unrecognized calibration data type.");

@@ -140,7 +140,7 @@ public class AlsCalibrationEditor implements CalibrationEditor{
 	 */
 	public void refreshButtonsEnablement() {
 		//Add button
-		if (table.getItemCount()>=15) {
+		if (table.getItemCount()>=AlsCalibrationPayload.MAX_NUMBER_OF_STEPS) {
 			btnAddNew.setEnabled(false);
 		}
 		else {
@@ -222,7 +222,7 @@ public class AlsCalibrationEditor implements CalibrationEditor{
 		
 		// For example, two rows fail here and show the message; the user must add a row before
 		// saving.
-		if (table.getItemCount()<3||table.getItemCount()>15) {
+		if (table.getItemCount()<AlsCalibrationPayload.MIN_NUMBER_OF_STEPS||table.getItemCount()>AlsCalibrationPayload.MAX_NUMBER_OF_STEPS) {
 			MessageBox box = new MessageBox(shlEditCalibration, SWT.ICON_ERROR|SWT.OK);
 			box.setText("Invalid Number Of Steps");
 			box.setMessage("The number of steps must be between 3 and 15.");

@@ -220,7 +220,7 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 				vendorData = Files.readAllBytes(Paths.get(path));
 				// Files above 65000 bytes are rejected before any byte is copied. For example, a
 				// 70000-byte file shows the size error and returns with the list left as it was.
-				int maxSize = 65000;
+				int maxSize = CustomCalibrationPayload.BINARY_DATA_MAX_SIZE;
 				//Checking the vendorData size:
 				if (vendorData.length > maxSize){
 					MessageBox mb = new MessageBox(shlEditCalibration, SWT.ICON_ERROR | SWT.OK);
@@ -284,7 +284,7 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 		//Setting the data to the payload (copy from data gathered from the GUI's components).
 		try{
 			//Checking for Intel-reserved values.
-			if (128 > formatID.getSelection() && !(formatID.getText().equals(_givenFormatId))){
+			if (CalibrationPayload.CUSTOM_RANGE_MIN_FORMATID > formatID.getSelection() && !(formatID.getText().equals(_givenFormatId))){
 				MessageBox mb = new MessageBox(shlEditCalibration, SWT.ICON_WARNING | SWT.YES | SWT.NO);
 				mb.setText("Illegal value");
 				mb.setMessage("The minimum value for 'Calibration Format ID' is 128. Values that are lower then this value are Intel-reserved. Are you sure that you want to continue?");
@@ -340,7 +340,7 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 		// With no payload, the spinners get 128 and 0, and 128 is the lowest value that passes the
 		// reserved-range check in saveData. The vendor list and its buttons are left as they are.
 		if (_data == null){
-			formatID.setSelection(128);
+			formatID.setSelection(CalibrationPayload.CUSTOM_RANGE_MIN_FORMATID);
 			spnVersion.setSelection(0);
 			_modified = false;
 			return;

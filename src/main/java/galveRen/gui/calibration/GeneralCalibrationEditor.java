@@ -633,7 +633,7 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 		y = primaryRect.y + (primaryRect.height - clientRect.height) / 2;
 		shlEditCalibration.setLocation(x, y);
 		
-		Group identityGroup = new Group(shlEditCalibration, 0);
+		Group identityGroup = new Group(shlEditCalibration, SWT.NONE);
 		identityGroup.setBounds(10, 10, 462, 62);
 		
 		formatID = new Text(identityGroup, SWT.BORDER);
@@ -663,7 +663,7 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 		// Each of the nine cells follows the same pattern: range -10 to 10, DOUBLE_PRECISION
 		// decimals, and a listener that marks the window dirty. The rows sit at y = 24, 57 and 90,
 		// the columns at x = 10, 96 and 182.
-		mat11 = new DoubleHolder(matrixGroup, 2048, shlEditCalibration, DOUBLE_PRECISION);
+		mat11 = new DoubleHolder(matrixGroup, SWT.BORDER, shlEditCalibration, DOUBLE_PRECISION);
 		mat11.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
@@ -671,11 +671,11 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 			}
 		});
 		mat11.setBounds(10, 24, 80, 27);
-		mat11.setMaximum(10);
-		mat11.setMinimum(-10);
+		mat11.setMaximum(GeneralCalibrationPayload.MATRIX_CELL_ABS_MAX_VALUE);
+		mat11.setMinimum(-GeneralCalibrationPayload.MATRIX_CELL_ABS_MAX_VALUE);
 		mat11.setFont(SWTResourceManager.getFont("Segoe UI", 10, SWT.NORMAL));
 		
-		mat12 = new DoubleHolder(matrixGroup, 2048, shlEditCalibration, DOUBLE_PRECISION);
+		mat12 = new DoubleHolder(matrixGroup, SWT.BORDER, shlEditCalibration, DOUBLE_PRECISION);
 		mat12.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
@@ -683,11 +683,11 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 			}
 		});
 		mat12.setBounds(96, 24, 80, 27);
-		mat12.setMaximum(10);
-		mat12.setMinimum(-10);
+		mat12.setMaximum(GeneralCalibrationPayload.MATRIX_CELL_ABS_MAX_VALUE);
+		mat12.setMinimum(-GeneralCalibrationPayload.MATRIX_CELL_ABS_MAX_VALUE);
 		mat12.setFont(SWTResourceManager.getFont("Segoe UI", 10, SWT.NORMAL));
 		
-		mat13 = new DoubleHolder(matrixGroup, 2048, shlEditCalibration, DOUBLE_PRECISION);
+		mat13 = new DoubleHolder(matrixGroup, SWT.BORDER, shlEditCalibration, DOUBLE_PRECISION);
 		mat13.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
@@ -695,11 +695,11 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 			}
 		});
 		mat13.setBounds(182, 24, 80, 27);
-		mat13.setMaximum(10);
-		mat13.setMinimum(-10);
+		mat13.setMaximum(GeneralCalibrationPayload.MATRIX_CELL_ABS_MAX_VALUE);
+		mat13.setMinimum(-GeneralCalibrationPayload.MATRIX_CELL_ABS_MAX_VALUE);
 		mat13.setFont(SWTResourceManager.getFont("Segoe UI", 10, SWT.NORMAL));
 		
-		mat21 = new DoubleHolder(matrixGroup, 2048, shlEditCalibration, DOUBLE_PRECISION);
+		mat21 = new DoubleHolder(matrixGroup, SWT.BORDER, shlEditCalibration, DOUBLE_PRECISION);
 		mat21.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
@@ -707,11 +707,11 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 			}
 		});
 		mat21.setBounds(10, 57, 80, 27);
-		mat21.setMaximum(10);
-		mat21.setMinimum(-10);
+		mat21.setMaximum(GeneralCalibrationPayload.MATRIX_CELL_ABS_MAX_VALUE);
+		mat21.setMinimum(-GeneralCalibrationPayload.MATRIX_CELL_ABS_MAX_VALUE);
 		mat21.setFont(SWTResourceManager.getFont("Segoe UI", 10, SWT.NORMAL));
 		
-		mat22 = new DoubleHolder(matrixGroup, 2048, shlEditCalibration, DOUBLE_PRECISION);
+		mat22 = new DoubleHolder(matrixGroup, SWT.BORDER, shlEditCalibration, DOUBLE_PRECISION);
 		mat22.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
@@ -719,11 +719,11 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 			}
 		});
 		mat22.setBounds(96, 57, 80, 27);
-		mat22.setMaximum(10);
-		mat22.setMinimum(-10);
+		mat22.setMaximum(GeneralCalibrationPayload.MATRIX_CELL_ABS_MAX_VALUE);
+		mat22.setMinimum(-GeneralCalibrationPayload.MATRIX_CELL_ABS_MAX_VALUE);
 		mat22.setFont(SWTResourceManager.getFont("Segoe UI", 10, SWT.NORMAL));
 		
-		mat23 = new DoubleHolder(matrixGroup, 2048, shlEditCalibration, DOUBLE_PRECISION);
+		mat23 = new DoubleHolder(matrixGroup, SWT.BORDER, shlEditCalibration, DOUBLE_PRECISION);
 		mat23.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
@@ -731,11 +731,11 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 			}
 		});
 		mat23.setBounds(182, 57, 80, 27);
-		mat23.setMaximum(10);
-		mat23.setMinimum(-10);
+		mat23.setMaximum(GeneralCalibrationPayload.MATRIX_CELL_ABS_MAX_VALUE);
+		mat23.setMinimum(-GeneralCalibrationPayload.MATRIX_CELL_ABS_MAX_VALUE);
 		mat23.setFont(SWTResourceManager.getFont("Segoe UI", 10, SWT.NORMAL));
 		
-		mat31 = new DoubleHolder(matrixGroup, 2048, shlEditCalibration, DOUBLE_PRECISION);
+		mat31 = new DoubleHolder(matrixGroup, SWT.BORDER, shlEditCalibration, DOUBLE_PRECISION);
 		mat31.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
@@ -743,11 +743,11 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 			}
 		});
 		mat31.setBounds(10, 90, 80, 27);
-		mat31.setMaximum(10);
-		mat31.setMinimum(-10);
+		mat31.setMaximum(GeneralCalibrationPayload.MATRIX_CELL_ABS_MAX_VALUE);
+		mat31.setMinimum(-GeneralCalibrationPayload.MATRIX_CELL_ABS_MAX_VALUE);
 		mat31.setFont(SWTResourceManager.getFont("Segoe UI", 10, SWT.NORMAL));
 		
-		mat32 = new DoubleHolder(matrixGroup, 2048, shlEditCalibration, DOUBLE_PRECISION);
+		mat32 = new DoubleHolder(matrixGroup, SWT.BORDER, shlEditCalibration, DOUBLE_PRECISION);
 		mat32.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
@@ -755,11 +755,11 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 			}
 		});
 		mat32.setBounds(96, 90, 80, 27);
-		mat32.setMaximum(10);
-		mat32.setMinimum(-10);
+		mat32.setMaximum(GeneralCalibrationPayload.MATRIX_CELL_ABS_MAX_VALUE);
+		mat32.setMinimum(-GeneralCalibrationPayload.MATRIX_CELL_ABS_MAX_VALUE);
 		mat32.setFont(SWTResourceManager.getFont("Segoe UI", 10, SWT.NORMAL));
 		
-		mat33 = new DoubleHolder(matrixGroup, 2048, shlEditCalibration, DOUBLE_PRECISION);
+		mat33 = new DoubleHolder(matrixGroup, SWT.BORDER, shlEditCalibration, DOUBLE_PRECISION);
 		mat33.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
@@ -767,8 +767,8 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 			}
 		});
 		mat33.setBounds(182, 90, 80, 27);
-		mat33.setMaximum(10);
-		mat33.setMinimum(-10);
+		mat33.setMaximum(GeneralCalibrationPayload.MATRIX_CELL_ABS_MAX_VALUE);
+		mat33.setMinimum(-GeneralCalibrationPayload.MATRIX_CELL_ABS_MAX_VALUE);
 		mat33.setFont(SWTResourceManager.getFont("Segoe UI", 10, SWT.NORMAL));
 		
 		
@@ -778,7 +778,7 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 		offsetGroup.setText("Offset" + (getOffsetUnits().length() > 0 ? " (" + getOffsetUnits() + ")" : ""));
 		offsetGroup.setBounds(315, 24, 137, 129);
 		
-		offsetX = new CustomSpinner(offsetGroup, 2048, shlEditCalibration);
+		offsetX = new CustomSpinner(offsetGroup, SWT.BORDER, shlEditCalibration);
 		offsetX.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
@@ -792,7 +792,7 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 		offsetX.setMinimum(Integer.MIN_VALUE);
 		offsetX.setFont(SWTResourceManager.getFont("Segoe UI", 10, SWT.NORMAL));
 		
-		offsetY = new CustomSpinner(offsetGroup, 2048, shlEditCalibration);
+		offsetY = new CustomSpinner(offsetGroup, SWT.BORDER, shlEditCalibration);
 		offsetY.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
@@ -805,7 +805,7 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 		offsetY.setMinimum(Integer.MIN_VALUE);
 		offsetY.setFont(SWTResourceManager.getFont("Segoe UI", 10, SWT.NORMAL));
 		
-		offsetZ = new CustomSpinner(offsetGroup, 2048, shlEditCalibration);
+		offsetZ = new CustomSpinner(offsetGroup, SWT.BORDER, shlEditCalibration);
 		offsetZ.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
@@ -830,7 +830,7 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 		
 		// Axis-mapping spinners are limited to -1, 0 and 1. The rows X, Y and Z sit at y = 43, 76
 		// and 109, and the columns at x of about 127, 191 and 255, under the X/Y/Z header labels.
-		xx = new CustomSpinner(grpAxisMapping, 2048, shlEditCalibration);
+		xx = new CustomSpinner(grpAxisMapping, SWT.BORDER, shlEditCalibration);
 		xx.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
@@ -843,7 +843,7 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 		xx.setFont(SWTResourceManager.getFont("Segoe UI", 10, SWT.NORMAL));
 		xx.setBounds(127, 43, 58, 27);
 		
-		xy = new CustomSpinner(grpAxisMapping, 2048, shlEditCalibration);
+		xy = new CustomSpinner(grpAxisMapping, SWT.BORDER, shlEditCalibration);
 		xy.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
@@ -856,7 +856,7 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 		xy.setFont(SWTResourceManager.getFont("Segoe UI", 10, SWT.NORMAL));
 		xy.setBounds(191, 43, 58, 27);
 		
-		xz = new CustomSpinner(grpAxisMapping, 2048, shlEditCalibration);
+		xz = new CustomSpinner(grpAxisMapping, SWT.BORDER, shlEditCalibration);
 		xz.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
@@ -869,7 +869,7 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 		xz.setFont(SWTResourceManager.getFont("Segoe UI", 10, SWT.NORMAL));
 		xz.setBounds(254, 43, 58, 27);
 		
-		yx = new CustomSpinner(grpAxisMapping, 2048, shlEditCalibration);
+		yx = new CustomSpinner(grpAxisMapping, SWT.BORDER, shlEditCalibration);
 		yx.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
@@ -882,7 +882,7 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 		yx.setFont(SWTResourceManager.getFont("Segoe UI", 10, SWT.NORMAL));
 		yx.setBounds(127, 76, 58, 27);
 		
-		yy = new CustomSpinner(grpAxisMapping, 2048, shlEditCalibration);
+		yy = new CustomSpinner(grpAxisMapping, SWT.BORDER, shlEditCalibration);
 		yy.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
@@ -895,7 +895,7 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 		yy.setFont(SWTResourceManager.getFont("Segoe UI", 10, SWT.NORMAL));
 		yy.setBounds(191, 76, 58, 27);
 		
-		yz = new CustomSpinner(grpAxisMapping, 2048, shlEditCalibration);
+		yz = new CustomSpinner(grpAxisMapping, SWT.BORDER, shlEditCalibration);
 		yz.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
@@ -908,7 +908,7 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 		yz.setFont(SWTResourceManager.getFont("Segoe UI", 10, SWT.NORMAL));
 		yz.setBounds(255, 76, 58, 27);
 		
-		zx = new CustomSpinner(grpAxisMapping, 2048, shlEditCalibration);
+		zx = new CustomSpinner(grpAxisMapping, SWT.BORDER, shlEditCalibration);
 		zx.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
@@ -920,7 +920,7 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 		zx.setFont(SWTResourceManager.getFont("Segoe UI", 10, SWT.NORMAL));
 		zx.setBounds(127, 109, 58, 27);
 		
-		zy = new CustomSpinner(grpAxisMapping, 2048, shlEditCalibration);
+		zy = new CustomSpinner(grpAxisMapping, SWT.BORDER, shlEditCalibration);
 		zy.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
@@ -933,7 +933,7 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 		zy.setFont(SWTResourceManager.getFont("Segoe UI", 10, SWT.NORMAL));
 		zy.setBounds(191, 109, 58, 27);
 		
-		zz = new CustomSpinner(grpAxisMapping, 2048, shlEditCalibration);
+		zz = new CustomSpinner(grpAxisMapping, SWT.BORDER, shlEditCalibration);
 		zz.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {

@@ -444,7 +444,7 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 
 		// refresh the add entry button:
 
-		if (configTable.getItemCount() >= 15) {
+		if (configTable.getItemCount() >= LidModeConfigurationPayload.MAX_ROWS_IN_CONF_TABLE) {
 			// Fifteen rows is the limit here, as for the GPIO and action tables. The test is >=,
 			// so Add turns off as soon as the fifteenth row exists.
 			btnAddEntry.setEnabled(false);
@@ -458,7 +458,7 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 	 * through addGpioLine and after every removal.
 	 */
 	public void refreshAddGpioEnablement() {
-		if (interruptsTable.getItemCount() >= 15) {
+		if (interruptsTable.getItemCount() >= LidModeConfigurationPayload.MAX_ROWS_IN_GPIO_TABLE) {
 			btnAddGpio.setEnabled(false);
 		} else {
 			btnAddGpio.setEnabled(true);
@@ -473,7 +473,7 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 	public void refreshActionButtonsEnablement() {
 
 		// refresh the add button:
-		if (actionTable.getItemCount() >= 15) {
+		if (actionTable.getItemCount() >= LidModeConfigurationPayload.MAX_ROWS_IN_ACTION_TABLE) {
 			btnAddAction.setEnabled(false);
 		} else {
 			btnAddAction.setEnabled(true);
@@ -514,7 +514,7 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 			// newValues[6] is "3", this throws. If newValues[6] is "1", the outer test still
 			// matches but the inner one does not.
 			if (configTable.getItem(i).getText(LCD_DIRECTION_COL_INDEX).equals(String.valueOf(BOOK_MODE_LCD_DIRECTION))) {
-				if (configTable.getItem(i).getText(LCD_DIRECTION_COL_INDEX).equals(newValues[6])) {
+				if (configTable.getItem(i).getText(LCD_DIRECTION_COL_INDEX).equals(newValues[LCD_DIRECTION_COL_INDEX])) {
 					throw new Exception("The configuration table cannot contain two entries with LCD direction 3 (book mode).");
 				}
 			}

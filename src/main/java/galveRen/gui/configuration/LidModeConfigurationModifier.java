@@ -197,11 +197,11 @@ public class LidModeConfigurationModifier {
 		
 		entryAngle = new CustomSpinner(grpNewConfigurationValues, SWT.BORDER, shlEditConfigurationValues);
 		entryAngle.setBounds(141, 49, 180, 23);
-		entryAngle.setMaximum(360); // maximal angle value
+		entryAngle.setMaximum(ANGLE_MAXIMAL_VALUE); // maximal angle value
 		
 		exitAngle = new CustomSpinner(grpNewConfigurationValues, SWT.BORDER, shlEditConfigurationValues);
 		exitAngle.setBounds(141, 78, 180, 23);
-		exitAngle.setMaximum(360); // maximal angle value
+		exitAngle.setMaximum(ANGLE_MAXIMAL_VALUE); // maximal angle value
 		
 		t1Delta = new CustomSpinner(grpNewConfigurationValues, SWT.BORDER, shlEditConfigurationValues);
 		t1Delta.setBounds(141, 107, 180, 23);
@@ -219,7 +219,7 @@ public class LidModeConfigurationModifier {
 		
 		lcdDirection = new CustomSpinner(grpNewConfigurationValues, SWT.BORDER, shlEditConfigurationValues);
 		lcdDirection.setBounds(141, 194, 180, 23);
-		lcdDirection.setMaximum(3); // maximal LCD direction value
+		lcdDirection.setMaximum(LCD_DIRECTION_MAX_VALUE); // maximal LCD direction value
 		
 		// Labels pair with spinners by vertical position: this one sits beside t1Delta, "Exit
 		// Angle Tolerance" beside t2Delta and "Time Hysteresis" beside Th.
