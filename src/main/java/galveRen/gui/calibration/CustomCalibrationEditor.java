@@ -149,9 +149,7 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 		}
 		
 		//Prepare the dialog:
-		Shell s = null;
 		FileDialog fd = new FileDialog(shlEditCalibration, SWT.SAVE);
-		s = null;
 		
 		fd.setText("Export Vendor Data");
 		fd.setFilterPath("C:/");
@@ -202,9 +200,7 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 		}
 		
 		//Prepare the dialog:
-		Shell s = null;
 		FileDialog fd = new FileDialog(shlEditCalibration, SWT.OPEN);
-		s = null;
 		
 		fd.setText("Import Vendor Data");
 		fd.setFilterPath("C:/");

@@ -231,9 +231,9 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 			// GPIO rows come from the parent dialog's GPIO cache rather than from the payload,
 			// copying all four visible columns including the purpose name.
 			addGpioLine(new String[] {
-					String.valueOf(item.getText(0)),
-					String.valueOf(item.getText(1)),
-					String.valueOf(item.getText(2)),
+					item.getText(0),
+					item.getText(1),
+					item.getText(2),
 					item.getText(3)
 			});
 		}
