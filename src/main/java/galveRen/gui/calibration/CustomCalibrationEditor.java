@@ -4,8 +4,8 @@
  * widgets, fills them from the given payload or from defaults when there is none, then runs the
  * event loop until the window is disposed. The bytes are edited in a working list,
  * _tempVendorData. They reach the payload only through saveData, which also adds a newly created
- * payload to the opener and asks it to refresh. A _modified flag is set by the spinners and by
- * loading a file, and it decides whether closing the window asks for confirmation.
+ * payload to the opener and asks it to refresh. A _modified flag is set by the spinners, by
+ * loading a file and by Clear, and it decides whether closing the window asks for confirmation.
  */
 package galveRen.gui.calibration;
 

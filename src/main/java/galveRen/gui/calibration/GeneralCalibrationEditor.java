@@ -70,8 +70,8 @@ public class GeneralCalibrationEditor implements CalibrationEditor {
 	private CalibrationEditorOpener _parent = null;
 	private Sensor _sensor = null;
 	/**
-	 * Dirty flag. The modify listeners and a file import set it, fillData and saveData clear it,
-	 * and the shell's close handler reads it.
+	 * Dirty flag. The modify listeners, a file import and Clear set it, fillData and saveData clear
+	 * it, and the shell's close handler reads it.
 	 */
 	private boolean _modified = false;
 	

@@ -555,7 +555,7 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 	 */
 	public void checkActionValues(int modeId) throws Exception {
 		// Used for actions without a GPIO. -1 skips the GPIO table lookup, and because it is below
-		// 1, any other action row for the same mode counts as a duplicate.
+		// 0, any other action row for the same mode counts as a duplicate.
 		checkActionValues(modeId, -1);
 	}
 
