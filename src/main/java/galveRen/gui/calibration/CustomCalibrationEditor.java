@@ -4,8 +4,8 @@
  * widgets, fills them from the given payload or from defaults when there is none, then runs the
  * event loop until the window is disposed. The bytes are edited in a working list,
  * _tempVendorData. They reach the payload only through saveData, which also adds a newly created
- * payload to the opener and asks it to refresh. A _modified flag is set by the spinners and by
- * loading a file, and it decides whether closing the window asks for confirmation.
+ * payload to the opener and asks it to refresh. A _modified flag is set by the spinners, by
+ * loading a file and by Clear, and it decides whether closing the window asks for confirmation.
  */
 package galveRen.gui.calibration;
 
@@ -80,7 +80,7 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 	private Button btnVenDataExport;
 	private Label lblDataStatus;
 	private Button btnClear;
-	private Label vesrionLabel;
+	private Label versionLabel;
 	private CustomSpinner spnVersion;
 	/**
 	 * Format ID text of the loaded payload. Saving with this value unchanged skips the
@@ -107,12 +107,12 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 	 * The constructor for working with a given payload data.
 	 * @param calibrationViewer
 	 * @param payloadData
-	 * @param s 
+	 * @param sensor 
 	 */
-	public CustomCalibrationEditor(CalibrationEditorOpener calibrationViewer, CustomCalibrationPayload payloadData, Sensor s){
+	public CustomCalibrationEditor(CalibrationEditorOpener calibrationViewer, CustomCalibrationPayload payloadData, Sensor sensor){
 		_parent = calibrationViewer;
 		_data = payloadData;
-		_sensor = s;
+		_sensor = sensor;
 	}
 	
 	@Override
@@ -149,9 +149,7 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 		}
 		
 		//Prepare the dialog:
-		Shell s = null;
 		FileDialog fd = new FileDialog(shlEditCalibration, SWT.SAVE);
-		s = null;
 		
 		fd.setText("Export Vendor Data");
 		fd.setFilterPath("C:/");
@@ -202,9 +200,7 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 		}
 		
 		//Prepare the dialog:
-		Shell s = null;
 		FileDialog fd = new FileDialog(shlEditCalibration, SWT.OPEN);
-		s = null;
 		
 		fd.setText("Import Vendor Data");
 		fd.setFilterPath("C:/");
@@ -220,7 +216,7 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 				vendorData = Files.readAllBytes(Paths.get(path));
 				// Files above 65000 bytes are rejected before any byte is copied. For example, a
 				// 70000-byte file shows the size error and returns with the list left as it was.
-				int maxSize = 65000;
+				int maxSize = CustomCalibrationPayload.BINARY_DATA_MAX_SIZE;
 				//Checking the vendorData size:
 				if (vendorData.length > maxSize){
 					MessageBox mb = new MessageBox(shlEditCalibration, SWT.ICON_ERROR | SWT.OK);
@@ -275,16 +271,16 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 		// opener after the checks pass.
 		boolean addNew = false;
 		//Make a new CustomCalibrationPayload with the current data and add it to the CalibrationViewer's table.
-		CustomCalibrationPayload temp = _data;
-		if (temp == null){
-			temp = new CustomCalibrationPayload();
+		CustomCalibrationPayload payload = _data;
+		if (payload == null){
+			payload = new CustomCalibrationPayload();
 			addNew = true;
 		}
 		
-		//Setting the data to the temp (copy from data gathered from the GUI's components).
+		//Setting the data to the payload (copy from data gathered from the GUI's components).
 		try{
 			//Checking for Intel-reserved values.
-			if (128 > formatID.getSelection() && !(formatID.getText().equals(_givenFormatId))){
+			if (CalibrationPayload.CUSTOM_RANGE_MIN_FORMATID > formatID.getSelection() && !(formatID.getText().equals(_givenFormatId))){
 				MessageBox mb = new MessageBox(shlEditCalibration, SWT.ICON_WARNING | SWT.YES | SWT.NO);
 				mb.setText("Illegal value");
 				mb.setMessage("The minimum value for 'Calibration Format ID' is 128. Values that are lower then this value are Intel-reserved. Are you sure that you want to continue?");
@@ -311,20 +307,20 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 		}
 		// Fields are copied into the payload only after every check has passed, so a rejected save
 		// leaves _data unchanged.
-		temp.setFormatID(formatID.getSelection());
-		temp.setVersion(spnVersion.getSelection());
-		temp.setVendorDefinedData(_tempVendorData); //There is no need to copy the ArrayList, because we have creatied new one and all the data is OK.
+		payload.setFormatID(formatID.getSelection());
+		payload.setVersion(spnVersion.getSelection());
+		payload.setVendorDefinedData(_tempVendorData); //There is no need to copy the ArrayList, because we have creatied new one and all the data is OK.
 		
 		
 		//Adding it to the CalibrationViewer if needed:
 		if (addNew){
 			// Only a payload created in this method is added. An existing payload has just been
 			// changed in place through the setters above.
-			_parent.addNewCalibration(_sensor, temp);
+			_parent.addNewCalibration(_sensor, payload);
 		}
 		
 		//Copy it to the _data:
-		_data = temp;
+		_data = payload;
 		// Cleared before close, so the close listener does not warn about changes that were just
 		// saved.
 		_modified = false;
@@ -340,7 +336,7 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 		// With no payload, the spinners get 128 and 0, and 128 is the lowest value that passes the
 		// reserved-range check in saveData. The vendor list and its buttons are left as they are.
 		if (_data == null){
-			formatID.setSelection(128);
+			formatID.setSelection(CalibrationPayload.CUSTOM_RANGE_MIN_FORMATID);
 			spnVersion.setSelection(0);
 			_modified = false;
 			return;
@@ -426,9 +422,9 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 		calibrationFormatLabel.setText("Calibration Format ID:");
 		
 		//The label of the version:
-		vesrionLabel = new Label(grpCalibrationTypeGroup, SWT.NONE);
-		vesrionLabel.setText("Calibration Version:");
-		vesrionLabel.setBounds(10, 49, 128, 15);
+		versionLabel = new Label(grpCalibrationTypeGroup, SWT.NONE);
+		versionLabel.setText("Calibration Version:");
+		versionLabel.setBounds(10, 49, 128, 15);
 		
 		//The spinner of the version:
 		spnVersion = new CustomSpinner(grpCalibrationTypeGroup, SWT.BORDER, shlEditCalibration);
@@ -443,12 +439,12 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 		spnVersion.setBounds(144, 46, 142, 21);
 		
 		//Group of vendor defined data (Export, Import, Status)
-		Group grpVendorDefindDataGroup = new Group(shlEditCalibration, SWT.NONE);
-		grpVendorDefindDataGroup.setText("Vendor-defined Data (Binary files only)");
-		grpVendorDefindDataGroup.setBounds(9, 102, 463, 96);
+		Group grpVendorDefinedDataGroup = new Group(shlEditCalibration, SWT.NONE);
+		grpVendorDefinedDataGroup.setText("Vendor-defined Data (Binary files only)");
+		grpVendorDefinedDataGroup.setBounds(9, 102, 463, 96);
 		
 		//Browse button:
-		btnVenDataBrowse = new Button(grpVendorDefindDataGroup, SWT.NONE);
+		btnVenDataBrowse = new Button(grpVendorDefinedDataGroup, SWT.NONE);
 		btnVenDataBrowse.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -461,7 +457,7 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 		
 		
 		//Export button:
-		btnVenDataExport = new Button(grpVendorDefindDataGroup, SWT.NONE);
+		btnVenDataExport = new Button(grpVendorDefinedDataGroup, SWT.NONE);
 		btnVenDataExport.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -476,12 +472,12 @@ public class CustomCalibrationEditor implements CalibrationEditor {
 		btnVenDataExport.setText("Export");
 		
 		//The label indicating the data status:
-		lblDataStatus = new Label(grpVendorDefindDataGroup, SWT.NONE);
+		lblDataStatus = new Label(grpVendorDefinedDataGroup, SWT.NONE);
 		lblDataStatus.setBounds(10, 23, 443, 15);
 		lblDataStatus.setText("No Data");
 		
 		//Clear button:
-		btnClear = new Button(grpVendorDefindDataGroup, SWT.NONE);
+		btnClear = new Button(grpVendorDefinedDataGroup, SWT.NONE);
 		btnClear.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {

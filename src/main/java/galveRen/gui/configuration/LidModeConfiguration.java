@@ -231,9 +231,9 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 			// GPIO rows come from the parent dialog's GPIO cache rather than from the payload,
 			// copying all four visible columns including the purpose name.
 			addGpioLine(new String[] {
-					String.valueOf(item.getText(0)),
-					String.valueOf(item.getText(1)),
-					String.valueOf(item.getText(2)),
+					item.getText(0),
+					item.getText(1),
+					item.getText(2),
 					item.getText(3)
 			});
 		}
@@ -387,14 +387,14 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 	public void editGPIO() {
 
 		// one or more entries may be selected:
-		TableItem[] deletedEntries = interruptsTable.getSelection();
+		TableItem[] selectedEntries = interruptsTable.getSelection();
 		// Editing is refused if the purpose ID (column 1) of any selected GPIO row appears in the
 		// action table's GPIO purpose ID column, which is also column 1. This keeps an action from
 		// pointing at a changed purpose.
-		for (int i = 0; i < deletedEntries.length; i++) {
+		for (int i = 0; i < selectedEntries.length; i++) {
 			for (int j = 0; j < actionTable.getItemCount(); j++) {
 				TableItem currentActionRow = actionTable.getItem(j);
-				if (currentActionRow.getText(GPIO_PURPOSE_ID_COL_INDEX).equals(deletedEntries[i].getText(GPIO_PURPOSE_ID_COL_INDEX))) {
+				if (currentActionRow.getText(GPIO_PURPOSE_ID_COL_INDEX).equals(selectedEntries[i].getText(GPIO_PURPOSE_ID_COL_INDEX))) {
 					MessageBox mb = new MessageBox(shlLidMode, SWT.ICON_ERROR | SWT.ABORT);
 					mb.setText("Cannot Edit The GPIO Row");
 					mb.setMessage("The 'Action Table' contains an entry with the 'purpose' value of the " +
@@ -427,7 +427,7 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 		interruptsTable.remove(interruptsTable.getSelectionIndices());
 		btnRemoveGpio.setEnabled(false);
 		btnEditGpio.setEnabled(false);
-		refreshAddGpioEnablility();
+		refreshAddGpioEnablement();
 	}
 
 	/**
@@ -444,7 +444,7 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 
 		// refresh the add entry button:
 
-		if (configTable.getItemCount() >= 15) {
+		if (configTable.getItemCount() >= LidModeConfigurationPayload.MAX_ROWS_IN_CONF_TABLE) {
 			// Fifteen rows is the limit here, as for the GPIO and action tables. The test is >=,
 			// so Add turns off as soon as the fifteenth row exists.
 			btnAddEntry.setEnabled(false);
@@ -457,8 +457,8 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 	 * Disables GPIO Add once the table holds fifteen rows. It is called after every GPIO row added
 	 * through addGpioLine and after every removal.
 	 */
-	public void refreshAddGpioEnablility() {
-		if (interruptsTable.getItemCount() >= 15) {
+	public void refreshAddGpioEnablement() {
+		if (interruptsTable.getItemCount() >= LidModeConfigurationPayload.MAX_ROWS_IN_GPIO_TABLE) {
 			btnAddGpio.setEnabled(false);
 		} else {
 			btnAddGpio.setEnabled(true);
@@ -470,10 +470,10 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 	 * Delete are on whenever at least one row is selected. Unlike the table's own selection
 	 * listener, this also enables Edit for a multi-row selection.
 	 */
-	public void refreshActionButtonsEnablility() {
+	public void refreshActionButtonsEnablement() {
 
 		// refresh the add button:
-		if (actionTable.getItemCount() >= 15) {
+		if (actionTable.getItemCount() >= LidModeConfigurationPayload.MAX_ROWS_IN_ACTION_TABLE) {
 			btnAddAction.setEnabled(false);
 		} else {
 			btnAddAction.setEnabled(true);
@@ -514,7 +514,7 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 			// newValues[6] is "3", this throws. If newValues[6] is "1", the outer test still
 			// matches but the inner one does not.
 			if (configTable.getItem(i).getText(LCD_DIRECTION_COL_INDEX).equals(String.valueOf(BOOK_MODE_LCD_DIRECTION))) {
-				if (configTable.getItem(i).getText(LCD_DIRECTION_COL_INDEX).equals(newValues[6])) {
+				if (configTable.getItem(i).getText(LCD_DIRECTION_COL_INDEX).equals(newValues[LCD_DIRECTION_COL_INDEX])) {
 					throw new Exception("The configuration table cannot contain two entries with LCD direction 3 (book mode).");
 				}
 			}
@@ -538,7 +538,7 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 	 */
 	public void addGpioLine(String[] values) {
 		new TableItem(interruptsTable, SWT.NONE).setText(values);
-		refreshAddGpioEnablility();
+		refreshAddGpioEnablement();
 	}
 
 	/**
@@ -547,7 +547,7 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 	 */
 	public void addActionLine(String[] values) {
 		new TableItem(actionTable, SWT.NONE).setText(values);
-		refreshActionButtonsEnablility();
+		refreshActionButtonsEnablement();
 	}
 
 	/**
@@ -555,7 +555,7 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 	 */
 	public void checkActionValues(int modeId) throws Exception {
 		// Used for actions without a GPIO. -1 skips the GPIO table lookup, and because it is below
-		// 1, any other action row for the same mode counts as a duplicate.
+		// 0, any other action row for the same mode counts as a duplicate.
 		checkActionValues(modeId, -1);
 	}
 
@@ -594,17 +594,17 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 		}
 
 		// check if the mode id exists:
-		boolean modeDoesNotExistFound = true;
+		boolean modeNotFound = true;
 		// Mode IDs are compared as text, so column 0 must hold the plain decimal form that
 		// String.valueOf produces.
 		TableItem[] configTableItems = configTable.getItems();
 		for (int i = 0; i < configTableItems.length; i++) {
 			if (configTableItems[i].getText(0).equals(String.valueOf(modeId))) {
-				modeDoesNotExistFound = false;
+				modeNotFound = false;
 				break;
 			}
 		}
-		if (modeDoesNotExistFound) {
+		if (modeNotFound) {
 			throw new Exception("The Mode ID does not exist in the configuration table");
 		}
 
@@ -612,16 +612,16 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 		// table's purpose ID column.
 		if (purposeId >= 0) {
 			// check if the purpose id exists:
-			boolean purposeDoesNotExistFound = true;
+			boolean purposeNotFound = true;
 			TableItem[] gpioItems = interruptsTable.getItems();
 			for (int i = 0; i < gpioItems.length; i++) {
 				if (gpioItems[i].getText(1).equals(String.valueOf(purposeId))) {
-					purposeDoesNotExistFound = false;
+					purposeNotFound = false;
 					break;
 				}
 			}
 	
-			if (purposeDoesNotExistFound) {
+			if (purposeNotFound) {
 				throw new Exception("The purpose ID does not exist in the GPIO table");
 			}
 		}
@@ -635,11 +635,11 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 	public void editConfigurationTableItem() {
 
 		// one or more entries may be selected:
-		TableItem[] deletedEntries = configTable.getSelection();
-		for (int i = 0; i < deletedEntries.length; i++) {
+		TableItem[] selectedEntries = configTable.getSelection();
+		for (int i = 0; i < selectedEntries.length; i++) {
 			for (int j = 0; j < actionTable.getItemCount(); j++) {
 				TableItem currentActionRow = actionTable.getItem(j);
-				if (currentActionRow.getText(0).equals(deletedEntries[i].getText(0))) {
+				if (currentActionRow.getText(0).equals(selectedEntries[i].getText(0))) {
 					MessageBox mb = new MessageBox(shlLidMode, SWT.ICON_ERROR | SWT.ABORT);
 					mb.setText("Cannot Edit The Configuration Row");
 					mb.setMessage("The 'Action Table' contains an entry with the 'mode ID' of the " +
@@ -650,12 +650,12 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 			}
 		}
 
-		if (deletedEntries.length != 1) {
+		if (selectedEntries.length != 1) {
 			return;
 		}
 
 		LidModeConfigurationModifier editDialog =
-				new LidModeConfigurationModifier(_thisInstance, deletedEntries[0]);
+				new LidModeConfigurationModifier(_thisInstance, selectedEntries[0]);
 
 		editDialog.open();
 	}
@@ -666,12 +666,12 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 	 */
 	public void editGpioTableItem() {
 
-		TableItem[] deletedEntries = interruptsTable.getSelection();
-		if (deletedEntries.length != 1) {
+		TableItem[] selectedEntries = interruptsTable.getSelection();
+		if (selectedEntries.length != 1) {
 			return;
 		}
 
-		InteruptsModifier editDialog = new InteruptsModifier(_thisInstance, _sensor, interruptsTable.indexOf(deletedEntries[0]));
+		InteruptsModifier editDialog = new InteruptsModifier(_thisInstance, _sensor, interruptsTable.indexOf(selectedEntries[0]));
 		editDialog.open();
 	}
 
@@ -681,12 +681,12 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 	 */
 	public void editActionTableItem() {
 
-		TableItem[] deletedEntries = actionTable.getSelection();
-		if (deletedEntries.length != 1) {
+		TableItem[] selectedEntries = actionTable.getSelection();
+		if (selectedEntries.length != 1) {
 			return;
 		}
 
-		LidModeActionModifier editDialog = new LidModeActionModifier(_thisInstance, deletedEntries[0]);
+		LidModeActionModifier editDialog = new LidModeActionModifier(_thisInstance, selectedEntries[0]);
 
 		editDialog.open();
 	}
@@ -1053,7 +1053,7 @@ public class LidModeConfiguration implements InterruptsModifierOpener {
 					actionTable.remove(selections);
 				}
 
-				refreshActionButtonsEnablility();
+				refreshActionButtonsEnablement();
 				setModified();
 			}
 		});

@@ -42,8 +42,8 @@ public class LidModeConfigurationModifier {
 	private CustomSpinner Th;
 	private CustomSpinner lcdDirection;
 	
-	private Label lblTDelta;
-	private Label lblTh;
+	private Label lblEntryAngleTolerance;
+	private Label lblExitAngleTolerance;
 	private Label lblTimeHysteresis;
 	private Label lblLcdDirection;
 	private Label lblModeId;
@@ -197,11 +197,11 @@ public class LidModeConfigurationModifier {
 		
 		entryAngle = new CustomSpinner(grpNewConfigurationValues, SWT.BORDER, shlEditConfigurationValues);
 		entryAngle.setBounds(141, 49, 180, 23);
-		entryAngle.setMaximum(360); // maximal angle value
+		entryAngle.setMaximum(ANGLE_MAXIMAL_VALUE); // maximal angle value
 		
 		exitAngle = new CustomSpinner(grpNewConfigurationValues, SWT.BORDER, shlEditConfigurationValues);
 		exitAngle.setBounds(141, 78, 180, 23);
-		exitAngle.setMaximum(360); // maximal angle value
+		exitAngle.setMaximum(ANGLE_MAXIMAL_VALUE); // maximal angle value
 		
 		t1Delta = new CustomSpinner(grpNewConfigurationValues, SWT.BORDER, shlEditConfigurationValues);
 		t1Delta.setBounds(141, 107, 180, 23);
@@ -219,17 +219,17 @@ public class LidModeConfigurationModifier {
 		
 		lcdDirection = new CustomSpinner(grpNewConfigurationValues, SWT.BORDER, shlEditConfigurationValues);
 		lcdDirection.setBounds(141, 194, 180, 23);
-		lcdDirection.setMaximum(3); // maximal LCD direction value
+		lcdDirection.setMaximum(LCD_DIRECTION_MAX_VALUE); // maximal LCD direction value
 		
 		// Labels pair with spinners by vertical position: this one sits beside t1Delta, "Exit
 		// Angle Tolerance" beside t2Delta and "Time Hysteresis" beside Th.
-		lblTDelta = new Label(grpNewConfigurationValues, SWT.NONE);
-		lblTDelta.setBounds(9, 111, 126, 15);
-		lblTDelta.setText("Entry Angle Tolerance:");
+		lblEntryAngleTolerance = new Label(grpNewConfigurationValues, SWT.NONE);
+		lblEntryAngleTolerance.setBounds(9, 111, 126, 15);
+		lblEntryAngleTolerance.setText("Entry Angle Tolerance:");
 		
-		lblTh = new Label(grpNewConfigurationValues, SWT.NONE);
-		lblTh.setBounds(9, 140, 126, 15);
-		lblTh.setText("Exit Angle Tolerance:");
+		lblExitAngleTolerance = new Label(grpNewConfigurationValues, SWT.NONE);
+		lblExitAngleTolerance.setBounds(9, 140, 126, 15);
+		lblExitAngleTolerance.setText("Exit Angle Tolerance:");
 		
 		lblTimeHysteresis = new Label(grpNewConfigurationValues, SWT.NONE);
 		lblTimeHysteresis.setBounds(9, 169, 126, 15);
