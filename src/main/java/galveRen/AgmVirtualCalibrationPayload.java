@@ -49,7 +49,7 @@ public abstract class AgmVirtualCalibrationPayload extends CalibrationPayload
 	 * Reads the text of the WhiteNoise child as a decimal integer. Non-numeric text makes
 	 * Integer.valueOf throw NumberFormatException before the setter runs.
 	 */
-	public void setDataFromXalibrationXML(Element sensorCalibrationData)
+	public void setDataFromCalibrationXML(Element sensorCalibrationData)
 			throws Exception {
 		setWhiteNoise(Integer.valueOf(DataStore.getChildNodeByName(sensorCalibrationData, "WhiteNoise").getTextContent()));
 	}

@@ -2,7 +2,7 @@
  * Holds an ambient light sensor calibration as a list of brightness/lux steps plus a scale factor
  * and a divider. It converts this data between the binary PDT with its XML mirror (read by the
  * BinReader constructor, written by writeToPdt) and calibration XML (read by
- * setDataFromXalibrationXML). Format 0 stores only the steps, and their count is implied by the
+ * setDataFromCalibrationXML). Format 0 stores only the steps, and their count is implied by the
  * data length. Format 1 adds the scale factor, the divider and an explicit step count, and it is
  * read only when the DataStore's PDT format version is at least 2. The multiplier methods convert
  * between a real multiplier and the scale factor/divider pair.
@@ -286,12 +286,12 @@ public class AlsCalibrationPayload extends CalibrationPayload
 	}
 
     /**
-     * Set ALS calibration data from an xCalibration XML.
+     * Set ALS calibration data from a calibration XML.
      * 
      * @param sensorCalibrationData
      * @throws Exception
      */
-    public void setDataFromXalibrationXML(Element sensorCalibrationData) throws Exception
+    public void setDataFromCalibrationXML(Element sensorCalibrationData) throws Exception
 	{
 		// The NumOfSteps attribute must parse as an integer, but its value is not kept. The steps
 		// actually loaded are the element children of Steps.

@@ -185,12 +185,12 @@ public abstract class BusPayload implements Payload
 
 	public String getHexBusAddress()
 	{
-		// Lowercase hex with no padding or prefix: address 26 gives "1a". getFormatedHexBusAddress
+		// Lowercase hex with no padding or prefix: address 26 gives "1a". getFormattedHexBusAddress
 		// adds "0x".
 		return Integer.toHexString(_busAddress);
 	}
 	
-	public String getFormatedHexBusAddress()
+	public String getFormattedHexBusAddress()
 	{
 		return "0x" + getHexBusAddress();
 	} 

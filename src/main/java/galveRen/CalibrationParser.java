@@ -155,7 +155,7 @@ public class CalibrationParser {
 				GeneralCalibrationPayload cp = new GeneralCalibrationPayload();
 				cp.setFormatID(formatId);
 				cp.setVersion(version);
-				cp.setDataFromXalibrationXML(calDataElem);
+				cp.setDataFromCalibrationXML(calDataElem);
 				_loadedPayloads.add(cp);
 				break;
 				}
@@ -163,7 +163,7 @@ public class CalibrationParser {
 				AlsCalibrationPayload cp = new AlsCalibrationPayload();
 				cp.setFormatID(formatId);
 				cp.setVersion(version);
-				cp.setDataFromXalibrationXML(calDataElem);
+				cp.setDataFromCalibrationXML(calDataElem);
 				_loadedPayloads.add(cp);
 				break;
 				}
@@ -171,7 +171,7 @@ public class CalibrationParser {
 				VirtualAcclCalibrationPayload cp = new VirtualAcclCalibrationPayload();
 				cp.setFormatID(formatId);
 				cp.setVersion(version);
-				cp.setDataFromXalibrationXML(calDataElem);
+				cp.setDataFromCalibrationXML(calDataElem);
 				_loadedPayloads.add(cp);
 				break;
 				}
@@ -179,7 +179,7 @@ public class CalibrationParser {
 				VirtualGyroCalibrationPayload cp = new VirtualGyroCalibrationPayload();
 				cp.setFormatID(formatId);
 				cp.setVersion(version);
-				cp.setDataFromXalibrationXML(calDataElem);
+				cp.setDataFromCalibrationXML(calDataElem);
 				_loadedPayloads.add(cp);
 				break;
 				}
@@ -187,7 +187,7 @@ public class CalibrationParser {
 				VirtualMagCalibrationPayload cp = new VirtualMagCalibrationPayload();
 				cp.setFormatID(formatId);
 				cp.setVersion(version);
-				cp.setDataFromXalibrationXML(calDataElem);
+				cp.setDataFromCalibrationXML(calDataElem);
 				_loadedPayloads.add(cp);
 				break;
 				}
@@ -195,7 +195,7 @@ public class CalibrationParser {
 				CustomCalibrationPayload cp = new CustomCalibrationPayload();
 				cp.setFormatID(formatId);
 				cp.setVersion(version);
-				cp.setDataFromXalibrationXML(calDataElem);
+				cp.setDataFromCalibrationXML(calDataElem);
 				_loadedPayloads.add(cp);
 				break;
 				}

@@ -27,6 +27,6 @@ public abstract class ConfigurationPayload implements Payload {
 		pdtWriter.writeNewField("InfoId", 1, INFO_ID, infoXmlElement);
 		pdtWriter.writeNewField("Reserved", 1, 0, infoXmlElement);
 	}
-	public abstract boolean controllsBusData();
-	public abstract boolean controllsGpioData();	
+	public abstract boolean controlsBusData();
+	public abstract boolean controlsGpioData();	
 }

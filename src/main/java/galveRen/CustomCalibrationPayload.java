@@ -86,7 +86,7 @@ public class CustomCalibrationPayload extends CalibrationPayload {
 		pdtWriter.removeSizeCounter(dataLength);
 				
 	}
-	public void setDataFromXalibrationXML(Element calibrationDataXmlElement) throws Exception {
+	public void setDataFromCalibrationXML(Element calibrationDataXmlElement) throws Exception {
 		_data = CalibrationParser.getBinaryData((Element)DataStore.getChildNodeByName(calibrationDataXmlElement, "OEMCustomData"));
 	}
 	

@@ -284,7 +284,7 @@ public class Device extends AbstractValidatable {
 		return tsr;
 	}
 	
-	public ArrayList<Sensor> getSensorsThatDosntHaveCalibrations(){
+	public ArrayList<Sensor> getSensorsThatDontHaveCalibrations(){
 		ArrayList<Sensor> tsr = new ArrayList<Sensor>();
 		for(Sensor sensor : _sensors){
 			if(sensor.getCalibrationPayload() == null){
@@ -599,7 +599,7 @@ public class Device extends AbstractValidatable {
 		updateHostIdMask(EXPOSE_DEVICE_TO_HOST_BIT,p_expose);
 	}
 
-	public boolean getExposeDeviceTohost(){
+	public boolean getExposeDeviceToHost(){
 		// The literals 1, 2 and 4 are the masks for bits 0, 1 and 2, matching the EXPOSE_* bit
 		// constants.
 		return (_hostIdMask & 1) > 0;

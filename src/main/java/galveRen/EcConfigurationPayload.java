@@ -86,13 +86,13 @@ public class EcConfigurationPayload extends ConfigurationPayload {
 	}
 
 	@Override
-	public boolean controllsBusData() {
+	public boolean controlsBusData() {
 		// Reports that this payload controls bus data but not GPIO data.
 		return true;
 	}
 
 	@Override
-	public boolean controllsGpioData() {
+	public boolean controlsGpioData() {
 		return false;
 	}
 

@@ -233,7 +233,7 @@ public class GeneralCalibrationPayload extends CalibrationPayload {
 	 * in a later section leaves the earlier sections already updated. Parse errors are logged and
 	 * rethrown.
 	 */
-	public void setDataFromXalibrationXML(Element parentNode) throws Exception {		
+	public void setDataFromCalibrationXML(Element parentNode) throws Exception {		
 		//Get the axis mapping table
 		Element XMLAxisMap = (Element)DataStore.getChildNodeByName(parentNode, "AxisMapping");
 		HashMap<String, Integer> XMLAxisMapTable = new HashMap<String, Integer>();

@@ -288,7 +288,7 @@ public class GpioPayload implements Payload {
         return _gpios;
     }
 
-    public void clearGPios() {
+    public void clearGpios() {
         _gpios.clear();
     }
 

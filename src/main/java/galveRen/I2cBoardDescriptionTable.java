@@ -27,7 +27,7 @@ public class I2cBoardDescriptionTable extends BoardDescriptionTable {
 	 */
 	public static class BusObject implements Cloneable {
 		public static final int INSTANCE_ID_FIELD_MAX_VALUE = 255;
-		public static final int STD_SPEED_HCNT_FIELD_SIZE_MAX_VALUE = 65535;
+		public static final int STD_SPEED_HCNT_FIELD_MAX_VALUE = 65535;
 		public static final int STD_SPEED_LCNT_FIELD_MAX_VALUE = 65535;
 		public static final int STD_SPEED_SDA_HOLD_FIELD_MAX_VALUE = 65535;
 		public static final int FAST_SPEED_HCNT_FIELD_MAX_VALUE = 65535;
@@ -38,7 +38,7 @@ public class I2cBoardDescriptionTable extends BoardDescriptionTable {
 		public static final int HIGH_SPEED_SDA_HOLD_FIELD_MAX_VALUE = 65535;
 
 		public int instanceId;
-		public int sdtSpeedHcnt;
+		public int stdSpeedHcnt;
 		public int stdSpeedLcnt;
 		public int stdSpeedSdaHold;
 		public int fastSpeedHcnt;
@@ -59,7 +59,7 @@ public class I2cBoardDescriptionTable extends BoardDescriptionTable {
 
 		/** All fields in file order. */
 		private int[] values() {
-			return new int[] { instanceId, sdtSpeedHcnt, stdSpeedLcnt, stdSpeedSdaHold, fastSpeedHcnt, fastSpeedLcnt,
+			return new int[] { instanceId, stdSpeedHcnt, stdSpeedLcnt, stdSpeedSdaHold, fastSpeedHcnt, fastSpeedLcnt,
 					fastSpeedSdaHold, highSpeedHcnt, highSpeedLcnt, highSpeedSdaHold };
 		}
 	}
@@ -77,7 +77,7 @@ public class I2cBoardDescriptionTable extends BoardDescriptionTable {
 			Element busNode = in.readNewField("Bus" + i, xmlNode).xmlElement;
 			BusObject b = new BusObject();
 			b.instanceId = in.readNewField("InstanceId", 1, false, busNode).value;
-			b.sdtSpeedHcnt = in.readNewField("StdSpeedHcnt", 2, false, busNode).value;
+			b.stdSpeedHcnt = in.readNewField("StdSpeedHcnt", 2, false, busNode).value;
 			b.stdSpeedLcnt = in.readNewField("StdSpeedLcnt", 2, false, busNode).value;
 			b.stdSpeedSdaHold = in.readNewField("StdSpeedSdaHold", 2, false, busNode).value;
 			b.fastSpeedHcnt = in.readNewField("FastSpeedHcnt", 2, false, busNode).value;
@@ -100,7 +100,7 @@ public class I2cBoardDescriptionTable extends BoardDescriptionTable {
 			BusObject b = _buses.get(i - 1);
 			Element busNode = out.writeNewField("Bus" + i, xmlNode).xmlElement;
 			out.writeNewField("InstanceId", 1, b.instanceId, busNode);
-			out.writeNewField("StdSpeedHcnt", 2, b.sdtSpeedHcnt, busNode);
+			out.writeNewField("StdSpeedHcnt", 2, b.stdSpeedHcnt, busNode);
 			out.writeNewField("StdSpeedLcnt", 2, b.stdSpeedLcnt, busNode);
 			out.writeNewField("StdSpeedSdaHold", 2, b.stdSpeedSdaHold, busNode);
 			out.writeNewField("FastSpeedHcnt", 2, b.fastSpeedHcnt, busNode);

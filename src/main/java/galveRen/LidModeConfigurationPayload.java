@@ -36,7 +36,7 @@ public class LidModeConfigurationPayload extends ConfigurationPayload {
 	public static final int ANGLE_FIELD_SIZE = 2; // in bytes
 	public static final int ANGLE1_TOLERANCE_FIELD_SIZE = 2; // in bytes
 	public static final int ANGLE2_TOLERANCE_SIZE = 2; // in bytes
-	public static final int TIME_HYSTERSIS_FIELD_SIZE = 2; // in bytes
+	public static final int TIME_HYSTERESIS_FIELD_SIZE = 2; // in bytes
 	public static final int LCD_DIRECTION_FIELD_SIZE = 1; // in bytes
 
 	/**
@@ -44,7 +44,7 @@ public class LidModeConfigurationPayload extends ConfigurationPayload {
 	 */
 	public static final int ANGLE_MAX_VALUE = (int) Math.pow(2, 16) - 1;
 
-	public static final int ACTION_MODEID_FILED_SIZE = 1; // in bytes
+	public static final int ACTION_MODEID_FIELD_SIZE = 1; // in bytes
 	public static final int ACTION_GPIO_PURPOSE_ID_FIELD_SIZE = 1; // in bytes
 	public static final int ACTION_VALUE_FIELD_SIZE = 1; // in bytes
 
@@ -341,12 +341,12 @@ public class LidModeConfigurationPayload extends ConfigurationPayload {
 	}
 
 	@Override
-	public boolean controllsBusData() {
+	public boolean controlsBusData() {
 		return false;
 	}
 
 	@Override
-	public boolean controllsGpioData() {
+	public boolean controlsGpioData() {
 		return true;
 	}
 

@@ -186,7 +186,7 @@ public class Luid
 	/**
 	 * Called by the type, model and vendor setters before they store the new value.
 	 */
-	public void clearMetaDataInto()
+	public void clearMetaDataInfo()
 	{
 		// Should be done for every change of one of the static fields
 		_givenMetadata = null;
@@ -220,7 +220,7 @@ public class Luid
 	public void setSensorTypeId(int sensorTypeId)
 	{	
 		// Clear the metadata from this Luid due to type change
-		this.clearMetaDataInto();
+		this.clearMetaDataInfo();
 		_sensorTypeId = sensorTypeId;
 	}
 	
@@ -258,7 +258,7 @@ public class Luid
 	public void setSensorSubTypeId(int sensorSubTypeId)
 	{
 		// Clear the metadata from this Luid due to model change
-		this.clearMetaDataInto();
+		this.clearMetaDataInfo();
 		_sensorSubTypeId = sensorSubTypeId;
 	}
 	
@@ -284,7 +284,7 @@ public class Luid
 	public void setVendorId(int vendorId)
 	{
 		// Clear the metadata from this Luid due to vendor change
-		this.clearMetaDataInto();
+		this.clearMetaDataInfo();
 		_vendorId = vendorId;
 	}
 	

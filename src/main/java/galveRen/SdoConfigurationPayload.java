@@ -86,12 +86,12 @@ public class SdoConfigurationPayload extends ConfigurationPayload {
 	}
 
 	@Override
-	public boolean controllsBusData() {
+	public boolean controlsBusData() {
 		return false;
 	}
 
 	@Override
-	public boolean controllsGpioData() {
+	public boolean controlsGpioData() {
 		return true;
 	}
 

@@ -87,7 +87,7 @@ public class Sensor extends AbstractValidatable {
      * Becomes true only in the SensorData constructor or in updateMetaData when copying from a
      * sensor that has metadata; the Luid and copy constructors leave it false.
      */
-    private boolean _metaDataAvalible = false;
+    private boolean _metaDataAvailable = false;
 
     // Variables below store general information from the metadata.
     private ArrayList<SensorData> _dependencies = null;
@@ -99,7 +99,7 @@ public class Sensor extends AbstractValidatable {
     /**
      * Stored without a leading "0x"; see the SensorData constructor.
      */
-    private String[] _possibleBusAdresses = null;
+    private String[] _possibleBusAddresses = null;
     private ArrayList<Interrupt> _possibleGpio = null;
     private ArrayList<Integer> _possibleCalibrationFormats = null;
 
@@ -124,7 +124,7 @@ public class Sensor extends AbstractValidatable {
      **/
     public Sensor(SensorData sensorMetadata){
 
-        this._metaDataAvalible = true;
+        this._metaDataAvailable = true;
         //sensor LUID, name and componentID and snesorTypeID from the meta data:
         this._luid = new Luid(sensorMetadata);
 
@@ -139,12 +139,12 @@ public class Sensor extends AbstractValidatable {
         // array.
         if(addressesWithoutHexPrefix != null){
         
-            this._possibleBusAdresses = new String[addressesWithoutHexPrefix.length];
+            this._possibleBusAddresses = new String[addressesWithoutHexPrefix.length];
         
 	        for(int i = 0 ; i < addressesWithoutHexPrefix.length ; i++){
 	            // Only a lowercase "0x" prefix is stripped: "0x1A" becomes "1A", "1A" stays as it
 	            // is, and "0X1A" is kept unchanged.
-	            this._possibleBusAdresses[i] = addressesWithoutHexPrefix[i].startsWith("0x") ? addressesWithoutHexPrefix[i].substring(2) : addressesWithoutHexPrefix[i];
+	            this._possibleBusAddresses[i] = addressesWithoutHexPrefix[i].startsWith("0x") ? addressesWithoutHexPrefix[i].substring(2) : addressesWithoutHexPrefix[i];
 	        }
         }
         
@@ -563,15 +563,15 @@ public class Sensor extends AbstractValidatable {
      * then share the same lists and array.
      */
     public void updateMetaData(Sensor other){
-    	if (other._metaDataAvalible){
+    	if (other._metaDataAvailable){
 	    	this._dependencies = other._dependencies;
 	        
-	        this._possibleBusAdresses = other._possibleBusAdresses;
+	        this._possibleBusAddresses = other._possibleBusAddresses;
 	        this._possibleBusTypes = other._possibleBusTypes;
 	        this._possibleCalibrationFormats = other._possibleCalibrationFormats;
 	        this._possibleGpio = other._possibleGpio;
 	        
-	        this._metaDataAvalible = true;
+	        this._metaDataAvailable = true;
     	}
     	
     	// Runs whether or not other has metadata, and requires other to have a non-null LUID; it
@@ -590,10 +590,10 @@ public class Sensor extends AbstractValidatable {
     }
     
     /**
-     * Gets the sensor's supported bus adresses 
+     * Gets the sensor's supported bus addresses 
      */
     public String[] getPossibleBusAddresses() {
-        return _possibleBusAdresses;
+        return _possibleBusAddresses;
     }
     
     /**
@@ -627,8 +627,8 @@ public class Sensor extends AbstractValidatable {
     /**
      * Returns whether metadata is available for this sensor.
      */
-    public boolean isMetadataAvalible(){
-    	return _metaDataAvalible;
+    public boolean isMetadataAvailable(){
+    	return _metaDataAvailable;
     }
     
     /**

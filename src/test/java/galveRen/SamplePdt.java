@@ -238,7 +238,7 @@ public class SamplePdt {
 	private static I2cBoardDescriptionTable.BusObject i2cBus(int instance, int base) {
 		I2cBoardDescriptionTable.BusObject bus = new I2cBoardDescriptionTable.BusObject();
 		bus.instanceId = instance;
-		bus.sdtSpeedHcnt = base + 1;
+		bus.stdSpeedHcnt = base + 1;
 		bus.stdSpeedLcnt = base + 2;
 		bus.stdSpeedSdaHold = base + 3;
 		bus.fastSpeedHcnt = base + 4;

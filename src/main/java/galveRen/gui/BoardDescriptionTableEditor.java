@@ -196,7 +196,7 @@ public class BoardDescriptionTableEditor {
     		}
     	}
     	busObject.instanceId = spnBusInstance.getSelection();
-    	busObject.sdtSpeedHcnt = spnStdHct.getSelection();
+    	busObject.stdSpeedHcnt = spnStdHct.getSelection();
     	busObject.stdSpeedLcnt = spnStdLct.getSelection();
     	busObject.stdSpeedSdaHold = spnStdHold.getSelection();
     	busObject.fastSpeedHcnt = spnFastHct.getSelection();
@@ -284,7 +284,7 @@ public class BoardDescriptionTableEditor {
 		onEntryExit();
 		I2cBoardDescriptionTable.BusObject busItem = _busObjects.get(table.getSelectionIndex());
 		spnBusInstance.setSelection(busItem.instanceId);
-		spnStdHct.setSelection(busItem.sdtSpeedHcnt);
+		spnStdHct.setSelection(busItem.stdSpeedHcnt);
 		spnStdLct.setSelection(busItem.stdSpeedLcnt);
 		spnStdHold.setSelection(busItem.stdSpeedSdaHold);
 		spnFastHct.setSelection(busItem.fastSpeedHcnt);
@@ -532,7 +532,7 @@ public class BoardDescriptionTableEditor {
 		spnStdHct = new CustomSpinner(group, SWT.BORDER, shlIc);
 		spnStdHct.setBounds(233, 16, 111, 22);
 		spnStdHct.addModifyListener(modifyListener);
-		spnStdHct.setMaximum(I2cBoardDescriptionTable.BusObject.STD_SPEED_HCNT_FIELD_SIZE_MAX_VALUE);
+		spnStdHct.setMaximum(I2cBoardDescriptionTable.BusObject.STD_SPEED_HCNT_FIELD_MAX_VALUE);
 
 		Label lblTimeLow = new Label(group, SWT.NONE);
 		lblTimeLow.setBounds(86, 47, 141, 15);

@@ -168,7 +168,7 @@ public class DeviceProperties
         addLine(PRODUCT_ID_ATTRIBUTE_NAME, Integer.toHexString(_device.getProductId()));
         addLine(VENDOR_ID_ATTRIBUTE_NAME, Integer.toHexString(_device.getVendorId()));
 
-        btnHost.setSelection(_device.getExposeDeviceTohost());
+        btnHost.setSelection(_device.getExposeDeviceToHost());
         btnCsme.setSelection(_device.getExposeDeviceToCsme());
         btnInternalAlgorithms.setSelection(_device.getExposeDeviceToInternalAlgos());
         btnExsposeTwiceTo.setSelection(_device.getExposeTwice());

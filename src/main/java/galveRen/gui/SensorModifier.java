@@ -526,7 +526,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 			btnCheckButtonCustom.setSelection(toModify.getLuid().getIsCustom());
 			// Sensors with metadata have fixed calibrated flag, type, model and vendor; the stored
 			// enable flags make refreshCalibrationData keep them locked.
-			if (toModify.isMetadataAvalible()) {
+			if (toModify.isMetadataAvailable()) {
 				btnCheckButtonCalibrated.setEnabled(false);
 				_calibratedFlagEditable = false;
 				_enableSensorType = false;
@@ -781,7 +781,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 		if (retVal == null) {
 			newSensor = true;
 			retVal = new Sensor(new Luid(0, 0, 0, 0, 0)); // dummy initialization - the luid will be overwritten later.
-			// A new sensor created from a template inherits its metadata, so isMetadataAvalible
+			// A new sensor created from a template inherits its metadata, so isMetadataAvailable
 			// below can hold for it too.
 			if (_initialValuesHolder != null)
 				retVal.updateMetaData(_initialValuesHolder);
@@ -792,7 +792,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 			return;
 
 		// Metadata-derived flag bits of the current Luid are kept on the new one.
-		if (retVal.isMetadataAvalible())
+		if (retVal.isMetadataAvailable())
 			newSensorLuid.setMetadataFlags(retVal.getLuid());
 
 		// Duplicates are checked only when editing inside a device with an open PDT file; _sensor
@@ -1704,7 +1704,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 				// panel: Yes clears the panel, No keeps it, and Cancel aborts the whole delete. A
 				// hidden panel is cleared without asking.
 				if (_configuration != null) {
-					if (_configuration.controllsBusData()) {
+					if (_configuration.controlsBusData()) {
 						dialogController: {
 							dialogControll = true;
 							if (_busInfo.isVisible()) {
@@ -1722,7 +1722,7 @@ public class SensorModifier implements CalibrationEditorOpener {
 							_busInfo.clear();
 						}
 					}
-					if (_configuration.controllsGpioData()) {
+					if (_configuration.controlsGpioData()) {
 						dialogController: {
 							dialogControll = true;
 							if ((_gpioInfo != null) && (_gpioInfo.isVisible())) {

@@ -162,7 +162,7 @@ public class Validator
     /// <summary>
     /// Checks if there are any issues in this Validator
     /// </summary>
-    public boolean hasIssus()
+    public boolean hasIssues()
     {
         return _issues.size() > 0;
     }

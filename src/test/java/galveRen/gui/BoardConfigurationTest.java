@@ -115,7 +115,7 @@ public class BoardConfigurationTest {
 		assertEquals(1, i2c.getBuses().size());
 		I2cBoardDescriptionTable.BusObject bus = i2c.getBuses().get(0);
 		assertEquals(0, bus.instanceId);
-		assertEquals(500, bus.sdtSpeedHcnt);
+		assertEquals(500, bus.stdSpeedHcnt);
 		assertEquals(70, bus.highSpeedSdaHold);
 	}
 

@@ -286,7 +286,7 @@ public class PdtLabelProvider implements ITableLabelProvider
             case 6:
                 return busPayload != null ? busPayload.getBusTypeName() : null;
             case 7:
-                return busPayload != null ? busPayload.getFormatedHexBusAddress() : null;
+                return busPayload != null ? busPayload.getFormattedHexBusAddress() : null;
             case 8:
                 return sens.getUsedGPIOsStr();
             case 9:
