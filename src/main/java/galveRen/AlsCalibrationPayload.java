@@ -121,13 +121,13 @@ public class AlsCalibrationPayload extends CalibrationPayload
 		if(_formatID == 0)
 		{
 			// Format 0 is accepted under every PDT format version.
-			ReadFormatVersion0(dataLength, reader, node);
+			readFormatVersion0(dataLength, reader, node);
 		}
 		else if((DataStore.getInstance().getPdtFormatVersion() >= MIN_PDT_FORMAT_VERSION_FOR_ALS_FORMAT1) && (_formatID == 1))
 		{
 		    // Reached only for format 1 under PDT format version 2 or later. Format 1 under an
 		    // older version fails the next test too and ends in the generic exception below.
-		    ReadFormatVersion1(reader, node);
+		    readFormatVersion1(reader, node);
 		}
 		else if(_formatID > 1) 
 		{
@@ -161,7 +161,7 @@ public class AlsCalibrationPayload extends CalibrationPayload
 		}
 	}
 		
-	private void ReadSteps(BinReader reader, Node node, int numOfSteps) throws Exception
+	private void readSteps(BinReader reader, Node node, int numOfSteps) throws Exception
 	{
 		// Steps are named Step1, Step2 and so on. Each holds BrightnessPercent then LuxValue as
 		// two-byte fields and is appended to whatever _steps already holds.
@@ -181,7 +181,7 @@ public class AlsCalibrationPayload extends CalibrationPayload
 		}		
 	}
 	
-	private void ReadFormatVersion0(int dataLength, BinReader reader, Node node) throws Exception
+	private void readFormatVersion0(int dataLength, BinReader reader, Node node) throws Exception
 	{
 		// DataLength also counts the one-byte format ID and one-byte version that precede the
 		// steps, and each step takes four bytes. A data length of 14 gives (14 - 2) / 4 = 3 steps,
@@ -189,10 +189,10 @@ public class AlsCalibrationPayload extends CalibrationPayload
 		int numSteps = (dataLength - 2) / 4;
 		Common.Field calibrationObjField = reader.readNewField("AlsCalibrationV0", node);
 		Element calibrationObjNode = (Element)calibrationObjField.xmlElement;
-		ReadSteps(reader, calibrationObjNode, numSteps);
+		readSteps(reader, calibrationObjNode, numSteps);
 	}
 	
-	private void ReadFormatVersion1(BinReader reader, Node node) throws Exception
+	private void readFormatVersion1(BinReader reader, Node node) throws Exception
 	{
 		Common.Field calibrationObjField = reader.readNewField("AlsCalibrationV1", node);
 		Element calibrationObjNode = (Element)calibrationObjField.xmlElement;
@@ -210,7 +210,7 @@ public class AlsCalibrationPayload extends CalibrationPayload
 		// applied here.
 		int numSteps = numOfStepsField.value;
 		
-		ReadSteps(reader, calibrationObjNode, numSteps);
+		readSteps(reader, calibrationObjNode, numSteps);
 	}
 		
 	@Override
@@ -427,10 +427,10 @@ public class AlsCalibrationPayload extends CalibrationPayload
 	}
 
 	public int getFormatID() { return _formatID; }
-	public void setFormatID(int i) { _formatID = i; }
+	public void setFormatID(int formatID) { _formatID = formatID; }
 
 	public int getVersion() { return _version; }
-	public void setVersion(int i) { _version = i; }
+	public void setVersion(int version) { _version = version; }
 
 	public int getScaleFactor() { return _scaleFactor; }
 	public void setScaleFactor(int scaleFactor) { _scaleFactor = scaleFactor; }

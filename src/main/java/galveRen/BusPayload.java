@@ -92,12 +92,12 @@ public abstract class BusPayload implements Payload
 		// Compare a BusPayload object
 		if ((other != null) && (other instanceof BusPayload))
 		{
-			BusPayload btherBusPayload = (BusPayload)other;
+			BusPayload otherBusPayload = (BusPayload)other;
 			return
-			(_busType == btherBusPayload._busType &&
-			_busIndex == btherBusPayload._busIndex &&
-			_busSpeed == btherBusPayload._busSpeed &&
-			_busAddress == btherBusPayload._busAddress);
+			(_busType == otherBusPayload._busType &&
+			_busIndex == otherBusPayload._busIndex &&
+			_busSpeed == otherBusPayload._busSpeed &&
+			_busAddress == otherBusPayload._busAddress);
 		}
 		else
 		{

@@ -13,9 +13,9 @@ public class BusPayloadI2c extends BusPayload
 {
 	public static final int BUS_TYPE = 0;
 
-	public BusPayloadI2c(int busSpeed, int busUsed, int i2cAddress)
+	public BusPayloadI2c(int busIndex, int busAddress, int busSpeed)
 	{
-		super(BUS_TYPE, busSpeed, busUsed, i2cAddress);
+		super(BUS_TYPE, busIndex, busAddress, busSpeed);
 	}
 	
 	protected BusPayloadI2c(BinReader reader, Element lastElement) throws Exception {
@@ -24,10 +24,10 @@ public class BusPayloadI2c extends BusPayload
 
 	/**
 	 * Copy (clone) c'tor for cloning method
-	 * @param othrBusPayloadI2c
+	 * @param other
 	 */
-	public BusPayloadI2c(BusPayloadI2c othrBusPayloadI2c) {
-		super(othrBusPayloadI2c);
+	public BusPayloadI2c(BusPayloadI2c other) {
+		super(other);
 	}
 
 	public void writeBusData(BinWriter writer, Element parentElement) throws Exception

@@ -21,10 +21,10 @@ public class BusPayloadSpi extends BusPayload {
 	private boolean _polarity;
 	
 	
-	public BusPayloadSpi(int maxRead, int minWrite, int id, boolean phase, boolean polo) {
-		super(BUS_TYPE, maxRead, minWrite, id);
+	public BusPayloadSpi(int busIndex, int busAddress, int busSpeed, boolean phase, boolean polarity) {
+		super(BUS_TYPE, busIndex, busAddress, busSpeed);
 		_phase = phase;
-		_polarity = polo;
+		_polarity = polarity;
 	}
 	
 	/**
@@ -34,9 +34,9 @@ public class BusPayloadSpi extends BusPayload {
 	protected BusPayloadSpi(BinReader reader, Element infoXmlElement) throws Exception {
 		super(reader, infoXmlElement);
 		setBusType(BUS_TYPE);
-		Common.Field additional_value = reader.readNewField("AdditionalValue", 1, false, infoXmlElement);
-		_phase = (additional_value.value & 1) > 0 ? true : false;
-		_polarity = (additional_value.value & (1 << POLARITY_BIT)) > 0 ? true : false;
+		Common.Field additionalValue = reader.readNewField("AdditionalValue", 1, false, infoXmlElement);
+		_phase = (additionalValue.value & 1) > 0 ? true : false;
+		_polarity = (additionalValue.value & (1 << POLARITY_BIT)) > 0 ? true : false;
 		reader.addComment("AdditionalValue: Phase = " + _phase + "; Polarity = " + _polarity, infoXmlElement);
 	}
 	
@@ -50,12 +50,12 @@ public class BusPayloadSpi extends BusPayload {
 	public void writeBusData(BinWriter pdtWriter, Element infoXmlElement)
 			throws Exception {
 		writeFirstBusFields(pdtWriter, infoXmlElement);
-		int additional_value = 0;
+		int additionalValue = 0;
 		// Packs phase into bit 0 and polarity into bit 1, so phase true with polarity false writes
 		// 1.
-		additional_value |= _phase ? 1 : 0;
-		additional_value |= (_polarity ? 1 : 0) << 1;
-		pdtWriter.writeNewField("AdditionalValue", 1, additional_value, infoXmlElement);			
+		additionalValue |= _phase ? 1 : 0;
+		additionalValue |= (_polarity ? 1 : 0) << 1;
+		pdtWriter.writeNewField("AdditionalValue", 1, additionalValue, infoXmlElement);			
 		pdtWriter.addComment("Phase = " + _phase, infoXmlElement);
 		pdtWriter.addComment("AdditionalValue: Phase = " + _phase + "; Polarity = " + _polarity, infoXmlElement);
 		

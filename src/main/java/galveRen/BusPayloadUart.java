@@ -18,8 +18,8 @@ public class BusPayloadUart extends BusPayload {
 	
 	private boolean _enableRtsCts;
 	
-	public BusPayloadUart(int maxRead, int minWrite, boolean enableRtsCts) {
-		super(BUS_TYPE, maxRead, 0, minWrite);
+	public BusPayloadUart(int busIndex, int busSpeed, boolean enableRtsCts) {
+		super(BUS_TYPE, busIndex, 0, busSpeed);
 		_enableRtsCts = enableRtsCts;
 	}
 	
@@ -30,8 +30,8 @@ public class BusPayloadUart extends BusPayload {
 	protected BusPayloadUart(BinReader reader, Element infoXmlElement) throws Exception {
 		super(reader, infoXmlElement);
 		setBusType(BUS_TYPE);
-		Common.Field additional_value = reader.readNewField("AdditionalValue", 1, false, infoXmlElement);
-		_enableRtsCts = (additional_value.value & 1) > 0 ? true : false;
+		Common.Field additionalValue = reader.readNewField("AdditionalValue", 1, false, infoXmlElement);
+		_enableRtsCts = (additionalValue.value & 1) > 0 ? true : false;
 		reader.addComment("AdditionalValue: EnableCtsRts = " + _enableRtsCts, infoXmlElement);
 	}
 	
@@ -43,11 +43,11 @@ public class BusPayloadUart extends BusPayload {
 	@Override
 	public void writeBusData(BinWriter pdtWriter, Element infoXmlElement) throws Exception {
 		writeFirstBusFields(pdtWriter, infoXmlElement);
-		int additional_value = 0;
+		int additionalValue = 0;
 		// Every other bit of AdditionalValue is written as 0.
-		additional_value |= _enableRtsCts ? 1 : 0;
+		additionalValue |= _enableRtsCts ? 1 : 0;
 		
-		pdtWriter.writeNewField("AdditionalValue", 1, additional_value, infoXmlElement);		
+		pdtWriter.writeNewField("AdditionalValue", 1, additionalValue, infoXmlElement);		
 		
 		pdtWriter.addComment("AdditionalValue: EnableCtsRts = " + _enableRtsCts, infoXmlElement);
 		

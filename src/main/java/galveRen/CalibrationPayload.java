@@ -35,9 +35,9 @@ public abstract class CalibrationPayload implements Payload {
 	public static class PayloadFormatInfo {
 		public int dataType;
 		public int format;
-		public PayloadFormatInfo(int d, int f) {
-			dataType = d;
-			format = f;
+		public PayloadFormatInfo(int dataType, int format) {
+			this.dataType = dataType;
+			this.format = format;
 		}
 	}
 	/**
@@ -82,12 +82,12 @@ public abstract class CalibrationPayload implements Payload {
 	 * matches.
 	 */
 	public static ArrayList<PayloadFormatInfo> getCalibrationType(Luid luid, int formatId, boolean ignoreMinPdtFormatVerForCalibDefXml) throws Exception {
-		ArrayList<Integer> al = null;
+		ArrayList<Integer> formatIds = null;
 		if (formatId >= 0) {
-			al = new ArrayList<Integer>(); 
-			al.add(formatId);
+			formatIds = new ArrayList<Integer>(); 
+			formatIds.add(formatId);
 		}
-		return getCalibrationType(luid, al, ignoreMinPdtFormatVerForCalibDefXml);
+		return getCalibrationType(luid, formatIds, ignoreMinPdtFormatVerForCalibDefXml);
 	}
 	public static ArrayList<PayloadFormatInfo> getCalibrationType(Luid luid, ArrayList<Integer> formatIds, boolean ignoreMinPdtFormatVerForCalibDefXml) throws Exception {
 		ArrayList<PayloadFormatInfo> types = new ArrayList<PayloadFormatInfo>();
@@ -130,7 +130,7 @@ public abstract class CalibrationPayload implements Payload {
 					if (attributes == null) {
 						continue;
 					}
-					int curSensroType = Integer.valueOf(attributes.getNamedItem("sensorType").getTextContent());
+					int curSensorType = Integer.valueOf(attributes.getNamedItem("sensorType").getTextContent());
 					int curPhysical = Integer.valueOf(attributes.getNamedItem("physical").getTextContent());
 					int curCalibrated = -1;
 					int curMinPdtFormat;
@@ -155,7 +155,7 @@ public abstract class CalibrationPayload implements Payload {
 					// formatid is in the requested list, or no list was given.
 					if (
 						(DataStore.getInstance().getPdtFormatVersion() >= curMinPdtFormat) && 
-				        (curSensroType == luid.getSensorTypeId()) &&
+				        (curSensorType == luid.getSensorTypeId()) &&
 				        ((curPhysical == 1)==luid.getIsPhysical()) &&
 				        ((curCalibrated == -1) || ((curCalibrated == 1) == luid.getIsCalibrated())) &&
 				        ((formatIds == null) || (formatIds != null && formatIds.contains(formatId)))
@@ -202,11 +202,11 @@ public abstract class CalibrationPayload implements Payload {
 		catch (Exception e) {
 			// The original stack trace is printed and copied onto the new exception, whose message
 			// names the sensor type, the physical flag and any format IDs.
-			String exception_msg = "Error while trying to determaine the calibration type of a sensor. . Sensor Type = " + 
+			String exceptionMessage = "Error while trying to determaine the calibration type of a sensor. . Sensor Type = " + 
 					luid.getSensorTypeId() + "  isPhysical=" + luid.getIsPhysical()
 					+ (formatIds != null ? (" formatIds=" + formatIds) : "") + ".";
 			e.printStackTrace();
-			Exception e2 = new Exception(exception_msg);
+			Exception e2 = new Exception(exceptionMessage);
 			e2.setStackTrace(e.getStackTrace());
 			throw e2;
 		}

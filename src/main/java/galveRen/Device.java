@@ -39,11 +39,11 @@ public class Device extends AbstractValidatable {
 		public final String friendlyName;
 		public final int productID;
 		public final int vendorID;
-		private DeviceDefaults(String _friendlyName, boolean _forceDefaults, int _vendorID, int _productID) {
-			forceDefaults = _forceDefaults;
-			friendlyName = _friendlyName;
-			productID = _productID;
-			vendorID = _vendorID;
+		private DeviceDefaults(String p_friendlyName, boolean p_forceDefaults, int p_vendorID, int p_productID) {
+			forceDefaults = p_forceDefaults;
+			friendlyName = p_friendlyName;
+			productID = p_productID;
+			vendorID = p_vendorID;
 		}
 		/**
 		 * Linear scan on exact friendly-name equality; returns null when no entry matches,
@@ -185,35 +185,35 @@ public class Device extends AbstractValidatable {
 		// the end, so only the low 8 bits count. Example: 5 gives "101", padded to "00000101",
 		// which sets _exposeTwice and _reserved2. A negative value gives 32 characters of two's
 		// complement and its low byte is used.
-		String temp2 = Integer.toBinaryString(p_flags);
-		String temp = new String();
-		for(int i = temp2.length(); i < 8; i++){
-			temp = temp + "0";
+		String flagBits = Integer.toBinaryString(p_flags);
+		String paddedBits = new String();
+		for(int i = flagBits.length(); i < 8; i++){
+			paddedBits = paddedBits + "0";
 		}
-		temp = temp + temp2;
-		_flags._exposeTwice = temp.charAt(temp.length()-1) == '1' ? true : false;
-		_flags._reserved1 = temp.charAt(temp.length()-2) == '1' ? true : false;
-		_flags._reserved2 = temp.charAt(temp.length()-3) == '1' ? true : false;
-		_flags._reserved3 = temp.charAt(temp.length()-4) == '1' ? true : false;
-		_flags._reserved4 = temp.charAt(temp.length()-5) == '1' ? true : false;
-		_flags._reserved5 = temp.charAt(temp.length()-6) == '1' ? true : false;
-		_flags._reserved6 = temp.charAt(temp.length()-7) == '1' ? true : false;
-		_flags._reserved7 = temp.charAt(temp.length()-8) == '1' ? true : false;
+		paddedBits = paddedBits + flagBits;
+		_flags._exposeTwice = paddedBits.charAt(paddedBits.length()-1) == '1' ? true : false;
+		_flags._reserved1 = paddedBits.charAt(paddedBits.length()-2) == '1' ? true : false;
+		_flags._reserved2 = paddedBits.charAt(paddedBits.length()-3) == '1' ? true : false;
+		_flags._reserved3 = paddedBits.charAt(paddedBits.length()-4) == '1' ? true : false;
+		_flags._reserved4 = paddedBits.charAt(paddedBits.length()-5) == '1' ? true : false;
+		_flags._reserved5 = paddedBits.charAt(paddedBits.length()-6) == '1' ? true : false;
+		_flags._reserved6 = paddedBits.charAt(paddedBits.length()-7) == '1' ? true : false;
+		_flags._reserved7 = paddedBits.charAt(paddedBits.length()-8) == '1' ? true : false;
 	}
 	
 	public int getFlags(){
 		// Rebuilds the byte from bit 7 down to bit 0 and parses it in base 2, so the result is
 		// always between 0 and 255.
-		String temp = new String();
-		temp = temp + (_flags._reserved7 ? "1" : "0");
-		temp = temp + (_flags._reserved6 ? "1" : "0");
-		temp = temp + (_flags._reserved5 ? "1" : "0");
-		temp = temp + (_flags._reserved4 ? "1" : "0");
-		temp = temp + (_flags._reserved3 ? "1" : "0");
-		temp = temp + (_flags._reserved2 ? "1" : "0");
-		temp = temp + (_flags._reserved1 ? "1" : "0");
-		temp = temp + (_flags._exposeTwice ? "1" : "0");
-		return Integer.parseInt(temp, 2);
+		String flagBits = new String();
+		flagBits = flagBits + (_flags._reserved7 ? "1" : "0");
+		flagBits = flagBits + (_flags._reserved6 ? "1" : "0");
+		flagBits = flagBits + (_flags._reserved5 ? "1" : "0");
+		flagBits = flagBits + (_flags._reserved4 ? "1" : "0");
+		flagBits = flagBits + (_flags._reserved3 ? "1" : "0");
+		flagBits = flagBits + (_flags._reserved2 ? "1" : "0");
+		flagBits = flagBits + (_flags._reserved1 ? "1" : "0");
+		flagBits = flagBits + (_flags._exposeTwice ? "1" : "0");
+		return Integer.parseInt(flagBits, 2);
 	}
 	
 	public boolean hasSensors(){
@@ -255,43 +255,43 @@ public class Device extends AbstractValidatable {
 	}
 	
 	public ArrayList<Sensor> getPhysicalSensors(){
-		ArrayList<Sensor> tsr = new ArrayList<Sensor>();
+		ArrayList<Sensor> result = new ArrayList<Sensor>();
 		for(Sensor sensor : _sensors){
 			if(sensor.getLuid().getIsPhysical()){
-				tsr.add(sensor);
+				result.add(sensor);
 			}
 		}
-		return tsr;
+		return result;
 	}
 	
 	public ArrayList<Sensor> getAlgorithms(){
-		ArrayList<Sensor> tsr = new ArrayList<Sensor>();
+		ArrayList<Sensor> result = new ArrayList<Sensor>();
 		for(Sensor sensor : _sensors){
 			if(!sensor.getLuid().getIsPhysical()){
-				tsr.add(sensor);
+				result.add(sensor);
 			}
 		}
-		return tsr;
+		return result;
 	}
 	
 	public ArrayList<Sensor> getSensorsThatHasCalibrations(){
-		ArrayList<Sensor> tsr = new ArrayList<Sensor>();
+		ArrayList<Sensor> result = new ArrayList<Sensor>();
 		for(Sensor sensor : _sensors){
 			if(sensor.getCalibrationPayload() != null){
-				tsr.add(sensor);
+				result.add(sensor);
 			}
 		}
-		return tsr;
+		return result;
 	}
 	
 	public ArrayList<Sensor> getSensorsThatDontHaveCalibrations(){
-		ArrayList<Sensor> tsr = new ArrayList<Sensor>();
+		ArrayList<Sensor> result = new ArrayList<Sensor>();
 		for(Sensor sensor : _sensors){
 			if(sensor.getCalibrationPayload() == null){
-				tsr.add(sensor);
+				result.add(sensor);
 			}
 		}
-		return tsr;
+		return result;
 	}
 	
 	/**
@@ -302,22 +302,22 @@ public class Device extends AbstractValidatable {
 		// Matches are collected first and removed afterwards, because removing from _sensors while
 		// iterating over it would throw ConcurrentModificationException. An empty exclusion list
 		// removes every sensor.
-		ArrayList<Sensor> tsr = new ArrayList<Sensor>();
-		boolean addToTsr;
+		ArrayList<Sensor> sensorsToRemove = new ArrayList<Sensor>();
+		boolean remove;
 		for(Sensor sensor : _sensors){
-			addToTsr = true;
+			remove = true;
 			for(Luid luid : p_excludedLuids){
 				if(luid.staticEquals(sensor.getLuid())){
-					addToTsr = false;
+					remove = false;
 					break;
 				}
 			}
-			if(addToTsr){
-				tsr.add(sensor);
+			if(remove){
+				sensorsToRemove.add(sensor);
 			}
 		}
 		
-		for(Sensor sensor : tsr){
+		for(Sensor sensor : sensorsToRemove){
 			_sensors.remove(sensor);
 		}
 	}

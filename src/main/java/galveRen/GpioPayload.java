@@ -304,7 +304,7 @@ public class GpioPayload implements Payload {
      * No checks are performed; every GPIO passes validation.
      */
     @Override
-    public void checkValidity(Validator v, Sensor c) {
+    public void checkValidity(Validator validator, Sensor sensor) {
         // TODO: verify GPIO is always on the same sensor ?
     }
 

@@ -354,6 +354,6 @@ public class LidModeConfigurationPayload extends ConfigurationPayload {
 	 * No checks are performed, so this payload always passes validation.
 	 */
 	@Override
-	public void checkValidity(Validator v, Sensor c) {
+	public void checkValidity(Validator validator, Sensor sensor) {
 	}
 }

@@ -123,16 +123,16 @@ public class Luid
 	 * Copies the ids and all eight flag bits but not _givenMetadata or the two code-defined
 	 * markers, so the copy starts with no metadata and both markers false.
 	 */
-	public Luid(Luid copy)
+	public Luid(Luid other)
 	{
-		_sensorTypeId = copy._sensorTypeId;
-		_sensorSubTypeId = copy._sensorSubTypeId;
-		_vendorId = copy._vendorId;
-		_instanceId = copy._instanceId;
-		this.setFlags(copy.getFlags());
+		_sensorTypeId = other._sensorTypeId;
+		_sensorSubTypeId = other._sensorSubTypeId;
+		_vendorId = other._vendorId;
+		_instanceId = other._instanceId;
+		this.setFlags(other.getFlags());
 		
 		// Keep the modification state of the copied Luid
-		_flagsModified = copy._flagsModified;
+		_flagsModified = other._flagsModified;
 	}
 	
 	@Override

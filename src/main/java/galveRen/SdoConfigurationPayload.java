@@ -37,13 +37,13 @@ public class SdoConfigurationPayload extends ConfigurationPayload {
 	 * Only format ID 0 is supported, and a larger ID throws before anything more is read. The
 	 * format ID arrives as a parameter, so this constructor consumes only the 1-byte Version.
 	 */
-	public SdoConfigurationPayload(int formatId, BinReader reader, Node cfg) throws Exception {
-		super(cfg);
+	public SdoConfigurationPayload(int formatId, BinReader reader, Node infoXmlNode) throws Exception {
+		super(infoXmlNode);
 		_formatID = formatId;
 		if (_formatID > LATEST_FORMAT_ID) {
 			throw new FeatureNotSupportedYetException(this);
 		}
-		Common.Field version = reader.readNewField("Version", 1, false, cfg);
+		Common.Field version = reader.readNewField("Version", 1, false, infoXmlNode);
 		_version = version.value;
 	}
 
@@ -64,14 +64,14 @@ public class SdoConfigurationPayload extends ConfigurationPayload {
 	}
 
 	@Override
-	public void writeToPdt(BinWriter writer, Element galaxyShell) throws Exception {
+	public void writeToPdt(BinWriter writer, Element infoXmlElement) throws Exception {
 		// The superclass writes its part first. A 2-byte DataLength starting at 0 is then
 		// registered as a size counter while the 1-byte FormatId and 1-byte Version are written.
-		super.writeToPdt(writer, galaxyShell);
-		Common.Field dataSize = writer.writeNewField("DataLength", 2, 0, galaxyShell);
+		super.writeToPdt(writer, infoXmlElement);
+		Common.Field dataSize = writer.writeNewField("DataLength", 2, 0, infoXmlElement);
 		writer.addSizeCounter(dataSize);
-		writer.writeNewField("FormatId", 1, _formatID, galaxyShell);
-		writer.writeNewField("Version", 1, _version, galaxyShell);
+		writer.writeNewField("FormatId", 1, _formatID, infoXmlElement);
+		writer.writeNewField("Version", 1, _version, infoXmlElement);
 		writer.removeSizeCounter(dataSize);
 	}
 

@@ -667,7 +667,7 @@ public class Sensor extends AbstractValidatable {
     /**
      * Updates this sensor's LUID for the new PDT format version and adds a missing virtual calibration payload when upgrading to format version 4 or above.
      */
-    public void onPdtFormatVersionUpdate(PdtFile envoker, int oldPdtVersion, int newPdtVersion) {
+    public void onPdtFormatVersionUpdate(PdtFile pdtFile, int oldPdtVersion, int newPdtVersion) {
 		// The upgrade is applied to a clone so that _luid stays unchanged if the duplicate check
 		// below throws.
 		Luid updatedLuid = _luid.clone();
@@ -675,7 +675,7 @@ public class Sensor extends AbstractValidatable {
     	
     	if (!updatedLuid.equals(_luid)){
     		// Sensor duplication validation
-    		if (envoker.containsSensorWithEquivalentLuid(updatedLuid, this, false)){
+    		if (pdtFile.containsSensorWithEquivalentLuid(updatedLuid, this, false)){
     			// Throws before assigning, which stops the version update for this sensor when the
     			// file already holds another sensor with an equivalent upgraded LUID.
     			throw new UnsupportedOperationException("A LUID duplication will be created: " + updatedLuid.toString());
