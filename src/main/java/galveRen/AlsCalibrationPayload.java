@@ -265,7 +265,7 @@ public class AlsCalibrationPayload extends CalibrationPayload
 		Element calibrationObjNode = calibrationObjField.xmlElement;
 
 		// Scale factor
-		writer.writeNewField("ScaleFactor", 2, _scaleFactor, calibrationObjNode);
+		writer.writeNewField("ScaleFactor", SCALE_FACTOR_FIELD_SIZE, _scaleFactor, calibrationObjNode);
 		// Divider
 		writer.writeNewField("Divider", 1, _divider, calibrationObjNode);
 		// Number of steps

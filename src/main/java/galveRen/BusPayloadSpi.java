@@ -54,7 +54,7 @@ public class BusPayloadSpi extends BusPayload {
 		// Packs phase into bit 0 and polarity into bit 1, so phase true with polarity false writes
 		// 1.
 		additionalValue |= _phase ? 1 : 0;
-		additionalValue |= (_polarity ? 1 : 0) << 1;
+		additionalValue |= (_polarity ? 1 : 0) << POLARITY_BIT;
 		pdtWriter.writeNewField("AdditionalValue", 1, additionalValue, infoXmlElement);			
 		pdtWriter.addComment("Phase = " + _phase, infoXmlElement);
 		pdtWriter.addComment("AdditionalValue: Phase = " + _phase + "; Polarity = " + _polarity, infoXmlElement);

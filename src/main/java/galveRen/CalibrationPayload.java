@@ -213,8 +213,8 @@ public abstract class CalibrationPayload implements Payload {
 		if (types.size() == 0) {
 		}
 		// Appended unconditionally, so the list is never empty and its last entry is always the
-		// 9999 type that matches CustomCalibrationPayload.CALIBRATION_TYPE.
-		types.add(new PayloadFormatInfo(CALIBRATION_TYPE, 9999));
+		// custom calibration type.
+		types.add(new PayloadFormatInfo(CALIBRATION_TYPE, CustomCalibrationPayload.CALIBRATION_TYPE));
 		return types;
 	}
 

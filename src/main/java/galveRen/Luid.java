@@ -546,8 +546,8 @@ public class Luid
 		byte[] sensorType = Common.intToByteArr(SENSOR_TYPE_FIELD_SIZE, _sensorTypeId);
 		byte[] vendor     = Common.intToByteArr(VENDOR_FIELD_SIZE,      _vendorId)    ;
 		byte[] sensorSubType = Common.intToByteArr(MODEL_FIELD_SIZE,     _sensorSubTypeId);
-		byte[] instance   = Common.intToByteArr(1,                      _instanceId)  ;
-		byte[] flags      = Common.intToByteArr(1,                      getFlags());
+		byte[] instance   = Common.intToByteArr(INSTANCE_FIELD_SIZE,    _instanceId)  ;
+		byte[] flags      = Common.intToByteArr(FLAGS_FIELD_SIZE,       getFlags());
 
 		// Little-endian layout: type, vendor, model, instance, flags
 		byte[] hexValue = new byte[8];

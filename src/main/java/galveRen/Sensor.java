@@ -699,10 +699,10 @@ public class Sensor extends AbstractValidatable {
 					case VirtualAcclCalibrationPayload.CALIBRATION_TYPE:
 						addPayload(new VirtualAcclCalibrationPayload());
 						break;
-					case 3:
+					case VirtualGyroCalibrationPayload.CALIBRATION_TYPE:
 						addPayload(new VirtualGyroCalibrationPayload());
 						break;
-					case 4:
+					case VirtualMagCalibrationPayload.CALIBRATION_TYPE:
 						addPayload(new VirtualMagCalibrationPayload());
 						break;
 					}
@@ -834,10 +834,10 @@ public class Sensor extends AbstractValidatable {
 				int currentFormat = formats.get(0).format;
 				switch (currentFormat) {
 				case VirtualAcclCalibrationPayload.CALIBRATION_TYPE:
-				case 3:
-				case 4:
-				case 0:
-				case 1:
+				case VirtualGyroCalibrationPayload.CALIBRATION_TYPE:
+				case VirtualMagCalibrationPayload.CALIBRATION_TYPE:
+				case GeneralCalibrationPayload.CALIBRATION_TYPE:
+				case AlsCalibrationPayload.CALIBRATION_TYPE:
 					Issue noCalibrationIssue = new Issue(IssueType.CRITICAL, this);
 					noCalibrationIssue.setMessage("You must provide calibration data for this sensor.");
 					noCalibrationIssue.description = "Sensors of this type require calibration.";

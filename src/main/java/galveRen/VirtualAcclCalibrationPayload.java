@@ -47,7 +47,7 @@ public class VirtualAcclCalibrationPayload extends AgmVirtualCalibrationPayload 
 	 */
 	public final static int MINIMAL_PDT_FORMAT_VERSION = 4;
 	
-	private int _formatID = 1; // Currently always 1
+	private int _formatID = LATEST_FORMAT_ID; // Currently always 1
 	private int _version;
 	private int _sensorInBase;
 	private int _lidAngle;

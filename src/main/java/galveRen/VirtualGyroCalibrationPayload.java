@@ -26,8 +26,7 @@ public class VirtualGyroCalibrationPayload extends AgmVirtualCalibrationPayload 
 
 	public final static int LATEST_FORMAT_ID = 1;
 	/**
-	 * checkPdtFormat compares against the literal 4, which equals this value, so keep the two in
-	 * step if either changes.
+	 * checkPdtFormat compares against this constant and quotes it in its error message.
 	 */
 	public final static int MINIMAL_PDT_FORMAT_VERSION = 4; // Minimal PDT format version supporting this calibration
 
@@ -151,10 +150,11 @@ public class VirtualGyroCalibrationPayload extends AgmVirtualCalibrationPayload 
 	private void checkPdtFormat() {
 		DataStore ds = DataStore.getInstance();
 		int pdtFormatVersion = ds.getPdtFormatVersion();
-		if (pdtFormatVersion < 4) {
+		if (pdtFormatVersion < MINIMAL_PDT_FORMAT_VERSION) {
 			throw new UnsupportedOperationException(
 					"The '" + CALIBRATION_FORMAT_STRING
-							+ "' calibration is supported in PDT format version 4 and above.");
+							+ "' calibration is supported in PDT format version " + MINIMAL_PDT_FORMAT_VERSION
+							+ " and above.");
 		}
 	}
 
