@@ -52,8 +52,7 @@ public class BusPayloadI2c extends BusPayload
 		// BusPayload.equals alone would accept it.
 		if ((other != null) && 
 			(other instanceof BusPayloadI2c)) {
-			BusPayloadI2c otherBusPayloadI2c = (BusPayloadI2c)other;
-			return super.equals(otherBusPayloadI2c);
+			return super.equals(other);
 		} 
 		else {
 			return false;

@@ -210,8 +210,6 @@ public abstract class CalibrationPayload implements Payload {
 			e2.setStackTrace(e.getStackTrace());
 			throw e2;
 		}
-		if (types.size() == 0) {
-		}
 		// Appended unconditionally, so the list is never empty and its last entry is always the
 		// custom calibration type.
 		types.add(new PayloadFormatInfo(CALIBRATION_TYPE, CustomCalibrationPayload.CALIBRATION_TYPE));

@@ -148,8 +148,7 @@ public class GeneralCalibrationPayload extends CalibrationPayload {
 		// follow; a size of 0 leaves the list empty.
 		byte[] data = reader.readBytes(reader.readNewField("VendorDefinedSize", 2, false, scaling).value, "VendorDefinedData", scaling);
 		for (byte b : data) {
-			Byte B = b;
-			_vendorDefinedData.add(B);
+			_vendorDefinedData.add(b);
 		}
 	}
 	

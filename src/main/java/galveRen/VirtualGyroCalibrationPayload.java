@@ -139,8 +139,7 @@ public class VirtualGyroCalibrationPayload extends AgmVirtualCalibrationPayload 
 
 	@Override
 	public VirtualGyroCalibrationPayload clone() {
-		VirtualGyroCalibrationPayload clone = new VirtualGyroCalibrationPayload(this);
-		return clone;
+		return new VirtualGyroCalibrationPayload(this);
 	}
 
 	/**
@@ -148,8 +147,7 @@ public class VirtualGyroCalibrationPayload extends AgmVirtualCalibrationPayload 
 	 * any payload is parsed from binary.
 	 */
 	private void checkPdtFormat() {
-		DataStore ds = DataStore.getInstance();
-		int pdtFormatVersion = ds.getPdtFormatVersion();
+		int pdtFormatVersion = DataStore.getInstance().getPdtFormatVersion();
 		if (pdtFormatVersion < MINIMAL_PDT_FORMAT_VERSION) {
 			throw new UnsupportedOperationException(
 					"The '" + CALIBRATION_FORMAT_STRING

@@ -119,13 +119,11 @@ public class VirtualMagCalibrationPayload extends AgmVirtualCalibrationPayload {
 
 	@Override
 	public VirtualMagCalibrationPayload clone() {
-		VirtualMagCalibrationPayload clone = new VirtualMagCalibrationPayload(this);
-		return clone;
+		return new VirtualMagCalibrationPayload(this);
 	}
 
 	private void checkPdtFormat() {
-		DataStore ds = DataStore.getInstance();
-		int pdtFormatVersion = ds.getPdtFormatVersion();
+		int pdtFormatVersion = DataStore.getInstance().getPdtFormatVersion();
 		if (pdtFormatVersion < MINIMAL_PDT_FORMAT_VERSION) {
 			throw new UnsupportedOperationException(
 					"The '" + CALIBRATION_FORMAT_STRING
