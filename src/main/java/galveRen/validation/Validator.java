@@ -159,42 +159,42 @@ public class Validator
 
     private ArrayList<Issue> _issues = new ArrayList<>();
 
-    /// <summary>
-    /// Checks if there are any issues in this Validator
-    /// </summary>
+    /**
+     * Checks if there are any issues in this Validator
+     */
     public boolean hasIssues()
     {
         return _issues.size() > 0;
     }
 
-    /// <summary>
-    /// Get the list of all Issues
-    /// </summary>
+    /**
+     * Get the list of all Issues
+     */
     public ArrayList<Issue> getIssues()
     {
         // The live list is returned, so changes made by the caller change this validator.
         return _issues;
     }
 
-    /// <summary>
-    /// Adds an Issue to the Validator
-    /// </summary>
+    /**
+     * Adds an Issue to the Validator
+     */
     public void addIssue(final Issue issue)
     {
         _issues.add(issue);
     }
 
-    /// <summary>
-    /// Clears the Issues List
-    /// </summary>
+    /**
+     * Clears the Issues List
+     */
     public void clear()
     {
         _issues.clear();
     }
 
-    /// <summary>
-    /// Adds all the issues from another Validator to this one
-    /// </summary>
+    /**
+     * Adds all the issues from another Validator to this one
+     */
     public void addAll(final Validator validator)
     {
         // Appends without removing duplicates; the Issue objects are shared between both
