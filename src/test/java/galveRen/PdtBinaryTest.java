@@ -41,7 +41,7 @@ public class PdtBinaryTest {
 		store.clearData();
 	}
 
-	/** Job: a PDT with every kind of content is saved and loaded back equal, SDT order kept. */
+	/** A PDT with every kind of content is saved and loaded back equal, SDT order kept. */
 	@Test
 	public void fullPdtSurvivesSaveAndLoad() throws Exception {
 		File file = folder.newFile("full.bin");
@@ -59,7 +59,7 @@ public class PdtBinaryTest {
 		assertArrayEquals(bytes, loaded.getPdtBinaryContent());
 	}
 
-	/** Job: a version 1 file (no board tables, GPIO reserved byte second) loads and upgrades to 4. */
+	/** A version 1 file (no board tables, GPIO reserved byte second) loads and upgrades to 4. */
 	@Test
 	public void oldFormatFileLoadsAndUpgrades() throws Exception {
 		File file = folder.newFile("v1.bin");

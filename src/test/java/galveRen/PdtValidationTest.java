@@ -40,7 +40,7 @@ public class PdtValidationTest {
 		store.addPdtFile(pdt);
 	}
 
-	/** Job: the device and sensor issues are reported and clear once the PDT is mended. */
+	/** The device and sensor issues are reported and clear once the PDT is mended. */
 	@Test
 	public void deviceAndSensorIssuesClearOnceMended() {
 		Device empty = device(0, 0x1234);
