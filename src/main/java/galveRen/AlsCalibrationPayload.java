@@ -2,7 +2,7 @@
  * Holds an ambient light sensor calibration as a list of brightness/lux steps plus a scale factor
  * and a divider. It converts this data between the binary PDT with its XML mirror (read by the
  * BinReader constructor, written by writeToPdt) and calibration XML (read by
- * setDataFromXalibrationXML). Format 0 stores only the steps, and their count is implied by the
+ * setDataFromCalibrationXML). Format 0 stores only the steps, and their count is implied by the
  * data length. Format 1 adds the scale factor, the divider and an explicit step count, and it is
  * read only when the DataStore's PDT format version is at least 2. The multiplier methods convert
  * between a real multiplier and the scale factor/divider pair.
@@ -121,13 +121,13 @@ public class AlsCalibrationPayload extends CalibrationPayload
 		if(_formatID == 0)
 		{
 			// Format 0 is accepted under every PDT format version.
-			ReadFormatVersion0(dataLength, reader, node);
+			readFormatVersion0(dataLength, reader, node);
 		}
 		else if((DataStore.getInstance().getPdtFormatVersion() >= MIN_PDT_FORMAT_VERSION_FOR_ALS_FORMAT1) && (_formatID == 1))
 		{
 		    // Reached only for format 1 under PDT format version 2 or later. Format 1 under an
 		    // older version fails the next test too and ends in the generic exception below.
-		    ReadFormatVersion1(reader, node);
+		    readFormatVersion1(reader, node);
 		}
 		else if(_formatID > 1) 
 		{
@@ -161,7 +161,7 @@ public class AlsCalibrationPayload extends CalibrationPayload
 		}
 	}
 		
-	private void ReadSteps(BinReader reader, Node node, int numOfSteps) throws Exception
+	private void readSteps(BinReader reader, Node node, int numOfSteps) throws Exception
 	{
 		// Steps are named Step1, Step2 and so on. Each holds BrightnessPercent then LuxValue as
 		// two-byte fields and is appended to whatever _steps already holds.
@@ -181,7 +181,7 @@ public class AlsCalibrationPayload extends CalibrationPayload
 		}		
 	}
 	
-	private void ReadFormatVersion0(int dataLength, BinReader reader, Node node) throws Exception
+	private void readFormatVersion0(int dataLength, BinReader reader, Node node) throws Exception
 	{
 		// DataLength also counts the one-byte format ID and one-byte version that precede the
 		// steps, and each step takes four bytes. A data length of 14 gives (14 - 2) / 4 = 3 steps,
@@ -189,10 +189,10 @@ public class AlsCalibrationPayload extends CalibrationPayload
 		int numSteps = (dataLength - 2) / 4;
 		Common.Field calibrationObjField = reader.readNewField("AlsCalibrationV0", node);
 		Element calibrationObjNode = (Element)calibrationObjField.xmlElement;
-		ReadSteps(reader, calibrationObjNode, numSteps);
+		readSteps(reader, calibrationObjNode, numSteps);
 	}
 	
-	private void ReadFormatVersion1(BinReader reader, Node node) throws Exception
+	private void readFormatVersion1(BinReader reader, Node node) throws Exception
 	{
 		Common.Field calibrationObjField = reader.readNewField("AlsCalibrationV1", node);
 		Element calibrationObjNode = (Element)calibrationObjField.xmlElement;
@@ -210,7 +210,7 @@ public class AlsCalibrationPayload extends CalibrationPayload
 		// applied here.
 		int numSteps = numOfStepsField.value;
 		
-		ReadSteps(reader, calibrationObjNode, numSteps);
+		readSteps(reader, calibrationObjNode, numSteps);
 	}
 		
 	@Override
@@ -265,7 +265,7 @@ public class AlsCalibrationPayload extends CalibrationPayload
 		Element calibrationObjNode = calibrationObjField.xmlElement;
 
 		// Scale factor
-		writer.writeNewField("ScaleFactor", 2, _scaleFactor, calibrationObjNode);
+		writer.writeNewField("ScaleFactor", SCALE_FACTOR_FIELD_SIZE, _scaleFactor, calibrationObjNode);
 		// Divider
 		writer.writeNewField("Divider", 1, _divider, calibrationObjNode);
 		// Number of steps
@@ -286,12 +286,12 @@ public class AlsCalibrationPayload extends CalibrationPayload
 	}
 
     /**
-     * Set ALS calibration data from an xCalibration XML.
+     * Set ALS calibration data from a calibration XML.
      * 
      * @param sensorCalibrationData
      * @throws Exception
      */
-    public void setDataFromXalibrationXML(Element sensorCalibrationData) throws Exception
+    public void setDataFromCalibrationXML(Element sensorCalibrationData) throws Exception
 	{
 		// The NumOfSteps attribute must parse as an integer, but its value is not kept. The steps
 		// actually loaded are the element children of Steps.
@@ -427,10 +427,10 @@ public class AlsCalibrationPayload extends CalibrationPayload
 	}
 
 	public int getFormatID() { return _formatID; }
-	public void setFormatID(int i) { _formatID = i; }
+	public void setFormatID(int formatID) { _formatID = formatID; }
 
 	public int getVersion() { return _version; }
-	public void setVersion(int i) { _version = i; }
+	public void setVersion(int version) { _version = version; }
 
 	public int getScaleFactor() { return _scaleFactor; }
 	public void setScaleFactor(int scaleFactor) { _scaleFactor = scaleFactor; }

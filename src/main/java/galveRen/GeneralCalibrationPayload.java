@@ -148,8 +148,7 @@ public class GeneralCalibrationPayload extends CalibrationPayload {
 		// follow; a size of 0 leaves the list empty.
 		byte[] data = reader.readBytes(reader.readNewField("VendorDefinedSize", 2, false, scaling).value, "VendorDefinedData", scaling);
 		for (byte b : data) {
-			Byte B = b;
-			_vendorDefinedData.add(B);
+			_vendorDefinedData.add(b);
 		}
 	}
 	
@@ -233,7 +232,7 @@ public class GeneralCalibrationPayload extends CalibrationPayload {
 	 * in a later section leaves the earlier sections already updated. Parse errors are logged and
 	 * rethrown.
 	 */
-	public void setDataFromXalibrationXML(Element parentNode) throws Exception {		
+	public void setDataFromCalibrationXML(Element parentNode) throws Exception {		
 		//Get the axis mapping table
 		Element XMLAxisMap = (Element)DataStore.getChildNodeByName(parentNode, "AxisMapping");
 		HashMap<String, Integer> XMLAxisMapTable = new HashMap<String, Integer>();

@@ -288,7 +288,7 @@ public class GpioPayload implements Payload {
         return _gpios;
     }
 
-    public void clearGPios() {
+    public void clearGpios() {
         _gpios.clear();
     }
 
@@ -304,7 +304,7 @@ public class GpioPayload implements Payload {
      * No checks are performed; every GPIO passes validation.
      */
     @Override
-    public void checkValidity(Validator v, Sensor c) {
+    public void checkValidity(Validator validator, Sensor sensor) {
         // TODO: verify GPIO is always on the same sensor ?
     }
 

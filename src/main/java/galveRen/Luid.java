@@ -123,16 +123,16 @@ public class Luid
 	 * Copies the ids and all eight flag bits but not _givenMetadata or the two code-defined
 	 * markers, so the copy starts with no metadata and both markers false.
 	 */
-	public Luid(Luid copy)
+	public Luid(Luid other)
 	{
-		_sensorTypeId = copy._sensorTypeId;
-		_sensorSubTypeId = copy._sensorSubTypeId;
-		_vendorId = copy._vendorId;
-		_instanceId = copy._instanceId;
-		this.setFlags(copy.getFlags());
+		_sensorTypeId = other._sensorTypeId;
+		_sensorSubTypeId = other._sensorSubTypeId;
+		_vendorId = other._vendorId;
+		_instanceId = other._instanceId;
+		this.setFlags(other.getFlags());
 		
 		// Keep the modification state of the copied Luid
-		_flagsModified = copy._flagsModified;
+		_flagsModified = other._flagsModified;
 	}
 	
 	@Override
@@ -186,7 +186,7 @@ public class Luid
 	/**
 	 * Called by the type, model and vendor setters before they store the new value.
 	 */
-	public void clearMetaDataInto()
+	public void clearMetaDataInfo()
 	{
 		// Should be done for every change of one of the static fields
 		_givenMetadata = null;
@@ -220,7 +220,7 @@ public class Luid
 	public void setSensorTypeId(int sensorTypeId)
 	{	
 		// Clear the metadata from this Luid due to type change
-		this.clearMetaDataInto();
+		this.clearMetaDataInfo();
 		_sensorTypeId = sensorTypeId;
 	}
 	
@@ -258,7 +258,7 @@ public class Luid
 	public void setSensorSubTypeId(int sensorSubTypeId)
 	{
 		// Clear the metadata from this Luid due to model change
-		this.clearMetaDataInto();
+		this.clearMetaDataInfo();
 		_sensorSubTypeId = sensorSubTypeId;
 	}
 	
@@ -284,7 +284,7 @@ public class Luid
 	public void setVendorId(int vendorId)
 	{
 		// Clear the metadata from this Luid due to vendor change
-		this.clearMetaDataInto();
+		this.clearMetaDataInfo();
 		_vendorId = vendorId;
 	}
 	
@@ -546,8 +546,8 @@ public class Luid
 		byte[] sensorType = Common.intToByteArr(SENSOR_TYPE_FIELD_SIZE, _sensorTypeId);
 		byte[] vendor     = Common.intToByteArr(VENDOR_FIELD_SIZE,      _vendorId)    ;
 		byte[] sensorSubType = Common.intToByteArr(MODEL_FIELD_SIZE,     _sensorSubTypeId);
-		byte[] instance   = Common.intToByteArr(1,                      _instanceId)  ;
-		byte[] flags      = Common.intToByteArr(1,                      getFlags());
+		byte[] instance   = Common.intToByteArr(INSTANCE_FIELD_SIZE,    _instanceId)  ;
+		byte[] flags      = Common.intToByteArr(FLAGS_FIELD_SIZE,       getFlags());
 
 		// Little-endian layout: type, vendor, model, instance, flags
 		byte[] hexValue = new byte[8];

@@ -26,8 +26,7 @@ public class VirtualGyroCalibrationPayload extends AgmVirtualCalibrationPayload 
 
 	public final static int LATEST_FORMAT_ID = 1;
 	/**
-	 * checkPdtFormat compares against the literal 4, which equals this value, so keep the two in
-	 * step if either changes.
+	 * checkPdtFormat compares against this constant and quotes it in its error message.
 	 */
 	public final static int MINIMAL_PDT_FORMAT_VERSION = 4; // Minimal PDT format version supporting this calibration
 
@@ -140,8 +139,7 @@ public class VirtualGyroCalibrationPayload extends AgmVirtualCalibrationPayload 
 
 	@Override
 	public VirtualGyroCalibrationPayload clone() {
-		VirtualGyroCalibrationPayload clone = new VirtualGyroCalibrationPayload(this);
-		return clone;
+		return new VirtualGyroCalibrationPayload(this);
 	}
 
 	/**
@@ -149,12 +147,12 @@ public class VirtualGyroCalibrationPayload extends AgmVirtualCalibrationPayload 
 	 * any payload is parsed from binary.
 	 */
 	private void checkPdtFormat() {
-		DataStore ds = DataStore.getInstance();
-		int pdtFormatVersion = ds.getPdtFormatVersion();
-		if (pdtFormatVersion < 4) {
+		int pdtFormatVersion = DataStore.getInstance().getPdtFormatVersion();
+		if (pdtFormatVersion < MINIMAL_PDT_FORMAT_VERSION) {
 			throw new UnsupportedOperationException(
 					"The '" + CALIBRATION_FORMAT_STRING
-							+ "' calibration is supported in PDT format version 4 and above.");
+							+ "' calibration is supported in PDT format version " + MINIMAL_PDT_FORMAT_VERSION
+							+ " and above.");
 		}
 	}
 
