@@ -277,13 +277,11 @@ public class DataStore {
 		// search correct Node using tag name:
 		// (there may be spaces between tags and text stuff)
 		Node cur = parent.getFirstChild();
-		if (cur == null)
-			throw new Exception("corrupted XML file: Missing " + name + " Tag.");
-		while (!cur.getNodeName().equals(name)) {
+		while (cur != null && !cur.getNodeName().equals(name)) {
 			cur = cur.getNextSibling();
-			if (cur == null) {
-				throw new Exception("corrupted XML file: Missing " + name + " Tag.");
-			}
+		}
+		if (cur == null) {
+			throw new Exception("corrupted XML file: Missing " + name + " Tag.");
 		}
 		return cur;
 	}
